@@ -1,0 +1,10 @@
+package com.garsavex.helpers;
+
+/**
+ * Kinds of app build.
+ */
+public enum AppType {
+    OTHER,
+    CONTAINER,
+    MINI
+}
