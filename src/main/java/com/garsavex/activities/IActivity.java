@@ -23,7 +23,7 @@ public interface IActivity {
     void startActivity(Intent intent);
     void startActivityForResult(Intent intent, int requestCode);
 
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
 
     void appendLaunchedFromExtra(Intent intent);
     String getLaunchedFromActivityName();

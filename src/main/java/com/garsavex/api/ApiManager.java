@@ -646,7 +646,7 @@ public class ApiManager implements APIManagerInterface
         	TwLog.e( getClass(), "DDEBUG: API Abstract Connection Listener - RETRY" );
             if ( mListener != null )
             {
-                mListener.onError( APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), response, (response != null) ? response.getException() : null, mRedoer );
+                mListener.onError( APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), (T) response, (response != null) ? response.getException() : null, mRedoer );
             }
 
             return false;

@@ -1899,9 +1899,9 @@ public class GuideManager {
                 ).buildResponse(null,null);
                 //noinspection ConstantConditions
                 InputStream inputStream = mApplicationContext.getResources().openRawResource(R.raw.all_guides_response);
-                Reader reader = new InputStreamReader(inputStream, Xml.Encoding.UTF_8.toString());
+                Reader reader = new InputStreamReader(inputStream, "UTF-8");
                 InputSource is = new InputSource(reader);
-                is.setEncoding(Xml.Encoding.UTF_8.toString());
+                is.setEncoding("UTF-8");
 
                 xmlReader.setContentHandler(listedGuidesResponse.newContentHandler());
                 xmlReader.parse(is);

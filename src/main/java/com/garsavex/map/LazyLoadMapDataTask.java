@@ -373,7 +373,7 @@ public class LazyLoadMapDataTask extends AsyncTask<Void, Void, Void> {
 				// The sort applies only to the root-plus-category branch and orders by
 				// DestinationVotesComparator, descending. It moves the selected location from its
 				// first slot.
-				Collections.sort(finalResults, Collections.<GuideLocation>reverseOrder(new DestinationVotesComparator()));
+				Collections.sort(finalResults, Collections.reverseOrder(new DestinationVotesComparator()));
 			}
 		}
 

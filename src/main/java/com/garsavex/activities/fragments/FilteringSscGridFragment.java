@@ -927,7 +927,7 @@ public class FilteringSscGridFragment extends SscFragment implements SscFiltersI
 
         try {
             // Return the child location list.
-            list = getParentChapter().getChildChapters();
+            list = (List<ServerSideChapter>) getParentChapter().getChildChapters();
         } catch (SQLException e) {
             e.printStackTrace();
             // On failure the list is empty and immutable, so it is never cleared in onDestroy.

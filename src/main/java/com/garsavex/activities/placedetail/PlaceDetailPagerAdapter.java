@@ -51,7 +51,7 @@ public class PlaceDetailPagerAdapter extends FragmentStatePagerAdapter {
             try {
                 // Page classes need a public no-argument constructor; a failure here is logged and
                 // rethrown as IllegalArgumentException.
-                result = item.getPageClass().newInstance();
+                result = (AbstractFragment) item.getPageClass().newInstance();
             }
             catch (Exception e) {
                 TwLog.e(getClass(), "can't instantiate fragment from class: " + item.getPageClass());

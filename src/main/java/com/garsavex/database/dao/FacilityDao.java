@@ -113,6 +113,6 @@ public class FacilityDao extends BaseDaoImpl<Facility, Integer> {
     public RawRowMapper<Facility> getRawRowMapper() {
         // The skip-aware mapper ignores the extra distance column instead of failing on an unknown
         // column.
-        return new BaseRawQueryDao.NullSkipRawRowMapper<Facility>(this.tableInfo, UNMAPPED_COLUMNS);
+        return new BaseRawQueryDao.NullSkipRawRowMapper<Facility, Integer>(this.tableInfo, UNMAPPED_COLUMNS);
     }
 }

@@ -1,0 +1,34 @@
+// Stand-in for the vector map SDK (not served): a marker with an id and a location.
+package com.zentatec.ngx.map;
+
+import com.zentatec.ngx.SKCoordinate;
+
+public class SKAnnotation {
+    private final int mUniqueId;
+    private SKCoordinate mLocation = new SKCoordinate(0, 0);
+
+    public SKAnnotation(int uniqueId) {
+        mUniqueId = uniqueId;
+    }
+
+    public int getUniqueID() {
+        return mUniqueId;
+    }
+
+    public SKCoordinate getLocation() {
+        return mLocation;
+    }
+
+    public void setLocation(SKCoordinate location) {
+        mLocation = location;
+    }
+
+    public void setMininumZoomLevel(int zoomLevel) {
+    }
+
+    public void setAnnotationView(SKAnnotationView annotationView) {
+    }
+
+    public void setOffset(SKScreenPoint offset) {
+    }
+}

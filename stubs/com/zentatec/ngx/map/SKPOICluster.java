@@ -1,0 +1,5 @@
+// Stand-in for the vector map SDK (not served).
+package com.zentatec.ngx.map;
+
+public class SKPOICluster {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the G+J EMS mobile ad SDK (not served).
+package de.guj.ems.mobile.sdk.controllers;
+
+public interface IOnAdEmptyListener {
+    void onAdEmpty();
+}
