@@ -1,0 +1,106 @@
+package com.garsavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+
+import com.garsavex.activities.MainActivity;
+import com.garsavex.helpers.TwLog;
+import com.garsavex.helpers.StorageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Starts the app as a device would: the real AppState, then the launcher Main, whose startup task
+ * opens MainActivity. Writes a screenshot of each screen it passes to target/screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+
+    static final File SCREENSHOTS = new File(System.getProperty("screenshots.dir", "target/screenshots"));
+
+    @Test
+    public void launcherGoesFromSplashToMainActivity() throws Exception {
+        ShadowLog.stream = System.out;
+        TwLog.setLoggingEnabled(true);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof AppState);
+        // The device has 1 GiB free where the database lives (Robolectric reports none by default).
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+
+        ActivityController<Main> splash = Robolectric.buildActivity(Main.class).setup();
+        screenshot(splash.get(), "1-splash");
+
+        Intent next = waitForStartedActivity(splash.get(), 30_000);
+        assertNotNull("Main opened no activity", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle(2_000);
+        screenshot(main.get(), "2-main");
+
+        DrawerLayout drawer = (DrawerLayout) main.get().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        idle(1_000);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        screenshot(main.get(), "3-navigation-drawer");
+    }
+
+    /** Runs the main looper, letting background tasks work, until the activity starts another. */
+    static Intent waitForStartedActivity(Activity activity, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    static void screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView().getRootView();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SCREENSHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SCREENSHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
