@@ -49,9 +49,10 @@ public class ComparatorFactory
                 int lhsVal = extractor.extract(lhs);
                 int rhsVal = extractor.extract(rhs);
 
-                // Ascending gives a negative result when the left value is smaller, for example 3
-                // - 7 = -4.
-                return ascending ? lhsVal - rhsVal : rhsVal - lhsVal;
+                // Compared, not subtracted: a difference overflows for the extremes that callers
+                // use for missing values.
+                int compare = lhsVal < rhsVal ? -1 : (lhsVal == rhsVal ? 0 : 1);
+                return ascending ? compare : -compare;
             }
         };
     }

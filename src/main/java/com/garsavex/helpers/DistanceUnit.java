@@ -434,8 +434,7 @@ public enum DistanceUnit
 		}
 		else if( value < -maximum )
 		{
-			// Double.MIN_VALUE is the smallest positive double, not the most negative one.
-			return Double.MIN_VALUE;
+			return -Double.MAX_VALUE;
 		}
 		// Rounds to 4 decimals, e.g. 1 in = 2.54 cm stays 2.54, while 0.00001 in becomes 0.0 cm.
 		return Math.round( value * factor / 0.0001 ) * 0.0001;

@@ -894,7 +894,7 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
 
                     try {
                         // Attempt to update the server URL.
-                        ApiManager.getInstance().setApiRequestServerUrl(new URL(protocol, host, ""));
+                        ApiManager.getInstance().setApiRequestServerUrl(new URL(protocol + "://" + host));
                         ApiServerInfo.refresh();
                         // The new server is used fully only after the restart that the next back
                         // press triggers.
