@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.garsavex.activities.MainActivity;
-import com.garsavex.helpers.TwLog;
 import com.garsavex.helpers.StorageManager;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -47,8 +45,6 @@ public class AppStartTest {
 
     @Test
     public void launcherGoesFromSplashToMainActivity() throws Exception {
-        ShadowLog.stream = System.out;
-        TwLog.setLoggingEnabled(true);
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppState);
         // The device has 1 GiB free where the database lives (Robolectric reports none by default).
         ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);

@@ -279,7 +279,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             try {
                 // A check counts as failing only when rawQuery throws SQLiteException. Any other
                 // exception leaves this loop and aborts the open.
-                db.rawQuery(checks[i], null);
+                db.rawQuery(checks[i], null).close();
             } catch (SQLiteException e) {
                 TwLog.i(getClass(), "Connect check failed: " + checks[i], e);
                 failed = true;
