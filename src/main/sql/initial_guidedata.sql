@@ -248,7 +248,7 @@ CREATE TABLE Guide (
     created INTEGER,
     lastDownloadedPhotos INTEGER,
     lastDownloadedStreetIndex INTEGER,
-    lastDownloadedFacilities INTEGER NOT NULL,
+    lastDownloadedFacilities INTEGER,
     mobileSaleId INTEGER,
     fallbackName TEXT,
     UNIQUE (guideId, linkedUserId) ON CONFLICT REPLACE

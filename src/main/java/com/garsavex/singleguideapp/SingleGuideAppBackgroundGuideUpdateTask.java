@@ -47,8 +47,8 @@ public class SingleGuideAppBackgroundGuideUpdateTask extends AsyncTask<Void, Voi
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		// The in-progress flag is cleared only on the success path; every early return or throw
-		// below leaves it true.
+		// The in-progress flag is cleared on the success path and, for an early return, in
+		// onPostExecute.
 		SingleGuideAppUtils.setBackgroundGuideUpdateInProgress(true);
 		GuideManager guideManager = GuideManager.getInstance();
 
@@ -102,6 +102,11 @@ public class SingleGuideAppBackgroundGuideUpdateTask extends AsyncTask<Void, Voi
 		EventBus.getDefault().postSticky(new SingleGuideAppGuideUpdatedEvent(guide));
 
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		SingleGuideAppUtils.setBackgroundGuideUpdateInProgress(false);
 	}
 	
 	/**

@@ -225,11 +225,10 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
             enabledItems.remove(NavigationItem.RATE_THE_APP);
         }
         // The DEVELOPER_OPTIONS entry follows the preference whether or not the override lists it.
-        // It is appended at the end when enabled and removed when disabled. If it is enabled and
-        // already present, the else branch removes it.
+        // It is appended at the end when enabled and missing, and removed when disabled.
         if (preferences.areDeveloperOptionsEnabled() && !enabledItems.contains(NavigationItem.DEVELOPER_OPTIONS)) {
             enabledItems.add(NavigationItem.DEVELOPER_OPTIONS);
-        } else {
+        } else if (!preferences.areDeveloperOptionsEnabled()) {
             enabledItems.remove(NavigationItem.DEVELOPER_OPTIONS);
         }
 
