@@ -15,11 +15,13 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.garsavex.activities.MainActivity;
+import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.StorageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -48,6 +50,12 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppState);
         // The device has 1 GiB free where the database lives (Robolectric reports none by default).
         ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        // -Dapi.server=http://127.0.0.1:PORT points the app at another server on this machine,
+        // through the server override of the developer options.
+        String server = System.getProperty("api.server");
+        if (server != null) {
+            ApiManager.getInstance().setApiRequestServerUrl(new URL(server));
+        }
 
         ActivityController<Main> splash = Robolectric.buildActivity(Main.class).setup();
         screenshot(splash.get(), "1-splash");
