@@ -285,7 +285,7 @@ CREATE TABLE PlaceList (
     language TEXT,
     typeId INTEGER NOT NULL,
     isDeleted INTEGER NOT NULL DEFAULT 0,
-    modified INTEGER NOT NULL,
+    modified INTEGER,
     created INTEGER NOT NULL
 );
 
@@ -293,7 +293,7 @@ CREATE TABLE PlaceListData (
     placeListId TEXT,
     value TEXT NOT NULL,
     placeListDataTypeId INTEGER,
-    modified INTEGER NOT NULL,
+    modified INTEGER,
     UNIQUE (placeListId, placeListDataTypeId) ON CONFLICT REPLACE
 );
 
@@ -301,7 +301,7 @@ CREATE TABLE PlaceListItem (
     placeListItemId TEXT NOT NULL PRIMARY KEY,
     isDeleted INTEGER NOT NULL DEFAULT 0,
     typeId INTEGER NOT NULL,
-    modified INTEGER NOT NULL
+    modified INTEGER
 );
 
 CREATE TABLE PlaceListItemData (
@@ -309,7 +309,7 @@ CREATE TABLE PlaceListItemData (
     placeListItemId TEXT,
     value TEXT NOT NULL,
     placeListItemDataTypeId INTEGER,
-    modified INTEGER NOT NULL
+    modified INTEGER
 );
 
 CREATE TABLE PlaceListToPlaceListItem (
@@ -318,7 +318,7 @@ CREATE TABLE PlaceListToPlaceListItem (
     placeListItemId TEXT NOT NULL,
     sequence INTEGER,
     isDeleted INTEGER NOT NULL DEFAULT 0,
-    modified INTEGER NOT NULL,
+    modified INTEGER,
     UNIQUE (placeListId, placeListItemId) ON CONFLICT REPLACE
 );
 

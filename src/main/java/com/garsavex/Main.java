@@ -527,9 +527,9 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
 
         IDialogManager manager = getDialogManager();
 
-        // Below 50,000,000 free bytes startup is refused and the activity finishes when the error
+        // Below 10,000,000 free bytes startup is refused and the activity finishes when the error
         // is confirmed.
-        if (freeSpaceBytes < 50000000) {
+        if (freeSpaceBytes < 10000000) {
             ActivityHelper.lockOrientation(this);
 
             manager.showError(getString(R.string.service_download_no_space_left))
@@ -544,8 +544,8 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
 
             enoughSpace = false;
         } else {
-            // This warning is under a lower threshold than the refusal above.
-            if (freeSpaceBytes < 10000000) {
+            // Below 50,000,000 free bytes the user is warned, but startup goes on.
+            if (freeSpaceBytes < 50000000) {
                 manager.showInfo(getString(R.string.warning_running_low_on_space));
             }
 

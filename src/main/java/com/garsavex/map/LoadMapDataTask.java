@@ -122,9 +122,7 @@ public class LoadMapDataTask extends AsyncTask<Void, Void, Void> {
         return null;
       }
 
-			// The votes sort runs only when mSortLocationsByVotes is false, so the flag's effect
-			// is the opposite of its name.
-			if (!mSortLocationsByVotes) {
+			if (mSortLocationsByVotes) {
 				Collections.sort(pois, new DestinationVotesComparator());
 			}
 

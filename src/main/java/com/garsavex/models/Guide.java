@@ -182,12 +182,13 @@ public class Guide extends Location implements PurchasableItem {
     @Override
     public String getInAppProductId() {
         // Lazily filled from the current server guide list; it stays null if that guide or its
-        // transient guide is absent, and then the lookup is retried next call.
+        // transient guide is absent or is this guide itself, and then the lookup is retried next
+        // call.
         if (inAppProductId == null) {
             final GuideDataModel guideDataModel = GuideManager.getInstance()
                 .getCurrentGuideList().getGuideDataModel(getGuideId());
             final TransientGuide serverGuide = guideDataModel != null ? guideDataModel.getTransientGuide() : null;
-            if (serverGuide != null) {
+            if (serverGuide != null && serverGuide != this) {
                 inAppProductId = serverGuide.getInAppProductId();
             }
         }
