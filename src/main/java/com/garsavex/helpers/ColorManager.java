@@ -186,9 +186,7 @@ public final class ColorManager {
     public static int getAccent(@ColorInt int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        // For a hue of 300, 300+137.5-360 gives 77.5. For a hue of 100, the result is -122.5 and
-        // abs gives 122.5, which is a reflection, not a rotation.
-        hsv[0] = Math.abs(hsv[0] + HUE_GOLDEN_RATIO_DISTANCE - 360f);
+        hsv[0] = (hsv[0] + HUE_GOLDEN_RATIO_DISTANCE) % 360f;
         hsv[1] = 1f;
         hsv[2] = 0.7f;
         return Color.HSVToColor(hsv);

@@ -126,11 +126,11 @@ public class SscSearch {
         if (mSortOptionsChanged) {
             performSorting(chapters);
 
-            mLastFilteredChapters = chapters;
+            mLastFilteredChapters = new ArrayList<>(chapters);
             mSortOptionsChanged = false;
         }
 
-        if (mSearchQueryChanged) {
+        if (mSearchQueryChanged || !TextUtils.isEmpty(mSearchQuery)) {
             // An empty query keeps every chapter.
             if (!TextUtils.isEmpty(mSearchQuery)) {
                 filterChapters(chapters, new SscSearchPredicate(mSearchQuery));

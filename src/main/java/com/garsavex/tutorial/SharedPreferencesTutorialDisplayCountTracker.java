@@ -55,16 +55,13 @@ public final class SharedPreferencesTutorialDisplayCountTracker implements Tutor
     @Override
     public boolean shouldDisplay(Tutorial tutorial) {
         final int totalDisplayCount = getTotalDisplayCount(tutorial);
-        // Stops only on exact equality; a count already above the limit still passes this check.
-        if (totalDisplayCount == tutorial.getTotalMaxDisplayCount()) {
+        if (totalDisplayCount >= tutorial.getTotalMaxDisplayCount()) {
             return false;
         }
 
         final Set<Map.Entry<TutorialDisplayCondition, Integer>> conditionalDisplayEntries = getDisplayCountsByCondition(tutorial).entrySet();
         for (final Map.Entry<TutorialDisplayCondition, Integer> entry : conditionalDisplayEntries) {
-            // Compares the boxed count with an int, which unboxes, so this is a numeric
-            // comparison.
-            if (entry.getValue() == entry.getKey().getMaxDisplayCount()) {
+            if (entry.getValue() >= entry.getKey().getMaxDisplayCount()) {
                 return false;
             }
         }
