@@ -9,7 +9,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -78,7 +77,6 @@ public class PoiFeedbackFragment extends AbstractFragment {
     @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
         mGuide = (Guide) getArguments().getSerializable(KEY_GUIDE);
         mLocationId = getArguments().getInt(KEY_LOCATION_ID);
         // Read here, since the items are built on a background thread.
@@ -312,15 +310,6 @@ public class PoiFeedbackFragment extends AbstractFragment {
                 }
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

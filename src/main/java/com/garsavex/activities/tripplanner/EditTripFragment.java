@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -82,7 +81,6 @@ public class EditTripFragment extends AbstractFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
 
         Bundle arguments = getArguments();
         mPlaceList = (PlaceList) arguments.getSerializable(KEY_PLACE_LIST);
@@ -266,15 +264,6 @@ public class EditTripFragment extends AbstractFragment {
                     getLanguage(), mStartDate, mEndDate).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
