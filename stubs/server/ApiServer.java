@@ -58,6 +58,7 @@ public final class ApiServer {
         mHttp.setExecutor(Executors.newFixedThreadPool(8));
         mHttp.createContext("/", this::serve);
         GuideApi.register(this);
+        GuideDownloadApi.register(this);
         AccountApi.register(this);
         PlaceApi.register(this);
         SalesApi.register(this);

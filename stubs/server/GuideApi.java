@@ -1,5 +1,5 @@
 /*
- * Part of the API server's stand-in (see ApiServer): the guide lists, guide info, guide download, server config and the other lists of catalog.sql.
+ * Part of the API server's stand-in (see ApiServer): the guide and package lists, guide info, server config, near-me-now, push details, flight booking info, developer options and the blog feed.
  */
 package server;
 

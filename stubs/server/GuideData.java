@@ -1,6 +1,7 @@
 /*
  * Part of the API server's stand-in (see ApiServer): its data, built at the server's start from the
- * SQL text in this folder. catalog.sql gives the server's own lists (guides, packages, maps, ...);
+ * SQL text in this folder. catalog.sql and catalog_*.sql give the server's own lists (guides,
+ * packages, maps, ...);
  * each guide_<id>.sql, run over the app's guide schema (src/main/sql/initial_guidedata.sql), gives
  * the SQLite file that the guide download sends.
  */
@@ -34,7 +35,15 @@ final class GuideData {
         mDataDir = dataDir;
         mWorkDir = workDir;
         workDir.mkdirs();
-        mCatalog = build(new File(workDir, "catalog.sqlite"), read(new File(dataDir, "catalog.sql")));
+        StringBuilder catalog = new StringBuilder(read(new File(dataDir, "catalog.sql")));
+        File[] parts = dataDir.listFiles((dir, name) -> name.matches("catalog_\\w+\\.sql"));
+        if (parts != null) {
+            java.util.Arrays.sort(parts);
+            for (File part : parts) {
+                catalog.append('\n').append(read(part));
+            }
+        }
+        mCatalog = build(new File(workDir, "catalog.sqlite"), catalog.toString());
         File[] files = dataDir.listFiles((dir, name) -> name.matches("guide_\\d+\\.sql"));
         if (files != null) {
             String schema = read(new File(System.getProperty("server.schema", "src/main/sql/initial_guidedata.sql")));
