@@ -127,7 +127,7 @@ public final class ApiServer {
             e.printStackTrace(mOut);
             reply = Reply.status(500, String.valueOf(e));
         }
-        log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (call != null && !call.form.isEmpty() ? " " + call.form : "")
+        log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (call != null && !call.form.isEmpty() ? " " + shown(call.form) : "")
                 + " -> " + reply.status + " " + reply.summary());
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
@@ -138,6 +138,13 @@ public final class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The form values as the log shows them: passwords left out. */
+    private static Map<String, String> shown(Map<String, String> form) {
+        Map<String, String> shown = new java.util.LinkedHashMap<>(form);
+        shown.replaceAll((key, value) -> key.contains("password") ? "***" : value);
+        return shown;
     }
 
     private Route find(String path) {
