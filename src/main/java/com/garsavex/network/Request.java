@@ -65,9 +65,9 @@ public abstract class Request<T extends Response> implements Serializable {
 		try {
 
 			if (or != null) {
-				// An override keeps host and file but drops any explicit port, user info and
-				// fragment of the given URL.
-				mBaseUrl = new URL(or, url.getHost(), url.getFile());
+				// An override keeps host, port and file but drops user info and fragment of the
+				// given URL.
+				mBaseUrl = new URL(or, url.getHost(), url.getPort(), url.getFile());
 			} else if (protocol == null || protocol.isEmpty()) {
 				// Falls back to plain http when the URL carries no scheme.
 				mBaseUrl = new URL("http", url.getHost(), url.getFile());

@@ -1780,7 +1780,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
 
             ZentatecMapComponentResponse mapComponentResponse = getNetworkManager().execute(mapComponentRequest);
 
-            if (mapComponentResponse != null && !mapBlueprintResponse.requestFailed()) {
+            if (mapComponentResponse != null && !mapComponentResponse.requestFailed()) {
                 final File metaDir = new File(mMapResourcesDirectory, DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator + versionedMetaIdentifier
                         + File.separator + DIRECTORY_NAME_META);
 

@@ -11,7 +11,8 @@ import java.util.Date;
 import org.apache.http.HttpResponse;
 
 /**
- * Fetches an image by media id over https with compression turned off.
+ * Fetches an image by media id with compression turned off, over https where the server supports it
+ * (the scheme of the server URL, see ApiManager).
  */
 public class ImageRequest extends APIRequest<ImageResponse> {
 
@@ -57,11 +58,6 @@ public class ImageRequest extends APIRequest<ImageResponse> {
 	@Override
 	protected int getMethodNameResourceId() {
 		return R.string.network_api_img_by_mediaid;
-	}
-
-	@Override
-	protected String getOverrideProtocol() {
-		return "https";
 	}
 
 	@Override

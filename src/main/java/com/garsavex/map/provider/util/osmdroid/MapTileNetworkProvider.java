@@ -242,7 +242,7 @@ public class MapTileNetworkProvider extends MapTileModuleProviderBase {
 
                 // Only the host and path are passed to the request; scheme and port in the URL are
                 // dropped.
-                urlRequest = new TileRequest(url.getHost(), url.getFile());
+                urlRequest = new TileRequest(url.getProtocol() + "://" + url.getAuthority(), url.getFile());
 
             } catch (MalformedURLException e) {
 
