@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -18,12 +19,15 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.StorageManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Starts the app as a device would: the real AppState, then the launcher Main, whose startup task
- * opens MainActivity. Writes a screenshot of each screen it passes to target/screenshots.
+ * Starts the app as a device would: the real AppState, then the launcher Main, whose first start
+ * shows the introduction slide and whose startup task, against the API server's stand-in, opens
+ * MainActivity. Writes a screenshot of each screen it passes to target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,20 +50,41 @@ public class AppStartTest {
 
     static final File SCREENSHOTS = new File(System.getProperty("screenshots.dir", "target/screenshots"));
 
+    private server.ApiServer mServer;
+    private final ByteArrayOutputStream mServerOutput = new ByteArrayOutputStream();
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
     @Test
     public void launcherGoesFromSplashToMainActivity() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppState);
         // The device has 1 GiB free where the database lives (Robolectric reports none by default).
         ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        // -Dapi.server=http://127.0.0.1:PORT points the app at another server on this machine,
-        // through the server override of the developer options.
+        // -Dapi.server=http://127.0.0.1:PORT points the app at a server on this machine (the README's
+        // server command), through the server override of the developer options; without it the
+        // start runs against a stand-in of its own.
         String server = System.getProperty("api.server");
-        if (server != null) {
-            ApiManager.getInstance().setApiRequestServerUrl(new URL(server));
+        if (server == null) {
+            mServer = startServer(new PrintStream(mServerOutput, true));
+            server = mServer.baseUrl();
         }
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(server));
 
         ActivityController<Main> splash = Robolectric.buildActivity(Main.class).setup();
         screenshot(splash.get(), "1-splash");
+
+        // The first start shows the introduction slide (the splash fades after 3 s); its action goes
+        // on to the guides page.
+        idle(4_000);
+        ViewPager intro = (ViewPager) splash.get().findViewById(R.id.Main_IntroductionSlidePager);
+        assertEquals(View.VISIBLE, intro.getVisibility());
+        screenshot(splash.get(), "2-introduction");
+        intro.findViewById(R.id.action_choose_a_destination).performClick();
 
         Intent next = waitForStartedActivity(splash.get(), 30_000);
         assertNotNull("Main opened no activity", next);
@@ -66,13 +92,37 @@ public class AppStartTest {
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle(2_000);
-        screenshot(main.get(), "2-main");
+        ViewPager pages = (ViewPager) main.get().findViewById(R.id.pager);
+        assertEquals("guides page", 1, pages.getCurrentItem());
+        screenshot(main.get(), "3-guides");
 
         DrawerLayout drawer = (DrawerLayout) main.get().findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         idle(1_000);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        screenshot(main.get(), "3-navigation-drawer");
+        screenshot(main.get(), "4-navigation-drawer");
+
+        if (mServer != null) {
+            String log = mServerOutput.toString("UTF-8");
+            for (String path : new String[] {"/api/devices/register", "/api/config", "/api/guides/list"}) {
+                assertTrue(path + " not requested:\n" + log, log.matches("(?s).*" + path + "\\S* -> 200 OK.*"));
+            }
+        }
+
+        // A later start skips the introduction.
+        main.pause().stop().destroy();
+        splash.pause().stop().destroy();
+        ActivityController<Main> again = Robolectric.buildActivity(Main.class).setup();
+        Intent second = waitForStartedActivity(again.get(), 30_000);
+        assertNotNull("the second start opened no activity", second);
+        assertEquals(View.GONE, again.get().findViewById(R.id.Main_IntroductionSlidePager).getVisibility());
+    }
+
+    /** The API server's stand-in on a free port of 127.0.0.1, its output kept by the test. */
+    static server.ApiServer startServer(PrintStream out) throws Exception {
+        server.ApiServer apiServer = new server.ApiServer(0, new File("stubs/server"), new File("target/server-" + System.nanoTime()), out);
+        apiServer.start();
+        return apiServer;
     }
 
     /** Runs the main looper, letting background tasks work, until the activity starts another. */
