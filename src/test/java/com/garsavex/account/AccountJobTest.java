@@ -1,0 +1,307 @@
+package com.garsavex.account;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.*;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.view.*;
+import android.widget.*;
+
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.account.*;
+import com.garsavex.api.ApiManager;
+import com.garsavex.helpers.StorageManager;
+
+import java.io.*;
+import java.net.*;
+import java.time.Duration;
+import java.util.*;
+import java.util.regex.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import server.ApiServer;
+
+/** Issue 17: a user manages an account through the app's own screens against the server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-job17");
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+    private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
+    private ApiServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job17"), new PrintStream(mOutput, true, "UTF-8"));
+        mServer.start();
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+        System.out.println(mOutput.toString("UTF-8"));
+    }
+
+    @Test
+    public void signUpSignInEditPasswordsDevices() throws Exception {
+        Activity account = openAccountFromDrawer();
+        shot(account, "01-account-intro");
+        Activity signUp = next(account, R.id.signed_out_account_fragment_button_register_account, SignUpActivity.class);
+        type(signUp, R.id.sign_up_fragment_input_email, "anna@example.org");
+        shot(signUp, "02-sign-up");
+        Activity checkEmail = next(signUp, R.id.sign_up_fragment_button_sign_up, CheckEmailActivity.class);
+        shot(checkEmail, "03-check-email");
+        String code = mailedCode("anna@example.org");
+        Activity complete = start(CompleteSignupActivity.newIntent(null, code, checkEmail));
+        type(complete, R.id.complete_signup_fragment_input_password, "secret1");
+        idle(3_000);
+        shot(complete, "04-complete-signup");
+        account = next(complete, R.id.complete_signup_fragment_button_complete_signup, AccountActivity.class);
+        idle(2_000);
+        shot(account, "05-signed-in");
+        assertEquals("anna@example.org", text(account, R.id.signed_in_account_fragment_email));
+        Activity edit = next(account, R.id.signed_in_account_fragment_edit, EditAccountActivity.class);
+        type(edit, R.id.edit_account_fragment_input_first_name, "Anna");
+        type(edit, R.id.edit_account_fragment_input_last_name, "Berg");
+        edit.findViewById(R.id.edit_account_fragment_input_username).requestFocus();
+        idle(3_000);
+        shot(edit, "06-edit-account");
+        Activity change = next(edit, R.id.edit_account_fragment_container_password, ChangePasswordActivity.class);
+        type(change, R.id.change_password_fragment_input_old_password, "wrong-one");
+        type(change, R.id.change_password_fragment_input_new_password, "secret2");
+        tap(change, R.id.change_password_fragment_button_save, 2_000);
+        shot(change, "07-change-password-wrong");
+        type(change, R.id.change_password_fragment_input_old_password, "secret1");
+        tap(change, R.id.change_password_fragment_button_save, 2_000);
+        shotDialog("08-change-password-done");
+        clickDialog(android.R.id.button1);
+        idle(500);
+        assertTrue(change.isFinishing());
+        tap(edit, R.id.edit_account_fragment_button_sign_out, 500);
+        shotDialog("09-sign-out-confirm");
+        clickDialog(android.R.id.button1);
+        idle(2_000);
+        assertTrue(edit.isFinishing());
+        shot(account, "10-signed-out");
+        signUp = next(account, R.id.signed_out_account_fragment_button_register_account, SignUpActivity.class);
+        type(signUp, R.id.sign_up_fragment_input_email, "anna@example.org");
+        tap(signUp, R.id.sign_up_fragment_button_sign_up, 2_000);
+        assertEquals("This e-mail address is already registered. Please sign in.", dialogText());
+        clickDialog(android.R.id.button2);
+        idle(500);
+        close(signUp);
+        // Sign in: a wrong password first, then the reset by a mailed code.
+        Activity signIn = next(account, R.id.signed_out_account_fragment_button_sign_in, SignInActivity.class);
+        type(signIn, R.id.sign_in_fragment_input_email, "anna@example.org");
+        type(signIn, R.id.sign_in_fragment_input_password, "secret1");
+        tap(signIn, R.id.sign_in_fragment_button_sign_in, 2_000);
+        shotDialog("11-sign-in-wrong-password");
+        assertEquals("The e-mail address or the password is wrong.", dialogText());
+        clickDialog(android.R.id.button1);
+        Activity reset = next(signIn, R.id.sign_in_fragment_button_reset_password, ResetPasswordActivity.class);
+        assertEquals("anna@example.org", text(reset, R.id.reset_password_fragment_input_email));
+        checkEmail = next(reset, R.id.reset_password_fragment_button_send, CheckEmailActivity.class);
+        shot(checkEmail, "12-check-email-reset");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(mServer.baseUrl() + "/reset?code=" + mailedCode("anna@example.org")));
+        Activity completeReset = start(link.setClass(checkEmail, CompleteResetPasswordActivity.class));
+        type(completeReset, R.id.complete_reset_password_fragment_input_password, "secret3");
+        shot(completeReset, "13-complete-reset");
+        tap(completeReset, R.id.complete_reset_password_fragment_button_save, 2_000);
+        shotDialog("14-reset-done");
+        clickDialog(android.R.id.button1);
+        Intent accountIntent = waitForStarted(completeReset, 5_000);
+        close(account, signIn, checkEmail, completeReset);
+        account = start(accountIntent);
+        // Three other devices are signed in: this one reaches the limit and deactivates one.
+        for (int device = 1; device <= 3; device++) {
+            signInElsewhere("anna@example.org", "secret3", "other-device-" + device);
+        }
+        signIn = next(account, R.id.signed_out_account_fragment_button_sign_in, SignInActivity.class);
+        type(signIn, R.id.sign_in_fragment_input_email, "anna@example.org");
+        type(signIn, R.id.sign_in_fragment_input_password, "secret3");
+        Activity limit = next(signIn, R.id.sign_in_fragment_button_sign_in, DeviceLimitReachedActivity.class);
+        shot(limit, "15-device-limit");
+        ViewGroup devices = (ViewGroup) limit.findViewById(R.id.device_limit_reached_fragment_device_list_container);
+        assertEquals(3, devices.getChildCount());
+        devices.getChildAt(0).performClick();
+        idle(500);
+        shotDialog("16-deactivate-confirm");
+        clickDialog(android.R.id.button1);
+        Intent signedIn = waitForStarted(limit, 15_000);
+        assertEquals(AccountActivity.class.getName(), signedIn.getComponent().getClassName());
+        close(account, signIn);
+        account = start(signedIn);
+        shot(account, "17-signed-in");
+        assertEquals("Anna Berg", text(account, R.id.signed_in_account_fragment_name));
+    }
+
+    /** Another device signs in to the account, the way the app's SignInRequest does. */
+    private void signInElsewhere(String email, String password, String installId) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(mServer.baseUrl() + "/en/api/users/sign_in?install_id=" + installId).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("provider=garsavex&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
+        assertTrue(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("status=\"OK\""));
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void shotDialog(String name) throws Exception {
+        assertNotNull("no dialog", ShadowDialog.getLatestDialog());
+        draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+    }
+
+    private static void clickDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(buttonId).performClick();
+    }
+
+    @Test
+    public void mistakesShowTheirMessages() throws Exception {
+        Activity account = openAccountFromDrawer();
+        Activity signIn = next(account, R.id.signed_out_account_fragment_button_sign_in, SignInActivity.class);
+        type(signIn, R.id.sign_in_fragment_input_email, "nobody@example.org");
+        assertFalse("empty password", signIn.findViewById(R.id.sign_in_fragment_button_sign_in).isEnabled());
+        tap(signIn, R.id.sign_in_fragment_button_google_plus, 2_000);
+        shot(signIn, "20-google-declined");
+        Activity reset = next(signIn, R.id.sign_in_fragment_button_reset_password, ResetPasswordActivity.class);
+        tap(reset, R.id.reset_password_fragment_button_send, 2_000);
+        shot(reset, "22-reset-unknown-email");
+        assertEquals("There is no account with this e-mail address.", String.valueOf(
+                ((TextInputLayout) reset.findViewById(R.id.reset_password_fragment_text_input_layout_email)).getError()));
+        Activity signUp = next(account, R.id.signed_out_account_fragment_button_register_account, SignUpActivity.class);
+        type(signUp, R.id.sign_up_fragment_input_email, "anna@example");
+        assertFalse("malformed e-mail", signUp.findViewById(R.id.sign_up_fragment_button_sign_up).isEnabled());
+        start(CompleteSignupActivity.newIntent(null, "000000", signUp));
+        idle(2_000);
+        shotDialog("23-wrong-code");
+        assertEquals("This code is not valid.", dialogText());
+    }
+
+    private Activity openAccountFromDrawer() throws Exception {
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent main = waitForStarted(splash, 30_000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Activity home = start(main);
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        idle(500);
+        shot(home, "00-drawer");
+        ListView list = (ListView) drawer.findViewById(android.R.id.list);
+        int row = 0;
+        while (!"LOGIN".equals(String.valueOf(list.getItemAtPosition(row)))) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        Intent intent = waitForStarted(home, 5_000);
+        assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
+        Activity account = start(intent);
+        return account;
+    }
+
+    /** Clicks a view and builds the activity that the click (and the work it starts) opens. */
+    private Activity next(Activity from, int buttonId, Class<? extends Activity> expected) throws Exception {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // started activities are recorded app-wide: drop those that were not followed
+        }
+        from.findViewById(buttonId).performClick();
+        Intent intent = waitForStarted(from, 15_000);
+        assertNotNull(expected.getSimpleName() + " not started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(intent);
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        for (Activity finished : new ArrayList<>(mControllers.keySet())) {
+            if (finished.isFinishing()) {
+                close(finished);
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.put(controller.get(), controller);
+        idle(1_000);
+        return controller.get();
+    }
+
+    /** Ends activities the way a CLEAR_TOP start or the back stack would. */
+    private void close(Activity... activities) {
+        for (Activity activity : activities) {
+            mControllers.remove(activity).pause().stop().destroy();
+        }
+    }
+
+    private static void tap(Activity activity, int id, long idleMillis) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        idle(idleMillis);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText input = (EditText) activity.findViewById(id);
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The code in the last mail the stand-in "sent" to the address. */
+    private String mailedCode(String email) throws Exception {
+        String code = null;
+        Matcher m = Pattern.compile("MAIL to " + Pattern.quote(email) + ": .* is (\\d{6})").matcher(mOutput.toString("UTF-8"));
+        while (m.find()) {
+            code = m.group(1);
+        }
+        assertNotNull("no mail to " + email, code);
+        return code;
+    }
+
+    /** Runs the main looper while the background work runs, until the activity starts another. */
+    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        Intent next = null;
+        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
+            idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        draw(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    private static void draw(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
