@@ -10,7 +10,6 @@ package server;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +46,6 @@ final class GuideApi {
         server.route("/api/guides/list", api.counted(api::guideList));
         server.route("/api/packages/list", api.counted(api::packageList));
         server.route("/api/guides/info", api.counted(api::guideInfo));
-        server.route("/api/guides/nearmenow", api.counted(api::nearMeNow));
         server.route("/api/push_notifications/details", api.counted(api::pushDetails));
         server.route("/api/flights/booking_info", api.counted(api::flightBookingInfo));
         server.route("/api/developer", api.counted(api::developerAction));
@@ -221,49 +219,6 @@ final class GuideApi {
             }
         }
         return xml.reply();
-    }
-
-    /**
-     * The facilities of a guide as an SQLite file (Facility, FacilityType, FacilityGroup), made
-     * from the guide's data; 404 when it has none, 304 when unchanged since If-Modified-Since.
-     */
-    private Reply nearMeNow(Call call) throws Exception {
-        int id = call.objectIdInt();
-        if (guides(call, id).isEmpty()) {
-            return Xml.error(INVALID_PRODUCT_PARAMETERS, "There is no guide " + call.objectId + ".");
-        }
-        Connection data = mServer.guides.guide(id);
-        if (data == null || GuideData.query(data, "SELECT 1 FROM Facility WHERE guideId = ? LIMIT 1", id).isEmpty()) {
-            return Reply.status(404, "no facilities for guide " + id);
-        }
-        File source = mServer.guides.guideFile(id);
-        long modified = source.lastModified() / 1000 * 1000;
-        String since = call.header("If-Modified-Since");
-        if (since != null) {
-            try {
-                if (httpDate().parse(since).getTime() >= modified) {
-                    return Reply.status(304, "not modified");
-                }
-            } catch (java.text.ParseException e) {
-                // an unreadable date: answer in full
-            }
-        }
-        File file = new File(mServer.guides.workDir(), "nearmenow_" + id + "_" + language(call) + ".sqlite");
-        synchronized (this) {
-            file.delete();
-            String language = language(call);
-            try (Connection out = DriverManager.getConnection("jdbc:sqlite:" + file.getPath())) {
-                GuideData.update(out, "ATTACH DATABASE ? AS g", source.getPath());
-                GuideData.update(out, "CREATE TABLE Facility AS SELECT * FROM g.Facility WHERE guideId = ?", id);
-                GuideData.update(out, "CREATE TABLE FacilityType AS SELECT * FROM g.FacilityType WHERE language = ?"
-                        + " OR (language = 'en' AND facilityTypeId NOT IN (SELECT facilityTypeId FROM g.FacilityType WHERE language = ?))", language, language);
-                GuideData.update(out, "CREATE TABLE FacilityGroup AS SELECT * FROM g.FacilityGroup WHERE language = ?"
-                        + " OR (language = 'en' AND facilityGroupId NOT IN (SELECT facilityGroupId FROM g.FacilityGroup WHERE language = ?))", language, language);
-                GuideData.update(out, "DETACH DATABASE g");
-            }
-            return Reply.bytes(java.nio.file.Files.readAllBytes(file.toPath()), "application/x-sqlite")
-                    .header("Last-Modified", httpDate().format(new Date(modified)));
-        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -562,12 +517,6 @@ final class GuideApi {
     static String baseUrl(Call call) {
         String host = call.header("Host");
         return "http://" + (host == null || host.isEmpty() ? "127.0.0.1" : host);
-    }
-
-    private static SimpleDateFormat httpDate() {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format;
     }
 
     private static double parseDouble(String value, double fallback) {

@@ -180,27 +180,27 @@ INSERT INTO LocationReviews (locationId, guideId, reviewId, authorId, authorName
 
 -- Photos: media ids 70357.. for the places, 70370 for the walk, 70351..70356 for the gallery
 INSERT INTO LocationMedia (guideId, locationId, mediaTypeId, mediaUrl, mediaAuthor, mediaSource, prefetchLevel, seqOrder) VALUES
-    (7035, 7035, 1, '70371', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703501, 1, '70357', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703501, 1, '70367', 'Mara K.', 'CC BY 4.0', 2, 2),
-    (7035, 703502, 1, '70358', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703502, 1, '70368', 'Lindmark Tourist Board', 'CC BY 4.0', 2, 2),
-    (7035, 703503, 1, '70359', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703504, 1, '70360', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703505, 1, '70361', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703506, 1, '70362', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703506, 1, '70369', 'Tom B.', 'CC BY 4.0', 2, 2),
-    (7035, 703507, 1, '70363', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703508, 1, '70364', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703509, 1, '70365', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 703510, 1, '70366', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1200703501, 1, '70370', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1600070351, 1, '70351', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1600070352, 1, '70352', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1600070353, 1, '70353', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1600070354, 1, '70354', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1600070355, 1, '70355', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
-    (7035, 1600070356, 1, '70356', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1);
+    (7035, 7035, 1, 'https://photos.example.org/lindmark/70371.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703501, 1, 'https://photos.example.org/lindmark/70357.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703501, 1, 'https://photos.example.org/lindmark/70367.jpg', 'Mara K.', 'CC BY 4.0', 2, 2),
+    (7035, 703502, 1, 'https://photos.example.org/lindmark/70358.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703502, 1, 'https://photos.example.org/lindmark/70368.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 2, 2),
+    (7035, 703503, 1, 'https://photos.example.org/lindmark/70359.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703504, 1, 'https://photos.example.org/lindmark/70360.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703505, 1, 'https://photos.example.org/lindmark/70361.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703506, 1, 'https://photos.example.org/lindmark/70362.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703506, 1, 'https://photos.example.org/lindmark/70369.jpg', 'Tom B.', 'CC BY 4.0', 2, 2),
+    (7035, 703507, 1, 'https://photos.example.org/lindmark/70363.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703508, 1, 'https://photos.example.org/lindmark/70364.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703509, 1, 'https://photos.example.org/lindmark/70365.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 703510, 1, 'https://photos.example.org/lindmark/70366.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1200703501, 1, 'https://photos.example.org/lindmark/70370.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1600070351, 1, 'https://photos.example.org/lindmark/70351.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1600070352, 1, 'https://photos.example.org/lindmark/70352.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1600070353, 1, 'https://photos.example.org/lindmark/70353.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1600070354, 1, 'https://photos.example.org/lindmark/70354.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1600070355, 1, 'https://photos.example.org/lindmark/70355.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1),
+    (7035, 1600070356, 1, 'https://photos.example.org/lindmark/70356.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1);
 
 -- The chapter tree. listTypeId (ListItemType): 0 category, 1 location list, 2 essentials
 -- questions, 3 essentials text, 7 gallery parent, 8 gallery image, 10 web view (text chapter).

@@ -32,7 +32,7 @@ INSERT INTO LocationFacts (locationId, guideId, language, typeId, type, value, s
     (703511, 7035, 'en', 29, 'Rates', 'Return EUR 4', 3, 0);
 
 INSERT OR REPLACE INTO LocationMedia (guideId, locationId, mediaTypeId, mediaUrl, mediaAuthor, mediaSource, prefetchLevel, seqOrder) VALUES
-    (7035, 703511, 1, '70372', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1);
+    (7035, 703511, 1, 'https://photos.example.org/lindmark/70372.jpg', 'Lindmark Tourist Board', 'CC BY 4.0', 1, 1);
 
 UPDATE CategoryLocationMapping SET count = 7 WHERE guideId = 7035 AND currentViewId = 7035 AND childViewId = 1000000004;
 UPDATE CategoryLocationMapping SET count = 6 WHERE guideId = 7035 AND currentViewId = 1000000119 AND childViewId = 1200703501;

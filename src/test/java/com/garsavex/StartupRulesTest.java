@@ -54,6 +54,8 @@ public class StartupRulesTest {
     public void startRefusedOnTooLittleSpaceAndWarnedWhenLow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
 
+        // The introduction was passed at an earlier start.
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         // 5 MB free: the start is refused, nothing is opened and confirming the error ends Main.
         freeBytes(5_000_000);
         ActivityController<Main> refused = Robolectric.buildActivity(Main.class).setup();

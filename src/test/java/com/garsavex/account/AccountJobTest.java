@@ -197,6 +197,8 @@ public class AccountJobTest {
     }
 
     private Activity openAccountFromDrawer() throws Exception {
+        // The introduction was passed at an earlier start.
+        com.garsavex.DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent main = waitForStarted(splash, 30_000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -202,6 +202,8 @@ public class ScreensTest {
     }
 
     private static MainActivity startApp() throws Exception {
+        // The introduction was passed at an earlier start.
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent next = null;
         for (long end = System.currentTimeMillis() + 30_000; next == null && System.currentTimeMillis() < end; ) {

@@ -292,11 +292,11 @@ public class NetworkTest {
         assertEquals("A&B Mobile", uri.getQueryParameter("carrier_name"));
 
         // No language: the path is the method alone; an object id with its own slash is not doubled;
-        // image requests always use https.
+        // image requests keep the server URL's scheme and port.
         ImageRequest image = new ImageRequest(mContext, 99, ImageFormat.F52x52);
         image.setObjectId("/99");
         String imageUrl = image.build();
-        assertTrue(imageUrl, imageUrl.startsWith("https://127.0.0.1"));
+        assertTrue(imageUrl, imageUrl.startsWith(base + "/"));
         assertEquals(mContext.getString(R.string.network_api_img_by_mediaid) + "/99", new URL(imageUrl).getPath());
     }
 
