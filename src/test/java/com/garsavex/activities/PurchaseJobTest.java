@@ -1,0 +1,303 @@
+package com.garsavex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garsavex.DataController;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.fragments.PurchaseFragment;
+import com.garsavex.api.ApiManager;
+import com.garsavex.billing.BillingFactory;
+import com.garsavex.deeplink.UriPathIntentRouter;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.services.download.DownloadService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Issue 18: the purchase screens of the Lindmark guide (7035) and its packages against the API
+ * server's stand-in, where nothing can be paid: the guide's purchase screen from the welcome header,
+ * buying through Google Play (billing unavailable), coupon codes, restore, the package upsell and
+ * the free preview, which the server records as a mobile sale.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PurchaseJobTest {
+
+    static final File SCREENSHOTS = new File("target/screenshots-job18");
+
+    private server.ApiServer mServer;
+    private final ByteArrayOutputStream mServerOutput = new ByteArrayOutputStream();
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    @Test
+    public void guidePurchaseScreenEndsEveryActionUnpaid() throws Exception {
+        MainActivity main = startApp();
+        Activity purchase = openPurchaseFromWelcomeHeader(main);
+        screenshot(purchase, "1-purchase");
+        List<String> shown = texts(purchase);
+        assertTrue(shown.toString(), shown.contains("Lindmark"));
+
+        // Buying the single guide through Google Play: billing is unavailable.
+        purchase.findViewById(R.id.single_guide_card).performClick();
+        settle();
+        screenshot(purchase, "2-google-play-unavailable");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no billing answer shown", dialog);
+        assertTrue(texts(dialog.getWindow().getDecorView()).toString(),
+                texts(dialog.getWindow().getDecorView()).contains(purchase.getString(R.string.billing_cannot_connect_message)));
+        dialog.dismiss();
+        settle();
+
+        // A typed coupon code reaches the server and is not valid.
+        purchase.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
+        settle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.Dialog_EditText)).setText("LINDMARK50");
+        screenshot(purchase, "3-coupon-typed");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        screenshot(purchase, "4-coupon-not-valid");
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).toString(),
+                texts(dialog.getWindow().getDecorView()).contains("This coupon code is not valid."));
+        dialog.dismiss();
+        settle();
+
+        // An empty code is refused by the server, whose message shows.
+        purchase.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("[Please enter a coupon code.]", dialogTexts().subList(1, 2).toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Restore purchases from the screen's footer: nothing paid comes back.
+        purchase.findViewById(R.id.PurchaseFragment_Button_RestorePurchase).performClick();
+        Activity restore = open(shadowOf(purchase).getNextStartedActivity());
+        restore.findViewById(R.id.RestorePurchaseFragment_RestoreButton).performClick();
+        settle();
+        screenshot(restore, "5-restore-nothing");
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(restore.getString(R.string.restore_purchase_fragment_no_purchases_found)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A guide link with a coupon opens the guide's purchase screen; the store's "cannot connect"
+        // answer to the price look-up shows first, and the screen checks its coupon only while no
+        // dialog shows, so the linked code is kept but not sent.
+        Activity linked = open(route("https://go.example.com/open_guide?location_id=7035&coupon=SPRING25"));
+        screenshot(linked, "6-coupon-link");
+        assertTrue(texts(linked).contains("Lindmark"));
+        assertTrue(dialogTexts().contains(linked.getString(R.string.billing_cannot_connect_message)));
+        assertEquals("SPRING25", PurchaseFragment.getDeeplinkUniversalCoupon());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The Amazon and Samsung builds: their stores answer unpaid and the screen says so.
+        for (BillingFactory.BillingMethod market : new BillingFactory.BillingMethod[] {
+                BillingFactory.BillingMethod.AMAZON_APPSTORE, BillingFactory.BillingMethod.SAMSUNG_GALAXY_APPS}) {
+            ReflectionHelpers.setStaticField(BillingFactory.class, "mBillingMethod", market);
+            Activity store = openPurchaseFromWelcomeHeader(main);
+            ShadowDialog.reset();
+            store.findViewById(R.id.single_guide_card).performClick();
+            settle();
+            screenshot(store, "7-" + market.name().toLowerCase());
+            assertTrue(market + ": " + dialogTexts(), dialogTexts().get(1).startsWith(store.getString(R.string.billing_failed)));
+            ShadowDialog.getLatestDialog().dismiss();
+            store.finish();
+        }
+        ReflectionHelpers.setStaticField(BillingFactory.class, "mBillingMethod", BillingFactory.BillingMethod.GOOGLE_PLAY);
+        assertFalse(log(), log().contains("mobile_sales/add"));
+
+        // The free preview records a mobile sale on the server; the guide downloads.
+        purchase.findViewById(R.id.free_preview).performClick();
+        settle();
+        screenshot(purchase, "8-preview");
+
+        // The decoy package's link: its purchase screen hands the sale to the container app.
+        Activity decoy = open(route("https://go.example.com/special_offers/com.garsavex.package_101"));
+        screenshot(decoy, "9-decoy-package");
+        assertTrue(texts(decoy).toString(), texts(decoy).contains("The city and its region"));
+        decoy.findViewById(R.id.decoy_package_card).performClick();
+        settle();
+        Intent container = shadowOf(decoy).getNextStartedActivity();
+        assertEquals(new ComponentName("com.garsavex.miniapp_7035_free", Main.class.getName()), container.getComponent());
+
+        // The unlimited package's link opens the container upsell.
+        Activity upsell = open(route("https://go.example.com/special_offers/com.garsavex.package_102"));
+        screenshot(upsell, "10-unlimited-upsell");
+        upsell.findViewById(R.id.miniapp_container_unlimited_upsell_fragment_button_get_container).performClick();
+        settle();
+        assertEquals(container.getComponent(), shadowOf(upsell).getNextStartedActivity().getComponent());
+
+        String log = log();
+        assertTrue(log, log.contains("coupon code LINDMARK50 typed"));
+        assertTrue(log, log.contains("nothing paid to restore"));
+        assertTrue(log, log.contains("recorded: preview of guide 7035"));
+        assertTrue(log, log.contains("upsell intent 1: guide 7035, type 4"));
+        assertTrue(log, log.contains("upsell intent 2: guide 7035, type 3"));
+        assertFalse(log, log.contains("sale refused"));
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isPurchased(7035, 0));
+    }
+
+    private static Intent route(String uri) {
+        Intent intent = new UriPathIntentRouter().routeIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), RuntimeEnvironment.getApplication());
+        assertNotNull(uri + " opened nothing", intent);
+        return intent;
+    }
+
+    private static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private MainActivity startApp() throws Exception {
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        mServer = new server.ApiServer(0, new File("stubs/server"), new File("target/server-" + System.nanoTime()),
+                new PrintStream(mServerOutput, true));
+        mServer.start();
+        // Robolectric binds no service by itself: the app's DownloadService answers its binding.
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(new Intent()));
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 30_000; next == null && System.currentTimeMillis() < end; ) {
+            idle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("Main opened no activity", next);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(1_500);
+        settle();
+        return main;
+    }
+
+    private Activity openPurchaseFromWelcomeHeader(MainActivity main) throws Exception {
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        assertNotNull("welcome header not shown", action);
+        action.performClick();
+        settle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull("welcome action opened nothing", intent);
+        assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    private String log() throws Exception {
+        return mServerOutput.toString("UTF-8");
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            idle(100);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        idle(500);
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The activity's window, with the latest dialog drawn over it when one is showing. */
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate(Math.max(0, (root.getWidth() - d.getWidth()) / 2f), Math.max(0, (root.getHeight() - d.getHeight()) / 2f));
+            d.draw(canvas);
+            canvas.restore();
+        }
+        SCREENSHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SCREENSHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
