@@ -84,19 +84,14 @@ public class PurchaseJobTest {
         MainActivity main = startApp();
         Activity purchase = openPurchaseFromWelcomeHeader(main);
         screenshot(purchase, "1-purchase");
-        List<String> shown = texts(purchase);
-        assertTrue(shown.toString(), shown.contains("Lindmark"));
+        assertTrue(texts(purchase).toString(), texts(purchase).contains("Lindmark"));
 
         // Buying the single guide through Google Play: billing is unavailable.
         purchase.findViewById(R.id.single_guide_card).performClick();
         settle();
         screenshot(purchase, "2-google-play-unavailable");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no billing answer shown", dialog);
-        assertTrue(texts(dialog.getWindow().getDecorView()).toString(),
-                texts(dialog.getWindow().getDecorView()).contains(purchase.getString(R.string.billing_cannot_connect_message)));
-        dialog.dismiss();
-        settle();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(purchase.getString(R.string.billing_cannot_connect_message)));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // A typed coupon code reaches the server and is not valid.
         purchase.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
@@ -107,11 +102,8 @@ public class PurchaseJobTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         screenshot(purchase, "4-coupon-not-valid");
-        dialog = ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).toString(),
-                texts(dialog.getWindow().getDecorView()).contains("This coupon code is not valid."));
-        dialog.dismiss();
-        settle();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("This coupon code is not valid."));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // An empty code is refused by the server, whose message shows.
         purchase.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
