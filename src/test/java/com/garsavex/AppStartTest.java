@@ -119,14 +119,14 @@ public class AppStartTest {
     }
 
     /** The API server's stand-in on a free port of 127.0.0.1, its output kept by the test. */
-    static server.ApiServer startServer(PrintStream out) throws Exception {
+    public static server.ApiServer startServer(PrintStream out) throws Exception {
         server.ApiServer apiServer = new server.ApiServer(0, new File("stubs/server"), new File("target/server-" + System.nanoTime()), out);
         apiServer.start();
         return apiServer;
     }
 
     /** Runs the main looper, letting background tasks work, until the activity starts another. */
-    static Intent waitForStartedActivity(Activity activity, long timeoutMillis) throws InterruptedException {
+    public static Intent waitForStartedActivity(Activity activity, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -139,7 +139,7 @@ public class AppStartTest {
         return null;
     }
 
-    static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);

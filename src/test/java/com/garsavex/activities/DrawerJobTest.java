@@ -1,0 +1,366 @@
+package com.garsavex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.garsavex.AppStartTest;
+import com.garsavex.DataController;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.developer.AbTestVariantSelectionActivity;
+import com.garsavex.activities.developer.DeveloperOption;
+import com.garsavex.activities.developer.DeveloperOptionsActivity;
+import com.garsavex.activities.flights.FlightBookingActivity;
+import com.garsavex.activities.flights.FlightBookingInfo;
+import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.LanguageManager;
+import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Language;
+import com.garsavex.models.ServerSideChapter;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.network.NetworkManager;
+import com.garsavex.network.api.GetFlightBookingInfoRequest;
+import com.garsavex.notification.push.PushNotificationHandler;
+import com.pkmmte.pkrss.Article;
+import com.pkmmte.pkrss.Callback;
+import com.pkmmte.pkrss.PkRSS;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 19 against the API server's stand-in: the blog drawer item opens the config's blog feed,
+ * which the app's RSS loader reads; settings are kept and acted on (notifications off: a push shows
+ * nothing); a user language switches the resources, and the next start loads the guide list in it;
+ * developer options (enabled by their preference) show the server info, open the A/B test screen
+ * and send a push notification whose GCM broadcast shows it; its tap opens the app (push handling
+ * is off in this build: enable_push_notification), and the push handler opens the web page the
+ * server's push details name; the install referrer reaches the analytics receivers; the flights
+ * screen loads the booking widget of the offer the server sends (no chapter of the app shows
+ * flights: SscFragment.showFlights() is false); the server override applies on back with a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DrawerJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-job19");
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
+    private server.ApiServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        mServer = AppStartTest.startServer(new PrintStream(mLog, true));
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void drawerSettingsLanguageDeveloperOptionsPushAndFlightsAgainstTheStandIn() throws Exception {
+        MainActivity main = startApp();
+        UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
+
+        // blog: the server config's blog URL, read by the app's RSS loader
+        Intent blog = clickDrawer(main, NavigationItem.GARSAVEX_BLOG);
+        assertEquals(mServer.baseUrl() + "/en/blog/rss.xml", blog.getDataString());
+        List<String> titles = rssTitles(blog.getDataString());
+        assertTrue(titles.toString(), titles.contains("Five bridges of Lindmark"));
+
+        // settings: notifications and tour recommendations off, kept for the next visit
+        Activity settings = open(clickDrawer(main, NavigationItem.SETTINGS));
+        ViewGroup rows = (ViewGroup) settings.findViewById(R.id.settings_fragment_list);
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+        assertFalse(preferences.areNotificationsEnabled());
+        assertFalse(preferences.areTourRecommendationsEnabled());
+        AppStartTest.idle(500);
+        screenshot(settings, "1-settings");
+        rows = (ViewGroup) open(clickDrawer(main, NavigationItem.SETTINGS)).findViewById(R.id.settings_fragment_list);
+        assertFalse(toggle(rows, 0).isChecked());
+        assertFalse(toggle(rows, 1).isChecked());
+
+        // language: the user's choice changes the resources and reloads the guide list in it
+        LanguageManager.getInstance().setUserPreferredLanguage(Language.de);
+        settle();
+        assertEquals("de", mContext.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(Language.de, guide(Language.de).getLanguage());
+        // the next start asks the server for the guide list in German
+        main = startApp();
+        assertTrue(log(), log().matches("(?s).*GET /de/api/guides/list\\S* -> 200.*"));
+        TransientGuide german = guide(Language.de);
+        assertTrue(german.getKeywords(), german.getKeywords().contains("Burgberg"));
+        LanguageManager.getInstance().setUserPreferredLanguage(Language.en);
+        settle();
+
+        // developer options, enabled by their preference: server info from the stand-in
+        preferences.setDeveloperOptionsEnabled(true);
+        new OnDeveloperOptionsStateChangedTask().execute();
+        settle();
+        Intent developerIntent = clickDrawer(main, NavigationItem.DEVELOPER_OPTIONS);
+        assertEquals(DeveloperOptionsActivity.class.getName(), developerIntent.getComponent().getClassName());
+        Activity developer = open(developerIntent);
+        assertTrue(log(), log().contains("/api/developer/server_info"));
+        ListView options = (ListView) developer.findViewById(R.id.DeveloperOptionsFragment_ListView);
+        clickOption(options, DeveloperOption.SERVER_INFO);
+        String info = dialogMessage();
+        assertTrue(info, info.contains("API server stand-in (stubs/server)"));
+        assertTrue(info, info.contains("URL: " + mServer.baseUrl()));
+        screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2-server-info");
+        ShadowDialog.getLatestDialog().dismiss();
+
+        clickOption(options, DeveloperOption.AB_TESTING);
+        Intent ab = shadowOf(developer).getNextStartedActivity();
+        assertEquals(AbTestVariantSelectionActivity.class.getName(), ab.getComponent().getClassName());
+        open(ab);
+
+        // send a push: the first server template, as the spinner lists it
+        clickOption(options, DeveloperOption.SEND_PUSH_NOTIFICATION);
+        AlertDialog send = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open Web Page", ((Spinner) send.findViewById(R.id.Dialog_Spinner1)).getSelectedItem());
+        screenshot(send.getWindow().getDecorView(), "3-send-push");
+        send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Developer Options Request succeeded!", ShadowToast.getTextOfLatestToast());
+        Matcher sent = Pattern.compile("push notification (\\d+) \\(open_web_page\\) to device \\S+: (.*)").matcher(log());
+        assertTrue(log(), sent.find());
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mContext.getPackageName())
+                .putExtra("message", sent.group(2)).putExtra("pn_id", sent.group(1));
+
+        // notifications are off: the broadcast shows nothing; on again (settings), it shows
+        NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        mContext.sendBroadcast(gcm);
+        AppStartTest.idle(300);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        Activity settingsAgain = open(clickDrawer(main, NavigationItem.SETTINGS));
+        ((ViewGroup) settingsAgain.findViewById(R.id.settings_fragment_list)).getChildAt(0).performClick();
+        assertTrue(preferences.areNotificationsEnabled());
+        mContext.sendBroadcast(gcm);
+        AppStartTest.idle(300);
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(sent.group(2), shadowOf(shown.get(0)).getContentText().toString());
+
+        // the tap starts the app; this build switches push handling off (enable_push_notification),
+        // so the app takes the notification as handled without asking for its details
+        int id = Integer.parseInt(sent.group(1));
+        assertTrue(preferences.isPendingNotification(id));
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(Main.class.getName(), tap.getComponent().getClassName());
+        Activity splash = Robolectric.buildActivity(Main.class, tap).setup().get();
+        Intent next = AppStartTest.waitForStartedActivity(splash, 30_000);
+        assertEquals(id, next.getIntExtra(MainActivity.KEY_PUSH_NOTIFICATION_ID, 0));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        assertFalse(preferences.isPendingNotification(id));
+        assertFalse(log(), log().contains("/api/push_notifications/details?"));
+        // the handler it would run asks the server for the details and opens the web page
+        new PushNotificationHandler(opened, Language.en, id).handle();
+        settle();
+        assertTrue(log(), log().contains("/api/push_notifications/details?"));
+        Intent page = shadowOf(opened).getNextStartedActivity();
+        assertNotNull("the push opened nothing", page);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(mServer.baseUrl() + "/blog/posts/2?platform=android", page.getStringExtra("webview_url"));
+        Activity web = open(page);
+        assertEquals(page.getStringExtra("webview_url"), shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // install referrer: the store's broadcast reaches the served analytics receivers
+        mContext.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(mContext.getPackageName())
+                .putExtra("referrer", "utm_source=job19&utm_medium=test"));
+        AppStartTest.idle(300);
+        Intent campaign = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.google.android.gms.analytics.CampaignTrackingService", campaign.getComponent().getClassName());
+        assertEquals("utm_source=job19&utm_medium=test", campaign.getStringExtra("referrer"));
+
+        // flights: the offer the server sends for the guide, shown on the flights screen
+        GetFlightBookingInfoRequest request = new GetFlightBookingInfoRequest(7035, null, "EUR", mContext, Language.en);
+        FlightBookingInfo offer = NetworkManager.getInstance().execute(request).getFlightBookingInfo();
+        assertNotNull(log(), offer);
+        assertTrue(offer.getWidgetUrl(), offer.getWidgetUrl().startsWith(mServer.baseUrl() + "/flights/widget?from="));
+        ServerSideChapter flights = new ServerSideChapter();
+        flights.setLocationId(ServerSideChapter.CORE_CHAPTER_FLIGHTS);
+        flights.setTitle("Flights");
+        Activity screen = open(FlightBookingActivity.newIntent(flights, offer, mContext));
+        assertEquals("Flights", screen.getTitle().toString());
+        assertEquals(offer.getWidgetUrl(), shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
+        screenshot(screen, "4-flights");
+
+        // server override: the developer options' server list, in force after the restart on back
+        clickOption(options, DeveloperOption.API_REQUEST_SERVER);
+        AlertDialog override = (AlertDialog) ShadowDialog.getLatestDialog();
+        screenshot(override.getWindow().getDecorView(), "5-server-override");
+        override.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStartTest.idle(300);
+        assertEquals("http://127.0.0.1:8080", ApiManager.getInstance().getApiRequestServerUrl().toString());
+        clickOption(options, DeveloperOption.API_REQUEST_SERVER);
+        override = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("127.0.0.1:8080", ((Spinner) override.findViewById(R.id.Dialog_Spinner2)).getSelectedItem());
+        override.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStartTest.idle(300);
+        developer.onBackPressed();
+        Intent restart = shadowOf(developer).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    private String log() throws Exception {
+        return mLog.toString("UTF-8");
+    }
+
+    private MainActivity startApp() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent next = AppStartTest.waitForStartedActivity(splash, 30_000);
+        assertNotNull("Main opened no activity", next);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        AppStartTest.idle(1_500);
+        settle();
+        return main;
+    }
+
+    private static TransientGuide guide(Language language) {
+        for (TransientGuide guide : GuideManager.getInstance().getCachedServerListedGuides(language)) {
+            if (guide.getGuideId() == 7035) {
+                return guide;
+            }
+        }
+        throw new AssertionError("guide 7035 not listed in " + language);
+    }
+
+    private static Intent clickDrawer(Activity activity, NavigationItem item) throws Exception {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        int index = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == item) {
+                index = i;
+            }
+        }
+        assertTrue(item.name(), index >= 0);
+        int position = index + list.getHeaderViewsCount();
+        list.performItemClick(null, position, position);
+        AppStartTest.idle(300);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(item.name() + " opened nothing", intent);
+        return intent;
+    }
+
+    private static void clickOption(ListView options, DeveloperOption option) throws Exception {
+        int position = option.ordinal() + options.getHeaderViewsCount();
+        assertEquals(option, options.getAdapter().getItem(position));
+        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
+        AppStartTest.idle(300);
+    }
+
+    private static String dialogMessage() {
+        assertNotNull("no dialog", ShadowDialog.getLatestDialog());
+        return ((TextView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static CompoundButton toggle(ViewGroup rows, int index) {
+        return (CompoundButton) rows.getChildAt(index).findViewById(R.id.SettingListItem_Toggle);
+    }
+
+    private List<String> rssTitles(String url) throws Exception {
+        final List<String> titles = new ArrayList<>();
+        final boolean[] done = {false};
+        PkRSS.with(mContext).load(url).callback(new Callback() {
+            @Override public void OnPreLoad() { }
+            @Override public void OnLoaded(List<Article> articles) {
+                for (Article article : articles) {
+                    titles.add(article.getTitle());
+                }
+                done[0] = true;
+            }
+            @Override public void OnLoadFailed() { done[0] = true; }
+        }).async();
+        for (long end = System.currentTimeMillis() + 15_000; !done[0] && System.currentTimeMillis() < end; ) {
+            AppStartTest.idle(100);
+        }
+        return titles;
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        assertFalse(type.getSimpleName() + " finished itself", activity.isFinishing());
+        return activity;
+    }
+
+    /** Runs the main looper until the AsyncTask pool, where the app does its background work, is idle. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            AppStartTest.idle(100);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        AppStartTest.idle(500);
+    }
+
+    private static void screenshot(Activity activity, String name) throws Exception {
+        screenshot(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    private static void screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
