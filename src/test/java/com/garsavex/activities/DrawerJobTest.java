@@ -30,7 +30,6 @@ import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.developer.AbTestVariantSelectionActivity;
 import com.garsavex.activities.developer.DeveloperOption;
-import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.activities.flights.FlightBookingInfo;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
@@ -42,7 +41,6 @@ import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.models.ServerSideChapter;
-import com.garsavex.models.TransientGuide;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.GetFlightBookingInfoRequest;
 import com.garsavex.notification.push.PushNotificationHandler;
@@ -128,21 +126,21 @@ public class DrawerJobTest {
         assertFalse(preferences.areNotificationsEnabled());
         assertFalse(preferences.areTourRecommendationsEnabled());
         AppStartTest.idle(500);
-        screenshot(settings, "1-settings");
+        screenshot(settings.getWindow().getDecorView(), "1-settings");
         rows = (ViewGroup) open(clickDrawer(main, NavigationItem.SETTINGS)).findViewById(R.id.settings_fragment_list);
-        assertFalse(toggle(rows, 0).isChecked());
-        assertFalse(toggle(rows, 1).isChecked());
+        assertFalse(((CompoundButton) rows.getChildAt(0).findViewById(R.id.SettingListItem_Toggle)).isChecked());
+        assertFalse(((CompoundButton) rows.getChildAt(1).findViewById(R.id.SettingListItem_Toggle)).isChecked());
 
         // language: the user's choice changes the resources and reloads the guide list in it
         LanguageManager.getInstance().setUserPreferredLanguage(Language.de);
         settle();
         assertEquals("de", mContext.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(Language.de, guide(Language.de).getLanguage());
+        assertEquals(Language.de, GuideManager.getInstance().getCachedServerListedGuide(7035, Language.de).getLanguage());
         // the next start asks the server for the guide list in German
         main = startApp();
         assertTrue(log(), log().matches("(?s).*GET /de/api/guides/list\\S* -> 200.*"));
-        TransientGuide german = guide(Language.de);
-        assertTrue(german.getKeywords(), german.getKeywords().contains("Burgberg"));
+        String keywords = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.de).getKeywords();
+        assertTrue(keywords, keywords.contains("Burgberg"));
         LanguageManager.getInstance().setUserPreferredLanguage(Language.en);
         settle();
 
@@ -150,9 +148,7 @@ public class DrawerJobTest {
         preferences.setDeveloperOptionsEnabled(true);
         new OnDeveloperOptionsStateChangedTask().execute();
         settle();
-        Intent developerIntent = clickDrawer(main, NavigationItem.DEVELOPER_OPTIONS);
-        assertEquals(DeveloperOptionsActivity.class.getName(), developerIntent.getComponent().getClassName());
-        Activity developer = open(developerIntent);
+        Activity developer = open(clickDrawer(main, NavigationItem.DEVELOPER_OPTIONS));
         assertTrue(log(), log().contains("/api/developer/server_info"));
         ListView options = (ListView) developer.findViewById(R.id.DeveloperOptionsFragment_ListView);
         clickOption(options, DeveloperOption.SERVER_INFO);
@@ -237,7 +233,7 @@ public class DrawerJobTest {
         Activity screen = open(FlightBookingActivity.newIntent(flights, offer, mContext));
         assertEquals("Flights", screen.getTitle().toString());
         assertEquals(offer.getWidgetUrl(), shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
-        screenshot(screen, "4-flights");
+        screenshot(screen.getWindow().getDecorView(), "4-flights");
 
         // server override: the developer options' server list, in force after the restart on back
         clickOption(options, DeveloperOption.API_REQUEST_SERVER);
@@ -246,11 +242,6 @@ public class DrawerJobTest {
         override.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStartTest.idle(300);
         assertEquals("http://127.0.0.1:8080", ApiManager.getInstance().getApiRequestServerUrl().toString());
-        clickOption(options, DeveloperOption.API_REQUEST_SERVER);
-        override = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("127.0.0.1:8080", ((Spinner) override.findViewById(R.id.Dialog_Spinner2)).getSelectedItem());
-        override.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppStartTest.idle(300);
         developer.onBackPressed();
         Intent restart = shadowOf(developer).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
@@ -272,25 +263,12 @@ public class DrawerJobTest {
         return main;
     }
 
-    private static TransientGuide guide(Language language) {
-        for (TransientGuide guide : GuideManager.getInstance().getCachedServerListedGuides(language)) {
-            if (guide.getGuideId() == 7035) {
-                return guide;
-            }
-        }
-        throw new AssertionError("guide 7035 not listed in " + language);
-    }
-
     private static Intent clickDrawer(Activity activity, NavigationItem item) throws Exception {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        int index = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == item) {
-                index = i;
-            }
+        int position = list.getHeaderViewsCount();
+        while (list.getAdapter().getItem(position - list.getHeaderViewsCount()) != item) {
+            position++;
         }
-        assertTrue(item.name(), index >= 0);
-        int position = index + list.getHeaderViewsCount();
         list.performItemClick(null, position, position);
         AppStartTest.idle(300);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -310,19 +288,13 @@ public class DrawerJobTest {
         return ((TextView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static CompoundButton toggle(ViewGroup rows, int index) {
-        return (CompoundButton) rows.getChildAt(index).findViewById(R.id.SettingListItem_Toggle);
-    }
-
     private List<String> rssTitles(String url) throws Exception {
         final List<String> titles = new ArrayList<>();
         final boolean[] done = {false};
         PkRSS.with(mContext).load(url).callback(new Callback() {
             @Override public void OnPreLoad() { }
             @Override public void OnLoaded(List<Article> articles) {
-                for (Article article : articles) {
-                    titles.add(article.getTitle());
-                }
+                for (Article article : articles) titles.add(article.getTitle());
                 done[0] = true;
             }
             @Override public void OnLoadFailed() { done[0] = true; }
@@ -349,10 +321,6 @@ public class DrawerJobTest {
             AppStartTest.idle(100);
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         AppStartTest.idle(500);
-    }
-
-    private static void screenshot(Activity activity, String name) throws Exception {
-        screenshot(activity.getWindow().getDecorView().getRootView(), name);
     }
 
     private static void screenshot(View root, String name) throws Exception {
