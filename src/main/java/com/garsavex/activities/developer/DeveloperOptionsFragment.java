@@ -493,7 +493,7 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
         );
         // Before the listener is attached, so this preset does not change the protocol chosen
         // above.
-        mApiRequestServerHostSpinner.setSelection(mApiRequestServerHosts.indexOf(currentApiRequestServer.getHost()), false);
+        mApiRequestServerHostSpinner.setSelection(mApiRequestServerHosts.indexOf(currentApiRequestServer.getAuthority()), false);
         //noinspection ConstantConditions
         return getDialogManager().buildPromptUser(DeveloperOption.API_REQUEST_SERVER.toString(), null,
                 (View) mApiRequestServerProtocolSpinner.getParent(), "Apply", "Cancel", null);
@@ -886,7 +886,7 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
                 // rows are marked unsynced and their last-sync times reset, and guide and user
                 // data are cleared. All of this happens only when the protocol or the host
                 // actually differs from the current URL.
-                if (!currentApiRequestServerUrl.getProtocol().equals(protocol) || !currentApiRequestServerUrl.getHost().equals(host)) {
+                if (!currentApiRequestServerUrl.getProtocol().equals(protocol) || !currentApiRequestServerUrl.getAuthority().equals(host)) {
                     TripPlannerDataHelper.markAllTripPlannerRowsAsUnsynced(getActivity());
                     TripPlannerDataHelper.resetAllTripsLastSyncedSeconds();
                     GuideManager.getInstance().clearData(0, getLanguage());
