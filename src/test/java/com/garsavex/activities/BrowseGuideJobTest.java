@@ -1,0 +1,307 @@
+package com.garsavex.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.*;
+import android.os.*;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.garsavex.DataController;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.adapters.SscGridAdapter;
+import com.garsavex.sscdisplay.SscDisplayItem;
+import com.garsavex.sscdisplay.SscPoiItem;
+import com.garsavex.activities.placedetail.PlaceDetailActivity;
+import com.garsavex.preview.PreviewRestrictionManager;
+import com.garsavex.preview.RestrictedPoiDisplayMode;
+import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.services.download.Mode;
+
+import java.io.*;
+import java.net.URL;
+import java.time.Duration;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import server.ApiServer;
+
+/** Issue 12: a user opens the downloaded Lindmark guide and reads it through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BrowseGuideJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-job12");
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+    private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
+    private ApiServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job12"), new PrintStream(mOutput, true, "UTF-8"));
+        mServer.start();
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+        System.out.println(mOutput.toString("UTF-8"));
+    }
+
+    @Test
+    public void userOpensTheGuideAndReadsItsChaptersPlacesGalleryAndSearch() throws Exception {
+        Activity main = startAppWithGuide();
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        Activity start = tapTo(main, action, GuideStartActivity.class);
+        shot(start, "01-guide-start");
+        // The preview's first chapter screen offers the upgrade: PreviewRestrictionInfoFragment in a
+        // dialog (behind it the billing's "store unreachable" message, as the host has no store).
+        android.support.v4.app.DialogFragment container = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
+        View info = container.getDialog().getWindow().getDecorView();
+        assertNotNull(info.findViewById(R.id.PreviewRestrictionInfoFragment_SlidePager));
+        draw(info, "02-preview-restriction-info");
+        container.dismiss();
+        assertEquals("Lindmark", start.getTitle().toString());
+        assertEquals(Arrays.asList("Introduction", "Quick facts", "Sights", "Food & drink", "Walks", "Essentials", "Gallery", "Near me now"),
+                titles(start).subList(0, 8));
+
+        Activity intro = tapItem(start, "Introduction", LocationChapterActivity.class);
+        assertTrue(webText(intro).contains("Lindmark grew up where the old salt road crossed the Ljuta"));
+        // The preview locks the essentials texts (a full-screen overlay whose Upgrade opens the
+        // purchase screen) and, in the real-freemium display mode "visible" that the
+        // import sets, shows the restrictable places but locks every place's description.
+        Activity facts = tapItem(start, "Quick facts", EssentialsWebViewActivity.class);
+        assertTrue(webText(facts).contains("Population:</b> 64,300"));
+        shot(facts, "03-quick-facts-locked");
+        assertEquals(View.VISIBLE, facts.findViewById(R.id.PreviewRestrictionOverlay_FullScreen).getVisibility());
+        tapTo(facts, facts.findViewById(R.id.PreviewRestrictionOverlay_FullScreen_Upgrade), PurchaseActivity.class);
+
+        Activity sights = tapItem(start, "Sights", PoiGridActivity.class);
+        shot(sights, "04-sights");
+        assertEquals(Arrays.asList("Lindmark Castle", "Three Bridges", "Cathedral of St. Aurel", "Old Town Hall",
+                "Museum of the Ljuta Valley", "Tivara Park"), places(sights));
+        assertEquals(RestrictedPoiDisplayMode.VISIBLE, PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode());
+        for (SscDisplayItem item : items(sights)) {
+            if (item instanceof SscPoiItem) {
+                assertEquals(item.getTitle(), item.getTitle().matches("Museum.*|Tivara Park"), item.isRestricted());
+            }
+        }
+        Activity museum = tapItem(sights, "Museum of the Ljuta Valley", PlaceDetailActivity.class);
+        shot(museum, "05-museum-description-locked");
+        assertTrue(texts(museum).contains("Tue-Sun 10:00-18:00, closed Mondays"));
+        assertNotNull(museum.findViewById(R.id.PreviewRestrictionOverlay_PoiDetail_Description));
+
+        Activity walks = tapItem(start, "Walks", SscActivity.class);
+        Activity walk = tapItem(walks, "Old Town Walk", PoiGridActivity.class);
+        shot(walk, "07-walk");
+        assertEquals(Arrays.asList("Three Bridges", "Market Hall Café", "Cathedral of St. Aurel", "Old Town Hall", "Lindmark Castle"), places(walk));
+
+        Activity essentials = tapItem(start, "Essentials", SscActivity.class);
+        assertEquals(Arrays.asList("Getting there", "Getting around", "Money and tipping"), titles(essentials).subList(0, 3));
+        Activity there = tapItem(essentials, "Getting there", EssentialsWebViewActivity.class);
+        assertTrue(webText(there).contains("buses leave every hour"));
+
+        Activity gallery = tapItem(start, "Gallery", ServerSideChapterGalleryActivity.class);
+        // The zooming image view takes its parent's size from the last layout: a second pass, as a
+        // device's window makes, gives it its size.
+        gallery.findViewById(R.id.scc_gallery__content).requestLayout();
+        idle(3_000);
+        shot(gallery, "08-gallery");
+        assertNotNull(((ImageView) gallery.findViewById(R.id.scc_gallery__content)).getDrawable());
+        assertTrue(mOutput.toString("UTF-8").contains("GET /api/images/media/70351?"));
+
+        // Place search over the guide: a typed query finds its places, an empty one keeps all.
+        assertTrue(shadowOf(start).clickMenuItem(R.id.action_search));
+        Activity search = start(waitForStarted(start, 5_000));
+        assertEquals(TopLevelGuidePoiSearchActivity.class, search.getClass());
+        android.support.v7.widget.SearchView query = find(search.getWindow().getDecorView(), android.support.v7.widget.SearchView.class);
+        query.setQuery("bridge", false);
+        idle(2_000);
+        shot(search, "09-search-bridge");
+        assertEquals(Collections.singletonList("Three Bridges"), places(search));
+        query.setQuery("", false);
+        idle(2_000);
+        assertEquals(11, places(search).size());
+        assertTrue(places(search).containsAll(Arrays.asList("Lindmark", "Tivara Park", "Sweet Corner Bakery", "Gostilna Pri Mlinu")));
+    }
+
+    /** Starts the app as a device does, takes the free preview and downloads the guide through DownloadService. */
+    private Activity startAppWithGuide() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent mainIntent = waitForStarted(splash, 30_000);
+        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
+        assertNotNull("7035 not listed", guide);
+        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final List<Integer> done = new ArrayList<>();
+        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
+        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        });
+        binder.startDownloadAndImport(guide, Mode.download);
+        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
+            assertFalse("download failed " + done, done.contains(7) || done.contains(8));
+            idle(100);
+        }
+        assertTrue("download did not finish " + done, done.contains(6));
+        idle(1_000);
+        return start(mainIntent);
+    }
+
+    private static List<String> titles(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        for (SscDisplayItem item : items(activity)) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    /** The places the grid shows, in its order. */
+    private static List<String> places(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        for (SscDisplayItem item : items(activity)) {
+            if (item instanceof SscPoiItem) {
+                titles.add(item.getTitle());
+            }
+        }
+        return titles;
+    }
+
+    private static List<SscDisplayItem> items(Activity activity) {
+        return ((SscGridAdapter) ((RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter()).getDataSource();
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v instanceof TextView && v.isShown()) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    private static String webText(Activity activity) {
+        return String.valueOf(shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data);
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the grid entry with this title (scrolled into view) and builds the screen it opens. */
+    private Activity tapItem(Activity from, String title, Class<? extends Activity> expected) throws Exception {
+        View row = gridRow(from, title);
+        View tap = row.findViewById(R.id.primary_tap_detector);
+        return tapTo(from, tap != null ? tap : row, expected);
+    }
+
+    private static View gridRow(Activity from, String title) throws Exception {
+        int position = titles(from).indexOf(title);
+        assertTrue(title + " not in the grid", position >= 0);
+        RecyclerView grid = (RecyclerView) from.findViewById(R.id.SscGridFragment_RecyclerView);
+        grid.scrollToPosition(position);
+        idle(300);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void tap(View view, long millis) throws Exception {
+        view.performClick();
+        idle(millis);
+    }
+
+    private Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // drop what was started before
+        }
+        view.performClick();
+        Intent intent = waitForStarted(from, 10_000);
+        assertNotNull((expected == null ? "nothing" : expected.getSimpleName()) + " not started", intent);
+        if (expected != null) {
+            assertEquals(expected.getName(), intent.getComponent().getClassName());
+        }
+        return start(intent);
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.add(controller);
+        idle(1_500);
+        return controller.get();
+    }
+
+    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        Intent next = null;
+        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
+            idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        draw(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    private static void draw(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
