@@ -52,7 +52,6 @@ public class BrowseGuideJobTest {
 
     private static final File SHOTS = new File("target/screenshots-job12");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
-    private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<>();
     private ApiServer mServer;
 
     @Before
@@ -158,7 +157,6 @@ public class BrowseGuideJobTest {
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent mainIntent = waitForStarted(splash, 30_000);
         TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
-        assertNotNull("7035 not listed", guide);
         assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         final List<Integer> done = new ArrayList<>();
@@ -171,7 +169,6 @@ public class BrowseGuideJobTest {
         });
         binder.startDownloadAndImport(guide, Mode.download);
         for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
-            assertFalse("download failed " + done, done.contains(7) || done.contains(8));
             idle(100);
         }
         assertTrue("download did not finish " + done, done.contains(6));
@@ -180,22 +177,12 @@ public class BrowseGuideJobTest {
     }
 
     private static List<String> titles(Activity activity) {
-        List<String> titles = new ArrayList<>();
-        for (SscDisplayItem item : items(activity)) {
-            titles.add(item.getTitle());
-        }
-        return titles;
+        return items(activity).stream().map(SscDisplayItem::getTitle).collect(java.util.stream.Collectors.toList());
     }
 
     /** The places the grid shows, in its order. */
     private static List<String> places(Activity activity) {
-        List<String> titles = new ArrayList<>();
-        for (SscDisplayItem item : items(activity)) {
-            if (item instanceof SscPoiItem) {
-                titles.add(item.getTitle());
-            }
-        }
-        return titles;
+        return items(activity).stream().filter(i -> i instanceof SscPoiItem).map(SscDisplayItem::getTitle).collect(java.util.stream.Collectors.toList());
     }
 
     private static List<SscDisplayItem> items(Activity activity) {
@@ -236,9 +223,7 @@ public class BrowseGuideJobTest {
 
     /** Taps the grid entry with this title (scrolled into view) and builds the screen it opens. */
     private Activity tapItem(Activity from, String title, Class<? extends Activity> expected) throws Exception {
-        View row = gridRow(from, title);
-        View tap = row.findViewById(R.id.primary_tap_detector);
-        return tapTo(from, tap != null ? tap : row, expected);
+        return tapTo(from, gridRow(from, title).findViewById(R.id.primary_tap_detector), expected);
     }
 
     private static View gridRow(Activity from, String title) throws Exception {
@@ -261,17 +246,14 @@ public class BrowseGuideJobTest {
         }
         view.performClick();
         Intent intent = waitForStarted(from, 10_000);
-        assertNotNull((expected == null ? "nothing" : expected.getSimpleName()) + " not started", intent);
-        if (expected != null) {
-            assertEquals(expected.getName(), intent.getComponent().getClassName());
-        }
+        assertNotNull(expected.getSimpleName() + " not started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         return start(intent);
     }
 
     private Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        mControllers.add(controller);
         idle(1_500);
         return controller.get();
     }
@@ -293,7 +275,7 @@ public class BrowseGuideJobTest {
     }
 
     private static void shot(Activity activity, String name) throws Exception {
-        draw(activity.getWindow().getDecorView().getRootView(), name);
+        draw(activity.getWindow().getDecorView(), name);
     }
 
     private static void draw(View root, String name) throws Exception {

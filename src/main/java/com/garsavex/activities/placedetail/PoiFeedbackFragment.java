@@ -289,7 +289,7 @@ public class PoiFeedbackFragment extends AbstractFragment {
 
             @Override
             public void onFinish(Request<ContentFeedbackResponse> request, ContentFeedbackResponse response) {
-                onSent(response != null && !response.requestFailed());
+                onSent(response != null && response.isApiStatusOK());
             }
         });
     }

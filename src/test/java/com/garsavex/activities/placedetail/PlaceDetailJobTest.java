@@ -1,0 +1,321 @@
+package com.garsavex.activities.placedetail;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.*;
+import android.os.*;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
+
+import com.garsavex.DataController;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.*;
+import com.garsavex.activities.account.*;
+import com.garsavex.adapters.SscGridAdapter;
+import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.services.download.Mode;
+import com.garsavex.sscdisplay.SscDisplayItem;
+
+import java.io.*;
+import java.net.URL;
+import java.time.Duration;
+import java.util.*;
+import java.util.regex.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import server.ApiServer;
+
+/** Issue 13: a user opens places of the downloaded guide and acts on them, against the server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A 1080 px wide phone: narrower screens have no cover format to upload a photo in (PhotoManager).
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class PlaceDetailJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-job13");
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+    private ApiServer mServer;
+    private Activity mStart;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job13"), new PrintStream(mOutput, true, "UTF-8"));
+        mServer.start();
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mStart = openGuide();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+        System.out.println(mOutput.toString("UTF-8"));
+    }
+
+    @Test
+    public void userActsOnTwoPlaces() throws Exception {
+        Activity castle = openPlace("Sights", "Lindmark Castle");
+        shot(castle, "01-castle");
+        assertTrue(texts(castle).toString(), texts(castle).containsAll(Arrays.asList("Daily 9:00-21:00 (Oct-Mar 10:00-18:00)", "Grajska pot 1, Lindmark", "10/12/26 by Mara K.")));
+        assertTrue(log().contains("GET /en/api/locations/details/703501?"));
+        // A review needs a signed-in user: the place asks for the sign-in first.
+        tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonReview), AccountActivity.class);
+        signUp("eva@example.org");
+        for (Object[] place : new Object[][] {{castle, 703501}, {openPlace("Food & drink", "Gostilna Pri Mlinu"), 703508}}) {
+            Activity screen = (Activity) place[0];
+            int id = (Integer) place[1];
+            review(screen, "Worth the climb " + id);
+            assertTrue(log(), log().matches("(?s).*review \\d+: place " + id + " .*"));
+            feedback(screen, id);
+            // The place's photos, its map and a trip.
+            Activity photos = tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonGallery), LocationMediaGalleryActivity.class);
+            shot(photos, "photos-" + id);
+            assertTrue(texts(photos).toString(), texts(photos).contains(id == 703501 ? "Lindmark Castle 1/2" : "Gostilna Pri Mlinu 1/1"));
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.action_map));
+            assertEquals(MapActivity.class.getName(), waitForStarted(screen, 5_000).getComponent().getClassName());
+            tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonTrip), com.garsavex.activities.tripplanner.ManageTripsActivity.class);
+            // Like, unlike and a photo have no control on this screen: the app's ApiManager sends them.
+            com.garsavex.models.Location location = com.garsavex.database.DBHelperFactory.getHelper().getLocationDao().findLocation(id, 7035, 0);
+            ApiManager.getInstance().likeAPlaceAsync(screen, location, Language.en, listener());
+            idle(1_500);
+            ApiManager.getInstance().notLikeAPlaceAsync(screen, location, Language.en, listener());
+            idle(1_500);
+            assertTrue(ApiManager.getInstance().addPhoto(screen, Language.en, jpeg(), id, 7035, 0, listener()));
+            idle(3_000);
+            for (String line : new String[] {"like: place " + id, "unlike: place " + id, "photo upload \\d+: place " + id}) {
+                assertTrue(line, log().matches("(?s).*" + line + " .*"));
+            }
+        }
+    }
+
+    @Test
+    public void feedbackTheServerRefusesIsNotShownAsSent() throws Exception {
+        Activity place = openPlace("Food & drink", "Gostilna Pri Mlinu");
+        Activity form = tapTo(place, textView(place, "Send feedback"), PoiFeedbackActivity.class);
+        // Clearing the phone number is a change here, but the app sends no emptied fact: the server
+        // answers that the feedback holds no change.
+        find(form.getWindow().getDecorView(), EditText.class, "+386 71 425 33 10").setText("");
+        tap(form.findViewById(R.id.poi_feedback_fragment_send), 2_000);
+        assertTrue(log(), log().contains("The feedback holds no change."));
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends com.garsavex.network.api.APIResponse> com.garsavex.api.APITaskListener<T> listener() {
+        return (com.garsavex.api.APITaskListener<T>) java.lang.reflect.Proxy.newProxyInstance(PlaceDetailJobTest.class.getClassLoader(),
+                new Class<?>[] {com.garsavex.api.APITaskListener.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null);
+    }
+
+    /** A photo the user took. */
+    private static File jpeg() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(120, 160, 90));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private void review(Activity place, String text) throws Exception {
+        tap(place.findViewById(R.id.PoiDetailFragment_ButtonReview), 1_000);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.DialogReview__Text)).setText(text);
+        draw(dialog, "review-" + text.replaceAll("\\W", ""));
+        tap(dialog.findViewById(android.R.id.button1), 3_000);
+        shot(place, "reviewed-" + text.replaceAll("\\W", ""));
+        assertTrue(texts(place).contains(text));
+    }
+
+    private void feedback(Activity place, int id) throws Exception {
+        Activity form = tapTo(place, textView(place, "Send feedback"), PoiFeedbackActivity.class);
+        tap(form.findViewById(R.id.poi_feedback_fragment_send), 500);
+        assertEquals("Nothing has been changed yet.", ShadowToast.getTextOfLatestToast());
+        ViewGroup fields = (ViewGroup) form.findViewById(R.id.poi_feedback_fragment_form);
+        ((CheckBox) fields.getChildAt(0)).setChecked(true);
+        find(fields, EditText.class, "Additional notes").setText("Closed for renovation");
+        shot(form, "feedback-" + id);
+        tap(form.findViewById(R.id.poi_feedback_fragment_send), 2_000);
+        assertEquals("Thank you for your feedback!", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+        assertTrue(log(), log().matches("(?s).*content feedback \\d+: place " + id + " .*closed, comment.*"));
+    }
+
+    /** Signs up through the app's screens with the code the stand-in mails. */
+    private void signUp(String email) throws Exception {
+        UserAccountManager.getInstance().sendSignupEmail(email, null, null, Language.en);
+        Matcher m = Pattern.compile("MAIL to " + Pattern.quote(email) + ": .* is (\\d{6})").matcher(log());
+        assertTrue(m.find());
+        Activity complete = start(CompleteSignupActivity.newIntent(null, m.group(1), mStart));
+        ((EditText) complete.findViewById(R.id.complete_signup_fragment_input_password)).setText("secret1");
+        idle(3_000);
+        tapTo(complete, complete.findViewById(R.id.complete_signup_fragment_button_complete_signup), AccountActivity.class);
+        assertNotNull(UserAccountManager.getInstance().getSignedInUser());
+    }
+
+    // --- the way there ---
+
+    private Activity openPlace(String chapter, String place) throws Exception {
+        Activity grid = tapItem(mStart, chapter, PoiGridActivity.class);
+        return tapItem(grid, place, PlaceDetailActivity.class);
+    }
+
+    /** Starts the app, takes the free preview, downloads the guide through DownloadService and opens it. */
+    private Activity openGuide() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent mainIntent = waitForStarted(splash, 30_000);
+        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
+        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final List<Integer> done = new ArrayList<>();
+        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
+        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        });
+        binder.startDownloadAndImport(guide, Mode.download);
+        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
+            idle(100);
+        }
+        assertTrue("download did not finish " + done, done.contains(6));
+        idle(1_000);
+        Activity main = start(mainIntent);
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        Activity start = tapTo(main, action, GuideStartActivity.class);
+        DialogFragment upgrade = (DialogFragment) ((FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
+        if (upgrade != null) {
+            upgrade.dismiss();
+        }
+        return start;
+    }
+
+    private Activity tapItem(Activity from, String title, Class<? extends Activity> expected) throws Exception {
+        RecyclerView grid = (RecyclerView) from.findViewById(R.id.SscGridFragment_RecyclerView);
+        int position = -1;
+        List<SscDisplayItem> items = ((SscGridAdapter) grid.getAdapter()).getDataSource();
+        for (int i = 0; i < items.size() && position < 0; i++) {
+            position = title.equals(items.get(i).getTitle()) ? i : -1;
+        }
+        assertTrue(title + " not in the grid", position >= 0);
+        grid.scrollToPosition(position);
+        idle(300);
+        return tapTo(from, grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.primary_tap_detector), expected);
+    }
+
+    private Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // drop what was started before
+        }
+        view.performClick();
+        Intent intent = waitForStarted(from, 10_000);
+        assertNotNull(expected.getSimpleName() + " not started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(intent);
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        idle(1_500);
+        return controller.get();
+    }
+
+    private String log() throws Exception {
+        return mOutput.toString("UTF-8");
+    }
+
+    private static void tap(View view, long millis) throws Exception {
+        view.performClick();
+        idle(millis);
+    }
+
+    private static View textView(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), TextView.class, text);
+    }
+
+    /** The shown view of this type whose text or hint is the given one. */
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && v.isShown() && (text.equals(String.valueOf(((TextView) v).getText())) || text.equals(String.valueOf(((TextView) v).getHint())))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v instanceof TextView && v.isShown()) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        Intent next = null;
+        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
+            idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        draw(activity.getWindow().getDecorView(), name);
+    }
+
+    private static void draw(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
