@@ -341,7 +341,8 @@ public class AllGuidesGridFragment extends AbstractGuideGridFragment implements
     }
 
     /**
-     * Before the first load finishes, the normal loading path is started; afterwards the list is
+     * Before the first load finishes, the normal loading path is started and the list is also
+     * set from this update, which a load already running may have missed; afterwards the list is
      * rebuilt in place.
      */
     public void onEventMainThread(GuideListUpdatedEvent event)
@@ -349,6 +350,7 @@ public class AllGuidesGridFragment extends AbstractGuideGridFragment implements
         if (!isInitialLoadingCompleted())
         {
             startGuidesLoading();
+            setGuides(getGuides());
         }
         else
         {

@@ -1,0 +1,278 @@
+package com.garsavex.guide;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
+
+import com.garsavex.*;
+import com.garsavex.R;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.guide.*;
+import com.garsavex.api.ApiManager;
+import com.garsavex.background.DownloadManagerService;
+import com.garsavex.background.tasks.IGuideTask;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
+import com.garsavex.services.download.DownloadService;
+
+import java.io.*;
+import java.net.*;
+import java.time.Duration;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import server.ApiServer;
+
+/**
+ * Issue 11: from the home screen a user gets the Lindmark guide (its free preview) onto the device,
+ * updates it to the newer version the server publishes, and the guide is removed again; against
+ * the server's stand-in, through the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GuideJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-job11");
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private ApiServer mServer;
+    private org.robolectric.android.controller.ServiceController<DownloadManagerService> mTasks;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job11-" + System.nanoTime()), new PrintStream(mOutput, true, "UTF-8"));
+        mServer.start();
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        // Robolectric binds a service only to a binder it was handed: the app's own DownloadService.
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+        System.out.println(mOutput.toString("UTF-8"));
+    }
+
+    @Test
+    public void guideIsDownloadedFromItsCardUpdatedAndRemoved() throws Exception {
+        // The introduction was passed at an earlier start.
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity home = startApp();
+        ViewPager pages = (ViewPager) home.findViewById(R.id.pager);
+        shot(home, "01-welcome-before");
+        assertNotNull("welcome offers the download", byText(home, "Download"));
+        pages.setCurrentItem(1, false);
+        idle(1_000);
+        shot(home, "02-guides-before");
+        assertEquals(Arrays.asList("Lindmark", "Ostvale", "Brennick", "Veldoria"), cardTitles(home));
+
+        // Guide search: a typed query keeps the guides it names, an empty one keeps all.
+        Activity search = next(home, home.findViewById(R.id.action_search), "guide.SearchGuidesActivity");
+        EditText query = (EditText) find(search.getWindow().getDecorView(), v -> v instanceof EditText);
+        query.setText("ostv");
+        idle(2_000);
+        shot(search, "02b-search");
+        assertEquals(Arrays.asList("Ostvale"), cardTitles(search));
+        query.setText("");
+        idle(2_000);
+        assertEquals("by name", Arrays.asList("Brennick", "Lindmark", "Ostvale", "Veldoria"), cardTitles(search));
+        back();
+
+        // The premium guide's card opens the purchase screen; its free preview is downloaded.
+        Activity purchase = next(home, home.findViewById(R.id.GuideGridItem_PrimaryTapDetector), "PurchaseActivity");
+        shot(purchase, "03-purchase");
+        Activity guideStart = next(purchase, purchase.findViewById(R.id.free_preview), "GuideStartActivity");
+        shot(guideStart, "04-guide-start");
+        assertLogged("sale 1 recorded: preview of guide 7035");
+        assertLogged("guide 7035 sent (download");
+        assertEquals("Lindmark City Guide", importedName());
+        assertFalse("a preview is no purchase", GuideManager.getInstance().getCurrentGuideList().isPurchased(7035, 0));
+        back();
+        back();
+        pages.setCurrentItem(0, false);
+        idle(1_000);
+        shot(home, "05-welcome-after");
+        assertNotNull("welcome opens the downloaded guide", byText(home, "Open"));
+        assertNotNull("cover", ((ImageView) home.findViewById(R.id.WelcomeFragment_GuideCover)).getDrawable());
+        pages.setCurrentItem(1, false);
+        idle(1_000);
+        shot(home, "06-guides-after");
+        assertEquals(Arrays.asList("Lindmark", "Ostvale", "Brennick", "Veldoria"), cardTitles(home));
+        assertTrue(GuideManager.getInstance().getCurrentGuideList().isDownloaded(7035, Language.en));
+
+        // The server publishes a newer version while the app runs; the next start shows it pending.
+        HttpURLConnection publish = (HttpURLConnection) new URL(mServer.baseUrl() + "/admin/publish_update/7035").openConnection();
+        publish.setRequestMethod("POST");
+        assertEquals(200, publish.getResponseCode());
+        while (!mStack.isEmpty()) {
+            back();
+        }
+        home = startApp();
+        guideStart = next(home, byText(home, "Open"), "GuideStartActivity");
+        shot(guideStart, "07-update-pending");
+        Activity download = next(guideStart, guideStart.findViewById(R.id.pending_update_indicator_container), "GuideDownloadActivity");
+        shot(download, "08-guide-download");
+        download.findViewById(R.id.GuideDownloadFragment_Button_Update).performClick();
+        runStartedServices(15_000);
+        shot(download, "09-updated");
+        View message = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.message);
+        assertEquals("The guide has been downloaded.", ((TextView) message).getText().toString());
+        assertLogged("guide 7035 sent (update");
+        assertEquals("Lindmark City Guide 2027", importedName());
+        assertNotNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(7035).getLastDownloadedFacilities());
+
+        // Removal: this build offers no delete button (enable_guide_deletion is false), so the task
+        // the download screen's button would start runs as that button starts it.
+        download.startService(DownloadManagerService.prepareTaskStartIntent(download, GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en), IGuideTask.TaskType.GUIDE_DELETE));
+        runStartedServices(5_000);
+        assertNull(importedName());
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(7035, Language.en));
+        while (mStack.size() > 1) {
+            back();
+        }
+        pages = (ViewPager) home.findViewById(R.id.pager);
+        pages.setCurrentItem(0, false);
+        idle(1_000);
+        shot(home, "10-welcome-removed");
+        assertNotNull("welcome offers the download again", byText(home, "Download"));
+    }
+
+    private Activity startApp() throws Exception {
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent main = waitForStarted(splash, 30_000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Activity home = start(main);
+        idle(4_000);
+        return home;
+    }
+
+    /** Taps a view and builds the activity that the tap (and the work it starts) opens. */
+    private Activity next(Activity from, View tap, String expected) throws Exception {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // started activities are recorded app-wide: drop earlier ones
+        }
+        tap.performClick();
+        Intent intent = waitForStarted(from, 20_000);
+        assertNotNull(expected + " not started", intent);
+        assertEquals("com.garsavex.activities." + expected, intent.getComponent().getClassName());
+        idle(1_000);
+        return start(intent);
+    }
+
+    /** The activity below pauses and stops, as on a device. */
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!mStack.isEmpty()) {
+            mStack.peek().pause().stop();
+        }
+        mStack.push(Robolectric.buildActivity(type, intent).setup());
+        idle(2_000);
+        return mStack.peek().get();
+    }
+
+    /** The back key: the activity on top goes, the one below comes back. */
+    private void back() throws Exception {
+        mStack.pop().pause().stop().destroy();
+        if (!mStack.isEmpty()) {
+            mStack.peek().restart().resume();
+        }
+        idle(1_000);
+    }
+
+    /** Robolectric records the services the app starts and runs none: one service runs them. */
+    private void runStartedServices(long millis) throws Exception {
+        int id = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null && DownloadManagerService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (mTasks == null) {
+                    mTasks = Robolectric.buildService(DownloadManagerService.class, intent).create();
+                }
+                mTasks.withIntent(intent).startCommand(0, ++id);
+            } else if (intent == null) {
+                idle(200);
+            }
+        }
+    }
+
+    private void assertLogged(String line) throws Exception {
+        assertTrue(line + " not in the server log", mOutput.toString("UTF-8").contains(line));
+    }
+
+    private static String importedName() throws Exception {
+        com.garsavex.models.Guide guide = DBHelperFactory.getHelper().getGuideDao().getGuide(7035, 0, Language.en);
+        return guide == null ? null : guide.getName();
+    }
+
+    /** The guide cards' titles on the guides page, in the adapter's order. */
+    private static List<String> cardTitles(Activity home) {
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView);
+        List<String> titles = new ArrayList<>();
+        for (GuideGridCardModel card : ((GuideGridCardModelAdapter) grid.getAdapter()).getDataSource()) {
+            if (card.getGuideDataModel() != null) {
+                titles.add(card.getGuideDataModel().getName());
+            }
+        }
+        return titles;
+    }
+
+    private static View byText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        for (int i = 0; !match.test(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return match.test(view) ? view : null;
+    }
+
+    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        Intent next = null;
+        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
+            idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
