@@ -76,7 +76,8 @@ public class PlaceDetailJobTest {
     public void userActsOnTwoPlaces() throws Exception {
         Activity castle = openPlace("Sights", "Lindmark Castle");
         shot(castle, "01-castle");
-        assertTrue(texts(castle).toString(), texts(castle).containsAll(Arrays.asList("Daily 9:00-21:00 (Oct-Mar 10:00-18:00)", "Grajska pot 1, Lindmark", "10/12/26 by Mara K.")));
+        // The opening times show as a fact; the screen works out no open/closed status from them.
+        assertTrue(texts(castle).toString(), texts(castle).containsAll(Arrays.asList("Opening hours", "Daily 9:00-21:00 (Oct-Mar 10:00-18:00)", "Grajska pot 1, Lindmark", "10/12/26 by Mara K.")));
         assertTrue(log().contains("GET /en/api/locations/details/703501?"));
         // A review needs a signed-in user: the place asks for the sign-in first.
         tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonReview), AccountActivity.class);
@@ -94,7 +95,8 @@ public class PlaceDetailJobTest {
             assertTrue(shadowOf(screen).clickMenuItem(R.id.action_map));
             assertEquals(MapActivity.class.getName(), waitForStarted(screen, 5_000).getComponent().getClassName());
             tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonTrip), com.garsavex.activities.tripplanner.ManageTripsActivity.class);
-            // Like, unlike and a photo have no control on this screen: the app's ApiManager sends them.
+            // Nothing in the app offers like, unlike, a photo upload or a share (no menu item, button
+            // or caller; SocialNetworkShareDialogFragment is never shown): the app's ApiManager sends them.
             com.garsavex.models.Location location = com.garsavex.database.DBHelperFactory.getHelper().getLocationDao().findLocation(id, 7035, 0);
             ApiManager.getInstance().likeAPlaceAsync(screen, location, Language.en, listener());
             idle(1_500);
