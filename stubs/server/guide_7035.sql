@@ -5,7 +5,8 @@
 --
 -- Ids: guide and its location 7035; places 703501..703510; the walk 1200703501; chapters are the
 -- app's core chapter ids (ServerSideChapter.CORE_CHAPTER_*); essentials texts 1100703501..3;
--- gallery images 1600000000 + media id (1600070351..6). Media ids 70351..70370 (the image server
+-- gallery images 1600000000 + media id (1600070351..6); guided tours chapter 1000000607 with
+-- tours 1000703501..3 of the made-up provider Ljuta Valley Tours (TourProviders 1). Media ids 70351..70370 (the image server
 -- makes a PNG per id). Chapter tree in CategoryLocationMapping: a row per child; a chapter's
 -- children have currentViewId = its childViewId, parentViewId = its currentViewId and
 -- ancestorViewId = its parentViewId.
@@ -51,7 +52,11 @@ INSERT INTO Location (locationId, guideId, parentId, categoryId, categorySubId, 
     (1600070353, 7035, 1000000103, 1000000103, NULL, 0, 0, 1, NULL, NULL, NULL, 'image', 'Lindmark Tourist Board', 1, 0),
     (1600070354, 7035, 1000000103, 1000000103, NULL, 0, 0, 1, NULL, NULL, NULL, 'image', 'Lindmark Tourist Board', 1, 0),
     (1600070355, 7035, 1000000103, 1000000103, NULL, 0, 0, 1, NULL, NULL, NULL, 'image', 'Lindmark Tourist Board', 1, 0),
-    (1600070356, 7035, 1000000103, 1000000103, NULL, 0, 0, 1, NULL, NULL, NULL, 'image', 'Lindmark Tourist Board', 1, 0);
+    (1600070356, 7035, 1000000103, 1000000103, NULL, 0, 0, 1, NULL, NULL, NULL, 'image', 'Lindmark Tourist Board', 1, 0),
+    (1000000607, 7035, 7035, NULL, NULL, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, 1, 0),
+    (1000703501, 7035, 1000000607, 1000000607, NULL, 0, 0, 0, 46.0489, 14.5085, NULL, NULL, NULL, 1, 0),
+    (1000703502, 7035, 1000000607, 1000000607, NULL, 0, 0, 0, 46.0508, 14.5063, NULL, NULL, NULL, 1, 0),
+    (1000703503, 7035, 1000000607, 1000000607, NULL, 0, 0, 0, 46.0478, 14.5032, NULL, NULL, NULL, 1, 0);
 
 -- Where each location sits; a place on the walk is in two places
 INSERT INTO GuideLocationMapping (locationId, guideId, parentId)
@@ -119,11 +124,18 @@ INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubNa
     (1600070353, 7035, 'en', 'Market morning', NULL, 'Lindmark', NULL, NULL, 0),
     (1600070354, 7035, 'en', 'The cathedral doors', NULL, 'Lindmark', NULL, NULL, 0),
     (1600070355, 7035, 'en', 'Autumn in Tivara Park', NULL, 'Lindmark', NULL, NULL, 0),
-    (1600070356, 7035, 'en', 'The Ljuta embankment', NULL, 'Lindmark', NULL, NULL, 0);
+    (1600070356, 7035, 'en', 'The Ljuta embankment', NULL, 'Lindmark', NULL, NULL, 0),
+    (1000000607, 7035, 'en', 'Guided tours', NULL, 'Lindmark', 'Walks, boat trips and tastings with local guides', NULL, 0),
+    (1000703501, 7035, 'en', 'Castle by Night', NULL, 'Lindmark', 'A lantern walk up to the castle with a local guide.', NULL, 0),
+    (1000703502, 7035, 'en', 'Three Bridges Boat Trip', NULL, 'Lindmark', 'An hour on the Ljuta under the Three Bridges.', NULL, 0),
+    (1000703503, 7035, 'en', 'Old Mill Food Tasting', NULL, 'Lindmark', 'Local dishes at the old mill inn, with the cook.', NULL, 0);
 
 -- The text chapter of the introduction: LocationChapterActivity shows typeId 1 inflated
 INSERT INTO LocationChapters (locationId, guideId, language, typeId, chapterText, authorId, url) VALUES
-    (1000000101, 7035, 'en', 1, b64deflate('<h1>Welcome to Lindmark</h1><p>Lindmark grew up where the old salt road crossed the Ljuta. Merchants built their houses along the river, the bishops their cathedral on the square, and the counts their castle on the hill above.</p><h2>Quarters</h2><p>The <b>Old Town</b> lies on the right bank between the castle hill and the river. Across the Three Bridges, the <b>New Town</b> has the museums, Tivara Park and most hotels.</p><h2>A first day</h2><p>Start with coffee at the market, cross the Three Bridges, visit the cathedral and the town hall, and take the funicular to the castle for the sunset.</p>'), 0, NULL);
+    (1000000101, 7035, 'en', 1, b64deflate('<h1>Welcome to Lindmark</h1><p>Lindmark grew up where the old salt road crossed the Ljuta. Merchants built their houses along the river, the bishops their cathedral on the square, and the counts their castle on the hill above.</p><h2>Quarters</h2><p>The <b>Old Town</b> lies on the right bank between the castle hill and the river. Across the Three Bridges, the <b>New Town</b> has the museums, Tivara Park and most hotels.</p><h2>A first day</h2><p>Start with coffee at the market, cross the Three Bridges, visit the cathedral and the town hall, and take the funicular to the castle for the sunset.</p>'), 0, NULL),
+    (1000703501, 7035, 'en', 1, b64deflate('<h1>Castle by Night</h1><p>Meet the guide at the funicular on the market square at 20:00; the walk up by lantern takes 90 minutes.</p>'), 0, 'https://tours.example.org/lindmark/castle-by-night?source=TWTOURSOURCE'),
+    (1000703502, 7035, 'en', 1, b64deflate('<h1>Three Bridges Boat Trip</h1><p>Boats leave the embankment below the Three Bridges every hour from 10:00 to 18:00.</p>'), 0, 'https://tours.example.org/lindmark/three-bridges-boat?source=TWTOURSOURCE'),
+    (1000703503, 7035, 'en', 1, b64deflate('<h1>Old Mill Food Tasting</h1><p>Five small dishes and local wine at Gostilna Pri Mlinu, Fridays at 18:00.</p>'), 0, 'https://tours.example.org/lindmark/old-mill-tasting?source=TWTOURSOURCE');
 
 -- Facts: quick facts of the city; opening hours, addresses, phones and prices of the places; the
 -- walk's track and way points (JSON, as MapTrackDataFactory reads them)
@@ -170,7 +182,22 @@ INSERT INTO LocationFacts (locationId, guideId, language, typeId, type, value, s
     (1200703501, 7035, 'en', 130, 'Track',
      '{"track_color":"#E65100","track":[{"lat":46.0508,"lon":14.5063},{"lat":46.0512,"lon":14.5081},{"lat":46.0515,"lon":14.5074},{"lat":46.0502,"lon":14.5058},{"lat":46.0495,"lon":14.5070},{"lat":46.0489,"lon":14.5085}],"waypoints":[]}', 2, 0),
     (1200703501, 7035, 'en', 131, 'Way points',
-     '{"track_color":"#E65100","track":[],"waypoints":[{"lat":46.0508,"lon":14.5063,"title":"Start","description":"The Three Bridges","icon":"start"},{"lat":46.0489,"lon":14.5085,"title":"Finish","description":"Lindmark Castle","icon":"finish"}]}', 3, 0);
+     '{"track_color":"#E65100","track":[],"waypoints":[{"lat":46.0508,"lon":14.5063,"title":"Start","description":"The Three Bridges","icon":"start"},{"lat":46.0489,"lon":14.5085,"title":"Finish","description":"Lindmark Castle","icon":"finish"}]}', 3, 0),
+    (1000703501, 7035, 'en', 29, 'Rates', 'EUR 25', 1, 0),
+    (1000703501, 7035, 'en', 109, 'Type', 'Walking tour', 2, 0),
+    (1000703501, 7035, 'en', 138, 'Duration', '2', 3, 0),
+    (1000703501, 7035, 'en', 139, 'Price', '2', 4, 0),
+    (1000703501, 7035, 'en', 113, 'Image', 'https://photos.example.org/lindmark/70357.jpg', 5, 0),
+    (1000703502, 7035, 'en', 29, 'Rates', 'EUR 15', 1, 0),
+    (1000703502, 7035, 'en', 109, 'Type', 'Boat trip', 2, 0),
+    (1000703502, 7035, 'en', 138, 'Duration', '1', 3, 0),
+    (1000703502, 7035, 'en', 139, 'Price', '1', 4, 0),
+    (1000703502, 7035, 'en', 113, 'Image', 'https://photos.example.org/lindmark/70362.jpg', 5, 0),
+    (1000703503, 7035, 'en', 29, 'Rates', 'EUR 40', 1, 0),
+    (1000703503, 7035, 'en', 109, 'Type', 'Food tour', 2, 0),
+    (1000703503, 7035, 'en', 138, 'Duration', '2', 3, 0),
+    (1000703503, 7035, 'en', 139, 'Price', '3', 4, 0),
+    (1000703503, 7035, 'en', 113, 'Image', 'https://photos.example.org/lindmark/70364.jpg', 5, 0);
 
 INSERT INTO LocationReviews (locationId, guideId, reviewId, authorId, authorName, reviewText, creationTime) VALUES
     (703501, 7035, 7035001, 903501, 'Mara K.', 'Take the funicular up and walk down through the woods. The view from the tower is worth it.', '2026-10-12 14:30'),
@@ -215,6 +242,7 @@ INSERT INTO CategoryLocationMapping (guideId, language, ancestorViewId, parentVi
     (7035, 'en', 0, 0, 7035, 1000000104, 2, 6, 0, 'Essentials', 3, '7035/1000000104'),
     (7035, 'en', 0, 0, 7035, 1000000103, 7, 7, 0, 'Gallery', 6, '7035/1000000103'),
     (7035, 'en', 0, 0, 7035, 1000000127, 0, 8, 0, 'Near me now', 0, '7035/1000000127'),
+    (7035, 'en', 0, 0, 7035, 1000000607, 0, 9, 0, 'Guided tours', 3, '7035/1000000607'),
     (7035, 'en', 0, 7035, 1000000004, 703501, 1, 1, 0, 'Lindmark Castle', 0, '7035/1000000004/703501'),
     (7035, 'en', 0, 7035, 1000000004, 703506, 1, 2, 0, 'Three Bridges', 0, '7035/1000000004/703506'),
     (7035, 'en', 0, 7035, 1000000004, 703502, 1, 3, 0, 'Cathedral of St. Aurel', 0, '7035/1000000004/703502'),
@@ -239,7 +267,10 @@ INSERT INTO CategoryLocationMapping (guideId, language, ancestorViewId, parentVi
     (7035, 'en', 0, 7035, 1000000103, 1600070353, 8, 3, 0, 'Market morning', 0, '7035/1000000103/1600070353'),
     (7035, 'en', 0, 7035, 1000000103, 1600070354, 8, 4, 0, 'The cathedral doors', 0, '7035/1000000103/1600070354'),
     (7035, 'en', 0, 7035, 1000000103, 1600070355, 8, 5, 0, 'Autumn in Tivara Park', 0, '7035/1000000103/1600070355'),
-    (7035, 'en', 0, 7035, 1000000103, 1600070356, 8, 6, 0, 'The Ljuta embankment', 0, '7035/1000000103/1600070356');
+    (7035, 'en', 0, 7035, 1000000103, 1600070356, 8, 6, 0, 'The Ljuta embankment', 0, '7035/1000000103/1600070356'),
+    (7035, 'en', 0, 7035, 1000000607, 1000703501, 10, 1, 0, 'Castle by Night', 0, '7035/1000000607/1000703501'),
+    (7035, 'en', 0, 7035, 1000000607, 1000703502, 10, 2, 0, 'Three Bridges Boat Trip', 0, '7035/1000000607/1000703502'),
+    (7035, 'en', 0, 7035, 1000000607, 1000703503, 10, 3, 0, 'Old Mill Food Tasting', 0, '7035/1000000607/1000703503');
 
 -- Every place of the guide lies in the city
 INSERT INTO FlatLocationHierarchy (locationId, cityId, regionId, countryId)
@@ -247,3 +278,17 @@ INSERT INTO FlatLocationHierarchy (locationId, cityId, regionId, countryId)
 
 INSERT INTO MapBoundaries (GuideId, UpperLeftLatitude, UpperLeftLongitude, BottomRightLatitude, BottomRightLongitude, MaxZoomLevel, MapFileSize) VALUES
     (7035, 46.0690, 14.4800, 46.0330, 14.5320, 17, 0);
+
+-- The tours a place's detail lists (its related tours, sent by /api/locations/details/{id} too):
+-- the guided tours above, from one provider, linked to the places they visit
+INSERT INTO TourProviders (tour_provider_id, name) VALUES (1, 'Ljuta Valley Tours');
+INSERT INTO Tours (tour_provider_id, location_id, language, external_id, position, tags, title, description, duration, currency,
+                   price, category, price_formatted, url, image_url, rating, created) VALUES
+    (1, 703501, 'en', 'LVT-101', 1, 'night', 'Castle by Night', 'A lantern walk up to the castle with a local guide.', '2 hours', 'EUR',
+     25, 'Walking tour', 'EUR 25', 'https://tours.example.org/lindmark/castle-by-night?source=TWTOURSOURCE', 'https://photos.example.org/lindmark/70357.jpg', 4.8, 1793577600),
+    (1, 703506, 'en', 'LVT-102', 1, 'boat', 'Three Bridges Boat Trip', 'An hour on the Ljuta under the Three Bridges.', '1 hour', 'EUR',
+     15, 'Boat trip', 'EUR 15', 'https://tours.example.org/lindmark/three-bridges-boat?source=TWTOURSOURCE', 'https://photos.example.org/lindmark/70362.jpg', 4.5, 1793577600),
+    (1, 703501, 'en', 'LVT-102', 2, 'boat', 'Three Bridges Boat Trip', 'An hour on the Ljuta under the Three Bridges.', '1 hour', 'EUR',
+     15, 'Boat trip', 'EUR 15', 'https://tours.example.org/lindmark/three-bridges-boat?source=TWTOURSOURCE', 'https://photos.example.org/lindmark/70362.jpg', 4.5, 1793577600),
+    (1, 703508, 'en', 'LVT-103', 1, 'food', 'Old Mill Food Tasting', 'Local dishes at the old mill inn, with the cook.', '2 hours', 'EUR',
+     40, 'Food tour', 'EUR 40', 'https://tours.example.org/lindmark/old-mill-tasting?source=TWTOURSOURCE', 'https://photos.example.org/lindmark/70364.jpg', 4.9, 1793577600);

@@ -48,6 +48,7 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class BrowseGuideJobTest {
 
     private static final File SHOTS = new File("target/screenshots-job12");
@@ -71,13 +72,7 @@ public class BrowseGuideJobTest {
 
     @Test
     public void userOpensTheGuideAndReadsItsChaptersPlacesGalleryAndSearch() throws Exception {
-        Activity main = startAppWithGuide();
-        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
-        View action = null;
-        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
-            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
-        }
-        Activity start = tapTo(main, action, GuideStartActivity.class);
+        Activity start = openGuide();
         shot(start, "01-guide-start");
         // The preview's first chapter screen offers the upgrade: PreviewRestrictionInfoFragment in a
         // dialog (behind it the billing's "store unreachable" message, as the host has no store).
@@ -149,6 +144,42 @@ public class BrowseGuideJobTest {
         idle(2_000);
         assertEquals(11, places(search).size());
         assertTrue(places(search).containsAll(Arrays.asList("Lindmark", "Tivara Park", "Sweet Corner Bakery", "Gostilna Pri Mlinu")));
+    }
+
+    @Test
+    public void userOpensTheGuidedToursAndAPlacesRelatedTours() throws Exception {
+        Activity start = openGuide();
+        // The preview's upgrade dialog shows once a process (the other test looks at it): close it if there.
+        Object upgrade = ((android.support.v4.app.FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
+        if (upgrade != null) {
+            ((android.support.v4.app.DialogFragment) upgrade).dismiss();
+        }
+        Activity tours = tapItem(start, "Guided tours", ToursGridActivity.class);
+        shot(tours, "10-guided-tours");
+        assertEquals(Arrays.asList("Castle by Night", "Three Bridges Boat Trip", "Old Mill Food Tasting"), titles(tours).subList(0, 3));
+        // A tour opens its provider's page in the browser.
+        gridRow(tours, "Castle by Night").findViewById(R.id.primary_tap_detector).performClick();
+        Intent page = waitForStarted(tours, 5_000);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString(), page.getDataString().startsWith("https://tours.example.org/lindmark/castle-by-night?source="));
+
+        Activity castle = tapItem(tapItem(start, "Sights", PoiGridActivity.class), "Lindmark Castle", PlaceDetailActivity.class);
+        Activity related = tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonRelatedTours), RelatedToursListActivity.class);
+        shot(related, "11-castle-related-tours");
+        assertEquals(Arrays.asList("Castle by Night", "Three Bridges Boat Trip"), titles(related));
+        gridRow(related, "Three Bridges Boat Trip").findViewById(R.id.primary_tap_detector).performClick();
+        assertTrue(waitForStarted(related, 5_000).getDataString().contains("three-bridges-boat?source=RelatedTours"));
+    }
+
+    /** The started app's guide screen, from the guide's card on the home page. */
+    private Activity openGuide() throws Exception {
+        Activity main = startAppWithGuide();
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        return tapTo(main, action, GuideStartActivity.class);
     }
 
     /** Starts the app as a device does, takes the free preview and downloads the guide through DownloadService. */
