@@ -48,7 +48,6 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class BrowseGuideJobTest {
 
     private static final File SHOTS = new File("target/screenshots-job12");
@@ -144,16 +143,8 @@ public class BrowseGuideJobTest {
         idle(2_000);
         assertEquals(11, places(search).size());
         assertTrue(places(search).containsAll(Arrays.asList("Lindmark", "Tivara Park", "Sweet Corner Bakery", "Gostilna Pri Mlinu")));
-    }
 
-    @Test
-    public void userOpensTheGuidedToursAndAPlacesRelatedTours() throws Exception {
-        Activity start = openGuide();
-        // The preview's upgrade dialog shows once a process (the other test looks at it): close it if there.
-        Object upgrade = ((android.support.v4.app.FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
-        if (upgrade != null) {
-            ((android.support.v4.app.DialogFragment) upgrade).dismiss();
-        }
+        // Guided tours: the chapter's grid, and a place's related tours.
         Activity tours = tapItem(start, "Guided tours", ToursGridActivity.class);
         shot(tours, "10-guided-tours");
         assertEquals(Arrays.asList("Castle by Night", "Three Bridges Boat Trip", "Old Mill Food Tasting"), titles(tours).subList(0, 3));
