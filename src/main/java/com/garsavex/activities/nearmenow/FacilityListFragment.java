@@ -192,7 +192,7 @@ public class FacilityListFragment extends AbstractFragment implements AdapterVie
             case R.id.action_map: {
                 AnalyticsManager.getInstance().logNearMeNowApplied(getActivity(), mLaunchedFrom);
                 Intent intent = new Intent();
-                intent.putExtra("facility_types", new ArrayList(Collections.singletonList(mSelectedType)));
+                intent.putExtra("facility_types", new ArrayList(Collections.singletonList(mSelectedType.getTypeId())));
                 intent.putExtra("facility_display_range", mSelectedRange);
                 intent.putExtra("current_guide", mGuide);
                 if (mStartedForResult) {
@@ -324,7 +324,7 @@ public class FacilityListFragment extends AbstractFragment implements AdapterVie
         AnalyticsManager.getInstance().logNearMeNowApplied(getActivity(), mLaunchedFrom);
         Intent intent = new Intent();
         intent.putExtra("facility_display_range", mSelectedRange);
-        intent.putExtra("facility_types", new ArrayList(Collections.singletonList(mSelectedType)));
+        intent.putExtra("facility_types", new ArrayList(Collections.singletonList(mSelectedType.getTypeId())));
         // Since we may have re-ordered list items, make sure to get the index of the item in the original list again so we show the right facility in our map
         intent.putExtra("facility", mAllFacilities.get(mAllFacilityListItems.get(position).getOriginalIndex()));
         if (mStartedForResult) {

@@ -269,7 +269,8 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public void zoomToSpan(BoundingBox box) {
-        // TODO: not implemented
+        zoomToSpan(box.getMinimumLatitude(), box.getMaximumLatitude(), box.getMinimumLongitude(), box.getMaximumLongitude());
+        centerOnLocation(box.getCenterLocation(), false);
     }
 
     @Override
@@ -378,7 +379,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public boolean areMarkersVisible() {
-        return mMapView.getOverlays().contains(mGuideOverlay);
+        return mMapView != null && mMapView.getOverlays().contains(mGuideOverlay);
     }
 
     @Override
