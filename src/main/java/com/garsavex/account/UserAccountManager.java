@@ -967,9 +967,13 @@ public final class UserAccountManager {
             return null;
         }
 
-        /* Rebuild the local User with the data from the server */
-        final User updatedUser = new User(oldUser, getUserDataResponse.getUserData());
-        setSignedInUser(updatedUser, true);
+        /* Rebuild the local User with the data from the server, keeping the devices stored meanwhile */
+        final User updatedUser;
+        synchronized (this) {
+            final User currentUser = getSignedInUser();
+            updatedUser = new User(currentUser != null ? currentUser : oldUser, getUserDataResponse.getUserData());
+            setSignedInUser(updatedUser, true);
+        }
 
         /* Post the new User */
         TwLog.i(getClass(), "Refreshed user data for: " + updatedUser); //$NON-NLS-1$

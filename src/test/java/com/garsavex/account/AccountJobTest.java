@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
@@ -45,10 +46,30 @@ public class AccountJobTest {
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
     private ApiServer mServer;
+    /** When set, the server's next user-data answer waits for its device list's, as a slower server's would. */
+    private volatile boolean mDataAfterDevices;
+    private final PrintStream mLog = new PrintStream(mOutput, true, java.nio.charset.StandardCharsets.UTF_8) {
+        @Override
+        public synchronized void println(String line) {
+            try {
+                if (mDataAfterDevices && line.contains("/api/users/data")) {
+                    mDataAfterDevices = false;
+                    wait(2_000);
+                    Thread.sleep(300);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            super.println(line);
+            if (line.contains("/api/users/devices")) {
+                notifyAll();
+            }
+        }
+    };
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job17"), new PrintStream(mOutput, true, "UTF-8"));
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job17"), mLog);
         mServer.start();
         ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
@@ -148,9 +169,15 @@ public class AccountJobTest {
         Intent signedIn = waitForStarted(limit, 15_000);
         assertEquals(AccountActivity.class.getName(), signedIn.getComponent().getClassName());
         close(account, signIn);
+        mDataAfterDevices = true;
         account = start(signedIn);
+        idle(2_000);
         shot(account, "17-signed-in");
         assertEquals("Anna Berg", text(account, R.id.signed_in_account_fragment_name));
+        // "Your devices": this one, the two others and the deactivated one, as the stand-in answers.
+        RecyclerView shown = (RecyclerView) account.findViewById(R.id.signed_in_account_fragment_devices);
+        assertEquals(4, shown.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.signed_in_account_fragment_devices_header).getVisibility());
     }
 
     /** Another device signs in to the account, the way the app's SignInRequest does. */
