@@ -378,7 +378,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public boolean areMarkersVisible() {
-        return mMapView.getOverlays().contains(mGuideOverlay);
+        return mMapView != null && mMapView.getOverlays().contains(mGuideOverlay);
     }
 
     @Override

@@ -1,0 +1,435 @@
+package com.garsavex.activities.tripplanner;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+import com.garsavex.DataController;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.*;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.services.download.Mode;
+
+import java.io.*;
+import java.net.URL;
+import java.time.Duration;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import server.ApiServer;
+
+/** Issue 16: trips, their places and own pins, reorder, edit, map and sync, through the app's screens against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the app's start comes first in the JVM
+public class TripPlannerJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-job16");
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+    private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
+    private ApiServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job16"), new PrintStream(mOutput, true, "UTF-8"));
+        mServer.start();
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+        System.out.println(mOutput.toString("UTF-8"));
+    }
+
+    @Test
+    public void tripWithPlacesAndPinIsReorderedEditedMappedSyncedAndDeleted() throws Exception {
+        MainActivity main = startAppWithGuide();
+        shot(main, "00-main");
+        Guide guide = com.garsavex.database.DBHelperFactory.getHelper().getGuideDao().getGuide(7035, 0, Language.en);
+        Activity start = start(TripPlannerStartActivity.newIntent(guide, main));
+        shot(start, "01-trip-planner-empty");
+        Activity edit = next(start, R.id.TripPlannerStartFragment_Fab_AddTrip, EditTripActivity.class);
+        type(edit, R.id.edit_trip_fragment_name, "Lindmark weekend");
+        shot(edit, "02-new-trip");
+        tap(edit, R.id.edit_trip_fragment_save, 2_000);
+        shot(start, "03-trip-created");
+
+        // Three places added from their screens, opened from the Sights chapter grid.
+        Activity guideStart = start(com.garsavex.activities.GuideStartActivity.newIntent(guide, main));
+        shot(guideStart, "04-guide-start");
+        Activity sights = clickText(guideStart, "Sights");
+        shot(sights, "05-sights-grid");
+        for (String place : new String[] {"Lindmark Castle", "Cathedral of St. Aurel", "Three Bridges"}) {
+            Activity detail = clickText(sights, place);
+            Activity manage = next(detail, R.id.PoiDetailFragment_ButtonTrip, ManageTripsActivity.class);
+            clickText(manage, "Lindmark weekend");
+            idle(1_000);
+            shot(manage, "06-added-to-trip-" + place.split(" ")[0]);
+            back(manage);
+            shot(detail, "07-added-" + place.split(" ")[0]);
+            back(detail);
+        }
+
+        // The trip's places, the second dragged to the top.
+        Activity planner = start(TripPlannerStartActivity.newIntent(guide, main));
+        Activity trip = clickText(planner, "Lindmark weekend");
+        shot(trip, "08-trip");
+        RecyclerView items = (RecyclerView) trip.findViewById(R.id.TripPlannerTripFragment_RecyclerView);
+        drag(items, "Cathedral of St. Aurel", "Lindmark Castle");
+        idle(1_000);
+        shot(trip, "09-trip-reordered");
+        assertEquals("[Cathedral of St. Aurel, Lindmark Castle, Three Bridges]", names(TripPlannerDataHelper.getAllPlaceLists(7035, 0).get(1)));
+
+        // Edit: name and dates.
+        assertTrue(shadowOf(trip).clickMenuItem(R.id.action_edit));
+        edit = start(waitForStarted(trip, 3_000));
+        type(edit, R.id.edit_trip_fragment_name, "Lindmark long weekend");
+        tap(edit, R.id.edit_trip_fragment_start_date, 300);
+        pickDate(2027, 4, 14);
+        tap(edit, R.id.edit_trip_fragment_end_date, 300);
+        pickDate(2027, 4, 17);
+        idle(300);
+        shot(edit, "10-edit-trip");
+        tap(edit, R.id.edit_trip_fragment_save, 2_000);
+        shot(trip, "11-trip-edited");
+
+        // The trip on the map, and an own pin picked there (tap and hold, then the preview).
+        assertTrue(shadowOf(trip).clickMenuItem(R.id.action_map));
+        Activity map = start(waitForStarted(trip, 3_000));
+        idle(2_000);
+        shot(map, "12-trip-map");
+        com.garsavex.activities.fragments.MapFragment mapFragment = null;
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) map).getSupportFragmentManager().getFragments()) {
+            mapFragment = f instanceof com.garsavex.activities.fragments.MapFragment ? (com.garsavex.activities.fragments.MapFragment) f : mapFragment;
+        }
+        mapFragment.onMapLongPressed(46.0525, 14.5080, 300, 600);
+        idle(500);
+        tap(map, R.id.MapLocationPreview_LocationContainer, 2_000);
+        assertEquals("[Pin 1]", names(TripPlannerDataHelper.getMyPinsList(guide, 0)));
+        back(map);
+        back(trip);
+        back(planner);
+
+        // Signed in (signed up with the mailed code): the lists made signed out are the user's and go up.
+        String email = "trips@example.org";
+        UserAccountManager accounts = UserAccountManager.getInstance();
+        accounts.sendSignupEmail(email, null, null, Language.en);
+        String code = mailedCode(email);
+        long userId = accounts.verifyCode(code, null, Language.en).getUserId();
+        assertNotNull(accounts.signUp(userId, code, new GarsavexIdentityProvider("secret1"), "tripper", null, null, false, Language.en));
+        // Up: the two trips and My pins, the three places and the pin.
+        String up = awaitLog("trip sync: user " + userId + ", last synced 0; received pl 3 pl_data 2 pli 4 ", 1);
+        planner = start(TripPlannerStartActivity.newIntent(guide, main));
+        fragment(planner, TripPlannerStartFragment.class).onRefresh(); // pulled down to sync
+        awaitLog("trip sync: user " + userId + ", last synced [1-9]", 1);
+        idle(2_000);
+        shot(planner, "16-synced");
+        back(planner);
+
+        // Another device of the same user: no trips and no sync yet, its own install id, signed in.
+        accounts.signOut();
+        for (String table : new String[] {"PlaceListToPlaceListItem", "PlaceListItemData", "PlaceListItem", "PlaceListData", "PlaceList"}) {
+            com.garsavex.database.DBHelperFactory.getHelper().getWritableDatabase().execSQL("DELETE FROM " + table);
+        }
+        TripPlannerDataHelper.setTripsLastSyncedSeconds(userId, 0);
+        DataController.getInstance().getUserSharedPreferences().setInstallId(UUID.randomUUID().toString());
+        assertNotNull(accounts.signIn(new GarsavexIdentityProvider("secret1"), email, null, null, true, Language.en));
+        String down = awaitLog("trip sync: user " + userId + ", last synced 0; received pl 0 ", 1);
+        planner = start(TripPlannerStartActivity.newIntent(guide, main));
+        shot(planner, "17-other-device");
+        assertTrue("what came down counts as synced", TripPlannerDataHelper.getUnsyncedPlaceListIds(7035, userId).isEmpty());
+        trip = clickText(planner, "Lindmark long weekend");
+        shot(trip, "18-other-device-trip");
+        back(trip);
+
+        // Deleted from its card's menu, and the deletion synced.
+        View card = find(planner.getWindow().getDecorView(), "Lindmark long weekend");
+        while (card.findViewById(R.id.PlaceListCard_PopupMenuButton) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.PlaceListCard_PopupMenuButton).performClick();
+        idle(300);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_remove, 0);
+        idle(300);
+        shotDialog("19-delete-question");
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.button1).performClick();
+        idle(1_000);
+        fragment(planner, TripPlannerStartFragment.class).onRefresh();
+        String deleted = awaitLog("trip sync: user " + userId + ", last synced [1-9]\\d*; received pl [1-9]", 1);
+        idle(2_000);
+        shot(planner, "20-deleted");
+        System.out.println(up + "\n" + down + "\n" + deleted);
+    }
+
+    /** A trip saved with a blank name gets the name shown as the hint (the next "Trip n"). */
+    @Test
+    public void unnamedTripTakesTheSuggestedName() throws Exception {
+        com.garsavex.database.DBHelperFactory.getHelper().getWritableDatabase();
+        com.garsavex.migration.MigrationManager.getInstance().migrate();
+        Guide guide = new Guide();
+        guide.setGuideId(7035);
+        guide.setLanguage(Language.en);
+        guide.setName("Lindmark");
+        Activity start = start(new Intent(RuntimeEnvironment.getApplication(), TripPlannerStartActivity.class).putExtra("KEY_GUIDE", guide));
+        Activity edit = next(start, R.id.TripPlannerStartFragment_Fab_AddTrip, EditTripActivity.class);
+        String suggested = ((EditText) edit.findViewById(R.id.edit_trip_fragment_name)).getHint().toString();
+        assertFalse(suggested.trim().isEmpty());
+        type(edit, R.id.edit_trip_fragment_name, "   ");
+        tap(edit, R.id.edit_trip_fragment_save, 2_000);
+        assertTrue(edit.isFinishing());
+        shot(start, "21-blank-name");
+        List<String> names = new ArrayList<>();
+        for (PlaceList list : TripPlannerDataHelper.getAllPlaceLists(7035, UserAccountManager.getInstance().getSignedInUserId())) {
+            names.add(list.getName());
+        }
+        assertTrue(names.toString(), names.contains(suggested));
+        assertNotNull(find(start.getWindow().getDecorView(), suggested));
+    }
+
+    private static String names(PlaceList list) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (PlaceListItem item : com.garsavex.database.DBHelperFactory.getHelper().getPlaceListToPlaceListItemDao().getPlaceListItemsOrdered(list)) {
+            names.add(item.getStringData(PlaceListItemDataType.NAME));
+        }
+        return names.toString();
+    }
+
+    private static <T> T fragment(Activity activity, Class<T> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits for the stand-in's output line matching the pattern (count times) and returns the last. */
+    private String awaitLog(String pattern, int count) throws Exception {
+        java.util.regex.Pattern p = java.util.regex.Pattern.compile(".*" + pattern + ".*");
+        for (long waited = 0; waited < 20_000; waited += 100) {
+            List<String> lines = new ArrayList<>();
+            for (String line : mOutput.toString("UTF-8").split("\n")) {
+                if (p.matcher(line).matches()) {
+                    lines.add(line);
+                }
+            }
+            if (lines.size() >= count) {
+                return lines.get(lines.size() - 1);
+            }
+            idle(100);
+        }
+        throw new AssertionError("no server line " + pattern + " in\n" + mOutput.toString("UTF-8"));
+    }
+
+    private String mailedCode(String email) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("MAIL to " + java.util.regex.Pattern.quote(email) + ": .* is (\\d{6})")
+                .matcher(mOutput.toString("UTF-8"));
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        assertNotNull("no mail to " + email, code);
+        return code;
+    }
+
+    private static void shotDialog(String name) throws Exception {
+        draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+    }
+
+    private static void pickDate(int year, int month, int day) {
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** What ItemTouchHelper does on a long-press drag of one card onto another and the drop. */
+    private static void drag(RecyclerView list, String from, String onto) throws Exception {
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        java.lang.reflect.Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
+        field.setAccessible(true);
+        decorations.setAccessible(true);
+        ItemTouchHelper helper = null;
+        for (Object decoration : (List<?>) decorations.get(list)) {
+            helper = decoration instanceof ItemTouchHelper ? (ItemTouchHelper) decoration : helper;
+        }
+        ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(helper);
+        RecyclerView.ViewHolder dragged = list.findContainingViewHolder(find(list, from));
+        RecyclerView.ViewHolder target = list.findContainingViewHolder(find(list, onto));
+        callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        assertTrue(callback.onMove(list, dragged, target));
+        callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
+    }
+
+    /** Clicks the clickable view around the text and builds the activity the click opens (null when none). */
+    private Activity clickText(Activity activity, String text) throws Exception {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        View view = find(activity.getWindow().getDecorView(), text);
+        // Scrolled into sight as a user would.
+        for (int i = 0; view == null && i < 5; i++) {
+            ((RecyclerView) onScreen(activity.getWindow().getDecorView(), v -> v instanceof RecyclerView)).scrollBy(0, 500);
+            idle(300);
+            view = find(activity.getWindow().getDecorView(), text);
+        }
+        assertNotNull("no \"" + text + "\" shown", view);
+        // Up to the clickable view around it, or the row's tap overlay (a plain view over the row).
+        while (!view.hasOnClickListeners()) {
+            View overlay = null;
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                overlay = overlay == null && !(child instanceof ViewGroup) && child.hasOnClickListeners() ? child : overlay;
+            }
+            view = overlay != null ? overlay : (View) view.getParent();
+        }
+        view.performClick();
+        Intent intent = waitForStarted(activity, 3_000);
+        return intent == null ? null : start(intent);
+    }
+
+    /** The view with the id on the screen (not on a pager's page beside it). */
+    private static View onScreen(View root, int id) {
+        return onScreen(root, v -> v.getId() == id);
+    }
+
+    private static View find(View root, String text) {
+        return onScreen(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    private static View onScreen(View view, java.util.function.Predicate<View> wanted) {
+        if (wanted.test(view) && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = onScreen(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private MainActivity startAppWithGuide() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent intent = waitForStarted(splash, 30_000);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        MainActivity main = (MainActivity) start(intent);
+        // The guide onto the device: the listed guide, its preview taken, downloaded by the app's service.
+        TransientGuide listed = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
+        assertNotNull("guide not listed", listed);
+        assertNotNull(GuideManager.getInstance().acquireGuide(listed, null, false, null, null, 0, 0));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final List<Integer> messages = new ArrayList<>();
+        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
+        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        });
+        binder.startDownloadAndImport(listed, Mode.download);
+        for (long waited = 0; !messages.contains(6) && !messages.contains(7) && !messages.contains(8) && waited < 60_000; waited += 100) {
+            idle(100);
+        }
+        assertTrue("download " + messages, messages.contains(6));
+        idle(2_000);
+        return main;
+    }
+
+    /** Clicks a view and builds the activity that the click (and the work it starts) opens. */
+    private Activity next(Activity from, int buttonId, Class<? extends Activity> expected) throws Exception {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // started activities are recorded app-wide: drop those that were not followed
+        }
+        onScreen(from.getWindow().getDecorView(), buttonId).performClick();
+        Intent intent = waitForStarted(from, 15_000);
+        assertNotNull(expected.getSimpleName() + " not started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(intent);
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        for (Activity finished : new ArrayList<>(mControllers.keySet())) {
+            if (finished.isFinishing()) {
+                mControllers.remove(finished).pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        mControllers.put(controller.get(), controller);
+        idle(1_000);
+        return controller.get();
+    }
+
+    /** The back key: the activity finishes and goes away. */
+    private void back(Activity activity) throws Exception {
+        activity.onBackPressed();
+        idle(300);
+        mControllers.remove(activity).pause().stop().destroy();
+    }
+
+    private static void tap(Activity activity, int id, long idleMillis) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        idle(idleMillis);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText input = (EditText) activity.findViewById(id);
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + timeoutMillis; next == null && System.currentTimeMillis() < end; ) {
+            idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        draw(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    private static void draw(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
