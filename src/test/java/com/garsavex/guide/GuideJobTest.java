@@ -105,6 +105,8 @@ public class GuideJobTest {
         shot(guideStart, "04-guide-start");
         assertLogged("sale 1 recorded: preview of guide 7035");
         assertLogged("guide 7035 sent (download");
+        assertLogged("GET /en/api/locations/details/7035?");
+        assertFalse("no place 0", mOutput.toString("UTF-8").contains("/locations/details/0?"));
         assertEquals("Lindmark City Guide", importedName());
         assertFalse("a preview is no purchase", GuideManager.getInstance().getCurrentGuideList().isPurchased(7035, 0));
         back();
@@ -113,6 +115,8 @@ public class GuideJobTest {
         idle(1_000);
         shot(home, "05-welcome-after");
         assertNotNull("welcome opens the downloaded guide", byText(home, "Open"));
+        assertEquals("the guide's name is drawn", 1f, opacity(byText(home, "Lindmark")), 0f);
+        assertTrue("on screen", byText(home, "Lindmark").getGlobalVisibleRect(new Rect()));
         assertNotNull("cover", ((ImageView) home.findViewById(R.id.WelcomeFragment_GuideCover)).getDrawable());
         pages.setCurrentItem(1, false);
         idle(1_000);
@@ -238,6 +242,10 @@ public class GuideJobTest {
 
     private static View byText(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
+    }
+
+    private static float opacity(View view) {
+        return view == null ? 0f : view.getAlpha() * (view.getParent() instanceof View ? opacity((View) view.getParent()) : 1f);
     }
 
     private static View find(View view, java.util.function.Predicate<View> match) {

@@ -51,8 +51,12 @@ public class GuideStartFragment extends SscFragment {
         // The parent chapter is the sub guide, or the chapter standing for the whole guide.
         if (arguments.getSerializable(KEY_PARENT_CHAPTER) == null) {
             Guide guide = (Guide) arguments.getSerializable(KEY_GUIDE);
-            arguments.putSerializable(KEY_PARENT_CHAPTER, subGuide != null ? subGuide
-                    : guide != null ? guide.getSscEquivalent() : null);
+            ServerSideChapter guideChapter = guide != null ? guide.getSscEquivalent() : null;
+            if (guideChapter != null) {
+                // Its current view is the guide itself, as for a top-level chapter.
+                guideChapter.setCurrentViewId(guide.getLocationId());
+            }
+            arguments.putSerializable(KEY_PARENT_CHAPTER, subGuide != null ? subGuide : guideChapter);
         }
 
         super.onCreate(savedInstanceState);
