@@ -18,7 +18,6 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.guide.*;
 import com.garsavex.api.ApiManager;
 import com.garsavex.background.DownloadManagerService;
-import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
@@ -145,15 +144,20 @@ public class GuideJobTest {
         assertEquals("Lindmark City Guide 2027", importedName());
         assertNotNull(GuideManager.getInstance().getCurrentGuideList().getGuideDataModel(7035).getLastDownloadedFacilities());
 
-        // Removal: this build offers no delete button (enable_guide_deletion is false), so the task
-        // the download screen's button would start runs as that button starts it.
-        download.startService(DownloadManagerService.prepareTaskStartIntent(download, GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en), IGuideTask.TaskType.GUIDE_DELETE));
+        // Removal: the download screen's delete button, confirmed.
+        download.findViewById(R.id.GuideDownloadFragment_Button_Delete).performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         runStartedServices(5_000);
         assertNull(importedName());
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(7035, Language.en));
+        // The removal returns to the home screen; the guide's screens above it go.
+        assertEquals(MainActivity.class.getName(), waitForStarted(download, 10_000).getComponent().getClassName());
         while (mStack.size() > 1) {
-            back();
+            mStack.pop().pause().stop().destroy();
         }
+        mStack.peek().restart().resume();
+        idle(1_000);
         pages = (ViewPager) home.findViewById(R.id.pager);
         pages.setCurrentItem(0, false);
         idle(1_000);
