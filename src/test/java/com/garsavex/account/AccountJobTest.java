@@ -1,5 +1,6 @@
 package com.garsavex.account;
 
+import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +23,6 @@ import com.garsavex.helpers.StorageManager;
 
 import java.io.*;
 import java.net.*;
-import java.time.Duration;
 import java.util.*;
 import java.util.regex.*;
 
@@ -312,13 +311,6 @@ public class AccountJobTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private static void shot(Activity activity, String name) throws Exception {

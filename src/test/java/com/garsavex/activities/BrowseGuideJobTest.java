@@ -1,5 +1,6 @@
 package com.garsavex.activities;
 
+import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import com.garsavex.services.download.Mode;
 
 import java.io.*;
 import java.net.URL;
-import java.time.Duration;
 import java.util.*;
 
 import org.junit.*;
@@ -287,13 +287,6 @@ public class BrowseGuideJobTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private static void shot(Activity activity, String name) throws Exception {

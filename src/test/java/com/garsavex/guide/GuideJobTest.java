@@ -1,12 +1,12 @@
 package com.garsavex.guide;
 
+import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
 import android.graphics.*;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -25,7 +25,6 @@ import com.garsavex.services.download.DownloadService;
 
 import java.io.*;
 import java.net.*;
-import java.time.Duration;
 import java.util.*;
 
 import org.junit.*;
@@ -269,13 +268,6 @@ public class GuideJobTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private static void shot(Activity activity, String name) throws Exception {

@@ -1,5 +1,6 @@
 package com.garsavex.activities.placedetail;
 
+import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import com.garsavex.sscdisplay.SscDisplayItem;
 
 import java.io.*;
 import java.net.URL;
-import java.time.Duration;
 import java.util.*;
 import java.util.regex.*;
 
@@ -299,13 +299,6 @@ public class PlaceDetailJobTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private static void shot(Activity activity, String name) throws Exception {
