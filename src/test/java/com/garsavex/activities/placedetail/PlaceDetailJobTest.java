@@ -95,13 +95,18 @@ public class PlaceDetailJobTest {
             assertTrue(shadowOf(screen).clickMenuItem(R.id.action_map));
             assertEquals(MapActivity.class.getName(), waitForStarted(screen, 5_000).getComponent().getClassName());
             tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonTrip), com.garsavex.activities.tripplanner.ManageTripsActivity.class);
-            // Nothing in the app offers like, unlike, a photo upload or a share (no menu item, button
-            // or caller; SocialNetworkShareDialogFragment is never shown): the app's ApiManager sends them.
-            com.garsavex.models.Location location = com.garsavex.database.DBHelperFactory.getHelper().getLocationDao().findLocation(id, 7035, 0);
+            // No view, menu item or listener reaches like, unlike or a photo upload (their only callers
+            // are ApiManager's own redoers and no class implements APITaskListener), and nothing shows
+            // SocialNetworkShareDialogFragment: the app's ApiManager sends them as the screen would.
+            com.garsavex.database.dao.LocationDao dao = com.garsavex.database.DBHelperFactory.getHelper().getLocationDao();
+            com.garsavex.models.Location location = dao.findLocation(id, 7035, 0);
+            int votes = location.getVotes();
             ApiManager.getInstance().likeAPlaceAsync(screen, location, Language.en, listener());
             idle(1_500);
+            assertEquals(votes + 1, dao.findLocation(id, 7035, 0).getVotes());
             ApiManager.getInstance().notLikeAPlaceAsync(screen, location, Language.en, listener());
             idle(1_500);
+            assertEquals(votes, dao.findLocation(id, 7035, 0).getVotes());
             assertTrue(ApiManager.getInstance().addPhoto(screen, Language.en, jpeg(), id, 7035, 0, listener()));
             idle(3_000);
             for (String line : new String[] {"like: place " + id, "unlike: place " + id, "photo upload \\d+: place " + id}) {
