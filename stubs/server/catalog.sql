@@ -66,7 +66,8 @@ INSERT INTO guide_texts (guide_id, language, name, common_name, type_name, paren
     (7038, 'de', 'Veldorien', 'Veldoria', 'Land', NULL, 'Land, Küste, Berge, Höhlen', NULL);
 
 -- Package deals. type_id 3 standard (the app keeps standard deals only for its decoy and
--- unlimited coupon ids, 101 and 102), 6 gift. uses_per_client is the count of guides it holds.
+-- unlimited coupon ids, 101 and 102), 6 gift (the app opens its gift screen for coupon id 103, the
+-- unlimited package given to someone else). uses_per_client is the count of guides it holds.
 CREATE TABLE packages (
     coupon_id INTEGER PRIMARY KEY,
     type_id INTEGER NOT NULL,
@@ -99,7 +100,8 @@ CREATE TABLE package_guides (
 
 INSERT INTO packages (coupon_id, type_id, iapp_id, price, currency, cover_media_id, cover_media_author) VALUES
     (101, 3, 'com.garsavex.package_101', 6.99, 'EUR', 703601, 'Tomas Brenner'),
-    (102, 3, 'com.garsavex.package_102', 12.99, 'EUR', 703801, 'Lea Ostrow');
+    (102, 3, 'com.garsavex.package_102', 12.99, 'EUR', 703801, 'Lea Ostrow'),
+    (103, 6, 'com.garsavex.package_103', 12.99, 'EUR', 70351, 'Lindmark Tourist Board');
 
 INSERT INTO package_texts (coupon_id, language, common_name, product_title, product_subtitle, product_button_title, product_description, discount) VALUES
     (101, 'en', 'Lindmark and Ostvale', 'Lindmark and Ostvale', 'The city and its region', 'Get both guides',
@@ -109,11 +111,16 @@ INSERT INTO package_texts (coupon_id, language, common_name, product_title, prod
     (102, 'en', 'All of Veldoria', 'All of Veldoria', 'Every guide of the country', 'Get all guides',
      'Every full guide we list:\nLindmark, Ostvale, Brennick and Veldoria', '-45%'),
     (102, 'de', 'Ganz Veldorien', 'Ganz Veldorien', 'Alle Reiseführer des Landes', 'Alle Reiseführer',
-     'Alle vollständigen Reiseführer:\nLindmark, Ostvale, Brennick und Veldorien', '-45%');
+     'Alle vollständigen Reiseführer:\nLindmark, Ostvale, Brennick und Veldorien', '-45%'),
+    (103, 'en', 'All of Veldoria as a gift', 'Give All of Veldoria', 'Every guide of the country, for someone else', 'Give all guides',
+     'A voucher for every full guide we list:\nLindmark, Ostvale, Brennick and Veldoria', NULL),
+    (103, 'de', 'Ganz Veldorien als Geschenk', 'Ganz Veldorien verschenken', 'Alle Reiseführer des Landes, für jemand anderen', 'Alle verschenken',
+     'Ein Gutschein für alle vollständigen Reiseführer:\nLindmark, Ostvale, Brennick und Veldorien', NULL);
 
 INSERT INTO package_guides (coupon_id, guide_id) VALUES
     (101, 7035), (101, 7036),
-    (102, 7035), (102, 7036), (102, 7037), (102, 7038);
+    (102, 7035), (102, 7036), (102, 7037), (102, 7038),
+    (103, 7035), (103, 7036), (103, 7037), (103, 7038);
 
 -- Server config attributes of the config element (ServerConfigResponse), by language ('' for
 -- all languages; a row of the request's language wins). blog_url is computed from the request.
@@ -142,6 +149,14 @@ INSERT INTO server_config (language, key, value) VALUES
     ('', 'mobile_crm_no_guide_notification_timeout_step_2', '72'),
     ('', 'mobile_crm_no_guide_notification_timeout_step_3', '168'),
     ('', 'mobile_crm_no_guide_notification_final_repeat_interval', '336'),
+    -- The event based discount (EventBasedDiscountHandler, its banner on the welcome page): the
+    -- offered product, its coupon (not valid here, as no coupon is) and the hours of its steps.
+    ('', 'mobile_crm_upsell_product_id', 'com.garsavex.package_102'),
+    ('', 'mobile_crm_upsell_product_coupon_code', 'VELDORIA30'),
+    ('', 'mobile_crm_upsell_notification_hours_step_1', '1'),
+    ('', 'mobile_crm_upsell_notification_hours_step_2', '24'),
+    ('', 'mobile_crm_upsell_notification_hours_step_3', '48'),
+    ('en', 'mobile_crm_upsell_promotion_text', 'All of Veldoria: every guide in one package'),
     ('en', 'mobile_crm_preview_notification_text_step_1', 'Your Lindmark preview is waiting: see the castle hill and the old town.'),
     ('en', 'mobile_crm_preview_notification_text_step_2', 'The full Lindmark guide has every place, map and walk.'),
     ('en', 'mobile_crm_preview_notification_text_step_3', 'Still planning Lindmark? The full guide works offline.'),

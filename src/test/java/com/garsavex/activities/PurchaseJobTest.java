@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.garsavex.DataController;
 import com.garsavex.Main;
 import com.garsavex.R;
+import com.garsavex.activities.account.CheckEmailActivity;
 import com.garsavex.activities.fragments.PurchaseFragment;
 import com.garsavex.api.ApiManager;
 import com.garsavex.billing.BillingFactory;
@@ -41,6 +42,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -59,8 +61,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Issue 18: the purchase screens of the Lindmark guide (7035) and its packages against the API
  * server's stand-in, where nothing can be paid: the guide's purchase screen from the welcome header,
- * buying through Google Play (billing unavailable), coupon codes, restore, the package upsell and
- * the free preview, which the server records as a mobile sale.
+ * buying through Google Play (billing unavailable), coupon codes, restore, the package upsell,
+ * the free preview, which the server records as a mobile sale, and the gift package's vouchers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,14 +171,49 @@ public class PurchaseJobTest {
         settle();
         assertEquals(container.getComponent(), shadowOf(upsell).getNextStartedActivity().getComponent());
 
+        // The gift package's link opens its gift screen: the voucher preview opens in the gallery,
+        // a voucher is made for the gifter and the purchase answers unpaid; recovering mails it again.
+        Activity gift = open(route("https://go.example.com/special_offers/com.garsavex.package_103"));
+        assertEquals(GiftUnlimitedPackageActivity.class, gift.getClass());
+        assertTrue(dialogTexts().contains(gift.getString(R.string.billing_cannot_connect_message)));
+        ShadowDialog.getLatestDialog().dismiss();
+        idle(2_000);
+        screenshot(gift, "11-gift");
+        assertTrue(texts(gift).toString(), texts(gift).containsAll(Arrays.asList("Give All of Veldoria", "Give all guides as a gift.")));
+        ShadowDialog.reset();
+        ((EditText) gift.findViewById(R.id.gift_unlimited_package_fragment_input_gifter_email)).setText("mira@example.com");
+        gift.findViewById(R.id.gift_unlimited_package_fragment_action_preview).performClick();
+        settle();
+        Activity preview = open(shadowOf(gift).getNextStartedActivity());
+        screenshot(preview, "12-voucher-preview");
+        assertTrue(texts(preview).toString(), texts(preview).contains("Give All of Veldoria"));
+        gift.findViewById(R.id.gift_unlimited_package_fragment_action_purchase).performClick();
+        settle();
+        screenshot(gift, "13-gift-unpaid");
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(gift.getString(R.string.billing_cannot_connect_message)));
+        ShadowDialog.getLatestDialog().dismiss();
+        gift.findViewById(R.id.gift_unlimited_package_fragment_action_recover).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent sent = shadowOf(gift).getNextStartedActivity();
+        assertEquals(CheckEmailActivity.class.getName(), sent.getComponent().getClassName());
+        Activity checkEmail = open(sent);
+        screenshot(checkEmail, "14-voucher-sent");
+        assertTrue(texts(checkEmail).toString(), texts(checkEmail).toString().contains("mira@example.com"));
+
         String log = log();
         assertTrue(log, log.contains("coupon code LINDMARK50 typed"));
         assertTrue(log, log.contains("nothing paid to restore"));
         assertTrue(log, log.contains("recorded: preview of guide 7035"));
         assertTrue(log, log.contains("upsell intent 1: guide 7035, type 4"));
         assertTrue(log, log.contains("upsell intent 2: guide 7035, type 3"));
+        assertTrue(log, log.contains("voucher preview: "));
+        assertTrue(log, log.contains("voucher 1 created: code V"));
+        assertTrue(log, log.contains("mail to mira@example.com: your gift voucher codes V"));
         assertFalse(log, log.contains("sale refused"));
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isPurchased(7035, 0));
+        assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased("com.garsavex.package_103", 0));
     }
 
     private static Intent route(String uri) {
