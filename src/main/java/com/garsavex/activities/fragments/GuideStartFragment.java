@@ -18,6 +18,8 @@ import com.garsavex.guide.GuideManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.models.TransientGuide;
+import com.garsavex.sscdisplay.SscDisplayItem;
+import com.garsavex.sscdisplay.SscTripPlannerItem;
 
 import java.sql.SQLException;
 import java.util.Collections;
@@ -118,6 +120,15 @@ public class GuideStartFragment extends SscFragment {
         } catch (SQLException e) {
             e.printStackTrace();
             return Collections.emptyList();
+        }
+    }
+
+    @Override
+    protected void onPostProcessDisplayItems(List<SscDisplayItem> displayItems) {
+        super.onPostProcessDisplayItems(displayItems);
+        // The guide's own grid offers the trip planner card (handled in onNonChapterSscDisplayItemClick).
+        if (mMode == DisplayMode.GUIDE && !displayItems.isEmpty() && getResources().getBoolean(R.bool.enable_trip_planner)) {
+            displayItems.add(new SscTripPlannerItem());
         }
     }
 

@@ -71,17 +71,22 @@ public class TripPlannerJobTest {
         MainActivity main = startAppWithGuide();
         shot(main, "00-main");
         Guide guide = com.garsavex.database.DBHelperFactory.getHelper().getGuideDao().getGuide(7035, 0, Language.en);
-        Activity start = start(TripPlannerStartActivity.newIntent(guide, main));
-        shot(start, "01-trip-planner-empty");
+        // The trip planner from its card on the guide's start grid.
+        Activity guideStart = start(com.garsavex.activities.GuideStartActivity.newIntent(guide, main));
+        Activity start = clickText(guideStart, "My trips");
+        shot(guideStart, "01-guide-start-trips-card");
+        assertTrue(start instanceof TripPlannerStartActivity);
+        shot(start, "02-trip-planner-empty");
         Activity edit = next(start, R.id.TripPlannerStartFragment_Fab_AddTrip, EditTripActivity.class);
         type(edit, R.id.edit_trip_fragment_name, "Lindmark weekend");
-        shot(edit, "02-new-trip");
+        shot(edit, "03-new-trip");
         tap(edit, R.id.edit_trip_fragment_save, 2_000);
-        shot(start, "03-trip-created");
+        shot(start, "04-trip-created");
+        back(start);
 
         // Three places added from their screens, opened from the Sights chapter grid.
-        Activity guideStart = start(com.garsavex.activities.GuideStartActivity.newIntent(guide, main));
-        shot(guideStart, "04-guide-start");
+        ((RecyclerView) onScreen(guideStart.getWindow().getDecorView(), v -> v instanceof RecyclerView)).scrollToPosition(0);
+        idle(300);
         Activity sights = clickText(guideStart, "Sights");
         shot(sights, "05-sights-grid");
         for (String place : new String[] {"Lindmark Castle", "Cathedral of St. Aurel", "Three Bridges"}) {
@@ -96,7 +101,7 @@ public class TripPlannerJobTest {
         }
 
         // The trip's places, the second dragged to the top.
-        Activity planner = start(TripPlannerStartActivity.newIntent(guide, main));
+        Activity planner = clickText(guideStart, "My trips");
         Activity trip = clickText(planner, "Lindmark weekend");
         shot(trip, "08-trip");
         RecyclerView items = (RecyclerView) trip.findViewById(R.id.TripPlannerTripFragment_RecyclerView);
@@ -131,6 +136,16 @@ public class TripPlannerJobTest {
         idle(500);
         tap(map, R.id.MapLocationPreview_LocationContainer, 2_000);
         assertEquals("[Pin 1]", names(TripPlannerDataHelper.getMyPinsList(guide, 0)));
+        // The saved pin's page opens: added to the trip from there.
+        Activity pin = start(waitForStarted(map, 3_000));
+        shot(pin, "13-pin");
+        Activity manage = next(pin, R.id.PinDetailFragment_ButtonTrip, ManageTripsActivity.class);
+        clickText(manage, "Lindmark long weekend");
+        idle(1_000);
+        shot(manage, "14-pin-added-to-trip");
+        back(manage);
+        back(pin);
+        assertEquals("[Cathedral of St. Aurel, Lindmark Castle, Three Bridges, Pin 1]", names(TripPlannerDataHelper.getAllPlaceLists(7035, 0).get(1)));
         back(map);
         back(trip);
         back(planner);
@@ -144,7 +159,7 @@ public class TripPlannerJobTest {
         assertNotNull(accounts.signUp(userId, code, new GarsavexIdentityProvider("secret1"), "tripper", null, null, false, Language.en));
         // Up: the two trips and My pins, the three places and the pin.
         String up = awaitLog("trip sync: user " + userId + ", last synced 0; received pl 3 pl_data 2 pli 4 ", 1);
-        planner = start(TripPlannerStartActivity.newIntent(guide, main));
+        planner = clickText(guideStart, "My trips");
         fragment(planner, TripPlannerStartFragment.class).onRefresh(); // pulled down to sync
         awaitLog("trip sync: user " + userId + ", last synced [1-9]", 1);
         idle(2_000);
@@ -160,9 +175,14 @@ public class TripPlannerJobTest {
         DataController.getInstance().getUserSharedPreferences().setInstallId(UUID.randomUUID().toString());
         assertNotNull(accounts.signIn(new GarsavexIdentityProvider("secret1"), email, null, null, true, Language.en));
         String down = awaitLog("trip sync: user " + userId + ", last synced 0; received pl 0 ", 1);
-        planner = start(TripPlannerStartActivity.newIntent(guide, main));
+        planner = clickText(guideStart, "My trips");
         shot(planner, "17-other-device");
         assertTrue("what came down counts as synced", TripPlannerDataHelper.getUnsyncedPlaceListIds(7035, userId).isEmpty());
+        List<String> lists = new ArrayList<>();
+        for (PlaceList list : TripPlannerDataHelper.getAllPlaceLists(7035, userId)) {
+            lists.add(list.getName() + " " + names(list));
+        }
+        assertTrue(lists.toString(), lists.contains("Lindmark long weekend [Cathedral of St. Aurel, Lindmark Castle, Three Bridges, Pin 1]"));
         trip = clickText(planner, "Lindmark long weekend");
         shot(trip, "18-other-device-trip");
         back(trip);
@@ -291,7 +311,7 @@ public class TripPlannerJobTest {
         }
         View view = find(activity.getWindow().getDecorView(), text);
         // Scrolled into sight as a user would.
-        for (int i = 0; view == null && i < 5; i++) {
+        for (int i = 0; view == null && i < 20; i++) {
             ((RecyclerView) onScreen(activity.getWindow().getDecorView(), v -> v instanceof RecyclerView)).scrollBy(0, 500);
             idle(300);
             view = find(activity.getWindow().getDecorView(), text);
