@@ -4,7 +4,7 @@
 
 INSERT OR REPLACE INTO GuideMetaData (guideId, language, key, value) VALUES
     (7035, 'en', 'guide_name', 'Lindmark City Guide 2027'),
-    (7035, 'en', 'guide_location_count_communicated', '11');
+    (7035, 'en', 'guide_location_count_communicated', '27');
 
 UPDATE LocationLanguage SET
     teaser = 'The castle above the old town, newly reopened with a tower museum.',

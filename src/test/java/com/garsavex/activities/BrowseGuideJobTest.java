@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
 import server.ApiServer;
@@ -134,15 +134,42 @@ public class BrowseGuideJobTest {
         assertTrue(shadowOf(start).clickMenuItem(R.id.action_search));
         Activity search = start(waitForStarted(start, 5_000));
         assertEquals(TopLevelGuidePoiSearchActivity.class, search.getClass());
-        android.support.v7.widget.SearchView query = find(search.getWindow().getDecorView(), android.support.v7.widget.SearchView.class);
+        android.support.v7.widget.SearchView query = await(() -> find(search.getWindow().getDecorView(), android.support.v7.widget.SearchView.class));
         query.setQuery("bridge", false);
-        idle(2_000);
+        assertPlaces(search, "Three Bridges");
         shot(search, "09-search-bridge");
-        assertEquals(Collections.singletonList("Three Bridges"), places(search));
         query.setQuery("", false);
-        idle(2_000);
-        assertEquals(11, places(search).size());
-        assertTrue(places(search).containsAll(Arrays.asList("Lindmark", "Tivara Park", "Sweet Corner Bakery", "Gostilna Pri Mlinu")));
+        await(() -> places(search).size() == 27 ? true : null);
+        assertTrue(places(search).containsAll(Arrays.asList("Lindmark", "Tivara Park", "Sweet Corner Bakery", "Gostilna Pri Mlinu", "Velvet Room")));
+
+        // A chapter of more than 15 places (Nightlife, 16) has the in-chapter search, filters and
+        // sort; its list comes sorted by the first sort option, "Most wanted" (added to trips).
+        Activity night = tapItem(start, "Nightlife", PoiGridActivity.class);
+        await(() -> night.findViewById(R.id.items_container));
+        shot(night, "12-nightlife");
+        List<String> all = places(night);
+        assertEquals(16, all.size());
+        assertEquals(Arrays.asList("Rooftop 64", "Stara Elektrarna", "Kino Lindmark"), all.subList(0, 3));
+        night.findViewById(R.id.action_search).performClick();
+        idle(1_000);
+        EditText typed = find(night.findViewById(R.id.garsavex_AppBar), EditText.class);
+        typed.setText("cellar");
+        assertPlaces(night, "Ljuta Wine Cellar", "Jazz Cellar Aurel");
+        shot(night, "13-nightlife-search-cellar");
+        typed.setText("");
+        assertPlaces(night, all.toArray(new String[0]));
+        choose(night, night.getString(R.string.ssc_category), "Live music");
+        assertPlaces(night, "Stara Elektrarna", "Riverside Blues House", "Jazz Cellar Aurel", "Tivara Bandstand");
+        choose(night, night.getString(R.string.ssc_filter_sort_by), night.getString(R.string.ssc_sort_by_votes));
+        assertPlaces(night, "Jazz Cellar Aurel", "Stara Elektrarna", "Riverside Blues House", "Tivara Bandstand");
+        choose(night, night.getString(R.string.ssc_filter_sort_by), night.getString(R.string.common_alphabet));
+        assertPlaces(night, "Jazz Cellar Aurel", "Riverside Blues House", "Stara Elektrarna", "Tivara Bandstand");
+        // Price level ascending; equal levels keep the order they had.
+        choose(night, night.getString(R.string.ssc_filter_sort_by), night.getString(R.string.ssc_price_level));
+        assertPlaces(night, "Stara Elektrarna", "Tivara Bandstand", "Jazz Cellar Aurel", "Riverside Blues House");
+        choose(night, "Music", "Jazz");
+        assertPlaces(night, "Jazz Cellar Aurel", "Riverside Blues House");
+        shot(night, "14-nightlife-live-jazz-by-price");
 
         // Guided tours: the chapter's grid, and a place's related tours.
         Activity tours = tapItem(start, "Guided tours", ToursGridActivity.class);
@@ -243,6 +270,43 @@ public class BrowseGuideJobTest {
         return null;
     }
 
+    /** What the screen shows once its loading on background threads is done (up to 10 s). */
+    private static <T> T await(java.util.function.Supplier<T> shown) throws Exception {
+        T found = shown.get();
+        for (int waited = 0; found == null && waited < 10_000; waited += 200) {
+            idle(200);
+            found = shown.get();
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    /** The grid's places, in its order, once its reload after a typed query or a filter is done. */
+    private static void assertPlaces(Activity activity, String... expected) throws Exception {
+        for (int waited = 0; !places(activity).equals(Arrays.asList(expected)) && waited < 10_000; waited += 200) {
+            idle(200);
+        }
+        assertEquals(Arrays.asList(expected), places(activity));
+    }
+
+    /** Taps the filter row's entry of this name and picks this value from the menu it pops up. */
+    private static void choose(Activity activity, String name, String value) throws Exception {
+        ViewGroup row = (ViewGroup) activity.findViewById(R.id.items_container);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (name.equals(((TextView) row.getChildAt(i).findViewById(R.id.FilterCategory_name)).getText().toString())) {
+                row.getChildAt(i).performClick();
+                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+                for (int j = 0; j < menu.getMenu().size(); j++) {
+                    if (value.equals(menu.getMenu().getItem(j).getTitle().toString())) {
+                        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(j));
+                        return;
+                    }
+                }
+            }
+        }
+        fail(name + ": " + value + " not offered");
+    }
+
     /** Taps the grid entry with this title (scrolled into view) and builds the screen it opens. */
     private Activity tapItem(Activity from, String title, Class<? extends Activity> expected) throws Exception {
         return tapTo(from, gridRow(from, title).findViewById(R.id.primary_tap_detector), expected);
@@ -255,11 +319,6 @@ public class BrowseGuideJobTest {
         grid.scrollToPosition(position);
         idle(300);
         return grid.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void tap(View view, long millis) throws Exception {
-        view.performClick();
-        idle(millis);
     }
 
     private Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
