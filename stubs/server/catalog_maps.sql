@@ -26,3 +26,5 @@ CREATE TABLE map_package (
 -- Lindmark (guide 7035), centre 46.0510 N, 14.5060 E
 INSERT INTO map_package VALUES (7035, 7035, 1, 1, 'Lindmark', 46.0330, 46.0690, 14.4760, 14.5360, 11, 15, 1717200000);
 INSERT INTO map_package VALUES (7035, 7035, 2, 1, 'Lindmark', 46.0330, 46.0690, 14.4760, 14.5360, 11, 15, 1717200000);
+INSERT INTO map_package VALUES (703501, 7035, 1, 1, 'Lindmark Castle Hill', 46.0470, 46.0510, 14.5060, 14.5110, 11, 16, 1717200000);
+INSERT INTO map_package VALUES (703501, 7035, 2, 1, 'Lindmark Castle Hill', 46.0470, 46.0510, 14.5060, 14.5110, 11, 16, 1717200000);
