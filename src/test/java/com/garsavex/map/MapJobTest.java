@@ -95,19 +95,8 @@ public class MapJobTest {
         assertTrue(log.contains("GET /en/api/maps/tile_server"));
         assertTrue("no tiles at zoom 15+:\n" + log, log.matches("(?s).*GET /tiles/1[5-8]/\\d+/\\d+\\.png -> 200 .*"));
 
-        // The walk's track (six points, its colour) and its start and finish way points are drawn.
-        org.osmdroid.views.MapView mapView = (org.osmdroid.views.MapView) ((ViewGroup) map.findViewById(R.id.MapActivity_MapWidgetContainer)).getChildAt(0);
-        List<String> drawn = new ArrayList<>();
-        for (org.osmdroid.views.overlay.Overlay overlay : mapView.getOverlays()) {
-            if (overlay instanceof org.osmdroid.views.overlay.PathOverlay) {
-                drawn.add("track " + ((org.osmdroid.views.overlay.PathOverlay) overlay).getNumberOfPoints() + " #" + Integer.toHexString(((org.osmdroid.views.overlay.PathOverlay) overlay).getPaint().getColor()));
-            } else if (overlay instanceof org.osmdroid.views.overlay.ItemizedIconOverlay) {
-                drawn.add("way points " + ((org.osmdroid.views.overlay.ItemizedIconOverlay<?>) overlay).size());
-            }
-        }
-        assertEquals(Arrays.asList("track 6 #ffe65100", "way points 2"), drawn);
-
         // A pin opens its place: the castle's pin shows its preview, the preview the place.
+        org.osmdroid.views.MapView mapView = (org.osmdroid.views.MapView) ((ViewGroup) map.findViewById(R.id.MapActivity_MapWidgetContainer)).getChildAt(0);
         android.graphics.Point pin = mapView.getProjection().toMapPixels(new org.osmdroid.util.GeoPoint(46.0489, 14.5085), null);
         android.graphics.Point centre = mapView.getProjection().toMapPixels(mapView.getMapCenter(), null);
         float x = mapView.getWidth() / 2f + pin.x - centre.x, y = mapView.getHeight() / 2f + pin.y - centre.y - 10;

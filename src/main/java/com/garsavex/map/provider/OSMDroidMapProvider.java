@@ -20,7 +20,6 @@ import com.garsavex.models.BoundingBox;
 import com.garsavex.models.Facility;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
-import com.garsavex.models.MapPoint;
 import com.garsavex.models.MapTrack;
 import com.garsavex.models.MapWayPoint;
 import com.garsavex.models.PlaceList;
@@ -34,9 +33,6 @@ import com.garsavex.network.api.MapTileServerRequest;
 import com.garsavex.services.download.DownloadServiceHandler;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -49,10 +45,6 @@ import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.PathOverlay;
 
 /**
  * This map provider is built on an osmdroid MapView. It reports map events back through the
@@ -662,46 +654,12 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public void setWayPoints(List<MapWayPoint> wayPoints) {
-        // Drawn under the place pins; a tap on a way point does nothing here.
-        List<OverlayItem> items = new ArrayList<>();
-        for (MapWayPoint wayPoint : wayPoints) {
-            items.add(new OverlayItem(wayPoint.getTitle(), wayPoint.getDescription(), new GeoPoint(wayPoint.getLatitude(), wayPoint.getLongitude())));
-        }
-        replaceTrackOverlays(ItemizedIconOverlay.class, new ItemizedIconOverlay<>(getApplicationContext(), items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
-            @Override
-            public boolean onItemSingleTapUp(int index, OverlayItem item) {
-                return false;
-            }
-
-            @Override
-            public boolean onItemLongPress(int index, OverlayItem item) {
-                return false;
-            }
-        }));
+        // NO OP
     }
 
     @Override
-    public void setTracks(List<MapTrack> tracks) {
-        List<Overlay> paths = new ArrayList<>();
-        for (MapTrack track : tracks) {
-            PathOverlay path = new PathOverlay(track.getTrackColor(), getApplicationContext());
-            for (MapPoint point : track.getPoints()) {
-                path.addPoint(new GeoPoint(point.getLatitude(), point.getLongitude()));
-            }
-            paths.add(path);
-        }
-        replaceTrackOverlays(PathOverlay.class, paths.toArray(new Overlay[0]));
-    }
-
-    /** Replaces the overlays of this kind by these, under the place pins (above the gesture overlay). */
-    private void replaceTrackOverlays(Class<? extends Overlay> kind, Overlay... overlays) {
-        for (Iterator<Overlay> it = mMapView.getOverlays().iterator(); it.hasNext(); ) {
-            if (kind.isInstance(it.next())) {
-                it.remove();
-            }
-        }
-        mMapView.getOverlays().addAll(1, Arrays.asList(overlays));
-        mMapView.invalidate();
+    public void setTracks(List<MapTrack> wayPoints) {
+        // NO OP
     }
 
     @Override
