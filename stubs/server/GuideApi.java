@@ -1,5 +1,5 @@
 /*
- * Part of the API server's stand-in (see ApiServer): the guide and package lists, guide info, server config, near-me-now, push details, flight booking info, developer options and the blog feed.
+ * Part of the API server's stand-in (see ApiServer): the guide and package lists, guide info, server config, near-me-now, push details, flight booking info, developer options, the about page and the blog feed.
  *
  * The lists come from the catalog (catalog.sql); what a guide's own data holds (its places, their
  * names, its location count and major update date) is read from the guide's database where the
@@ -51,6 +51,7 @@ final class GuideApi {
         server.route("/api/developer", api.counted(api::developerAction));
         server.route("/api/developer/server_info", api.counted(api::serverInfo));
         server.route("/blog", api.counted(api::blog));
+        server.route("/api/about", api.counted(api::about));
         server.route("/flights/widget", api.counted(api::flightWidget));
     }
 
@@ -416,6 +417,20 @@ final class GuideApi {
             }
         }
         return Reply.status(404, "no blog page " + what);
+    }
+
+    /** /api/about: the about page (HTML, its style and title blocks stripped by the app) naming the listed guides. */
+    private Reply about(Call call) throws Exception {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>About Garsavex</title>"
+                + "<style>body { font-family: sans-serif; }</style></head><body><h1>About Garsavex</h1>"
+                + "<p>Garsavex makes travel guides that work offline: places, maps, walks and trip planning.</p><ul>");
+        for (Map<String, Object> guide : guides(call, null)) {
+            int places = locationCount(((Number) guide.get("id")).intValue(), ((Number) guide.get("location_count")).intValue());
+            String parents = (String) guide.get("parents_name");
+            html.append("<li>").append(Xml.escape((String) guide.get("name"))).append(parents != null ? " (" + Xml.escape(parents) + ")" : "")
+                    .append(": ").append(places).append(" places</li>");
+        }
+        return Reply.text(html.append("</ul></body></html>").toString(), "text/html; charset=utf-8");
     }
 
     // ---------------------------------------------------------------------------------------------

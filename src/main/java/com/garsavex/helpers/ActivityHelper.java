@@ -107,7 +107,7 @@ public class ActivityHelper {
         
         URL server = ApiManager.getInstance().getApiRequestServerUrl();
         String aboutUsUrlSuffix = String.format(context.getResources().getString(R.string.network_aboutus_url_suffix), LanguageManager.getInstance().getAppLanguage().getKey());
-        String aboutUsUrl = "http://" + server.getHost() + aboutUsUrlSuffix;
+        String aboutUsUrl = "http://" + server.getAuthority() + aboutUsUrlSuffix;
         TwLog.d(ActivityHelper.class, "about us page url " + aboutUsUrl);
         
         Intent intent = createWebViewUrlIntent(context, aboutUsUrl, context.getResources().getString(R.string.about_dialog_title));

@@ -3,6 +3,7 @@ package com.garsavex.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +42,7 @@ import com.garsavex.activities.developer.DeveloperOption;
 import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.activities.flights.FlightBookingInfo;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.LanguageManager;
@@ -40,10 +50,14 @@ import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.GetFlightBookingInfoRequest;
 import com.garsavex.notification.push.PushNotificationHandler;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.services.download.Mode;
+import com.garsavex.sscdisplay.SscDisplayItem;
 import com.pkmmte.pkrss.Article;
 import com.pkmmte.pkrss.Callback;
 import com.pkmmte.pkrss.PkRSS;
@@ -72,16 +86,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+
 /**
- * Issue 19 against the API server's stand-in: the blog drawer item opens the config's blog feed,
- * which the app's RSS loader reads; settings are kept and acted on (notifications off: a push shows
+ * Issue 19 against the API server's stand-in: about us shows the server's about page (fetched
+ * from the server's host and port); the blog drawer item opens the config's blog feed, which the
+ * app's RSS loader reads; settings are kept and acted on (notifications off: a push shows
  * nothing); a user language switches the resources, and the next start loads the guide list in it;
  * developer options (enabled by their preference) show the server info, open the A/B test screen
  * and send a push notification whose GCM broadcast shows it; its tap opens the app (push handling
  * is off in this build: enable_push_notification), and the push handler opens the web page the
  * server's push details name; the install referrer reaches the analytics receivers; the flights
  * screen loads the booking widget of the offer the server sends (no chapter of the app shows
- * flights: SscFragment.showFlights() is false); the server override applies on back with a restart.
+ * flights: SscFragment.showFlights() is false); in the downloaded guide the add-to-trip tutorial
+ * shows over the trip button of the place swiped to, once per guide; the server override applies
+ * on back with a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +136,14 @@ public class DrawerJobTest {
         assertEquals(mServer.baseUrl() + "/en/blog/rss.xml", blog.getDataString());
         List<String> titles = rssTitles(blog.getDataString());
         assertTrue(titles.toString(), titles.contains("Five bridges of Lindmark"));
+
+        // about us: the server's about page, from the API server's host and port
+        Activity about = open(clickDrawer(main, NavigationItem.ABOUT_US));
+        assertTrue(log(), log().matches("(?s).*GET /en/api/about\\S* -> 200.*"));
+        String aboutText = ((TextView) about.findViewById(R.id.content)).getText().toString();
+        assertTrue(aboutText, aboutText.startsWith("About Garsavex") && aboutText.contains("Lindmark (Ostvale, Veldoria): 32 places"));
+        assertEquals(View.GONE, about.findViewById(R.id.loading_indicator).getVisibility());
+        screenshot(about.getWindow().getDecorView(), "0-about-us");
 
         // settings: notifications and tour recommendations off, kept for the next visit
         Activity settings = open(clickDrawer(main, NavigationItem.SETTINGS));
@@ -235,6 +262,32 @@ public class DrawerJobTest {
         assertEquals(offer.getWidgetUrl(), shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
         screenshot(screen.getWindow().getDecorView(), "4-flights");
 
+        Activity start = openDownloadedGuide();
+        // tutorials: the guide downloaded and opened, a place swiped to
+        Activity place = tapItem(tapItem(start, "Sights"), "Lindmark Castle");
+        ViewPager pager = (ViewPager) place.findViewById(R.id.PoiDetailActivity_FragmentPager);
+        // the page the user swipes to has its data: the tutorial shows over its trip button
+        pager.setCurrentItem(1, false);
+        AppStartTest.idle(2_000);
+        MaterialShowcaseView tutorial = showcase(place);
+        assertNotNull("no tutorial", tutorial);
+        ViewGroup box = (ViewGroup) tutorial.getChildAt(0);
+        assertEquals(mContext.getString(R.string.tutorial_message_add_to_trip), ((TextView) box.getChildAt(0)).getText().toString());
+        View trip = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.PoiDetailFragment_ButtonTrip);
+        int[] at = new int[2];
+        trip.getLocationInWindow(at);
+        float centre = at[1] + trip.getHeight() / 2f, radius = mContext.getResources().getDimensionPixelSize(R.dimen.square_size_list_item_thumbnail_small);
+        assertTrue(box.getY() + " vs " + centre, Math.abs(box.getY() - centre - radius) < 2 || Math.abs(box.getY() + box.getHeight() - centre + radius) < 2);
+        assertTrue(at[0] + " " + trip.getWidth(), at[0] >= 0 && at[0] + trip.getWidth() <= place.getWindow().getDecorView().getWidth());
+        screenshot(place.getWindow().getDecorView(), "7-tutorial");
+        box.getChildAt(1).performClick();
+        assertNull(showcase(place));
+        // once per guide: the next page does not show it again
+        pager.setCurrentItem(2, false);
+        AppStartTest.idle(2_000);
+        assertNull(showcase(place));
+        assertEquals(1, DataController.getInstance().getUserSharedPreferences().getTutorialDisplayCount("ADD_TO_TRIP_ON_PLACE_DETAIL_OPEN"));
+
         // server override: the developer options' server list, in force after the restart on back
         clickOption(options, DeveloperOption.API_REQUEST_SERVER);
         AlertDialog override = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -246,6 +299,65 @@ public class DrawerJobTest {
         Intent restart = shadowOf(developer).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    private static MaterialShowcaseView showcase(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof MaterialShowcaseView) return (MaterialShowcaseView) decor.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Starts the app, downloads the guide through DownloadService as GuideDownloadTest does and opens it from the welcome page. */
+    private Activity openDownloadedGuide() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent mainIntent = AppStartTest.waitForStartedActivity(splash, 30_000);
+        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
+        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
+        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
+        final List<Integer> done = new ArrayList<>();
+        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message msg) { done.add(msg.what); }
+        });
+        binder.startDownloadAndImport(guide, Mode.download);
+        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
+            AppStartTest.idle(100);
+        }
+        assertTrue("download did not finish " + done, done.contains(6));
+        Activity main = open(mainIntent);
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drop what was started before
+        }
+        action.performClick();
+        Activity start = open(AppStartTest.waitForStartedActivity(main, 10_000));
+        DialogFragment upgrade = (DialogFragment) ((FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
+        if (upgrade != null) {
+            upgrade.dismiss();
+        }
+        return start;
+    }
+
+    private Activity tapItem(Activity from, String title) throws Exception {
+        RecyclerView grid = (RecyclerView) from.findViewById(R.id.SscGridFragment_RecyclerView);
+        List<SscDisplayItem> items = ((SscGridAdapter) grid.getAdapter()).getDataSource();
+        int position = 0;
+        while (!title.equals(items.get(position).getTitle())) {
+            position++;
+        }
+        grid.scrollToPosition(position);
+        AppStartTest.idle(300);
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // drop what was started before
+        }
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.primary_tap_detector).performClick();
+        return open(AppStartTest.waitForStartedActivity(from, 10_000));
     }
 
     private String log() throws Exception {

@@ -88,9 +88,8 @@ public class AboutUsFragment extends AbstractFragment {
             final String aboutUsUrlSuffix = String.format(getString(R.string.network_aboutus_url_suffix),
                     LanguageManager.getInstance().getAppLanguage().getKey());
             try {
-                // Only the host of the API server is reused; the scheme is always plain http and
-                // the port and path of that URL are dropped.
-                getAsync(new HtmlRequest(new URL("http://" + server.getHost() + aboutUsUrlSuffix)), new ConnectionListener<HtmlResponse>() {
+                // The host and port of the API server are reused; the scheme is always plain http.
+                getAsync(new HtmlRequest(new URL("http://" + server.getAuthority() + aboutUsUrlSuffix)), new ConnectionListener<HtmlResponse>() {
                     @Override
                     public void onStart(Request<HtmlResponse> request) {}
 
