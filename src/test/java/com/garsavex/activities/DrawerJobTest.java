@@ -141,7 +141,7 @@ public class DrawerJobTest {
         Activity about = open(clickDrawer(main, NavigationItem.ABOUT_US));
         assertTrue(log(), log().matches("(?s).*GET /en/api/about\\S* -> 200.*"));
         String aboutText = ((TextView) about.findViewById(R.id.content)).getText().toString();
-        assertTrue(aboutText, aboutText.startsWith("About Garsavex") && aboutText.contains("Lindmark (Ostvale, Veldoria): 32 places"));
+        assertTrue(aboutText, aboutText.startsWith("About Garsavex") && aboutText.contains("Lindmark (Ostvale, Veldoria): 49 places"));
         assertEquals(View.GONE, about.findViewById(R.id.loading_indicator).getVisibility());
         screenshot(about.getWindow().getDecorView(), "0-about-us");
 
