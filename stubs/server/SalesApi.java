@@ -73,6 +73,8 @@ final class SalesApi {
     private long mNextSaleId = 1;
     private long mNextCouponId = 1;
     private long mNextVoucherId = 1;
+    /** The page that the next startup notification carries, queued by POST /admin/startup_notification. */
+    private String mNoticePage;
 
     private SalesApi(ApiServer server) {
         mServer = server;
@@ -92,6 +94,7 @@ final class SalesApi {
         server.route("/api/vouchers/send", api::sendVoucher);
         server.route("/api/vouchers/preview", api::voucherPreview);
         server.route("/api/upsell_intent", api::upsellIntent);
+        server.route("/admin/startup_notification", api::queueNotice);
     }
 
     /** AddMobileSaleRequest: records a preview or free guide sale; a claimed payment is refused. */
@@ -228,7 +231,7 @@ final class SalesApi {
 
     /**
      * CouponRequest: /api/coupons/{has_valid|redeem|notification|first_startup_notification}[/{guide id}].
-     * No coupon is valid here; the startup notifications have nothing to show.
+     * No coupon is valid here; a startup notification carries the page queued for it, if any.
      */
     private synchronized Reply coupon(Call call) {
         String[] parts = call.objectId == null ? new String[] {""} : call.objectId.split("/");
@@ -238,7 +241,12 @@ final class SalesApi {
         switch (kind) {
             case "notification":
             case "first_startup_notification":
-                return Xml.ok().reply();
+                String page = mNoticePage;
+                mNoticePage = null;
+                if (page != null) {
+                    mServer.log("startup notification sent (" + kind + "): page " + page);
+                }
+                return Xml.ok("notification_page", page).reply();
             case "has_valid":
             case "redeem":
                 if (code == null && "has_valid".equals(kind)) {
@@ -253,6 +261,17 @@ final class SalesApi {
             default:
                 return Reply.status(404, "no such coupon request");
         }
+    }
+
+    /** POST /admin/startup_notification {page}: for a person testing, the next startup notification carries this page. */
+    private synchronized Reply queueNotice(Call call) {
+        String page = call.param("page");
+        if (!"POST".equals(call.method) || page == null || page.trim().isEmpty()) {
+            return Reply.status(400, "POST a page");
+        }
+        mNoticePage = page.trim();
+        mServer.log("startup notification queued: page " + mNoticePage);
+        return Reply.text("startup notification queued\n", "text/plain; charset=utf-8");
     }
 
     /** CreateCouponRequest: a code to share after a purchase; recorded, but never valid when typed. */

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.fragments.ContainerDialogFragment;
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.StorageManager;
 
@@ -109,13 +112,32 @@ public class AppStartTest {
             }
         }
 
-        // A later start skips the introduction.
+        // A later start skips the introduction, and shows the page that the server's startup
+        // notification carries (queued on the server as a person testing does).
         main.pause().stop().destroy();
         splash.pause().stop().destroy();
+        java.net.HttpURLConnection notice = (java.net.HttpURLConnection) new URL(server + "/admin/startup_notification").openConnection();
+        notice.setDoOutput(true);
+        notice.getOutputStream().write(("page=" + server + "/en/api/about").getBytes("UTF-8"));
+        assertEquals(200, notice.getResponseCode());
         ActivityController<Main> again = Robolectric.buildActivity(Main.class).setup();
         Intent second = waitForStartedActivity(again.get(), 30_000);
         assertNotNull("the second start opened no activity", second);
         assertEquals(View.GONE, again.get().findViewById(R.id.Main_IntroductionSlidePager).getVisibility());
+        // The page shows in the notification dialog over the home screen.
+        ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class, second).setup();
+        ContainerDialogFragment dialog = null;
+        for (long end = System.currentTimeMillis() + 30_000; dialog == null && System.currentTimeMillis() < end; ) {
+            idle(100);
+            for (Fragment fragment : later.get().getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ContainerDialogFragment && ((ContainerDialogFragment) fragment).getNestedFragment() != null) {
+                    dialog = (ContainerDialogFragment) fragment;
+                }
+            }
+        }
+        assertNotNull("the startup notification showed no page:\n" + mServerOutput, dialog);
+        WebView page = (WebView) dialog.getNestedFragment().getView().findViewById(R.id.webview_notification_webview);
+        assertEquals(server + "/en/api/about", shadowOf(page).getLastLoadedUrl());
     }
 
     /** The API server's stand-in on a free port of 127.0.0.1, its output kept by the test. */

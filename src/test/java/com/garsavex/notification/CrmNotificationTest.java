@@ -154,11 +154,7 @@ public class CrmNotificationTest {
 
     @Test
     public void noGuideReminderScheduledShownWhenItsAlarmFiresAndScheduledAgainAfterBoot() throws Exception {
-        // The app's own configuration enables no CRM type: the server configuration schedules nothing.
-        refreshServerConfig();
-        assertTrue(reminderAlarms().isEmpty());
-
-        enableTypes(CrmNotificationType.NO_GUIDE_REMINDER);
+        // The app's own configuration enables the reminder: the server configuration schedules its steps.
         long before = System.currentTimeMillis();
         refreshServerConfig();
         List<ScheduledAlarm> alarms = reminderAlarms();
