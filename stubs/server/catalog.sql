@@ -134,7 +134,9 @@ CREATE TABLE server_config (
 INSERT INTO server_config (language, key, value) VALUES
     ('', 'guide_version', '1'),
     ('', 'zentatec_available_versions', '1'),
-    ('', 'ad_networks_free', 'NONE'),
+    -- Ads of the free app through the G+J SDK's stand-in (stubs/de/guj): asked, it answers that it
+    -- has no ad, without contacting any host.
+    ('', 'ad_networks_free', 'GUJ'),
     ('', 'ad_networks_paid', 'NONE'),
     ('', 'exchange_rates_EUR', 'USD:1.08;GBP:0.85;CHF:0.94'),
     ('', 'session_check_holdoff_time', '3600'),

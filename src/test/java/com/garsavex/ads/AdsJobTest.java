@@ -1,0 +1,161 @@
+package com.garsavex.ads;
+
+import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.waitForStartedActivity;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garsavex.AppStartTest;
+import com.garsavex.DataController;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.adapters.SscGridAdapter;
+import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.helpers.TwLog;
+import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.services.download.Mode;
+import com.garsavex.sscdisplay.SscDisplayItem;
+
+import java.io.*;
+import java.net.URL;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import server.ApiServer;
+
+/**
+ * Issue 19, ads: the stand-in's config serves ad_networks_free=GUJ, so the guide grid's banner
+ * placement asks the G+J provider (its stand-in answers "empty", with no outside host contacted);
+ * no ad shows and the grid stays whole.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AdsJobTest {
+
+    private static final File SHOTS = new File("target/screenshots-ads");
+    private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
+    private ApiServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = AppStartTest.startServer(new PrintStream(mOutput, true, "UTF-8"));
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+        System.out.println(mOutput.toString("UTF-8"));
+    }
+
+    @Test
+    public void guideGridBannerAsksGujGetsNoneAndGridStaysWhole() throws Exception {
+        // The developer options' "ad request toast" and logging switches, to see the request.
+        DataController.getInstance().getUserSharedPreferences().setShowAdRequestToast(true);
+        TwLog.setLoggingEnabled(true);
+        Activity guideStart = openGuide();
+        idle(1_500);
+        shot(guideStart, "guide-grid");
+
+        assertTrue(mOutput.toString("UTF-8"), mOutput.toString("UTF-8").contains("GET /en/api/config"));
+        assertEquals(Collections.singletonList(AdNetwork.GUJ),
+                com.garsavex.AppState.getInstance().getServerConfig().getAdNetworkPrioritiesFree());
+        // The placement asked the G+J provider ...
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast("GujAdProvider requesting ad:\nadId = , test ad = false"));
+        // ... which answered empty: the presenter gives up without showing anything.
+        List<String> presenterLog = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RecyclerViewAdPresenter")) {
+            presenterLog.add(item.msg);
+        }
+        assertTrue(presenterLog.toString(), presenterLog.contains("Ad loading failed, aborting ad display!"));
+        ViewGroup banner = (ViewGroup) guideStart.findViewById(R.id.TwBannerAdContainer);
+        assertEquals(0, banner.getChildCount());
+
+        // The grid is whole: its chapters are listed and laid out.
+        RecyclerView grid = (RecyclerView) guideStart.findViewById(R.id.SscGridFragment_RecyclerView);
+        List<String> titles = new ArrayList<>();
+        for (SscDisplayItem item : ((SscGridAdapter) grid.getAdapter()).getDataSource()) {
+            titles.add(item.getTitle());
+        }
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Sights", "Food & drink")));
+        assertTrue(grid.getChildCount() > 0);
+        assertTrue(grid.isShown());
+    }
+
+    /** Starts the app, takes the free preview, downloads the guide through DownloadService and opens it. */
+    private Activity openGuide() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent mainIntent = waitForStartedActivity(splash, 30_000);
+        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
+        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final List<Integer> done = new ArrayList<>();
+        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
+        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        });
+        binder.startDownloadAndImport(guide, Mode.download);
+        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
+            idle(100);
+        }
+        assertTrue("download did not finish " + done, done.contains(6));
+        idle(1_000);
+        Activity main = Robolectric.buildActivity(Class.forName(mainIntent.getComponent().getClassName()).asSubclass(Activity.class), mainIntent).setup().get();
+        idle(1_500);
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        action.performClick();
+        Intent intent = waitForStartedActivity(main, 10_000);
+        assertEquals(GuideStartActivity.class.getName(), intent.getComponent().getClassName());
+        Activity start = Robolectric.buildActivity(GuideStartActivity.class, intent).setup().get();
+        idle(1_500);
+        DialogFragment upgrade = (DialogFragment) ((FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
+        if (upgrade != null) {
+            upgrade.dismiss();
+        }
+        return start;
+    }
+
+    private static void shot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        SHOTS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
