@@ -1,0 +1,103 @@
+package com.garsavex;
+
+import static com.garsavex.AppStartTest.idle;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.services.download.DownloadService;
+import com.garsavex.services.download.Mode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import server.ApiServer;
+
+/** What the job tests share: the stand-in the app talks to, the guide's download, started screens, their texts and screenshots. */
+public final class JobTests {
+
+    private JobTests() {
+    }
+
+    /** Starts the stand-in, gives the device 1 GiB free for the database and the guides, and points the app at the stand-in. */
+    public static ApiServer serve(PrintStream out) throws Exception {
+        ApiServer server = AppStartTest.startServer(out);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
+        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(server.baseUrl()));
+        return server;
+    }
+
+    /** Takes the free preview of the listed guide 7035 and downloads it through the app's DownloadService until it is imported. */
+    public static void downloadPreview() throws Exception {
+        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
+        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final List<Integer> done = new ArrayList<>();
+        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
+        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        });
+        binder.startDownloadAndImport(guide, Mode.download);
+        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
+            idle(100);
+        }
+        assertTrue("download did not finish " + done, done.contains(6));
+    }
+
+    /** Builds the activity an intent names, as the system would start it, and lets it settle. */
+    public static Activity start(Intent intent, long idleMillis) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        idle(idleMillis);
+        return controller.get();
+    }
+
+    /** The texts of the shown text views below root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView && root.isShown()) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Draws root into dir/name.png. */
+    public static void draw(View root, File dir, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
