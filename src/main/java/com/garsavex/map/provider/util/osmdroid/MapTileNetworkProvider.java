@@ -240,8 +240,7 @@ public class MapTileNetworkProvider extends MapTileModuleProviderBase {
 
                 URL url = new URL(mTileSource.getTileURLString(tile));
 
-                // Only the host and path are passed to the request; scheme and port in the URL are
-                // dropped.
+                // The scheme, host and port, and the path are passed to the request.
                 urlRequest = new TileRequest(url.getProtocol() + "://" + url.getAuthority(), url.getFile());
 
             } catch (MalformedURLException e) {
