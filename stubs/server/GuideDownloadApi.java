@@ -14,12 +14,8 @@ package server;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 final class GuideDownloadApi {
 
@@ -63,7 +59,7 @@ final class GuideDownloadApi {
         }
         server.log("guide " + id + " sent (" + mode + ", user " + call.param("user", "anonymous")
                 + ", major update " + server.guides.majorUpdateDate(id) + ")");
-        return Reply.bytes(body, SQLITE).header("Last-Modified", httpDate(server.guides.modified(server.guides.guideFile(id))));
+        return Reply.bytes(body, SQLITE).header("Last-Modified", Reply.httpDate(server.guides.modified(server.guides.guideFile(id))));
     }
 
     /** The street index or facilities database of a guide: 404 without one, 304 when unchanged. */
@@ -72,17 +68,11 @@ final class GuideDownloadApi {
             return Reply.status(404, "no " + what + " for " + call.objectId);
         }
         long modified = server.guides.modified(file) / 1000 * 1000;
-        String since = call.header("If-Modified-Since");
-        if (since != null) {
-            try {
-                if (modified <= format().parse(since).getTime()) {
-                    return Reply.status(304, what + " not modified");
-                }
-            } catch (java.text.ParseException e) {
-                // an unreadable date: send the file
-            }
+        Long since = Reply.httpDate(call.header("If-Modified-Since"));
+        if (since != null && modified <= since) {
+            return Reply.status(304, what + " not modified");
         }
-        return Reply.bytes(Files.readAllBytes(file.toPath()), SQLITE).header("Last-Modified", httpDate(modified));
+        return Reply.bytes(Files.readAllBytes(file.toPath()), SQLITE).header("Last-Modified", Reply.httpDate(modified));
     }
 
     /** POST /admin/publish_update/{guideId}: for a person testing, publishes the guide's newer version. */
@@ -98,15 +88,5 @@ final class GuideDownloadApi {
         long date = server.guides.publishUpdate(id);
         server.log("guide " + id + " update published: " + update.getName() + ", guide_major_update_date " + date);
         return Reply.text("guide " + id + " updated, guide_major_update_date=" + date + "\n", "text/plain; charset=utf-8");
-    }
-
-    private static SimpleDateFormat format() {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format;
-    }
-
-    private static String httpDate(long millis) {
-        return format().format(new Date(millis));
     }
 }

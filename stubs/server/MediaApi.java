@@ -21,12 +21,8 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -159,12 +155,12 @@ final class MediaApi {
 
     /** The PNG for a key at a size, or 304 when the app has it since the images last changed. */
     private Reply image(Call call, String key, int[] size) throws IOException {
-        Long since = httpDate(call.header("If-Modified-Since"));
+        Long since = Reply.httpDate(call.header("If-Modified-Since"));
         if (since != null && since >= mModified) {
             return Reply.status(304, "");
         }
         byte[] png = Png.solid(size[0], size[1], Png.colour(key), 0, 0);
-        return Reply.bytes(png, "image/png").header("Last-Modified", formatHttpDate(mModified));
+        return Reply.bytes(png, "image/png").header("Last-Modified", Reply.httpDate(mModified));
     }
 
     /** Width and height from the image path's format part, or null when it names no valid size. */
@@ -449,28 +445,6 @@ final class MediaApi {
     private String base(Call call) {
         String host = call.header("Host");
         return host != null && !host.isEmpty() ? "http://" + host : mServer.baseUrl();
-    }
-
-    private static SimpleDateFormat httpDateFormat() {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format;
-    }
-
-    private static String formatHttpDate(long time) {
-        return httpDateFormat().format(new Date(time));
-    }
-
-    /** An HTTP date (any zone name the app's format writes), or null. */
-    private static Long httpDate(String text) {
-        if (text == null) {
-            return null;
-        }
-        try {
-            return httpDateFormat().parse(text.trim()).getTime();
-        } catch (ParseException e) {
-            return null;
-        }
     }
 
     private static int year(long time) {

@@ -5,8 +5,13 @@
 package server;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public final class Reply {
 
@@ -47,5 +52,28 @@ public final class Reply {
 
     String summary() {
         return mSummary;
+    }
+
+    /** A time as an HTTP date (Last-Modified). */
+    static String httpDate(long millis) {
+        return httpDateFormat().format(new Date(millis));
+    }
+
+    /** An HTTP date (If-Modified-Since, any zone name the app's format writes), or null. */
+    static Long httpDate(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return httpDateFormat().parse(text.trim()).getTime();
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    private static SimpleDateFormat httpDateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
     }
 }
