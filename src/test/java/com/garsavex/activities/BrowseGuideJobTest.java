@@ -1,19 +1,19 @@
 package com.garsavex.activities;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.*;
-import android.os.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.adapters.SscGridAdapter;
@@ -22,25 +22,15 @@ import com.garsavex.sscdisplay.SscPoiItem;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
 import com.garsavex.preview.PreviewRestrictionManager;
 import com.garsavex.preview.RestrictedPoiDisplayMode;
-import com.garsavex.api.ApiManager;
-import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.StorageManager;
-import com.garsavex.models.Language;
-import com.garsavex.models.TransientGuide;
-import com.garsavex.services.download.DownloadService;
-import com.garsavex.services.download.Mode;
 
 import java.io.*;
-import java.net.URL;
 import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowStatFs;
 
 import server.ApiServer;
 
@@ -56,11 +46,7 @@ public class BrowseGuideJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job12"), new PrintStream(mOutput, true, "UTF-8"));
-        mServer.start();
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(mOutput, true, "UTF-8"));
     }
 
     @After
@@ -79,7 +65,7 @@ public class BrowseGuideJobTest {
                 ((android.support.v4.app.FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
         View info = container.getDialog().getWindow().getDecorView();
         assertNotNull(info.findViewById(R.id.PreviewRestrictionInfoFragment_SlidePager));
-        draw(info, "02-preview-restriction-info");
+        JobTests.draw(info, SHOTS, "02-preview-restriction-info");
         container.dismiss();
         assertEquals("Lindmark", start.getTitle().toString());
         assertEquals(Arrays.asList("Introduction", "Quick facts", "Sights", "Food & drink", "Walks", "Essentials", "Gallery", "Near me now"),
@@ -108,7 +94,7 @@ public class BrowseGuideJobTest {
         }
         Activity museum = tapItem(sights, "Museum of the Ljuta Valley", PlaceDetailActivity.class);
         shot(museum, "05-museum-description-locked");
-        assertTrue(texts(museum).contains("Tue-Sun 10:00-18:00, closed Mondays"));
+        assertTrue(JobTests.texts(museum.getWindow().getDecorView()).contains("Tue-Sun 10:00-18:00, closed Mondays"));
         assertNotNull(museum.findViewById(R.id.PreviewRestrictionOverlay_PoiDetail_Description));
 
         Activity walks = tapItem(start, "Walks", SscActivity.class);
@@ -132,7 +118,7 @@ public class BrowseGuideJobTest {
 
         // Place search over the guide: a typed query finds its places, an empty one keeps all.
         assertTrue(shadowOf(start).clickMenuItem(R.id.action_search));
-        Activity search = start(waitForStarted(start, 5_000));
+        Activity search = JobTests.start(waitForStartedActivity(start, 5_000), 1_500);
         assertEquals(TopLevelGuidePoiSearchActivity.class, search.getClass());
         android.support.v7.widget.SearchView query = await(() -> find(search.getWindow().getDecorView(), android.support.v7.widget.SearchView.class));
         query.setQuery("bridge", false);
@@ -177,7 +163,7 @@ public class BrowseGuideJobTest {
         assertEquals(Arrays.asList("Castle by Night", "Three Bridges Boat Trip", "Old Mill Food Tasting"), titles(tours).subList(0, 3));
         // A tour opens its provider's page in the browser.
         gridRow(tours, "Castle by Night").findViewById(R.id.primary_tap_detector).performClick();
-        Intent page = waitForStarted(tours, 5_000);
+        Intent page = waitForStartedActivity(tours, 5_000);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString(), page.getDataString().startsWith("https://tours.example.org/lindmark/castle-by-night?source="));
 
@@ -186,7 +172,7 @@ public class BrowseGuideJobTest {
         shot(related, "11-castle-related-tours");
         assertEquals(Arrays.asList("Castle by Night", "Three Bridges Boat Trip"), titles(related));
         gridRow(related, "Three Bridges Boat Trip").findViewById(R.id.primary_tap_detector).performClick();
-        assertTrue(waitForStarted(related, 5_000).getDataString().contains("three-bridges-boat?source=RelatedTours"));
+        assertTrue(waitForStartedActivity(related, 5_000).getDataString().contains("three-bridges-boat?source=RelatedTours"));
     }
 
     /** The started app's guide screen, from the guide's card on the home page. */
@@ -204,25 +190,10 @@ public class BrowseGuideJobTest {
     private Activity startAppWithGuide() throws Exception {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent mainIntent = waitForStarted(splash, 30_000);
-        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
-        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        final List<Integer> done = new ArrayList<>();
-        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
-        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done.add(msg.what);
-            }
-        });
-        binder.startDownloadAndImport(guide, Mode.download);
-        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
-            idle(100);
-        }
-        assertTrue("download did not finish " + done, done.contains(6));
+        Intent mainIntent = waitForStartedActivity(splash, 30_000);
+        JobTests.downloadPreview();
         idle(1_000);
-        return start(mainIntent);
+        return JobTests.start(mainIntent, 1_500);
     }
 
     private static List<String> titles(Activity activity) {
@@ -236,21 +207,6 @@ public class BrowseGuideJobTest {
 
     private static List<SscDisplayItem> items(Activity activity) {
         return ((SscGridAdapter) ((RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter()).getDataSource();
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v instanceof TextView && v.isShown()) {
-            texts.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), texts);
-        }
     }
 
     private static String webText(Activity activity) {
@@ -326,38 +282,13 @@ public class BrowseGuideJobTest {
             // drop what was started before
         }
         view.performClick();
-        Intent intent = waitForStarted(from, 10_000);
+        Intent intent = waitForStartedActivity(from, 10_000);
         assertNotNull(expected.getSimpleName() + " not started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return start(intent);
-    }
-
-    private Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        idle(1_500);
-        return controller.get();
-    }
-
-    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
-        Intent next = null;
-        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
-            idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
+        return JobTests.start(intent, 1_500);
     }
 
     private static void shot(Activity activity, String name) throws Exception {
-        draw(activity.getWindow().getDecorView(), name);
-    }
-
-    private static void draw(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        JobTests.draw(activity.getWindow().getDecorView(), SHOTS, name);
     }
 }

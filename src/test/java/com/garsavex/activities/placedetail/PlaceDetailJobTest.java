@@ -1,13 +1,13 @@
 package com.garsavex.activities.placedetail;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
-import android.os.*;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +15,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
@@ -22,23 +23,16 @@ import com.garsavex.activities.*;
 import com.garsavex.activities.account.*;
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
-import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
-import com.garsavex.models.TransientGuide;
-import com.garsavex.services.download.DownloadService;
-import com.garsavex.services.download.Mode;
 import com.garsavex.sscdisplay.SscDisplayItem;
 
 import java.io.*;
-import java.net.URL;
 import java.util.*;
 import java.util.regex.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -58,11 +52,7 @@ public class PlaceDetailJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job13"), new PrintStream(mOutput, true, "UTF-8"));
-        mServer.start();
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(mOutput, true, "UTF-8"));
         mStart = openGuide();
     }
 
@@ -93,7 +83,7 @@ public class PlaceDetailJobTest {
             shot(photos, "photos-" + id);
             assertTrue(texts(photos).toString(), texts(photos).contains(id == 703501 ? "Lindmark Castle 1/2" : "Gostilna Pri Mlinu 1/1"));
             assertTrue(shadowOf(screen).clickMenuItem(R.id.action_map));
-            assertEquals(MapActivity.class.getName(), waitForStarted(screen, 5_000).getComponent().getClassName());
+            assertEquals(MapActivity.class.getName(), waitForStartedActivity(screen, 5_000).getComponent().getClassName());
             tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonTrip), com.garsavex.activities.tripplanner.ManageTripsActivity.class);
             // No view, menu item or listener reaches like, unlike or a photo upload (their only callers
             // are ApiManager's own redoers and no class implements APITaskListener), and nothing shows
@@ -149,7 +139,7 @@ public class PlaceDetailJobTest {
         tap(place.findViewById(R.id.PoiDetailFragment_ButtonReview), 1_000);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.DialogReview__Text)).setText(text);
-        draw(dialog, "review-" + text.replaceAll("\\W", ""));
+        JobTests.draw(dialog, SHOTS, "review-" + text.replaceAll("\\W", ""));
         tap(dialog.findViewById(android.R.id.button1), 3_000);
         shot(place, "reviewed-" + text.replaceAll("\\W", ""));
         assertTrue(texts(place).contains(text));
@@ -174,7 +164,7 @@ public class PlaceDetailJobTest {
         UserAccountManager.getInstance().sendSignupEmail(email, null, null, Language.en);
         Matcher m = Pattern.compile("MAIL to " + Pattern.quote(email) + ": .* is (\\d{6})").matcher(log());
         assertTrue(m.find());
-        Activity complete = start(CompleteSignupActivity.newIntent(null, m.group(1), mStart));
+        Activity complete = JobTests.start(CompleteSignupActivity.newIntent(null, m.group(1), mStart), 1_500);
         ((EditText) complete.findViewById(R.id.complete_signup_fragment_input_password)).setText("secret1");
         idle(3_000);
         tapTo(complete, complete.findViewById(R.id.complete_signup_fragment_button_complete_signup), AccountActivity.class);
@@ -192,25 +182,10 @@ public class PlaceDetailJobTest {
     private Activity openGuide() throws Exception {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent mainIntent = waitForStarted(splash, 30_000);
-        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
-        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        final List<Integer> done = new ArrayList<>();
-        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
-        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done.add(msg.what);
-            }
-        });
-        binder.startDownloadAndImport(guide, Mode.download);
-        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
-            idle(100);
-        }
-        assertTrue("download did not finish " + done, done.contains(6));
+        Intent mainIntent = waitForStartedActivity(splash, 30_000);
+        JobTests.downloadPreview();
         idle(1_000);
-        Activity main = start(mainIntent);
+        Activity main = JobTests.start(mainIntent, 1_500);
         RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
         View action = null;
         for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
@@ -242,17 +217,10 @@ public class PlaceDetailJobTest {
             // drop what was started before
         }
         view.performClick();
-        Intent intent = waitForStarted(from, 10_000);
+        Intent intent = waitForStartedActivity(from, 10_000);
         assertNotNull(expected.getSimpleName() + " not started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return start(intent);
-    }
-
-    private Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        idle(1_500);
-        return controller.get();
+        return JobTests.start(intent, 1_500);
     }
 
     private String log() throws Exception {
@@ -283,39 +251,10 @@ public class PlaceDetailJobTest {
     }
 
     private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v instanceof TextView && v.isShown()) {
-            texts.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), texts);
-        }
-    }
-
-    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
-        Intent next = null;
-        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
-            idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
+        return JobTests.texts(activity.getWindow().getDecorView());
     }
 
     private static void shot(Activity activity, String name) throws Exception {
-        draw(activity.getWindow().getDecorView(), name);
-    }
-
-    private static void draw(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        JobTests.draw(activity.getWindow().getDecorView(), SHOTS, name);
     }
 }
