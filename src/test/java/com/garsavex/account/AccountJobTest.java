@@ -1,12 +1,12 @@
 package com.garsavex.account;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.*;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
@@ -147,7 +148,7 @@ public class AccountJobTest {
         tap(completeReset, R.id.complete_reset_password_fragment_button_save, 2_000);
         shotDialog("14-reset-done");
         clickDialog(android.R.id.button1);
-        Intent accountIntent = waitForStarted(completeReset, 5_000);
+        Intent accountIntent = waitForStartedActivity(completeReset, 5_000);
         close(account, signIn, checkEmail, completeReset);
         account = start(accountIntent);
         // Three other devices are signed in: this one reaches the limit and deactivates one.
@@ -165,7 +166,7 @@ public class AccountJobTest {
         idle(500);
         shotDialog("16-deactivate-confirm");
         clickDialog(android.R.id.button1);
-        Intent signedIn = waitForStarted(limit, 15_000);
+        Intent signedIn = waitForStartedActivity(limit, 15_000);
         assertEquals(AccountActivity.class.getName(), signedIn.getComponent().getClassName());
         close(account, signIn);
         mDataAfterDevices = true;
@@ -193,7 +194,7 @@ public class AccountJobTest {
 
     private static void shotDialog(String name) throws Exception {
         assertNotNull("no dialog", ShadowDialog.getLatestDialog());
-        draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+        JobTests.draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SHOTS, name);
     }
 
     private static void clickDialog(int buttonId) {
@@ -226,7 +227,7 @@ public class AccountJobTest {
         // The introduction was passed at an earlier start.
         com.garsavex.DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent main = waitForStarted(splash, 30_000);
+        Intent main = waitForStartedActivity(splash, 30_000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity home = start(main);
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
@@ -239,7 +240,7 @@ public class AccountJobTest {
             row++;
         }
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        Intent intent = waitForStarted(home, 5_000);
+        Intent intent = waitForStartedActivity(home, 5_000);
         assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
         Activity account = start(intent);
         return account;
@@ -251,7 +252,7 @@ public class AccountJobTest {
             // started activities are recorded app-wide: drop those that were not followed
         }
         from.findViewById(buttonId).performClick();
-        Intent intent = waitForStarted(from, 15_000);
+        Intent intent = waitForStartedActivity(from, 15_000);
         assertNotNull(expected.getSimpleName() + " not started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return start(intent);
@@ -303,26 +304,7 @@ public class AccountJobTest {
         return code;
     }
 
-    /** Runs the main looper while the background work runs, until the activity starts another. */
-    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
-        Intent next = null;
-        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
-            idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
     private static void shot(Activity activity, String name) throws Exception {
-        draw(activity.getWindow().getDecorView().getRootView(), name);
-    }
-
-    private static void draw(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
     }
 }

@@ -1,6 +1,7 @@
 package com.garsavex.activities.tripplanner;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,20 +15,18 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
 import com.garsavex.activities.MainActivity;
-import com.garsavex.api.ApiManager;
 import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.*;
 import com.garsavex.services.download.DownloadService;
 import com.garsavex.services.download.Mode;
 
 import java.io.*;
-import java.net.URL;
 import java.util.*;
 
 import org.junit.*;
@@ -53,11 +52,7 @@ public class TripPlannerJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job16"), new PrintStream(mOutput, true, "UTF-8"));
-        mServer.start();
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(mOutput, true, "UTF-8"));
     }
 
     @After
@@ -112,7 +107,7 @@ public class TripPlannerJobTest {
 
         // Edit: name and dates.
         assertTrue(shadowOf(trip).clickMenuItem(R.id.action_edit));
-        edit = start(waitForStarted(trip, 3_000));
+        edit = start(waitForStartedActivity(trip, 3_000));
         type(edit, R.id.edit_trip_fragment_name, "Lindmark long weekend");
         tap(edit, R.id.edit_trip_fragment_start_date, 300);
         pickDate(2027, 4, 14);
@@ -125,7 +120,7 @@ public class TripPlannerJobTest {
 
         // The trip on the map, and an own pin picked there (tap and hold, then the preview).
         assertTrue(shadowOf(trip).clickMenuItem(R.id.action_map));
-        Activity map = start(waitForStarted(trip, 3_000));
+        Activity map = start(waitForStartedActivity(trip, 3_000));
         idle(2_000);
         shot(map, "12-trip-map");
         com.garsavex.activities.fragments.MapFragment mapFragment = null;
@@ -137,7 +132,7 @@ public class TripPlannerJobTest {
         tap(map, R.id.MapLocationPreview_LocationContainer, 2_000);
         assertEquals("[Pin 1]", names(TripPlannerDataHelper.getMyPinsList(guide, 0)));
         // The saved pin's page opens: added to the trip from there.
-        Activity pin = start(waitForStarted(map, 3_000));
+        Activity pin = start(waitForStartedActivity(map, 3_000));
         shot(pin, "13-pin");
         Activity manage = next(pin, R.id.PinDetailFragment_ButtonTrip, ManageTripsActivity.class);
         clickText(manage, "Lindmark long weekend");
@@ -278,7 +273,7 @@ public class TripPlannerJobTest {
     }
 
     private static void shotDialog(String name) throws Exception {
-        draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+        JobTests.draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SHOTS, name);
     }
 
     private static void pickDate(int year, int month, int day) {
@@ -327,7 +322,7 @@ public class TripPlannerJobTest {
             view = overlay != null ? overlay : (View) view.getParent();
         }
         view.performClick();
-        Intent intent = waitForStarted(activity, 3_000);
+        Intent intent = waitForStartedActivity(activity, 3_000);
         return intent == null ? null : start(intent);
     }
 
@@ -356,7 +351,7 @@ public class TripPlannerJobTest {
     private MainActivity startAppWithGuide() throws Exception {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent intent = waitForStarted(splash, 30_000);
+        Intent intent = waitForStartedActivity(splash, 30_000);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         MainActivity main = (MainActivity) start(intent);
         // The guide onto the device: the listed guide, its preview taken, downloaded by the app's service.
@@ -387,7 +382,7 @@ public class TripPlannerJobTest {
             // started activities are recorded app-wide: drop those that were not followed
         }
         onScreen(from.getWindow().getDecorView(), buttonId).performClick();
-        Intent intent = waitForStarted(from, 15_000);
+        Intent intent = waitForStartedActivity(from, 15_000);
         assertNotNull(expected.getSimpleName() + " not started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return start(intent);
@@ -424,25 +419,7 @@ public class TripPlannerJobTest {
         input.setText(text);
     }
 
-    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + timeoutMillis; next == null && System.currentTimeMillis() < end; ) {
-            idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
     private static void shot(Activity activity, String name) throws Exception {
-        draw(activity.getWindow().getDecorView().getRootView(), name);
-    }
-
-    private static void draw(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
     }
 }
