@@ -1,5 +1,6 @@
 package com.garsavex.activities;
 
+import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,32 +17,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.account.CheckEmailActivity;
 import com.garsavex.activities.fragments.PurchaseFragment;
-import com.garsavex.api.ApiManager;
 import com.garsavex.billing.BillingFactory;
 import com.garsavex.deeplink.UriPathIntentRouter;
 import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.services.download.DownloadService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -55,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -223,20 +216,15 @@ public class PurchaseJobTest {
     }
 
     private static List<String> dialogTexts() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return JobTests.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private MainActivity startApp() throws Exception {
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        mServer = new server.ApiServer(0, new File("stubs/server"), new File("target/server-" + System.nanoTime()),
-                new PrintStream(mServerOutput, true));
-        mServer.start();
+        mServer = JobTests.serve(new PrintStream(mServerOutput, true));
         // Robolectric binds no service by itself: the app's DownloadService answers its binding.
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(new Intent()));
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent next = null;
@@ -278,20 +266,7 @@ public class PurchaseJobTest {
     }
 
     private static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> result = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            result.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return result;
+        return JobTests.texts(activity.getWindow().getDecorView());
     }
 
     private static void settle() throws InterruptedException {
@@ -301,13 +276,6 @@ public class PurchaseJobTest {
             idle(100);
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         idle(500);
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     /** The activity's window, with the latest dialog drawn over it when one is showing. */

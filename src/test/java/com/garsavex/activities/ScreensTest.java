@@ -1,5 +1,6 @@
 package com.garsavex.activities;
 
+import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.account.AccountActivity;
@@ -38,7 +39,6 @@ import com.garsavex.models.TransientGuide;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.singleguideapp.SingleGuideAppUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -136,7 +136,7 @@ public class ScreensTest {
             assertNull(item.name(), shadowOf(main).getNextStartedActivity());
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertNotNull(item.name(), dialog);
-            assertTrue(texts(dialog.getWindow().getDecorView()).contains(mContext.getString(R.string.dialog_need_to_go_online)));
+            assertTrue(JobTests.texts(dialog.getWindow().getDecorView()).contains(mContext.getString(R.string.dialog_need_to_go_online)));
             dialog.dismiss();
         }
         click(list, NavigationItem.SETTINGS);
@@ -261,21 +261,7 @@ public class ScreensTest {
     }
 
     private static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    /** The texts of the shown TextViews (buttons included) under the view. */
-    private static List<String> texts(View view) {
-        List<String> result = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            result.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return result;
+        return JobTests.texts(activity.getWindow().getDecorView());
     }
 
     /** Runs the main looper until the AsyncTask pool, where the app does its background work, is idle (at most 20 s). */
@@ -286,12 +272,5 @@ public class ScreensTest {
             idle(100);
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         idle(300);
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }

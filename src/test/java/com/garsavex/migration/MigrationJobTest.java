@@ -11,13 +11,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garsavex.AppStartTest;
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
-import com.garsavex.api.ApiManager;
 import com.garsavex.database.DBHelperFactory;
-import com.garsavex.helpers.StorageManager;
 
 import java.io.PrintStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Issue 19, migration on upgrade: a database as an older app version left it (its purchase tables,
@@ -43,10 +40,7 @@ public class MigrationJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        mServer = AppStartTest.startServer(new PrintStream(new java.io.ByteArrayOutputStream(), true));
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(new java.io.ByteArrayOutputStream(), true));
     }
 
     @After
