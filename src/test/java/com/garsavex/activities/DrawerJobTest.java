@@ -14,12 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -35,6 +30,7 @@ import android.widget.TextView;
 
 import com.garsavex.AppStartTest;
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.developer.AbTestVariantSelectionActivity;
@@ -47,16 +43,12 @@ import com.garsavex.api.ApiManager;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
-import com.garsavex.models.TransientGuide;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.GetFlightBookingInfoRequest;
 import com.garsavex.notification.push.PushNotificationHandler;
-import com.garsavex.services.download.DownloadService;
-import com.garsavex.services.download.Mode;
 import com.garsavex.sscdisplay.SscDisplayItem;
 import com.pkmmte.pkrss.Article;
 import com.pkmmte.pkrss.Callback;
@@ -64,9 +56,7 @@ import com.pkmmte.pkrss.PkRSS;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -83,7 +73,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -115,10 +104,7 @@ public class DrawerJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        mServer = AppStartTest.startServer(new PrintStream(mLog, true));
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(mLog, true, "UTF-8"));
     }
 
     @After
@@ -143,7 +129,7 @@ public class DrawerJobTest {
         String aboutText = ((TextView) about.findViewById(R.id.content)).getText().toString();
         assertTrue(aboutText, aboutText.startsWith("About Garsavex") && aboutText.contains("Lindmark (Ostvale, Veldoria): 49 places"));
         assertEquals(View.GONE, about.findViewById(R.id.loading_indicator).getVisibility());
-        screenshot(about.getWindow().getDecorView(), "0-about-us");
+        JobTests.draw(about.getWindow().getDecorView(), SHOTS, "0-about-us");
 
         // settings: notifications and tour recommendations off, kept for the next visit
         Activity settings = open(clickDrawer(main, NavigationItem.SETTINGS));
@@ -153,7 +139,7 @@ public class DrawerJobTest {
         assertFalse(preferences.areNotificationsEnabled());
         assertFalse(preferences.areTourRecommendationsEnabled());
         AppStartTest.idle(500);
-        screenshot(settings.getWindow().getDecorView(), "1-settings");
+        JobTests.draw(settings.getWindow().getDecorView(), SHOTS, "1-settings");
         rows = (ViewGroup) open(clickDrawer(main, NavigationItem.SETTINGS)).findViewById(R.id.settings_fragment_list);
         assertFalse(((CompoundButton) rows.getChildAt(0).findViewById(R.id.SettingListItem_Toggle)).isChecked());
         assertFalse(((CompoundButton) rows.getChildAt(1).findViewById(R.id.SettingListItem_Toggle)).isChecked());
@@ -182,7 +168,7 @@ public class DrawerJobTest {
         String info = dialogMessage();
         assertTrue(info, info.contains("API server stand-in (stubs/server)"));
         assertTrue(info, info.contains("URL: " + mServer.baseUrl()));
-        screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2-server-info");
+        JobTests.draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SHOTS, "2-server-info");
         ShadowDialog.getLatestDialog().dismiss();
 
         clickOption(options, DeveloperOption.AB_TESTING);
@@ -194,7 +180,7 @@ public class DrawerJobTest {
         clickOption(options, DeveloperOption.SEND_PUSH_NOTIFICATION);
         AlertDialog send = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Open Web Page", ((Spinner) send.findViewById(R.id.Dialog_Spinner1)).getSelectedItem());
-        screenshot(send.getWindow().getDecorView(), "3-send-push");
+        JobTests.draw(send.getWindow().getDecorView(), SHOTS, "3-send-push");
         send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("Developer Options Request succeeded!", ShadowToast.getTextOfLatestToast());
@@ -260,7 +246,7 @@ public class DrawerJobTest {
         Activity screen = open(FlightBookingActivity.newIntent(flights, offer, mContext));
         assertEquals("Flights", screen.getTitle().toString());
         assertEquals(offer.getWidgetUrl(), shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
-        screenshot(screen.getWindow().getDecorView(), "4-flights");
+        JobTests.draw(screen.getWindow().getDecorView(), SHOTS, "4-flights");
 
         Activity start = openDownloadedGuide();
         // tutorials: the guide downloaded and opened, a place swiped to
@@ -279,7 +265,7 @@ public class DrawerJobTest {
         float centre = at[1] + trip.getHeight() / 2f, radius = mContext.getResources().getDimensionPixelSize(R.dimen.square_size_list_item_thumbnail_small);
         assertTrue(box.getY() + " vs " + centre, Math.abs(box.getY() - centre - radius) < 2 || Math.abs(box.getY() + box.getHeight() - centre + radius) < 2);
         assertTrue(at[0] + " " + trip.getWidth(), at[0] >= 0 && at[0] + trip.getWidth() <= place.getWindow().getDecorView().getWidth());
-        screenshot(place.getWindow().getDecorView(), "7-tutorial");
+        JobTests.draw(place.getWindow().getDecorView(), SHOTS, "7-tutorial");
         box.getChildAt(1).performClick();
         assertNull(showcase(place));
         // once per guide: the next page does not show it again
@@ -291,7 +277,7 @@ public class DrawerJobTest {
         // server override: the developer options' server list, in force after the restart on back
         clickOption(options, DeveloperOption.API_REQUEST_SERVER);
         AlertDialog override = (AlertDialog) ShadowDialog.getLatestDialog();
-        screenshot(override.getWindow().getDecorView(), "5-server-override");
+        JobTests.draw(override.getWindow().getDecorView(), SHOTS, "5-server-override");
         override.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStartTest.idle(300);
         assertEquals("http://127.0.0.1:8080", ApiManager.getInstance().getApiRequestServerUrl().toString());
@@ -314,18 +300,7 @@ public class DrawerJobTest {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent mainIntent = AppStartTest.waitForStartedActivity(splash, 30_000);
-        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
-        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
-        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) Robolectric.buildService(DownloadService.class).create().get().onBind(new Intent());
-        final List<Integer> done = new ArrayList<>();
-        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
-            @Override public void handleMessage(Message msg) { done.add(msg.what); }
-        });
-        binder.startDownloadAndImport(guide, Mode.download);
-        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
-            AppStartTest.idle(100);
-        }
-        assertTrue("download did not finish " + done, done.contains(6));
+        JobTests.downloadPreview();
         Activity main = open(mainIntent);
         RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
         View action = null;
@@ -433,14 +408,5 @@ public class DrawerJobTest {
             AppStartTest.idle(100);
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         AppStartTest.idle(500);
-    }
-
-    private static void screenshot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

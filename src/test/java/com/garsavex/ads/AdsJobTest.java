@@ -6,35 +6,22 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.garsavex.AppStartTest;
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.adapters.SscGridAdapter;
-import com.garsavex.api.ApiManager;
-import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.TwLog;
-import com.garsavex.models.Language;
-import com.garsavex.models.TransientGuide;
-import com.garsavex.services.download.DownloadService;
-import com.garsavex.services.download.Mode;
 import com.garsavex.sscdisplay.SscDisplayItem;
 
 import java.io.*;
-import java.net.URL;
 import java.util.*;
 
 import org.junit.*;
@@ -62,10 +49,7 @@ public class AdsJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = AppStartTest.startServer(new PrintStream(mOutput, true, "UTF-8"));
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(mOutput, true, "UTF-8"));
     }
 
     @After
@@ -81,7 +65,7 @@ public class AdsJobTest {
         TwLog.setLoggingEnabled(true);
         Activity guideStart = openGuide();
         idle(1_500);
-        shot(guideStart, "guide-grid");
+        JobTests.draw(guideStart.getWindow().getDecorView(), SHOTS, "guide-grid");
 
         assertTrue(mOutput.toString("UTF-8"), mOutput.toString("UTF-8").contains("GET /en/api/config"));
         assertEquals(Collections.singletonList(AdNetwork.GUJ),
@@ -113,25 +97,9 @@ public class AdsJobTest {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent mainIntent = waitForStartedActivity(splash, 30_000);
-        TransientGuide guide = GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en);
-        assertNotNull(GuideManager.getInstance().acquireGuide(guide, null, false, null, null, 0, 0));
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        final List<Integer> done = new ArrayList<>();
-        DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service.onBind(new Intent());
-        binder.setProgressReceiver(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done.add(msg.what);
-            }
-        });
-        binder.startDownloadAndImport(guide, Mode.download);
-        for (long end = System.currentTimeMillis() + 30_000; !done.contains(6) && System.currentTimeMillis() < end; ) {
-            idle(100);
-        }
-        assertTrue("download did not finish " + done, done.contains(6));
+        JobTests.downloadPreview();
         idle(1_000);
-        Activity main = Robolectric.buildActivity(Class.forName(mainIntent.getComponent().getClassName()).asSubclass(Activity.class), mainIntent).setup().get();
-        idle(1_500);
+        Activity main = JobTests.start(mainIntent, 1_500);
         RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
         View action = null;
         for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
@@ -147,15 +115,5 @@ public class AdsJobTest {
             upgrade.dismiss();
         }
         return start;
-    }
-
-    private static void shot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

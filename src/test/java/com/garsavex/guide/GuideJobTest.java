@@ -1,6 +1,7 @@
 package com.garsavex.guide;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,8 @@ import com.garsavex.*;
 import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.guide.*;
-import com.garsavex.api.ApiManager;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.database.DBHelperFactory;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
 import com.garsavex.services.download.DownloadService;
 
@@ -54,11 +53,7 @@ public class GuideJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job11-" + System.nanoTime()), new PrintStream(mOutput, true, "UTF-8"));
-        mServer.start();
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
+        mServer = JobTests.serve(new PrintStream(mOutput, true, "UTF-8"));
         // Robolectric binds a service only to a binder it was handed: the app's own DownloadService.
         Application app = RuntimeEnvironment.getApplication();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
@@ -151,7 +146,7 @@ public class GuideJobTest {
         assertNull(importedName());
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(7035, Language.en));
         // The removal returns to the home screen; the guide's screens above it go.
-        assertEquals(MainActivity.class.getName(), waitForStarted(download, 10_000).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity(download, 10_000).getComponent().getClassName());
         while (mStack.size() > 1) {
             mStack.pop().pause().stop().destroy();
         }
@@ -166,7 +161,7 @@ public class GuideJobTest {
 
     private Activity startApp() throws Exception {
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent main = waitForStarted(splash, 30_000);
+        Intent main = waitForStartedActivity(splash, 30_000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity home = start(main);
         idle(4_000);
@@ -179,7 +174,7 @@ public class GuideJobTest {
             // started activities are recorded app-wide: drop earlier ones
         }
         tap.performClick();
-        Intent intent = waitForStarted(from, 20_000);
+        Intent intent = waitForStartedActivity(from, 20_000);
         assertNotNull(expected + " not started", intent);
         assertEquals("com.garsavex.activities." + expected, intent.getComponent().getClassName());
         idle(1_000);
@@ -261,22 +256,7 @@ public class GuideJobTest {
         return match.test(view) ? view : null;
     }
 
-    private static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
-        Intent next = null;
-        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
-            idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
     private static void shot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        SHOTS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(SHOTS, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
     }
 }

@@ -1,12 +1,12 @@
 package com.garsavex.map;
 
+import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.*;
-import android.graphics.*;
 import android.location.Location;
 import android.os.*;
 import android.support.v7.widget.RecyclerView;
@@ -16,17 +16,13 @@ import android.widget.TextView;
 import com.garsavex.*;
 import com.garsavex.activities.*;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
-import com.garsavex.api.ApiManager;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.StorageManager;
 import com.garsavex.map.provider.*;
 import com.garsavex.models.*;
 import com.garsavex.services.download.*;
 
 import java.io.*;
-import java.net.URL;
-import java.time.Duration;
 import java.util.*;
 
 import org.junit.*;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowStatFs;
 
 import server.ApiServer;
 
@@ -132,7 +127,7 @@ public class MapJobTest {
             // drop what was started earlier
         }
         assertTrue(shadowOf(from).clickMenuItem(R.id.action_map));
-        Activity map = start(waitForStarted(from, 5_000));
+        Activity map = start(waitForStartedActivity(from, 5_000));
         idle(2_000);
         View ok = find(map.getWindow().getDecorView(), "OK");
         if (ok != null) {
@@ -189,7 +184,7 @@ public class MapJobTest {
             // drop what was started earlier
         }
         assertTrue(view.performClick());
-        Intent intent = waitForStarted(from, 10_000);
+        Intent intent = waitForStartedActivity(from, 10_000);
         assertNotNull("nothing started", intent);
         return intent;
     }
@@ -197,11 +192,7 @@ public class MapJobTest {
     // ---- shared with NearMeNowJobTest: the app against the stand-in, the guide on the device
 
     public static ApiServer startServer(ByteArrayOutputStream out, String job) throws Exception {
-        ApiServer server = new ApiServer(0, new File("stubs/server"), new File("target/server-" + job), new PrintStream(out, true, "UTF-8"));
-        server.start();
-        ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
-        ShadowStatFs.registerStats(StorageManager.getInstance().getFilesDir(), 262144, 262144, 262144);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(server.baseUrl()));
+        ApiServer server = JobTests.serve(new PrintStream(out, true, "UTF-8"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return server;
     }
@@ -210,7 +201,7 @@ public class MapJobTest {
     public static MainActivity startApp() throws Exception {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent next = waitForStarted(splash, 30_000);
+        Intent next = waitForStartedActivity(splash, 30_000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return (MainActivity) start(next);
     }
@@ -267,30 +258,11 @@ public class MapJobTest {
         CONTROLLERS.remove(activity).pause().stop().destroy();
     }
 
-    public static Intent waitForStarted(Activity activity, long timeoutMillis) throws InterruptedException {
-        Intent next = null;
-        for (long waited = 0; next == null && waited < timeoutMillis; waited += 100) {
-            idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
     public static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        AppStartTest.idle(millis);
     }
 
     public static void shot(Activity activity, String job, String name) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screenshots-" + job);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        JobTests.draw(activity.getWindow().getDecorView().getRootView(), new File("target/screenshots-" + job), name);
     }
 }
