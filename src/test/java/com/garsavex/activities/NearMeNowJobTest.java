@@ -48,7 +48,7 @@ public class NearMeNowJobTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = startServer(mOutput, "job15");
+        mServer = startServer(mOutput);
         MainActivity main = startApp();
         Guide guide = downloadGuide(main);
         mStart = start(GuideStartActivity.newIntent(guide, main));

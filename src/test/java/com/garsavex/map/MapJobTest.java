@@ -57,7 +57,7 @@ public class MapJobTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = startServer(mOutput, "job14");
+        mServer = startServer(mOutput);
     }
 
     @After
@@ -191,7 +191,7 @@ public class MapJobTest {
 
     // ---- shared with NearMeNowJobTest: the app against the stand-in, the guide on the device
 
-    public static ApiServer startServer(ByteArrayOutputStream out, String job) throws Exception {
+    public static ApiServer startServer(ByteArrayOutputStream out) throws Exception {
         ApiServer server = JobTests.serve(new PrintStream(out, true, "UTF-8"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return server;

@@ -41,7 +41,7 @@ public class MapPackageJobTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = startServer(mOutput, "job14-packages");
+        mServer = startServer(mOutput);
     }
 
     @After
