@@ -3,6 +3,7 @@ package com.garsavex;
 import static com.garsavex.AppStartTest.idle;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
 import com.garsavex.models.TransientGuide;
+import com.garsavex.background.DownloadManagerService;
 import com.garsavex.services.download.DownloadService;
 import com.garsavex.services.download.Mode;
 
@@ -31,12 +34,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import server.ApiServer;
 
-/** What the job tests share: the stand-in the app talks to, the guide's download, started screens, their texts and screenshots. */
+/** What the job tests share: the stand-in the app talks to, the guide's download, started screens and services, their texts and screenshots. */
 public final class JobTests {
 
     private JobTests() {
@@ -69,6 +74,46 @@ public final class JobTests {
             idle(100);
         }
         assertTrue("download did not finish " + done, done.contains(6));
+    }
+
+    /** Starts the app as a device does (introduction seen), takes the free preview, downloads the guide and opens the home screen. */
+    public static Activity startWithPreview() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        Intent mainIntent = AppStartTest.waitForStartedActivity(splash, 30_000);
+        downloadPreview();
+        idle(1_000);
+        return start(mainIntent, 1_500);
+    }
+
+    /** The action button of the welcome page's guide header, or null while it is not shown. */
+    public static View welcomeAction(Activity main) {
+        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
+        View action = null;
+        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
+            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
+        }
+        return action;
+    }
+
+    /**
+     * Robolectric records the services the app starts and runs none: runs the download tasks that
+     * reach DownloadManagerService for millis, on tasks (made at the first one), and returns it.
+     */
+    public static ServiceController<DownloadManagerService> runStartedServices(ServiceController<DownloadManagerService> tasks, long millis) throws Exception {
+        int id = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent != null && DownloadManagerService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (tasks == null) {
+                    tasks = Robolectric.buildService(DownloadManagerService.class, intent).create();
+                }
+                tasks.withIntent(intent).startCommand(0, ++id);
+            } else if (intent == null) {
+                idle(200);
+            }
+        }
+        return tasks;
     }
 
     /** Builds the activity an intent names, as the system would start it, and lets it settle. */

@@ -12,9 +12,7 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
-import com.garsavex.DataController;
 import com.garsavex.JobTests;
-import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.sscdisplay.SscDisplayItem;
@@ -177,23 +175,9 @@ public class BrowseGuideJobTest {
 
     /** The started app's guide screen, from the guide's card on the home page. */
     private Activity openGuide() throws Exception {
-        Activity main = startAppWithGuide();
-        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
-        View action = null;
-        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
-            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
-        }
+        Activity main = JobTests.startWithPreview();
+        View action = JobTests.welcomeAction(main);
         return tapTo(main, action, GuideStartActivity.class);
-    }
-
-    /** Starts the app as a device does, takes the free preview and downloads the guide through DownloadService. */
-    private Activity startAppWithGuide() throws Exception {
-        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
-        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent mainIntent = waitForStartedActivity(splash, 30_000);
-        JobTests.downloadPreview();
-        idle(1_000);
-        return JobTests.start(mainIntent, 1_500);
     }
 
     private static List<String> titles(Activity activity) {

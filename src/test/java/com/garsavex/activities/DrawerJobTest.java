@@ -302,11 +302,7 @@ public class DrawerJobTest {
         Intent mainIntent = AppStartTest.waitForStartedActivity(splash, 30_000);
         JobTests.downloadPreview();
         Activity main = open(mainIntent);
-        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
-        View action = null;
-        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
-            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
-        }
+        View action = JobTests.welcomeAction(main);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // drop what was started before
         }

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -240,11 +239,7 @@ public class PurchaseJobTest {
     }
 
     private Activity openPurchaseFromWelcomeHeader(MainActivity main) throws Exception {
-        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
-        View action = null;
-        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
-            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
-        }
+        View action = JobTests.welcomeAction(main);
         assertNotNull("welcome header not shown", action);
         action.performClick();
         settle();

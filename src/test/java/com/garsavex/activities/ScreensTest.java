@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -162,11 +161,7 @@ public class ScreensTest {
         // the background guide update has failed by now (no server) and must not block the guide
         assertFalse(SingleGuideAppUtils.isUpdateInProgress());
 
-        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
-        View action = null;
-        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
-            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
-        }
+        View action = JobTests.welcomeAction(main);
         assertNotNull("welcome header not shown", action);
         action.performClick();
         idle(300);

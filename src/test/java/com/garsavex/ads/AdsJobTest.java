@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import com.garsavex.DataController;
 import com.garsavex.JobTests;
-import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.adapters.SscGridAdapter;
@@ -94,17 +93,8 @@ public class AdsJobTest {
 
     /** Starts the app, takes the free preview, downloads the guide through DownloadService and opens it. */
     private Activity openGuide() throws Exception {
-        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
-        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
-        Intent mainIntent = waitForStartedActivity(splash, 30_000);
-        JobTests.downloadPreview();
-        idle(1_000);
-        Activity main = JobTests.start(mainIntent, 1_500);
-        RecyclerView welcome = (RecyclerView) main.findViewById(R.id.WelcomeFragment_GridView);
-        View action = null;
-        for (int i = 0; i < welcome.getChildCount() && action == null; i++) {
-            action = welcome.getChildAt(i).findViewById(R.id.WelcomeHeader_ActionButton);
-        }
+        Activity main = JobTests.startWithPreview();
+        View action = JobTests.welcomeAction(main);
         action.performClick();
         Intent intent = waitForStartedActivity(main, 10_000);
         assertEquals(GuideStartActivity.class.getName(), intent.getComponent().getClassName());

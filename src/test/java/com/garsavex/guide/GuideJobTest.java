@@ -130,7 +130,7 @@ public class GuideJobTest {
         Activity download = next(guideStart, guideStart.findViewById(R.id.pending_update_indicator_container), "GuideDownloadActivity");
         shot(download, "08-guide-download");
         download.findViewById(R.id.GuideDownloadFragment_Button_Update).performClick();
-        runStartedServices(15_000);
+        mTasks = JobTests.runStartedServices(mTasks, 15_000);
         shot(download, "09-updated");
         View message = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(android.R.id.message);
         assertEquals("The guide has been downloaded.", ((TextView) message).getText().toString());
@@ -142,7 +142,7 @@ public class GuideJobTest {
         download.findViewById(R.id.GuideDownloadFragment_Button_Delete).performClick();
         idle(500);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        runStartedServices(5_000);
+        mTasks = JobTests.runStartedServices(mTasks, 5_000);
         assertNull(importedName());
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(7035, Language.en));
         // The removal returns to the home screen; the guide's screens above it go.
@@ -199,22 +199,6 @@ public class GuideJobTest {
             mStack.peek().restart().resume();
         }
         idle(1_000);
-    }
-
-    /** Robolectric records the services the app starts and runs none: one service runs them. */
-    private void runStartedServices(long millis) throws Exception {
-        int id = 0;
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null && DownloadManagerService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (mTasks == null) {
-                    mTasks = Robolectric.buildService(DownloadManagerService.class, intent).create();
-                }
-                mTasks.withIntent(intent).startCommand(0, ++id);
-            } else if (intent == null) {
-                idle(200);
-            }
-        }
     }
 
     private void assertLogged(String line) throws Exception {

@@ -2,13 +2,12 @@ package com.garsavex.map;
 
 import static com.garsavex.map.MapJobTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.garsavex.JobTests;
 import com.garsavex.R;
 import com.garsavex.activities.*;
 import com.garsavex.background.DownloadManagerService;
@@ -78,29 +77,13 @@ public class MapPackageJobTest {
 
         // The guide's own map downloads through MapDownloadTask: the stand-in's tile package.
         several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
-        runStartedServices(20_000);
+        mTasks = JobTests.runStartedServices(mTasks, 20_000);
         shot(several, "job14", "13-map-downloaded");
         assertLogged("GET /api/maps/download/7035\\?.* -> 200 \\d+ bytes application/x-tar");
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().contains("Lindmark"));
         File tiles = new File(StorageHelper.getMapPath(several, 7035), "tiles/15");
         assertTrue("no tiles in " + tiles, tiles.isDirectory() && tiles.list().length > 0);
-    }
-
-    /** Runs the download service's tasks that the screens start. */
-    private void runStartedServices(long millis) throws Exception {
-        int id = 0;
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null && DownloadManagerService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (mTasks == null) {
-                    mTasks = Robolectric.buildService(DownloadManagerService.class, intent).create();
-                }
-                mTasks.withIntent(intent).startCommand(0, ++id);
-            } else if (intent == null) {
-                idle(200);
-            }
-        }
     }
 
     private void assertLogged(String line) throws Exception {
