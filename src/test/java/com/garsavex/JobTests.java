@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import static com.garsavex.AppStartTest.idle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,18 @@ public final class JobTests {
             }
         }
         return tasks;
+    }
+
+    /** Taps view and starts the activity it opens, which must be expected. */
+    public static Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // drop what was started before
+        }
+        view.performClick();
+        Intent intent = AppStartTest.waitForStartedActivity(from, 10_000);
+        assertNotNull(expected.getSimpleName() + " not started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(intent, 1_500);
     }
 
     /** Builds the activity an intent names, as the system would start it, and lets it settle. */

@@ -78,7 +78,7 @@ public class BrowseGuideJobTest {
         assertTrue(webText(facts).contains("Population:</b> 64,300"));
         shot(facts, "03-quick-facts-locked");
         assertEquals(View.VISIBLE, facts.findViewById(R.id.PreviewRestrictionOverlay_FullScreen).getVisibility());
-        tapTo(facts, facts.findViewById(R.id.PreviewRestrictionOverlay_FullScreen_Upgrade), PurchaseActivity.class);
+        JobTests.tapTo(facts, facts.findViewById(R.id.PreviewRestrictionOverlay_FullScreen_Upgrade), PurchaseActivity.class);
 
         Activity sights = tapItem(start, "Sights", PoiGridActivity.class);
         shot(sights, "04-sights");
@@ -166,7 +166,7 @@ public class BrowseGuideJobTest {
         assertTrue(page.getDataString(), page.getDataString().startsWith("https://tours.example.org/lindmark/castle-by-night?source="));
 
         Activity castle = tapItem(tapItem(start, "Sights", PoiGridActivity.class), "Lindmark Castle", PlaceDetailActivity.class);
-        Activity related = tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonRelatedTours), RelatedToursListActivity.class);
+        Activity related = JobTests.tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonRelatedTours), RelatedToursListActivity.class);
         shot(related, "11-castle-related-tours");
         assertEquals(Arrays.asList("Castle by Night", "Three Bridges Boat Trip"), titles(related));
         gridRow(related, "Three Bridges Boat Trip").findViewById(R.id.primary_tap_detector).performClick();
@@ -177,7 +177,7 @@ public class BrowseGuideJobTest {
     private Activity openGuide() throws Exception {
         Activity main = JobTests.startWithPreview();
         View action = JobTests.welcomeAction(main);
-        return tapTo(main, action, GuideStartActivity.class);
+        return JobTests.tapTo(main, action, GuideStartActivity.class);
     }
 
     private static List<String> titles(Activity activity) {
@@ -249,7 +249,7 @@ public class BrowseGuideJobTest {
 
     /** Taps the grid entry with this title (scrolled into view) and builds the screen it opens. */
     private Activity tapItem(Activity from, String title, Class<? extends Activity> expected) throws Exception {
-        return tapTo(from, gridRow(from, title).findViewById(R.id.primary_tap_detector), expected);
+        return JobTests.tapTo(from, gridRow(from, title).findViewById(R.id.primary_tap_detector), expected);
     }
 
     private static View gridRow(Activity from, String title) throws Exception {
@@ -259,17 +259,6 @@ public class BrowseGuideJobTest {
         grid.scrollToPosition(position);
         idle(300);
         return grid.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
-        while (shadowOf(from).getNextStartedActivity() != null) {
-            // drop what was started before
-        }
-        view.performClick();
-        Intent intent = waitForStartedActivity(from, 10_000);
-        assertNotNull(expected.getSimpleName() + " not started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return JobTests.start(intent, 1_500);
     }
 
     private static void shot(Activity activity, String name) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.*;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -68,7 +67,7 @@ public class PlaceDetailJobTest {
         assertTrue(texts(castle).toString(), texts(castle).containsAll(Arrays.asList("Opening hours", "Daily 9:00-21:00 (Oct-Mar 10:00-18:00)", "Grajska pot 1, Lindmark", "10/12/26 by Mara K.")));
         assertTrue(log().contains("GET /en/api/locations/details/703501?"));
         // A review needs a signed-in user: the place asks for the sign-in first.
-        tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonReview), AccountActivity.class);
+        JobTests.tapTo(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonReview), AccountActivity.class);
         signUp("eva@example.org");
         for (Object[] place : new Object[][] {{castle, 703501}, {openPlace("Food & drink", "Gostilna Pri Mlinu"), 703508}}) {
             Activity screen = (Activity) place[0];
@@ -77,12 +76,12 @@ public class PlaceDetailJobTest {
             assertTrue(log(), log().matches("(?s).*review \\d+: place " + id + " .*"));
             feedback(screen, id);
             // The place's photos, its map and a trip.
-            Activity photos = tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonGallery), LocationMediaGalleryActivity.class);
+            Activity photos = JobTests.tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonGallery), LocationMediaGalleryActivity.class);
             shot(photos, "photos-" + id);
             assertTrue(texts(photos).toString(), texts(photos).contains(id == 703501 ? "Lindmark Castle 1/2" : "Gostilna Pri Mlinu 1/1"));
             assertTrue(shadowOf(screen).clickMenuItem(R.id.action_map));
             assertEquals(MapActivity.class.getName(), waitForStartedActivity(screen, 5_000).getComponent().getClassName());
-            tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonTrip), com.garsavex.activities.tripplanner.ManageTripsActivity.class);
+            JobTests.tapTo(screen, screen.findViewById(R.id.PoiDetailFragment_ButtonTrip), com.garsavex.activities.tripplanner.ManageTripsActivity.class);
             // No view, menu item or listener reaches like, unlike or a photo upload (their only callers
             // are ApiManager's own redoers and no class implements APITaskListener), and nothing shows
             // SocialNetworkShareDialogFragment: the app's ApiManager sends them as the screen would.
@@ -106,7 +105,7 @@ public class PlaceDetailJobTest {
     @Test
     public void feedbackTheServerRefusesIsNotShownAsSent() throws Exception {
         Activity place = openPlace("Food & drink", "Gostilna Pri Mlinu");
-        Activity form = tapTo(place, textView(place, "Send feedback"), PoiFeedbackActivity.class);
+        Activity form = JobTests.tapTo(place, textView(place, "Send feedback"), PoiFeedbackActivity.class);
         // Clearing the phone number is a change here, but the app sends no emptied fact: the server
         // answers that the feedback holds no change.
         find(form.getWindow().getDecorView(), EditText.class, "+386 71 425 33 10").setText("");
@@ -144,7 +143,7 @@ public class PlaceDetailJobTest {
     }
 
     private void feedback(Activity place, int id) throws Exception {
-        Activity form = tapTo(place, textView(place, "Send feedback"), PoiFeedbackActivity.class);
+        Activity form = JobTests.tapTo(place, textView(place, "Send feedback"), PoiFeedbackActivity.class);
         tap(form.findViewById(R.id.poi_feedback_fragment_send), 500);
         assertEquals("Nothing has been changed yet.", ShadowToast.getTextOfLatestToast());
         ViewGroup fields = (ViewGroup) form.findViewById(R.id.poi_feedback_fragment_form);
@@ -165,7 +164,7 @@ public class PlaceDetailJobTest {
         Activity complete = JobTests.start(CompleteSignupActivity.newIntent(null, m.group(1), mStart), 1_500);
         ((EditText) complete.findViewById(R.id.complete_signup_fragment_input_password)).setText("secret1");
         idle(3_000);
-        tapTo(complete, complete.findViewById(R.id.complete_signup_fragment_button_complete_signup), AccountActivity.class);
+        JobTests.tapTo(complete, complete.findViewById(R.id.complete_signup_fragment_button_complete_signup), AccountActivity.class);
         assertNotNull(UserAccountManager.getInstance().getSignedInUser());
     }
 
@@ -180,7 +179,7 @@ public class PlaceDetailJobTest {
     private Activity openGuide() throws Exception {
         Activity main = JobTests.startWithPreview();
         View action = JobTests.welcomeAction(main);
-        Activity start = tapTo(main, action, GuideStartActivity.class);
+        Activity start = JobTests.tapTo(main, action, GuideStartActivity.class);
         DialogFragment upgrade = (DialogFragment) ((FragmentActivity) start).getSupportFragmentManager().findFragmentByTag("ContainerDialogFragment");
         if (upgrade != null) {
             upgrade.dismiss();
@@ -198,18 +197,7 @@ public class PlaceDetailJobTest {
         assertTrue(title + " not in the grid", position >= 0);
         grid.scrollToPosition(position);
         idle(300);
-        return tapTo(from, grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.primary_tap_detector), expected);
-    }
-
-    private Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
-        while (shadowOf(from).getNextStartedActivity() != null) {
-            // drop what was started before
-        }
-        view.performClick();
-        Intent intent = waitForStartedActivity(from, 10_000);
-        assertNotNull(expected.getSimpleName() + " not started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return JobTests.start(intent, 1_500);
+        return JobTests.tapTo(from, grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.primary_tap_detector), expected);
     }
 
     private String log() throws Exception {
