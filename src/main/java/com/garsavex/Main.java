@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -855,7 +856,8 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
                     if (millisecondsRemaining <= 0) {
                         AppState.getInstance().startActivity(intent);
                     } else {
-                        new Handler().postDelayed(new Runnable() {
+                        // Routing calls this on its background thread, which has no looper.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 AppState.getInstance().startActivity(intent);
