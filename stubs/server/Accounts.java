@@ -210,7 +210,7 @@ final class Accounts {
         if (country != null) {
             user.country = country;
         }
-        mail(user, Purpose.SIGN_UP, "your sign-up code");
+        mail(user, Purpose.SIGN_UP, "your sign-up code", "complete_signup");
     }
 
     /** The user a mailed code is for (sign-up or reset); a sign-up code confirms the address. */
@@ -323,7 +323,7 @@ final class Accounts {
         if (user == null || !user.completed) {
             throw new Refusal(1010, "There is no account with this e-mail address.");
         }
-        mail(user, Purpose.RESET_PASSWORD, "the code to reset your password");
+        mail(user, Purpose.RESET_PASSWORD, "the code to reset your password", "complete_reset_password");
     }
 
     /** Sets a new password with a mailed reset code; ends the user's sessions. */
@@ -448,10 +448,12 @@ final class Accounts {
         }
     }
 
-    private void mail(User user, Purpose purpose, String what) {
+    /** Logs the mail: the code, and the link (the app's scheme) that opens the app's screen for it. */
+    private void mail(User user, Purpose purpose, String what, String screen) {
         removeCodes(user.id, purpose);
         String code = newCode(user, purpose);
-        mServer.log("MAIL to " + user.email + ": " + what + " is " + code + " (valid " + CODE_LIFETIME_MS / 60000 + " minutes)");
+        mServer.log("MAIL to " + user.email + ": " + what + " is " + code + " (valid " + CODE_LIFETIME_MS / 60000 + " minutes), "
+                + "link garsavex://account/" + screen + "?code=" + code);
     }
 
     private String newCode(User user, Purpose purpose) {
