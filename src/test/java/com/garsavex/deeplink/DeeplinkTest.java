@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.garsavex.AppStartTest;
+import com.garsavex.DataController;
+import com.garsavex.JobTests;
+import com.garsavex.Main;
+import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.GiftUnlimitedPackageActivity;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MiniappContainerUnlimitedUpsellActivity;
 import com.garsavex.activities.PurchaseActivity;
+import com.garsavex.activities.account.CompleteSignupActivity;
 import com.garsavex.activities.fragments.PurchaseFragment;
 import com.garsavex.api.ApiManager;
 import com.garsavex.database.DBHelperFactory;
@@ -29,7 +37,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -37,16 +48,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Deep link URIs routed by the app's router to the screens it builds intents for.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeeplinkTest {
 
     static final int GUIDE_ID = 7035; // the guide in the bundled guide list
@@ -66,6 +84,46 @@ public class DeeplinkTest {
 
     static String screen(Intent intent) {
         return intent.getComponent().getClassName();
+    }
+
+    /** A link opened from outside: the activity the package manager picks for it from the manifest. */
+    static Intent resolved(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Issue 27: a link starts the app at Main, whose router opens the package's offer; a mailed sign-up link opens its screen. */
+    @Test
+    public void linksOpenedFromOutsideReachTheirScreens() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        server.ApiServer server = JobTests.serve(new PrintStream(log, true));
+        try {
+            DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+            Intent link = resolved("garsavex://app/special_offers/com.garsavex.package_101");
+            assertEquals(Main.class.getName(), screen(link));
+            Activity splash = Robolectric.buildActivity(Main.class, link).setup().get();
+            assertEquals(MainActivity.class.getName(), screen(AppStartTest.waitForStartedActivity(splash, 30_000)));
+            Intent offer = AppStartTest.waitForStartedActivity(splash, 10_000);
+            assertEquals(PurchaseActivity.class.getName(), screen(offer));
+            Activity shown = JobTests.start(offer, 1_500);
+            JobTests.draw(shown.getWindow().getDecorView(), new File("target/screenshots-deeplink"), "special-offer");
+            assertTrue(JobTests.texts(shown.getWindow().getDecorView()).contains("The city and its region"));
+
+            UserAccountManager.getInstance().sendSignupEmailAsync("anna@example.org", null, "US", Language.en);
+            Matcher mail = Pattern.compile("MAIL to anna@example.org: .* link (\\S+)").matcher("");
+            for (long end = System.currentTimeMillis() + 10_000; !mail.reset(log.toString("UTF-8")).find() && System.currentTimeMillis() < end; ) {
+                AppStartTest.idle(100);
+            }
+            Intent mailed = resolved(mail.group(1));
+            assertEquals(CompleteSignupActivity.class.getName(), screen(mailed));
+            Activity complete = JobTests.start(mailed, 2_000);
+            JobTests.draw(complete.getWindow().getDecorView(), new File("target/screenshots-deeplink"), "complete-signup");
+            // The screen verified the mailed code and proposes a name.
+            assertEquals("anna", JobTests.texts(complete.getWindow().getDecorView()).get(0));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
