@@ -103,7 +103,7 @@ final class MediaApi {
         }
         int id = Integer.parseInt(m.group(1));
         Map<String, Object> location = location(id);
-        if (location == null || !hasImage(location)) {
+        if (location == null ? !isListedGuide(id) : !hasImage(location)) {
             return Reply.status(404, "no image of location " + id);
         }
         return image(call, "location:" + id, size);
@@ -191,6 +191,11 @@ final class MediaApi {
             }
         }
         return null;
+    }
+
+    /** A listed guide's location has an image (its card's) even where the server has no data of the guide. */
+    private boolean isListedGuide(int id) throws SQLException {
+        return !GuideData.query(mServer.guides.catalog(), "SELECT id FROM guides WHERE id = ? AND listed = 1", id).isEmpty();
     }
 
     /** Only a location marked as having no image (hasImage 0) has none. */

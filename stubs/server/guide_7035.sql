@@ -92,7 +92,14 @@ INSERT INTO LocationLanguage (locationId, guideId, language, name, categorySubNa
      'Bridges, markets and a castle on the hill',
      '<p>An introduction to the city: its history, its quarters and how to spend a first day.</p>', 0),
     (1000000113, 7035, 'en', 'Quick facts', NULL, 'Lindmark', 'Lindmark at a glance',
-     '<h2>Lindmark at a glance</h2><ul><li><b>Population:</b> 64,300</li><li><b>Language:</b> Lindish; English is widely spoken</li><li><b>Currency:</b> Euro (EUR)</li><li><b>Time zone:</b> Central European Time (UTC+1, summer UTC+2)</li><li><b>Calling code:</b> +386 71</li><li><b>Plugs:</b> type C and F, 230 V</li><li><b>Best time to go:</b> May to September</li></ul>', 0),
+     '<h2>Lindmark at a glance</h2><ul>
+<li><b>Population:</b> 64,300</li>
+<li><b>Language:</b> Lindish; English is widely spoken</li>
+<li><b>Currency:</b> Euro (EUR)</li>
+<li><b>Time zone:</b> Central European Time (UTC+1, summer UTC+2)</li>
+<li><b>Calling code:</b> +386 71</li>
+<li><b>Plugs:</b> type C and F, 230 V</li>
+<li><b>Best time to go:</b> May to September</li></ul>', 0),
     (1000000004, 7035, 'en', 'Sights', NULL, 'Lindmark', 'Castle, cathedral, bridges and museums', NULL, 0),
     (1000000008, 7035, 'en', 'Food & drink', NULL, 'Lindmark', 'Cafés, inns and bars of the old town', NULL, 0),
     (1000000119, 7035, 'en', 'Walks', NULL, 'Lindmark', 'Explore the old town on foot', NULL, 0),

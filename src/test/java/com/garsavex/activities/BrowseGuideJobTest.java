@@ -68,6 +68,9 @@ public class BrowseGuideJobTest {
         assertEquals("Lindmark", start.getTitle().toString());
         assertEquals(Arrays.asList("Introduction", "Quick facts", "Sights", "Food & drink", "Walks", "Essentials", "Gallery", "Near me now"),
                 titles(start).subList(0, 8));
+        // The quick-facts card's items one after another, not run together (issue 26).
+        String cards = JobTests.texts(start.getWindow().getDecorView()).toString();
+        assertTrue(cards, cards.contains("Lindmark at a glance - Population: 64,300 - Language: Lindish"));
 
         Activity intro = tapItem(start, "Introduction", LocationChapterActivity.class);
         assertTrue(webText(intro).contains("Lindmark grew up where the old salt road crossed the Ljuta"));

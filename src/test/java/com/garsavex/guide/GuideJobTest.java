@@ -78,6 +78,15 @@ public class GuideJobTest {
         idle(1_000);
         shot(home, "02-guides-before");
         assertEquals(Arrays.asList("Lindmark", "Ostvale", "Brennick", "Veldoria"), cardTitles(home));
+        // Each listed guide's card has its cover (issue 26).
+        RecyclerView guides = (RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView);
+        guides.scrollToPosition(guides.getAdapter().getItemCount() - 1);
+        idle(1_000);
+        for (int guide = 7035; guide <= 7038; guide++) {
+            assertTrue(guide + " has no cover", mOutput.toString("UTF-8").matches("(?s).*GET /api/images/location/" + guide + "/\\S* -> 200.*"));
+        }
+        guides.scrollToPosition(0);
+        idle(1_000);
 
         // Guide search: a typed query keeps the guides it names, an empty one keeps all.
         Activity search = next(home, home.findViewById(R.id.action_search), "guide.SearchGuidesActivity");
