@@ -1,12 +1,15 @@
 // Stand-in for the PkRSS library (not served): PkRSS.with(context).load(url).callback(cb).async()
 // fetches the feed over HTTP on a background thread, parses its RSS items (title, description,
-// link) and hands them to the callback on that thread.
+// link) and hands them to the callback on that thread. A URL given as a path (the app's
+// welcome_screen_rss_banner_url, a feed of its API server's stand-in) is taken on the app's API server.
 package com.pkmmte.pkrss;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Xml;
+
+import com.garsavex.api.ApiManager;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -70,7 +73,8 @@ public class PkRSS {
     }
 
     static List<Article> fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        URL feed = new URL(ApiManager.getInstance().getApiRequestServerUrl(), url);
+        HttpURLConnection connection = (HttpURLConnection) feed.openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         try {

@@ -168,6 +168,28 @@ public class GuideJobTest {
         assertNotNull("welcome offers the download again", byText(home, "Download"));
     }
 
+    /** Issue 26: the welcome page's blog banner shows the stand-in's feed; a tap opens the post it shows. */
+    @Test
+    public void welcomeBlogBannerOpensItsPost() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity home = startApp();
+        assertLogged("GET /blog/rss.xml -> 200");
+        // The banner switches posts every 5 s; the user swipes back to the newest.
+        ((ViewPager) home.findViewById(R.id.WelcomeFragment_NewsContainer)).setCurrentItem(0, false);
+        idle(500);
+        shot(home, "11-welcome-blog-banner");
+        View title = byText(home, "Brennick's thermal baths");
+        assertTrue("on screen", title.getGlobalVisibleRect(new Rect()));
+        assertNotNull(byText(home, "The old spa town's baths, its vineyards and where to stay."));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drop earlier ones
+        }
+        ((View) title.getParent()).performClick();
+        Intent post = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, post.getAction());
+        assertEquals(mServer.baseUrl() + "/en/blog/posts/4", post.getDataString());
+    }
+
     private Activity startApp() throws Exception {
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
         Intent main = waitForStartedActivity(splash, 30_000);
