@@ -120,6 +120,15 @@ public class GuideJobTest {
         assertEquals("the guide's name is drawn", 1f, opacity(byText(home, "Lindmark")), 0f);
         assertTrue("on screen", byText(home, "Lindmark").getGlobalVisibleRect(new Rect()));
         assertNotNull("cover", ((ImageView) home.findViewById(R.id.WelcomeFragment_GuideCover)).getDrawable());
+        // The guide highlights (issue 26), the guide's top places: a tap opens that place.
+        View highlight = byText(home, "Three Bridges");
+        while (highlight.findViewById(R.id.primary_tap_detector) == null) {
+            highlight = (View) highlight.getParent();
+        }
+        Activity place = next(home, highlight.findViewById(R.id.primary_tap_detector), "placedetail.PlaceDetailActivity");
+        shot(place, "05b-highlight-place");
+        assertEquals("Three Bridges", place.getTitle().toString());
+        back();
         pages.setCurrentItem(1, false);
         idle(1_000);
         shot(home, "06-guides-after");

@@ -1190,8 +1190,8 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
                 parentChapter.setLanguage(guide.getLanguage());
                 parentChapter.setTitle(guide.getTitle());
 
-                // The pager gets every top destination in list order, and itemPosition is used as
-                // the starting index into it.
+                // The pager gets every top destination in list order and starts at the tapped one
+                // (the cover and header come first in the adapter in parallax mode).
                 final List<PlaceDetailItem> pagerItems = new ArrayList<PlaceDetailItem>(mTopLocationsChapters.size());
 
                 for (ServerSideChapter chapter : mTopLocationsChapters) {
@@ -1203,7 +1203,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
                                                                                      parentChapter,
                                                                                      null,
                                                                                      pagerItems,
-                                                                                     itemPosition);
+                                                                                     mTopLocationsChapters.indexOf(clickedCardItem.getChapter()));
                 startActivity(detailIntent);
             }
         }
