@@ -174,7 +174,11 @@ public class DrawerJobTest {
         clickOption(options, DeveloperOption.AB_TESTING);
         Intent ab = shadowOf(developer).getNextStartedActivity();
         assertEquals(AbTestVariantSelectionActivity.class.getName(), ab.getComponent().getClassName());
-        open(ab);
+        // the config's A/B entry is in effect (issue 26): the screen shows the stand-in's variant
+        Activity abScreen = open(ab);
+        JobTests.draw(abScreen.getWindow().getDecorView(), SHOTS, "2b-ab-testing");
+        List<String> abTexts = JobTests.texts(abScreen.getWindow().getDecorView());
+        assertEquals(abTexts.toString(), abTexts.indexOf("bannerVsNativeAds") + 1, abTexts.indexOf("A"));
 
         // send a push: the first server template, as the spinner lists it
         clickOption(options, DeveloperOption.SEND_PUSH_NOTIFICATION);
