@@ -78,6 +78,15 @@ public class GuideJobTest {
         idle(1_000);
         shot(home, "02-guides-before");
         assertEquals(Arrays.asList("Lindmark", "Ostvale", "Brennick", "Veldoria"), cardTitles(home));
+        // Each listed guide's card has its cover (issue 26).
+        RecyclerView guides = (RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView);
+        guides.scrollToPosition(guides.getAdapter().getItemCount() - 1);
+        idle(1_000);
+        for (int guide = 7035; guide <= 7038; guide++) {
+            assertTrue(guide + " has no cover", mOutput.toString("UTF-8").matches("(?s).*GET /api/images/location/" + guide + "/\\S* -> 200.*"));
+        }
+        guides.scrollToPosition(0);
+        idle(1_000);
 
         // Guide search: a typed query keeps the guides it names, an empty one keeps all.
         Activity search = next(home, home.findViewById(R.id.action_search), "guide.SearchGuidesActivity");
@@ -111,6 +120,15 @@ public class GuideJobTest {
         assertEquals("the guide's name is drawn", 1f, opacity(byText(home, "Lindmark")), 0f);
         assertTrue("on screen", byText(home, "Lindmark").getGlobalVisibleRect(new Rect()));
         assertNotNull("cover", ((ImageView) home.findViewById(R.id.WelcomeFragment_GuideCover)).getDrawable());
+        // The guide highlights (issue 26), the guide's top places: a tap opens that place.
+        View highlight = byText(home, "Three Bridges");
+        while (highlight.findViewById(R.id.primary_tap_detector) == null) {
+            highlight = (View) highlight.getParent();
+        }
+        Activity place = next(home, highlight.findViewById(R.id.primary_tap_detector), "placedetail.PlaceDetailActivity");
+        shot(place, "05b-highlight-place");
+        assertEquals("Three Bridges", place.getTitle().toString());
+        back();
         pages.setCurrentItem(1, false);
         idle(1_000);
         shot(home, "06-guides-after");
@@ -157,6 +175,28 @@ public class GuideJobTest {
         idle(1_000);
         shot(home, "10-welcome-removed");
         assertNotNull("welcome offers the download again", byText(home, "Download"));
+    }
+
+    /** Issue 26: the welcome page's blog banner shows the stand-in's feed; a tap opens the post it shows. */
+    @Test
+    public void welcomeBlogBannerOpensItsPost() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity home = startApp();
+        assertLogged("GET /blog/rss.xml -> 200");
+        // The banner switches posts every 5 s; the user swipes back to the newest.
+        ((ViewPager) home.findViewById(R.id.WelcomeFragment_NewsContainer)).setCurrentItem(0, false);
+        idle(500);
+        shot(home, "11-welcome-blog-banner");
+        View title = byText(home, "Brennick's thermal baths");
+        assertTrue("on screen", title.getGlobalVisibleRect(new Rect()));
+        assertNotNull(byText(home, "The old spa town's baths, its vineyards and where to stay."));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drop earlier ones
+        }
+        ((View) title.getParent()).performClick();
+        Intent post = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, post.getAction());
+        assertEquals(mServer.baseUrl() + "/en/blog/posts/4", post.getDataString());
     }
 
     private Activity startApp() throws Exception {
