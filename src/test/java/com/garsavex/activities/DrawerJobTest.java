@@ -349,7 +349,7 @@ public class DrawerJobTest {
     private static Intent clickDrawer(Activity activity, NavigationItem item) throws Exception {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         int position = list.getHeaderViewsCount();
-        while (list.getAdapter().getItem(position - list.getHeaderViewsCount()) != item) {
+        while (list.getAdapter().getItem(position) != item) {
             position++;
         }
         list.performItemClick(null, position, position);

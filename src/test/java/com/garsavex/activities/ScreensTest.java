@@ -234,9 +234,14 @@ public class ScreensTest {
         return items;
     }
 
+    /** Taps an item's row, or for LOGIN the account header above the rows. */
     private static void click(ListView list, NavigationItem item) throws Exception {
-        int position = items(list).indexOf(item) + list.getHeaderViewsCount();
-        assertTrue(item.name(), list.performItemClick(null, position, position));
+        int position = items(list).indexOf(item);
+        if (position < list.getHeaderViewsCount()) {
+            assertTrue(item.name(), list.findViewById(R.id.NavigationDrawerAccountHeader).performClick());
+        } else {
+            assertTrue(item.name(), list.performItemClick(null, position, position));
+        }
         idle(300);
     }
 
