@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
+import com.facebook.FacebookActivity;
 import com.garsavex.JobTests;
 import com.garsavex.Main;
 import com.garsavex.R;
@@ -160,6 +161,10 @@ public class AccountJobTest {
         type(signIn, R.id.sign_in_fragment_input_password, "secret3");
         Activity limit = next(signIn, R.id.sign_in_fragment_button_sign_in, DeviceLimitReachedActivity.class);
         shot(limit, "15-device-limit");
+        // its title is dark on the light bar
+        TextView title = (TextView) ((ViewGroup) limit.findViewById(R.id.device_limit_reached_fragment_fake_app_bar)).getChildAt(0);
+        assertEquals("Device limit reached", title.getText().toString());
+        assertNotEquals(android.graphics.Color.WHITE, title.getCurrentTextColor());
         ViewGroup devices = (ViewGroup) limit.findViewById(R.id.device_limit_reached_fragment_device_list_container);
         assertEquals(3, devices.getChildCount());
         devices.getChildAt(0).performClick();
@@ -182,10 +187,7 @@ public class AccountJobTest {
 
     /** Another device signs in to the account, the way the app's SignInRequest does. */
     private void signInElsewhere(String email, String password, String installId) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(mServer.baseUrl() + "/en/api/users/sign_in?install_id=" + installId).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("provider=garsavex&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes("UTF-8"));
-        assertTrue(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("status=\"OK\""));
+        assertTrue(post("sign_in", installId, "provider=garsavex&email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).contains("status=\"OK\""));
     }
 
     private static String dialogText() {
@@ -207,8 +209,6 @@ public class AccountJobTest {
         Activity signIn = next(account, R.id.signed_out_account_fragment_button_sign_in, SignInActivity.class);
         type(signIn, R.id.sign_in_fragment_input_email, "nobody@example.org");
         assertFalse("empty password", signIn.findViewById(R.id.sign_in_fragment_button_sign_in).isEnabled());
-        tap(signIn, R.id.sign_in_fragment_button_google_plus, 2_000);
-        shot(signIn, "20-google-declined");
         Activity reset = next(signIn, R.id.sign_in_fragment_button_reset_password, ResetPasswordActivity.class);
         tap(reset, R.id.reset_password_fragment_button_send, 2_000);
         shot(reset, "22-reset-unknown-email");
@@ -223,7 +223,89 @@ public class AccountJobTest {
         assertEquals("This code is not valid.", dialogText());
     }
 
+    /**
+     * Issue 24: signed out, the drawer's header offers sign-in; the Facebook login (a stand-in that
+     * signs nobody in) comes back cancelled and the sign-in screen stays usable; an e-mail sign-in
+     * then shows the user in the header.
+     */
+    @Test
+    public void facebookCancelledThenEmailSignInShowsInTheDrawer() throws Exception {
+        signUpElsewhere("berit@example.org", "secret1");
+        Activity home = startHome();
+        View header = home.findViewById(R.id.NavigationDrawerAccountHeader);
+        assertEquals(Arrays.asList("Sign in"), JobTests.texts(header));
+        shot(home, "30-drawer-signed-out");
+        Activity account = next(home, R.id.NavigationDrawerAccountHeader, AccountActivity.class);
+        Activity signIn = next(account, R.id.signed_out_account_fragment_button_sign_in, SignInActivity.class);
+        signIn.findViewById(R.id.sign_in_fragment_button_facebook).performClick();
+        Intent login = waitForStartedActivity(signIn, 5_000);
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue("waiting dialog", ShadowDialog.getLatestDialog().isShowing());
+        Activity facebook = Robolectric.buildActivity(FacebookActivity.class, login).setup().get();
+        assertTrue(facebook.isFinishing());
+        shadowOf(signIn).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        idle(1_000);
+        // cancelled: the waiting dialog goes, no error shows
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
+        shot(signIn, "31-facebook-cancelled");
+        type(signIn, R.id.sign_in_fragment_input_email, "berit@example.org");
+        type(signIn, R.id.sign_in_fragment_input_password, "secret1");
+        account = next(signIn, R.id.sign_in_fragment_button_sign_in, AccountActivity.class);
+        assertEquals("berit@example.org", text(account, R.id.signed_in_account_fragment_email));
+        // back on the home screen (the drawer's close on the tap did not finish while it was stopped)
+        mControllers.get(home).pause().stop().restart().resume();
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(Gravity.START, false);
+        drawer.openDrawer(Gravity.START, false);
+        idle(500);
+        assertEquals(Arrays.asList("berit", "berit@example.org"), JobTests.texts(header));
+        shot(home, "32-drawer-signed-in");
+    }
+
+    /** Issue 26 (enable_google_identity_provider): the Google buttons of the sign-in and sign-up screens; Google's sign-in (a stand-in) declines. */
+    @Test
+    public void googleSignInDeclined() throws Exception {
+        Activity account = openAccountFromDrawer();
+        Activity signIn = next(account, R.id.signed_out_account_fragment_button_sign_in, SignInActivity.class);
+        tap(signIn, R.id.sign_in_fragment_button_google_plus, 2_000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        shot(signIn, "40-google-sign-in-declined");
+        close(signIn);
+        ShadowToast.reset();
+        Activity signUp = next(account, R.id.signed_out_account_fragment_button_register_account, SignUpActivity.class);
+        tap(signUp, R.id.sign_up_fragment_button_google_plus, 2_000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        shot(signUp, "41-google-sign-up-declined");
+    }
+
+    /** Signs up on another device, as the app's sign-up requests do: the mailed code, its check, then name and password. */
+    private void signUpElsewhere(String email, String password) throws Exception {
+        post("send_signup_email", "other-device", "email=" + URLEncoder.encode(email, "UTF-8"));
+        String code = mailedCode(email);
+        Matcher user = Pattern.compile("user_id=\"(\\d+)\"").matcher(post("verify_code", "other-device", "code=" + code));
+        assertTrue(user.find());
+        assertTrue(post("sign_up", "other-device", "provider=garsavex&user_id=" + user.group(1) + "&code=" + code + "&password=" + password).contains("status=\"OK\""));
+    }
+
+    /** A users request of the device installId, as the app's requests send it; the answer. */
+    private String post(String request, String installId, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(mServer.baseUrl() + "/en/api/users/" + request + "?install_id=" + installId).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes("UTF-8"));
+        return new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
     private Activity openAccountFromDrawer() throws Exception {
+        Activity home = startHome();
+        shot(home, "00-drawer");
+        return next(home, R.id.NavigationDrawerAccountHeader, AccountActivity.class);
+    }
+
+    /** Starts the app to its home screen and opens the drawer. */
+    private Activity startHome() throws Exception {
         // The introduction was passed at an earlier start.
         com.garsavex.DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
         Activity splash = Robolectric.buildActivity(Main.class).setup().get();
@@ -233,17 +315,7 @@ public class AccountJobTest {
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         idle(500);
-        shot(home, "00-drawer");
-        ListView list = (ListView) drawer.findViewById(android.R.id.list);
-        int row = 0;
-        while (!"LOGIN".equals(String.valueOf(list.getItemAtPosition(row)))) {
-            row++;
-        }
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        Intent intent = waitForStartedActivity(home, 5_000);
-        assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
-        Activity account = start(intent);
-        return account;
+        return home;
     }
 
     /** Clicks a view and builds the activity that the click (and the work it starts) opens. */
