@@ -274,6 +274,12 @@ public class ManageTripsFragment extends AbstractFragment
 
         AnalyticsManager.getInstance().logTripCreated(GuideManager.getInstance()
                 .getCachedServerListedGuide(mGuide.getGuideId(), mGuide.getLanguage()));
+        // The new list joins the shown ones, so the added item below finds and selects it.
+        PlaceList placeList = event.getPlaceList();
+        mPlaceLists.add(placeList);
+        mAdapter.getDataSource().add(new PlaceListLinearEntryModel(placeList.getName(),
+                placeList.getColor(), false));
+        mAdapter.notifyItemInserted(mPlaceLists.size() - 1);
 
         // Here the POI is preferred over the PlaceListItem when both are set.
         if (null != mPoi) {

@@ -198,6 +198,28 @@ public class TripPlannerJobTest {
         String deleted = awaitLog("trip sync: user " + userId + ", last synced [1-9]\\d*; received pl [1-9]", 1);
         idle(2_000);
         shot(planner, "20-deleted");
+        back(planner);
+
+        // Two new trips typed on a place's manage-trips screen: each listed, and selected as the place is added to it.
+        ((RecyclerView) onScreen(guideStart.getWindow().getDecorView(), v -> v instanceof RecyclerView)).scrollToPosition(0);
+        idle(300);
+        Activity bridges = clickText(clickText(guideStart, "Sights"), "Three Bridges");
+        manage = next(bridges, R.id.PoiDetailFragment_ButtonTrip, ManageTripsActivity.class);
+        for (String name : new String[] {"Bridges evening", "River day"}) {
+            type(manage, R.id.ManageTripsFragment_TripNameInput, name);
+            ((EditText) manage.findViewById(R.id.ManageTripsFragment_TripNameInput)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+            idle(1_500);
+        }
+        shot(manage, "22-new-trips");
+        List<String> rows = new ArrayList<>();
+        RecyclerView tripRows = (RecyclerView) manage.findViewById(R.id.ManageTripsFragment_RecyclerView);
+        for (int i = 0; i < tripRows.getChildCount(); i++) {
+            ImageView icon = (ImageView) tripRows.getChildAt(i).findViewById(R.id.PlaceListLinearEntry_Icon);
+            rows.add(((TextView) tripRows.getChildAt(i).findViewById(R.id.PlaceListLinearEntry_Title)).getText()
+                    + (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_check_white_48dp ? " (selected)" : ""));
+        }
+        System.out.println("manage trips: " + rows);
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Bridges evening (selected)", "River day (selected)")));
         System.out.println(up + "\n" + down + "\n" + deleted);
     }
 
