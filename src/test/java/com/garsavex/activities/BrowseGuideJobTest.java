@@ -122,9 +122,15 @@ public class BrowseGuideJobTest {
         query.setQuery("bridge", false);
         assertPlaces(search, "Three Bridges");
         shot(search, "09-search-bridge");
+        // Places only: no gallery picture, chapter, essentials text or tour beside them.
+        query.setQuery("tivara", false);
+        assertPlaces(search, "Tivara Bandstand", "Tivara Park", "Open-Air Cinema Tivara");
+        shot(search, "09-search-tivara");
+        assertEquals(places(search), named(search));
         query.setQuery("", false);
         await(() -> places(search).size() == 27 ? true : null);
         assertTrue(places(search).containsAll(Arrays.asList("Lindmark", "Tivara Park", "Sweet Corner Bakery", "Gostilna Pri Mlinu", "Velvet Room")));
+        assertEquals(places(search), named(search));
 
         // A chapter of more than 15 places (Nightlife, 16) has the in-chapter search, filters and
         // sort; its list comes sorted by the first sort option, "Most wanted" (added to trips).
@@ -187,6 +193,11 @@ public class BrowseGuideJobTest {
     /** The places the grid shows, in its order. */
     private static List<String> places(Activity activity) {
         return items(activity).stream().filter(i -> i instanceof SscPoiItem).map(SscDisplayItem::getTitle).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The titles of the grid's entries that have one (places, chapters, pictures, texts, tours). */
+    private static List<String> named(Activity activity) {
+        return titles(activity).stream().filter(t -> !t.isEmpty()).collect(java.util.stream.Collectors.toList());
     }
 
     private static List<SscDisplayItem> items(Activity activity) {

@@ -147,7 +147,9 @@ public class TopLevelGuidePoiSearchFragment extends PoiGridFragment {
             result = new ArrayList<>();
             for (GuideLocation l : locations) {
                 ServerSideChapter chapter = new ServerSideChapter(l);
-                result.add(chapter);
+                if (chapter.isPoi()) {
+                    result.add(chapter);
+                }
             }
 
         } catch (SQLException e) {
