@@ -45,13 +45,15 @@ public class NearMeNowJobTest {
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private ApiServer mServer;
     private Activity mStart;
+    private MainActivity mMain;
+    private Guide mGuide;
 
     @Before
     public void setUp() throws Exception {
         mServer = startServer(mOutput);
-        MainActivity main = startApp();
-        Guide guide = downloadGuide(main);
-        mStart = start(GuideStartActivity.newIntent(guide, main));
+        mMain = startApp();
+        mGuide = downloadGuide(mMain);
+        mStart = start(GuideStartActivity.newIntent(mGuide, mMain));
     }
 
     @After
@@ -109,6 +111,17 @@ public class NearMeNowJobTest {
         shot(farList, "job15", "40-far-pharmacies");
         // Distances from the guide's centre instead.
         assertEquals(expected(new double[] {46.0510, 14.5060}), shown((ListView) farList.findViewById(R.id.FacilityListFragment_ListView)));
+        // The welcome page's distance to the guide followed to Vienna.
+        shot(mMain, "job15", "50-welcome-distance-vienna");
+        float[] metres = new float[1];
+        Location.distanceBetween(48.2082, 16.3738, mGuide.getLatitude(), mGuide.getLongitude(), metres);
+        System.out.println("welcome page distance: " + distance());
+        assertEquals((int) (metres[0] / 1609.344) + " mi", distance());
+    }
+
+    /** The distance to the guide on the welcome page. */
+    private String distance() {
+        return ((TextView) mMain.findViewById(R.id.QuickFactDistance_Text)).getText().toString();
     }
 
     /** Names and distances in the device locale's units (en-US: yards below 1/4 mi, cut not rounded), nearest first. */

@@ -239,6 +239,9 @@ public class MapJobTest {
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        // As a device's fix: Robolectric hands a fix to the app's listeners only when its elapsed
+        // time is past the update interval since the last one.
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         android.location.LocationManager manager = (android.location.LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);

@@ -110,11 +110,19 @@ public class QuickFactsFragment extends AbstractFragment implements BestAvailabl
     public void onResume()
     {
         super.onResume();
+        LocationManager.getInstance().addListener(this);
 
         if(shouldReloadGuideInfo())
         {
             loadGuideInfo();
         }
+    }
+
+    @Override
+    public void onPause()
+    {
+        LocationManager.getInstance().removeListener(this);
+        super.onPause();
     }
 
     @Override
@@ -161,7 +169,11 @@ public class QuickFactsFragment extends AbstractFragment implements BestAvailabl
     @Override
     public void onLocationChanged(Location location)
     {
-        updateDistanceDisplay(location);
+        // Positions come from onResume on, the guide maybe later
+        if(mGuide != null)
+        {
+            updateDistanceDisplay(location);
+        }
     }
 
     public void setGuide(Guide guide)
