@@ -104,6 +104,8 @@ public class BrowseGuideJobTest {
         assertEquals(Arrays.asList("Getting there", "Getting around", "Money and tipping"), titles(essentials).subList(0, 3));
         Activity there = tapItem(essentials, "Getting there", EssentialsWebViewActivity.class);
         assertTrue(webText(there).contains("buses leave every hour"));
+        // In front of the text, the script that makes its addresses and numbers links.
+        assertTrue(webText(there).startsWith(com.garsavex.helpers.StorageHelper.readStringAsset(there.getAssets(), "linkify_all.html")));
 
         Activity gallery = tapItem(start, "Gallery", ServerSideChapterGalleryActivity.class);
         // The zooming image view takes its parent's size from the last layout: a second pass, as a
