@@ -48,7 +48,6 @@ import com.garsavex.models.Language;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.GetFlightBookingInfoRequest;
-import com.garsavex.notification.push.PushNotificationHandler;
 import com.garsavex.sscdisplay.SscDisplayItem;
 import com.pkmmte.pkrss.Article;
 import com.pkmmte.pkrss.Callback;
@@ -58,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -83,13 +83,14 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
  * app's RSS loader reads; settings are kept and acted on (notifications off: a push shows
  * nothing); a user language switches the resources, and the next start loads the guide list in it;
  * developer options (enabled by their preference) show the server info, open the A/B test screen
- * and send a push notification whose GCM broadcast shows it; its tap opens the app (push handling
- * is off in this build: enable_push_notification), and the push handler opens the web page the
- * server's push details name; the install referrer reaches the analytics receivers; the flights
+ * and send a push notification whose GCM broadcast shows it; its tap opens the app, which asks
+ * for the push's details and opens the web page they name (issue 26); the install referrer
+ * reaches the analytics receivers; the flights
  * screen loads the booking widget of the offer the server sends (no chapter of the app shows
  * flights: SscFragment.showFlights() is false); in the downloaded guide the add-to-trip tutorial
  * shows over the trip button of the place swiped to, once per guide; the server override applies
- * on back with a restart.
+ * on back with a restart. Issue 26: the drawer's "Rate the app" asks in the app's rating dialog
+ * (the server config's enhanced rating) and acts on each answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,8 +204,8 @@ public class DrawerJobTest {
         assertEquals(1, shown.size());
         assertEquals(sent.group(2), shadowOf(shown.get(0)).getContentText().toString());
 
-        // the tap starts the app; this build switches push handling off (enable_push_notification),
-        // so the app takes the notification as handled without asking for its details
+        // the tap starts the app, whose home screen asks the server for the push's details and
+        // opens the web page they name, once
         int id = Integer.parseInt(sent.group(1));
         assertTrue(preferences.isPendingNotification(id));
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
@@ -215,11 +216,8 @@ public class DrawerJobTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         settle();
         assertFalse(preferences.isPendingNotification(id));
-        assertFalse(log(), log().contains("/api/push_notifications/details?"));
-        // the handler it would run asks the server for the details and opens the web page
-        new PushNotificationHandler(opened, Language.en, id).handle();
-        settle();
         assertTrue(log(), log().contains("/api/push_notifications/details?"));
+        assertTrue(log(), log().contains("&push_notification_id=" + id + "&"));
         Intent page = shadowOf(opened).getNextStartedActivity();
         assertNotNull("the push opened nothing", page);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -287,6 +285,47 @@ public class DrawerJobTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
+    @Test
+    public void rateTheAppAsksAndActsOnEachAnswer() throws Exception {
+        MainActivity main = startApp();
+        UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
+        String[] answers = {"I like it", "Needs work", "Not now"};
+        for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            // the server config's enhanced rating: the app's own dialog, without the never-ask box
+            tapDrawer(main, NavigationItem.RATE_THE_APP);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            List<String> texts = JobTests.texts(dialog.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Rate the app", "Do you enjoy this guide? Tell us what you think.")));
+            assertTrue(texts.toString(), texts.containsAll(Arrays.asList(answers)));
+            assertFalse(dialog.findViewById(R.id.Dialog_Warning_CheckBox).isShown());
+            JobTests.draw(dialog.getWindow().getDecorView(), SHOTS, "8-rate-the-app");
+            ShadowToast.reset();
+            dialog.getButton(which).performClick();
+            AppStartTest.idle(4_000);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (which == DialogInterface.BUTTON_NEUTRAL) {
+                // later: nothing opens, and the app is not taken as rated
+                assertNull(started);
+                assertFalse(preferences.getAppPromptAlreadyRated());
+                continue;
+            }
+            assertTrue(preferences.getAppPromptAlreadyRated());
+            assertNotNull(started);
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                // the store page, after the thank-you
+                assertEquals("Thank you! Please rate the app in the store.", ShadowToast.getTextOfLatestToast());
+                assertEquals(Intent.ACTION_VIEW, started.getAction());
+                assertEquals("market://details?id=com.garsavex.miniapp_7035_free", started.getDataString());
+            } else {
+                // a feedback mail
+                assertEquals("Thank you! Please tell us what we can do better.", ShadowToast.getTextOfLatestToast());
+                assertEquals(Intent.ACTION_SEND, started.getAction());
+                assertEquals("feedback@example.com", started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            }
+        }
+    }
+
     private static MaterialShowcaseView showcase(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
@@ -347,6 +386,13 @@ public class DrawerJobTest {
     }
 
     private static Intent clickDrawer(Activity activity, NavigationItem item) throws Exception {
+        tapDrawer(activity, item);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(item.name() + " opened nothing", intent);
+        return intent;
+    }
+
+    private static void tapDrawer(Activity activity, NavigationItem item) throws Exception {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         int position = list.getHeaderViewsCount();
         while (list.getAdapter().getItem(position - list.getHeaderViewsCount()) != item) {
@@ -354,9 +400,6 @@ public class DrawerJobTest {
         }
         list.performItemClick(null, position, position);
         AppStartTest.idle(300);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(item.name() + " opened nothing", intent);
-        return intent;
     }
 
     private static void clickOption(ListView options, DeveloperOption option) throws Exception {
