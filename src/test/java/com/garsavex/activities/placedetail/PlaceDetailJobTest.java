@@ -6,13 +6,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.*;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
+import com.garsavex.DataController;
 import com.garsavex.JobTests;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
@@ -20,11 +25,13 @@ import com.garsavex.activities.*;
 import com.garsavex.activities.account.*;
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
+import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.sscdisplay.SscDisplayItem;
 
 import java.io.*;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.*;
 
 import org.junit.*;
@@ -35,7 +42,7 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 13: a user opens places of the downloaded guide and acts on them, against the server's stand-in. */
+/** Issue 13: a user opens places of the downloaded guide and acts on them, against the server's stand-in; issue 26: the tenth place viewed asks for a rating. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A 1080 px wide phone: narrower screens have no cover format to upload a photo in (PhotoManager).
@@ -113,6 +120,50 @@ public class PlaceDetailJobTest {
         assertTrue(log(), log().contains("The feedback holds no change."));
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void theTenthPlaceViewAsksForARatingThenWaitsItsHoldOff() throws Exception {
+        Activity castle = openPlace("Sights", "Lindmark Castle");
+        ViewPager pager = (ViewPager) castle.findViewById(R.id.PoiDetailActivity_FragmentPager);
+        UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
+        // nine places swiped to are counted, the tenth asks, with a never-ask-again box
+        for (int view = 1; view <= 10; view++) {
+            assertNull("asked at view " + view, ratingPrompt());
+            pager.setCurrentItem(2 - view % 2, false);
+            idle(1_000);
+        }
+        AlertDialog prompt = ratingPrompt();
+        assertNotNull("the tenth place view asked nothing", prompt);
+        assertTrue(JobTests.texts(prompt.getWindow().getDecorView()).toString(), JobTests.texts(prompt.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "Do you enjoy this guide? Tell us what you think.", "Don't ask again", "I like it", "Needs work", "Not now")));
+        JobTests.draw(prompt.getWindow().getDecorView(), SHOTS, "rate-tenth-place");
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        // later: the next place waits the hold-off (72 hours); once it has passed, it asks again
+        pager.setCurrentItem(1, false);
+        idle(1_000);
+        assertNull(ratingPrompt());
+        preferences.setAppPromptLastDisplayed(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(73));
+        pager.setCurrentItem(2, false);
+        idle(1_000);
+        prompt = ratingPrompt();
+        assertNotNull("nothing asked after the hold-off", prompt);
+        // never again: ticked, no place asks after another hold-off
+        ((CheckBox) prompt.findViewById(R.id.Dialog_Warning_CheckBox)).setChecked(true);
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(500);
+        preferences.setAppPromptLastDisplayed(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(73));
+        pager.setCurrentItem(1, false);
+        idle(1_000);
+        assertNull(ratingPrompt());
+    }
+
+    /** The shown rate-the-app prompt, or null. */
+    private static AlertDialog ratingPrompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() && JobTests.texts(dialog.getWindow().getDecorView()).contains("Rate the app")
+                ? (AlertDialog) dialog : null;
     }
 
     @SuppressWarnings("unchecked")
