@@ -132,6 +132,43 @@ public class DrawerJobTest {
         assertEquals(View.GONE, about.findViewById(R.id.loading_indicator).getVisibility());
         JobTests.draw(about.getWindow().getDecorView(), SHOTS, "0-about-us");
 
+        // rate the app: the server config's enhanced rating shows the app's own dialog (no never-ask
+        // box) each time; each answer acts
+        String[] answers = {"I like it", "Needs work", "Not now"};
+        for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            tapDrawer(main, NavigationItem.RATE_THE_APP);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            List<String> texts = JobTests.texts(dialog.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Rate the app", "Do you enjoy this guide? Tell us what you think.")));
+            assertTrue(texts.toString(), texts.containsAll(Arrays.asList(answers)));
+            assertFalse(dialog.findViewById(R.id.Dialog_Warning_CheckBox).isShown());
+            JobTests.draw(dialog.getWindow().getDecorView(), SHOTS, "8-rate-the-app");
+            ShadowToast.reset();
+            dialog.getButton(which).performClick();
+            AppStartTest.idle(4_000);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (which == DialogInterface.BUTTON_NEUTRAL) {
+                // later: nothing opens, and the app is not taken as rated
+                assertNull(started);
+                assertFalse(preferences.getAppPromptAlreadyRated());
+                continue;
+            }
+            assertTrue(preferences.getAppPromptAlreadyRated());
+            assertNotNull(started);
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                // the store page, after the thank-you
+                assertEquals("Thank you! Please rate the app in the store.", ShadowToast.getTextOfLatestToast());
+                assertEquals(Intent.ACTION_VIEW, started.getAction());
+                assertEquals("market://details?id=com.garsavex.miniapp_7035_free", started.getDataString());
+            } else {
+                // a feedback mail
+                assertEquals("Thank you! Please tell us what we can do better.", ShadowToast.getTextOfLatestToast());
+                assertEquals(Intent.ACTION_SEND, started.getAction());
+                assertEquals("feedback@example.com", started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            }
+        }
+
         // settings: notifications and tour recommendations off, kept for the next visit
         Activity settings = open(clickDrawer(main, NavigationItem.SETTINGS));
         ViewGroup rows = (ViewGroup) settings.findViewById(R.id.settings_fragment_list);
@@ -283,47 +320,6 @@ public class DrawerJobTest {
         Intent restart = shadowOf(developer).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-    }
-
-    @Test
-    public void rateTheAppAsksAndActsOnEachAnswer() throws Exception {
-        MainActivity main = startApp();
-        UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
-        String[] answers = {"I like it", "Needs work", "Not now"};
-        for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            // the server config's enhanced rating: the app's own dialog, without the never-ask box
-            tapDrawer(main, NavigationItem.RATE_THE_APP);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            List<String> texts = JobTests.texts(dialog.getWindow().getDecorView());
-            assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Rate the app", "Do you enjoy this guide? Tell us what you think.")));
-            assertTrue(texts.toString(), texts.containsAll(Arrays.asList(answers)));
-            assertFalse(dialog.findViewById(R.id.Dialog_Warning_CheckBox).isShown());
-            JobTests.draw(dialog.getWindow().getDecorView(), SHOTS, "8-rate-the-app");
-            ShadowToast.reset();
-            dialog.getButton(which).performClick();
-            AppStartTest.idle(4_000);
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (which == DialogInterface.BUTTON_NEUTRAL) {
-                // later: nothing opens, and the app is not taken as rated
-                assertNull(started);
-                assertFalse(preferences.getAppPromptAlreadyRated());
-                continue;
-            }
-            assertTrue(preferences.getAppPromptAlreadyRated());
-            assertNotNull(started);
-            if (which == DialogInterface.BUTTON_POSITIVE) {
-                // the store page, after the thank-you
-                assertEquals("Thank you! Please rate the app in the store.", ShadowToast.getTextOfLatestToast());
-                assertEquals(Intent.ACTION_VIEW, started.getAction());
-                assertEquals("market://details?id=com.garsavex.miniapp_7035_free", started.getDataString());
-            } else {
-                // a feedback mail
-                assertEquals("Thank you! Please tell us what we can do better.", ShadowToast.getTextOfLatestToast());
-                assertEquals(Intent.ACTION_SEND, started.getAction());
-                assertEquals("feedback@example.com", started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-            }
-        }
     }
 
     private static MaterialShowcaseView showcase(Activity activity) {
