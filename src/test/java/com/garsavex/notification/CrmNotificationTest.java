@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -15,13 +16,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
+import com.garsavex.AppStartTest;
 import com.garsavex.DataController;
+import com.garsavex.JobTests;
 import com.garsavex.Main;
+import com.garsavex.R;
 import com.garsavex.StartupRulesTest;
+import com.garsavex.activities.PurchaseActivity;
 import com.garsavex.alarm.AlarmBroadcastReceiver;
 import com.garsavex.alarm.AlarmScheduler;
 import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.network.ServerConfig;
 import com.garsavex.notification.crm.CrmNotificationManager;
@@ -31,12 +39,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,8 +61,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * CRM reminders: the server configuration schedules them through AlarmScheduler, the alarm fires
@@ -248,5 +264,84 @@ public class CrmNotificationTest {
         preferences.updateNoGuideReminderOptOutDate(CrmNotificationType.NO_GUIDE_REMINDER);
         CrmNotificationManager.scheduleNoGuideReminders(mContext);
         assertTrue(reminderAlarms().isEmpty());
+    }
+
+    /**
+     * Issue 25: the event based discount of the stand-in's config, from the app's start. The app's
+     * classes are instrumented so that they read Robolectric's clock, which the test moves on as
+     * the device's would, and the alarm manager fires each step's alarm when it is due.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.garsavex")
+    public void eventBasedDiscountShowsItsNotificationAndBannerUntilItsEnd() throws Exception {
+        final String product = "com.garsavex.package_102";
+        final File screenshots = new File("target/screenshots-job25");
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        ShadowAlarmManager.setAutoSchedule(true);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        server.ApiServer server = JobTests.serve(new PrintStream(log, true));
+        try {
+            DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+            Activity main = JobTests.start(AppStartTest.waitForStartedActivity(Robolectric.buildActivity(Main.class).setup().get(), 30_000), 2_000);
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+            View banner = main.findViewById(R.id.GuideGridFragment_EventBasedDiscountBannerContainer);
+            assertTrue(JobTests.texts(banner).isEmpty());
+
+            // An hour on, the first step starts the discount: its notification (the config has no
+            // text for the step), the coupon kept for the package, the banner and its countdown.
+            passHours(1);
+            Notification shown = discountNotification();
+            assertEquals("Special offers", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            assertNull(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
+            assertEquals("VELDORIA30", preferences.getPreAppliedCouponCode(product));
+            assertTrue(log.toString("UTF-8").contains("GET /en/api/packages/list"));
+            List<String> texts = JobTests.texts(banner);
+            assertEquals("All of Veldoria: every guide in one package", texts.get(0));
+            assertTrue(texts.toString(), texts.get(1).matches("46:59:\\d\\d"));
+            JobTests.draw(main.getWindow().getDecorView(), screenshots, "1-banner");
+
+            // The banner opens the package's purchase with the coupon pre-applied; the store
+            // stand-in can't be reached, and the package stays unpaid.
+            Activity purchase = JobTests.tapTo(main, banner.findViewById(R.id.event_based_discount_banner_fragment_selector), PurchaseActivity.class);
+            Object screen = ReflectionHelpers.callInstanceMethod(purchase, "getChildFragment");
+            assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(screen, "hasPreAppliedCouponCode"));
+            assertTrue(JobTests.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Could not connect to the store. Please try again later."));
+            JobTests.draw(purchase.getWindow().getDecorView(), screenshots, "2-purchase");
+            assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased(product, 0));
+
+            // The notification, tapped, opens the home screen, which marks a pending conversion;
+            // without a text for the step the handler shows no prompt.
+            ShadowDialog.reset();
+            Intent opened = AppStartTest.waitForStartedActivity(Robolectric.buildActivity(Main.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get(), 30_000);
+            assertEquals(CrmNotificationType.EVENT_BASED_DISCOUNT.name(), opened.getAction());
+            JobTests.start(opened, 2_000);
+            assertTrue(preferences.isPendingCrmReminderConversion(CrmNotificationType.EVENT_BASED_DISCOUNT));
+            assertNull(ShadowDialog.getLatestDialog());
+
+            // The follow-up a day later; at 48 hours the end: the notification and the banner go.
+            passHours(23);
+            assertEquals(2, preferences.getCrmEventBasedDiscountNotificationCount(product));
+            assertTrue(JobTests.texts(banner).toString(), JobTests.texts(banner).get(1).startsWith("23:59:"));
+            passHours(24);
+            assertNull(discountNotification());
+            assertTrue(JobTests.texts(banner).isEmpty());
+            assertTrue(preferences.isEventBasedDiscountFinished(product));
+            assertNull(preferences.getPreAppliedCouponCode(product));
+            JobTests.draw(main.getWindow().getDecorView(), screenshots, "3-ended");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void passHours(int hours) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(hours));
+        idle(3_000);
+    }
+
+    private Notification discountNotification() {
+        return shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class))
+                .getNotification(CrmNotificationType.EVENT_BASED_DISCOUNT.name().hashCode());
     }
 }

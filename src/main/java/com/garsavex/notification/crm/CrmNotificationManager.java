@@ -15,6 +15,7 @@ import com.garsavex.alarm.AlarmScheduler;
 import com.garsavex.guide.GuideDataModel;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.guide.PackageDataModel;
+import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Guide;
@@ -348,6 +349,9 @@ public final class CrmNotificationManager {
 			long userId = accountManager.getSignedInUserId();
 			
 			GuideManager guideManager = GuideManager.getInstance();
+			// The banner and the notification's dialog find the discounted package in the cached
+			// package list, which nothing else fetches while no special offers page is shown.
+			guideManager.refreshServerListedPackagesAsync(userId, LanguageManager.getInstance().getAppLanguage());
 			boolean accessible = guideManager.getCurrentGuideList().isAccessible(productId, userId)
 					|| guideManager.getCurrentPackageList().isPurchased(productId, userId);
 			if (accessible) {
