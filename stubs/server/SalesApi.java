@@ -75,6 +75,8 @@ final class SalesApi {
     private long mNextVoucherId = 1;
     /** The page that the next startup notification carries, queued by POST /admin/startup_notification. */
     private String mNoticePage;
+    /** Or its message, button text and button URL, queued the same way. */
+    private String[] mNoticeMessage;
 
     private SalesApi(ApiServer server) {
         mServer = server;
@@ -242,7 +244,13 @@ final class SalesApi {
             case "notification":
             case "first_startup_notification":
                 String page = mNoticePage;
+                String[] notice = mNoticeMessage;
                 mNoticePage = null;
+                mNoticeMessage = null;
+                if (notice != null) {
+                    mServer.log("startup notification sent (" + kind + "): " + notice[0] + " [" + notice[1] + ": " + notice[2] + "]");
+                    return Xml.ok("user_message", notice[0], "button_text", notice[1], "button_url", notice[2]).reply();
+                }
                 if (page != null) {
                     mServer.log("startup notification sent (" + kind + "): page " + page);
                 }
@@ -263,14 +271,23 @@ final class SalesApi {
         }
     }
 
-    /** POST /admin/startup_notification {page}: for a person testing, the next startup notification carries this page. */
+    /**
+     * POST /admin/startup_notification {page} or {message, button_text, button_url}: for a person
+     * testing, the next startup notification carries this page, or this message and its button.
+     */
     private synchronized Reply queueNotice(Call call) {
         String page = call.param("page");
-        if (!"POST".equals(call.method) || page == null || page.trim().isEmpty()) {
-            return Reply.status(400, "POST a page");
+        String message = call.param("message");
+        if (!"POST".equals(call.method) || (page == null || page.trim().isEmpty()) && (message == null || message.trim().isEmpty())) {
+            return Reply.status(400, "POST a page or a message");
         }
-        mNoticePage = page.trim();
-        mServer.log("startup notification queued: page " + mNoticePage);
+        if (message != null && !message.trim().isEmpty()) {
+            mNoticeMessage = new String[] {message.trim(), call.param("button_text"), call.param("button_url")};
+            mServer.log("startup notification queued: " + mNoticeMessage[0] + " [" + mNoticeMessage[1] + ": " + mNoticeMessage[2] + "]");
+        } else {
+            mNoticePage = page.trim();
+            mServer.log("startup notification queued: page " + mNoticePage);
+        }
         return Reply.text("startup notification queued\n", "text/plain; charset=utf-8");
     }
 
