@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
+import com.garsavex.AppStartTest;
 import com.garsavex.DataController;
 import com.garsavex.JobTests;
 import com.garsavex.Main;
@@ -35,9 +38,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +218,61 @@ public class PurchaseJobTest {
         assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased("com.garsavex.package_103", 0));
     }
 
+    /**
+     * Issue 26, enable_package_deals: a push that names the unlimited package and a startup
+     * notification whose button links a package deal open their package's screen; neither is paid.
+     */
+    @Test
+    public void packageDealsOpenFromAPushAndAStartupNotificationUnpaid() throws Exception {
+        startApp();
+        // The server sends its package deal push; the app's GCM receiver shows it and, opened, the
+        // home screen asks the server for its details and opens the package.
+        Matcher sent = Pattern.compile("push_notification_id=\"(\\d+)\"").matcher(request("/en/api/developer/send_push_notification?push_notification_template=package_deal", null));
+        assertTrue(sent.find());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "All of Veldoria: every guide in one package").putExtra("pn_id", sent.group(1)));
+        settle();
+        Notification push = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getNotification(Integer.parseInt(sent.group(1)));
+        Activity home = open(AppStartTest.waitForStartedActivity(Robolectric.buildActivity(Main.class, shadowOf(push.contentIntent).getSavedIntent()).setup().get(), 30_000));
+        Activity upsell = open(AppStartTest.waitForStartedActivity(home, 10_000));
+        assertEquals(MiniappContainerUnlimitedUpsellActivity.class, upsell.getClass());
+        screenshot(upsell, "15-push-package");
+        upsell.findViewById(R.id.miniapp_container_unlimited_upsell_fragment_button_get_container).performClick();
+        settle();
+        assertEquals(Main.class.getName(), shadowOf(upsell).getNextStartedActivity().getComponent().getClassName());
+
+        // The next start's notification links the decoy package with a URL the intent parser
+        // refuses: its button opens the package's purchase, which hands the sale to the container.
+        request("/admin/startup_notification", "message=" + URLEncoder.encode("Two guides, one price", "UTF-8") + "&button_text=Show"
+                + "&button_url=" + URLEncoder.encode("garsavex://package_deal?product_id=com.garsavex.package_101#Intent;", "UTF-8"));
+        Activity later = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertTrue(dialogTexts().toString(), dialogTexts().containsAll(Arrays.asList("Two guides, one price", "Show")));
+        screenshot(later, "16-startup-notification");
+        Activity purchase = JobTests.tapTo(later, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE), PurchaseActivity.class);
+        settle();
+        screenshot(purchase, "17-startup-notification-package");
+        assertTrue(texts(purchase).toString(), texts(purchase).contains("The city and its region"));
+        purchase.findViewById(R.id.decoy_package_card).performClick();
+        settle();
+        assertEquals(Main.class.getName(), shadowOf(purchase).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased("com.garsavex.package_101", 0));
+        assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased("com.garsavex.package_102", 0));
+        String log = log();
+        assertTrue(log, log.contains("GET /en/api/push_notifications/details"));
+        assertTrue(log, log.contains("startup notification sent"));
+    }
+
+    /** Asks the stand-in for path, a POST of the form when one is given; returns its answer. */
+    private String request(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
     private static Intent route(String uri) {
         Intent intent = new UriPathIntentRouter().routeIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), RuntimeEnvironment.getApplication());
         assertNotNull(uri + " opened nothing", intent);
@@ -225,16 +290,18 @@ public class PurchaseJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(new Intent()));
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
-        Activity splash = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> splash = Robolectric.buildActivity(Main.class).setup();
         Intent next = null;
         for (long end = System.currentTimeMillis() + 30_000; next == null && System.currentTimeMillis() < end; ) {
             idle(100);
-            next = shadowOf(splash).getNextStartedActivity();
+            next = shadowOf(splash.get()).getNextStartedActivity();
         }
         assertNotNull("Main opened no activity", next);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle(1_500);
         settle();
+        // Main has finished itself: gone, as on a device, it opens no home screen for a later start.
+        splash.pause().stop().destroy();
         return main;
     }
 
