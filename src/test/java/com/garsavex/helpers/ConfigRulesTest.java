@@ -93,14 +93,14 @@ public class ConfigRulesTest {
         assertEquals(1, LanguageManager.getInstance().getEnabledLanguages().size());
     }
 
-    /** The application context of a build whose A/B testing is switched on. */
-    private static Context abTestingBuild() {
+    /** The application context of a build whose A/B testing is switched on or off. */
+    private static Context abTestingBuild(final boolean abTesting) {
         final Context app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
         final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public boolean getBoolean(int id) {
-                return id == R.bool.ab_testing_enabled || super.getBoolean(id);
+                return id == R.bool.ab_testing_enabled ? abTesting : super.getBoolean(id);
             }
         };
         return new ContextWrapper(app) {
@@ -135,7 +135,7 @@ public class ConfigRulesTest {
         try {
             ApiManager.getInstance().setApiRequestServerUrl(new URL("http", "127.0.0.1", server.getAddress().getPort(), ""));
             NetworkManager.getInstance().clearSession();
-            ab.initialize(abTestingBuild(), appState.getServerConfig());
+            ab.initialize(abTestingBuild(true), appState.getServerConfig());
             assertEquals("", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS));
             assertEquals("A", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS, "A"));
 
@@ -157,20 +157,20 @@ public class ConfigRulesTest {
         appState.setServerConfig(null);
         ServerConfig stored = appState.getServerConfig();
         assertNotNull("the server config was not kept", stored);
-        ab.initialize(abTestingBuild(), stored);
+        ab.initialize(abTestingBuild(true), stored);
         assertEquals("B", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS));
 
-        // A build with A/B testing off (this one) ignores server variants.
-        ab.initialize(RuntimeEnvironment.getApplication(), stored);
+        // A build with A/B testing off ignores server variants.
+        ab.initialize(abTestingBuild(false), stored);
         assertEquals("", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS));
         ab.setEntries(stored.getAbTestEntries());
         assertEquals("", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS));
 
         // The developer override wins over the server and outlives a restart.
-        ab.initialize(abTestingBuild(), stored);
+        ab.initialize(abTestingBuild(true), stored);
         ab.setOverride(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS, "A");
         assertEquals("A", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS));
-        ab.initialize(abTestingBuild(), stored);
+        ab.initialize(abTestingBuild(true), stored);
         assertEquals("A", ab.getVariant(AbTestingConfig.KEY_BANNER_VS_NATIVE_ADS));
     }
 

@@ -31,7 +31,7 @@ import server.ApiServer;
 /** Issue 14: the guide's map packages from its download screen, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapJobTest.GpsStatusLocationManager.class)
 public class MapPackageJobTest {
 
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
