@@ -159,6 +159,8 @@ INSERT INTO server_config (language, key, value) VALUES
     ('', 'mobile_crm_upsell_notification_hours_step_2', '24'),
     ('', 'mobile_crm_upsell_notification_hours_step_3', '48'),
     ('en', 'mobile_crm_upsell_promotion_text', 'All of Veldoria: every guide in one package'),
+    ('en', 'mobile_crm_upsell_notification_text_step_1', 'All of Veldoria at a special price for two days: every guide of the country in one package.'),
+    ('en', 'mobile_crm_upsell_notification_text_step_2', 'One day left: every Veldoria guide in one package at its special price.'),
     ('en', 'mobile_crm_preview_notification_text_step_1', 'Your Lindmark preview is waiting: see the castle hill and the old town.'),
     ('en', 'mobile_crm_preview_notification_text_step_2', 'The full Lindmark guide has every place, map and walk.'),
     ('en', 'mobile_crm_preview_notification_text_step_3', 'Still planning Lindmark? The full guide works offline.'),

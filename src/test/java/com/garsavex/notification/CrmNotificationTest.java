@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import com.garsavex.StartupRulesTest;
 import com.garsavex.activities.PurchaseActivity;
 import com.garsavex.alarm.AlarmBroadcastReceiver;
 import com.garsavex.alarm.AlarmScheduler;
+import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.api.ApiManager;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
@@ -276,6 +279,7 @@ public class CrmNotificationTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.garsavex")
     public void eventBasedDiscountShowsItsNotificationAndBannerUntilItsEnd() throws Exception {
         final String product = "com.garsavex.package_102";
+        final String firstText = "All of Veldoria at a special price for two days: every guide of the country in one package.";
         final File screenshots = new File("target/screenshots-job25");
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
@@ -288,12 +292,12 @@ public class CrmNotificationTest {
             View banner = main.findViewById(R.id.GuideGridFragment_EventBasedDiscountBannerContainer);
             assertTrue(JobTests.texts(banner).isEmpty());
 
-            // An hour on, the first step starts the discount: its notification (the config has no
-            // text for the step), the coupon kept for the package, the banner and its countdown.
+            // An hour on, the first step starts the discount: its notification with the config's
+            // text, the coupon kept for the package, the banner and its countdown.
             passHours(1);
             Notification shown = discountNotification();
             assertEquals("Special offers", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
-            assertNull(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            assertEquals(firstText, String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
             UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
             assertEquals("VELDORIA30", preferences.getPreAppliedCouponCode(product));
             assertTrue(log.toString("UTF-8").contains("GET /en/api/packages/list"));
@@ -311,17 +315,27 @@ public class CrmNotificationTest {
             JobTests.draw(purchase.getWindow().getDecorView(), screenshots, "2-purchase");
             assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased(product, 0));
 
-            // The notification, tapped, opens the home screen, which marks a pending conversion;
-            // without a text for the step the handler shows no prompt.
+            // The notification, tapped, opens the home screen, which marks a pending conversion and
+            // prompts with the step's text; "Details" opens the package's purchase, still unpaid.
             ShadowDialog.reset();
             Intent opened = AppStartTest.waitForStartedActivity(Robolectric.buildActivity(Main.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get(), 30_000);
             assertEquals(CrmNotificationType.EVENT_BASED_DISCOUNT.name(), opened.getAction());
-            JobTests.start(opened, 2_000);
+            Activity home = JobTests.start(opened, 2_000);
             assertTrue(preferences.isPendingCrmReminderConversion(CrmNotificationType.EVENT_BASED_DISCOUNT));
-            assertNull(ShadowDialog.getLatestDialog());
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(Arrays.asList("Special offers", firstText, "No, thanks", "Details"), JobTests.texts(prompt.getWindow().getDecorView()));
+            JobTests.draw(prompt.getWindow().getDecorView(), screenshots, "3-prompt");
+            purchase = JobTests.tapTo(home, prompt.getButton(DialogInterface.BUTTON_POSITIVE), PurchaseActivity.class);
+            assertEquals(PurchaseSource.SALES_PUSH, purchase.getIntent().getSerializableExtra("KEY_PURCHASE_SOURCE"));
+            assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callInstanceMethod(purchase, "getChildFragment"), "hasPreAppliedCouponCode"));
+            JobTests.draw(purchase.getWindow().getDecorView(), screenshots, "4-purchase-from-prompt");
+            assertFalse(GuideManager.getInstance().getCurrentPackageList().isPurchased(product, 0));
 
-            // The follow-up a day later; at 48 hours the end: the notification and the banner go.
+            // The follow-up a day later with its text; at 48 hours the end: the notification and
+            // the banner go.
             passHours(23);
+            assertEquals("One day left: every Veldoria guide in one package at its special price.",
+                    String.valueOf(discountNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
             assertEquals(2, preferences.getCrmEventBasedDiscountNotificationCount(product));
             assertTrue(JobTests.texts(banner).toString(), JobTests.texts(banner).get(1).startsWith("23:59:"));
             passHours(24);
@@ -329,7 +343,7 @@ public class CrmNotificationTest {
             assertTrue(JobTests.texts(banner).isEmpty());
             assertTrue(preferences.isEventBasedDiscountFinished(product));
             assertNull(preferences.getPreAppliedCouponCode(product));
-            JobTests.draw(main.getWindow().getDecorView(), screenshots, "3-ended");
+            JobTests.draw(main.getWindow().getDecorView(), screenshots, "5-ended");
         } finally {
             server.stop();
         }
