@@ -1,4 +1,4 @@
-// Stand-in for the vector map SDK (not served): a marker with an id and a location.
+// Stand-in for the vector map SDK (not served): a marker with an id, a location and the view it is shown with.
 package com.zentatec.ngx.map;
 
 import com.zentatec.ngx.SKCoordinate;
@@ -6,6 +6,7 @@ import com.zentatec.ngx.SKCoordinate;
 public class SKAnnotation {
     private final int mUniqueId;
     private SKCoordinate mLocation = new SKCoordinate(0, 0);
+    private SKAnnotationView mAnnotationView;
 
     public SKAnnotation(int uniqueId) {
         mUniqueId = uniqueId;
@@ -26,7 +27,12 @@ public class SKAnnotation {
     public void setMininumZoomLevel(int zoomLevel) {
     }
 
+    public SKAnnotationView getAnnotationView() {
+        return mAnnotationView;
+    }
+
     public void setAnnotationView(SKAnnotationView annotationView) {
+        mAnnotationView = annotationView;
     }
 
     public void setOffset(SKScreenPoint offset) {

@@ -1,11 +1,17 @@
-// Stand-in for the vector map SDK (not served).
+// Stand-in for the vector map SDK (not served): holds the view an annotation is shown with.
 package com.zentatec.ngx.map;
 
 import android.view.View;
 
 public class SKAnnotationView {
+    private View mView;
+
+    public View getView() {
+        return mView;
+    }
 
     public void setView(View view) {
+        mView = view;
     }
 
     public void setReuseIdentifierWithId(String reuseIdentifier) {

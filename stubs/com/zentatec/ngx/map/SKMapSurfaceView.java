@@ -1,17 +1,23 @@
 // Stand-in for the vector map SDK (not served): a plain view that draws no map. It keeps the
-// centre, zoom level, annotations, lines and real reach handed in, and converts between
-// coordinates and screen points with the Web Mercator projection (256 pixel tiles).
+// centre, zoom level, annotations, lines, heading and real reach handed in and hands them back,
+// converts between coordinates and screen points with the Web Mercator projection (256 pixel
+// tiles), and reports a tap (on the nearest annotation within 24 dp, else on the map) and a long
+// press to the map's listener.
 package com.zentatec.ngx.map;
 
 import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.map.realreach.SKRealReachListener;
 import com.zentatec.ngx.map.realreach.SKRealReachSettings;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,6 +28,7 @@ public class SKMapSurfaceView extends View {
     private static final double MAX_LATITUDE = 85.05112878;
     private static final double METERS_PER_DEGREE_LATITUDE = 111320;
     private static final float MAX_ZOOM_LEVEL = 19;
+    private static final float TAP_RADIUS_DP = 24;
 
     private final SKMapSettings mMapSettings = new SKMapSettings();
     private final Map<Integer, SKAnnotation> mAnnotations = new LinkedHashMap<>();
@@ -30,9 +37,72 @@ public class SKMapSurfaceView extends View {
     private float mZoomLevel = 1;
     private SKRealReachSettings mRealReachSettings;
     private SKRealReachListener mRealReachListener;
+    private double mHeading;
+    SKMapSurfaceListener mMapSurfaceListener;
+    private final GestureDetector mGestures;
 
     public SKMapSurfaceView(Context context) {
         super(context);
+        mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent event) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent event) {
+                SKScreenPoint point = new SKScreenPoint(event.getX(), event.getY());
+                SKAnnotation annotation = annotationAt(point);
+                if (mMapSurfaceListener != null && annotation != null) {
+                    mMapSurfaceListener.onAnnotationSelected(annotation);
+                } else if (mMapSurfaceListener != null) {
+                    mMapSurfaceListener.onSingleTap(point);
+                }
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent event) {
+                if (mMapSurfaceListener != null) {
+                    mMapSurfaceListener.onLongPress(new SKScreenPoint(event.getX(), event.getY()));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return mGestures.onTouchEvent(event);
+    }
+
+    /** The annotation nearest to the point within the tap radius, or null. */
+    private SKAnnotation annotationAt(SKScreenPoint point) {
+        SKAnnotation nearest = null;
+        double nearestDistance = TAP_RADIUS_DP * getResources().getDisplayMetrics().density;
+        for (SKAnnotation annotation : mAnnotations.values()) {
+            SKScreenPoint at = coordinateToPoint(annotation.getLocation());
+            double distance = Math.hypot(at.getX() - point.getX(), at.getY() - point.getY());
+            if (distance <= nearestDistance) {
+                nearest = annotation;
+                nearestDistance = distance;
+            }
+        }
+        return nearest;
+    }
+
+    /** The annotations on the map, in the order they were added or brought to the front. */
+    public List<SKAnnotation> getAnnotations() {
+        return new ArrayList<>(mAnnotations.values());
+    }
+
+    /** The lines on the map, in the order they were added. */
+    public List<SKPolyline> getPolylines() {
+        return new ArrayList<>(mPolylines);
+    }
+
+    /** The last heading reported, in degrees. */
+    public double getHeading() {
+        return mHeading;
     }
 
     public SKMapSettings getMapSettings() {
@@ -174,6 +244,7 @@ public class SKMapSurfaceView extends View {
     }
 
     public void reportNewHeading(double heading) {
+        mHeading = heading;
     }
 
     public void setPositionAsCurrent(SKCoordinate position, float accuracy, boolean center) {

@@ -22,6 +22,7 @@ public class SKMapViewHolder extends RelativeLayout {
 
     public void setMapSurfaceListener(SKMapSurfaceListener listener) {
         mMapSurfaceListener = listener;
+        mMapSurfaceView.mMapSurfaceListener = listener;
     }
 
     public SKMapSurfaceView getMapSurfaceView() {

@@ -1,7 +1,9 @@
-// Stand-in for the vector map SDK (not served): packages are only recorded in memory
-// (their files stay where they are); deleting one always succeeds, as nothing is left of it.
+// Stand-in for the vector map SDK (not served): a package is recorded in memory when its main file
+// (<name>.skm) is in the folder handed in; its files stay where they are. Deleting one always
+// succeeds, as nothing is left of it.
 package com.zentatec.ngx.packages;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,8 +20,11 @@ public class SKPackageManager {
         return mPackages.values().toArray(new SKPackage[mPackages.size()]);
     }
 
-    /** Returns 0: the package is recorded. */
+    /** Returns 0 when the package is recorded, 1 when the folder holds no such package. */
     public synchronized int addOfflinePackage(String packagePath, String packageName) {
+        if (!new File(packagePath, packageName + ".skm").isFile()) {
+            return 1;
+        }
         mPackages.put(packageName, new SKPackage(packageName));
         return 0;
     }

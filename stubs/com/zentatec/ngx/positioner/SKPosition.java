@@ -4,6 +4,13 @@ package com.zentatec.ngx.positioner;
 import com.zentatec.ngx.SKCoordinate;
 
 public class SKPosition {
+    private final SKCoordinate mCoordinate;
+
     public SKPosition(SKCoordinate coordinate) {
+        mCoordinate = coordinate;
+    }
+
+    public SKCoordinate getCoordinate() {
+        return mCoordinate;
     }
 }

@@ -3,15 +3,22 @@ package com.zentatec.ngx.routing;
 
 public class SKRouteInfo {
     private final int mRouteId;
+    private final int mDistance;
     private final int mEstimatedTime;
 
-    public SKRouteInfo(int routeId, int estimatedTime) {
+    public SKRouteInfo(int routeId, int distance, int estimatedTime) {
         mRouteId = routeId;
+        mDistance = distance;
         mEstimatedTime = estimatedTime;
     }
 
     public int getRouteID() {
         return mRouteId;
+    }
+
+    /** In metres. */
+    public int getDistance() {
+        return mDistance;
     }
 
     /** In seconds. */

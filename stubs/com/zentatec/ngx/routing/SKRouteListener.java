@@ -2,7 +2,7 @@
 package com.zentatec.ngx.routing;
 
 public interface SKRouteListener {
-    enum SKRoutingErrorCode { NO_ROUTING_ENGINE }
+    enum SKRoutingErrorCode { ROUTE_CANNOT_BE_CALCULATED }
 
     void onRouteCalculationCompleted(SKRouteInfo routeInfo);
 
