@@ -571,9 +571,8 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
 
     /**
      * A range of zero or less clears the display and forgets the settings. Otherwise the range is
-     * centred on the explicit reference point if one is set, or else on the last user location. In
-     * that case notifyLocationChanged must have run at least once, or mCurrentUserLocation is
-     * null.
+     * centred on the explicit reference point if one is set, or else on the last user location
+     * (known when the surface was created, or from notifyLocationChanged).
      */
     private void updateRealReachDisplay() {
         if (mRealReachRange <= 0) {
@@ -2073,6 +2072,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
 
                 Location lastKnownLocation = LocationManager.getInstance().getLastKnownLocation();
                 if (lastKnownLocation != null) {
+                    mCurrentUserLocation = lastKnownLocation;
                     SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(new SKCoordinate(lastKnownLocation.getLongitude(), lastKnownLocation
                             .getLatitude())));
                 }
