@@ -24,7 +24,8 @@ import com.garsavex.models.LocationMapEntry;
  */
 public abstract class AbstractDownloadActivity extends AbstractFragmentActivity implements IDialogFragmentCallbacks {
     /**
-     * Dialog tags compared in getOnClickListener to pick the map manage listener.
+     * Dialog tags compared in getOnClickListener and getOnCancelListener to pick the map manage
+     * listeners.
      */
     public static final String DIALOG_TAG_PROGRESS = "RedesignAbstractDownloadActivity_Progress";
     public static final String DIALOG_TAG_MAP_MANAGE = "RedesignAbstractDownloadActivity_MapManageDialog";
@@ -157,8 +158,12 @@ public abstract class AbstractDownloadActivity extends AbstractFragmentActivity 
 
     @Override
     public DialogInterface.OnCancelListener getOnCancelListener(String dialogFragmentTag) {
-        // Cancelling any dialog sends a cancel for the guide's remaining tasks to the download
+        // Cancelling any dialog but the map manage dialog, whose Delete button cancels it while
+        // starting the delete, sends a cancel for the guide's remaining tasks to the download
         // service.
+        if (DIALOG_TAG_MAP_MANAGE.equals(dialogFragmentTag)) {
+            return null;
+        }
         return new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
