@@ -6,9 +6,9 @@
  * location images by a location id of a guide's data, guide covers by guide id, external images by
  * their URL. They carry Last-Modified (the server's start) and answer 304 to an If-Modified-Since
  * at or after it. Map tiles are 256x256 PNGs, a colour per z/x/y with a thin border, under /tiles.
- * The map packages are the rows of map_package (catalog_maps.sql); their files are made from the
- * row when first asked for: for osmdroid a tar of tiles/{z}/{x}/{y}.png over the map's bounds, for
- * the vector map a blueprint naming a meta tar and the package's components.
+ * The map packages are the vector map's rows of map_package (catalog_maps.sql); their files are
+ * made from the row when first asked for: a blueprint naming a meta tar and the package's
+ * components.
  */
 package server;
 
@@ -35,7 +35,6 @@ final class MediaApi {
     static final int FIRST_MEDIA_ID = 70351;
     static final int LAST_MEDIA_ID = 70399;
 
-    static final int PROVIDER_OSMDROID = 1;
     static final int PROVIDER_VECTOR = 2;
 
     private static final int DEFAULT_WIDTH = 600;
@@ -43,7 +42,6 @@ final class MediaApi {
     private static final int MAX_SIDE = 2048;
     private static final int TILE_SIZE = 256;
     private static final int MAX_ZOOM = 20;
-    private static final int MAX_PACKAGE_TILES = 4096;
 
     /** An image path's id and format part: "70351", "70351/52x52", "70351.tmp". */
     private static final Pattern IMAGE_ID = Pattern.compile("(\\d{1,9})(?:/(.*)|(\\.tmp))?");
@@ -75,7 +73,6 @@ final class MediaApi {
         server.route("/api/maps/tile_server", api::tileServer);
         server.route("/tiles", api::tile);
         server.route("/api/maps/available", api::availableMaps);
-        server.route("/api/maps/download", api::mapDownload);
         server.route("/api/maps/blueprint", api::blueprint);
         server.route("/api/maps/component", api::component);
     }
@@ -243,7 +240,7 @@ final class MediaApi {
         if (guideId < 0) {
             return Xml.error(1, "invalid guide id " + call.objectId);
         }
-        int provider = call.intParam("map_provider_id", PROVIDER_OSMDROID);
+        int provider = call.intParam("map_provider_id", PROVIDER_VECTOR);
         int version = call.intParam("map_version", Integer.MAX_VALUE);
         List<Map<String, Object>> rows = GuideData.query(mServer.guides.catalog(),
                 "SELECT * FROM map_package m WHERE guide_id = ? AND provider_id = ? AND version = (SELECT MAX(version) FROM map_package v"
@@ -259,19 +256,6 @@ final class MediaApi {
                     "long_min", row.get("long_min"), "long_max", row.get("long_max"));
         }
         return xml.reply();
-    }
-
-    /** /api/maps/download/{locationId}?content-type=application/x-tar: the osmdroid tile package. */
-    private Reply mapDownload(Call call) throws Exception {
-        String type = call.param("content-type", "application/x-tar");
-        if (!type.equals("application/x-tar")) {
-            return Reply.status(415, "maps come as application/x-tar, not " + type);
-        }
-        Map<String, Object> row = mapPackage(call.objectIdInt(), PROVIDER_OSMDROID, Integer.MAX_VALUE);
-        if (row == null) {
-            return Reply.status(404, "no map " + call.objectId);
-        }
-        return Reply.bytes(file(row, "tiles.tar"), "application/x-tar");
     }
 
     /** /api/maps/blueprint/{locationId}?map_provider_id=2&map_version=V: the vector map's meta and component URLs. */
@@ -326,11 +310,8 @@ final class MediaApi {
         return names;
     }
 
-    /** What the app downloads for a map: the tile tar, or the vector map's meta and components. */
+    /** What the app downloads for a map: the vector map's meta and components. */
     private long packageSize(Map<String, Object> row) throws IOException {
-        if (((Number) row.get("provider_id")).intValue() == PROVIDER_OSMDROID) {
-            return file(row, "tiles.tar").length;
-        }
         long size = file(row, metaName(row)).length;
         for (String name : componentNames(row)) {
             size += file(row, name).length;
@@ -344,9 +325,6 @@ final class MediaApi {
         try {
             return mFiles.computeIfAbsent(key, k -> {
                 try {
-                    if (name.equals("tiles.tar")) {
-                        return tileTar(row);
-                    }
                     if (name.equals(metaName(row))) {
                         return metaTar(row);
                     }
@@ -358,35 +336,6 @@ final class MediaApi {
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }
-    }
-
-    /** The osmdroid package: tiles/{z}/{x}/{y}.png over the map's bounds, each directory before what it holds. */
-    private static byte[] tileTar(Map<String, Object> row) throws IOException {
-        double latMin = num(row, "lat_min");
-        double latMax = num(row, "lat_max");
-        double lonMin = num(row, "long_min");
-        double lonMax = num(row, "long_max");
-        int zoomMin = (int) num(row, "zoom_min");
-        int zoomMax = Math.min((int) num(row, "zoom_max"), MAX_ZOOM);
-        long time = (long) num(row, "generated") * 1000L;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int count = 0;
-        try (TarOutputStream tar = new TarOutputStream(bytes)) {
-            directory(tar, "tiles/", time);
-            for (int z = zoomMin; z <= zoomMax; z++) {
-                directory(tar, "tiles/" + z + "/", time);
-                for (int x = tileX(lonMin, z); x <= tileX(lonMax, z); x++) {
-                    directory(tar, "tiles/" + z + "/" + x + "/", time);
-                    for (int y = tileY(latMax, z); y <= tileY(latMin, z); y++) {
-                        if (++count > MAX_PACKAGE_TILES) {
-                            throw new IOException("map " + row.get("location_id") + " has more than " + MAX_PACKAGE_TILES + " tiles");
-                        }
-                        tarFile(tar, "tiles/" + z + "/" + x + "/" + y + ".png", tilePng(z, x, y), time);
-                    }
-                }
-            }
-        }
-        return bytes.toByteArray();
     }
 
     /** The vector map's meta archive (extracted by the app into Maps/v1/{version}/meta). */
@@ -408,13 +357,6 @@ final class MediaApi {
                 .getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void directory(TarOutputStream tar, String name, long time) throws IOException {
-        TarEntry entry = new TarEntry(name);
-        entry.setModTime(time);
-        tar.putNextEntry(entry);
-        tar.closeEntry();
-    }
-
     private static void tarFile(TarOutputStream tar, String name, byte[] data, long time) throws IOException {
         TarEntry entry = new TarEntry(name);
         entry.setSize(data.length);
@@ -422,17 +364,6 @@ final class MediaApi {
         tar.putNextEntry(entry);
         tar.write(data);
         tar.closeEntry();
-    }
-
-    private static int tileX(double lon, int z) {
-        int n = 1 << z;
-        return Math.max(0, Math.min(n - 1, (int) Math.floor((lon + 180) / 360 * n)));
-    }
-
-    private static int tileY(double lat, int z) {
-        int n = 1 << z;
-        double r = Math.toRadians(lat);
-        return Math.max(0, Math.min(n - 1, (int) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * n)));
     }
 
     private static double num(Map<String, Object> row, String column) {
