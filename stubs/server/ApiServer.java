@@ -54,6 +54,10 @@ public final class ApiServer {
         mOut = out;
         mDataDir = dataDir;
         guides = new GuideData(dataDir, workDir);
+        // Idle keep-alive connections stay open 10 minutes instead of the JDK's 30 s: the app's
+        // HTTP client reuses pooled connections without a stale check, and a POST sent on one
+        // the server has just closed fails (NoHttpResponseException) instead of being retried.
+        System.setProperty("sun.net.httpserver.idleInterval", "600");
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mHttp.setExecutor(Executors.newFixedThreadPool(8));
         mHttp.createContext("/", this::serve);
