@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garsavex.R;
@@ -94,6 +95,31 @@ public class NearMeNowJobTest {
         idle(3_000);
         shot(map, "job15", "30-facility-map");
         assertEquals("On", ((TextView) map.findViewById(R.id.MapFragment_NearMeNow_subtitle)).getText().toString());
+        // On the vector map: the pharmacy's marker, whose tap shows its preview.
+        assertEquals(List.of(1000535005), facilities(map));
+        tap(map, 46.0541, 14.5010);
+        assertEquals("Tivara Pharmacy", preview(map).get(0));
+        back(map);
+
+        // The map's near-me-now switch: pharmacies within 300 yd of the user, the range shown around the user.
+        map = openMap(mStart, "job15", "31-guide-map");
+        Intent typesIntent = click(map, map.findViewById(R.id.MapFragment_NearMeNow_container));
+        leave(map);
+        Activity types = start(typesIntent, map);
+        ListView typeList = (ListView) types.findViewById(R.id.FacilityTypeListFragment_ListView);
+        row(typeList, "Pharmacies").performLongClick();
+        ((SeekBar) types.findViewById(R.id.FacilityTypeListFragment_DistanceSeekBar)).setProgress(45);
+        shot(types, "job15", "32-pharmacies-within-300-yd");
+        types.findViewById(R.id.FacilityTypeListFragment_ShowOnMap).performClick();
+        shadowOf(map).receiveResult(typesIntent, Activity.RESULT_OK, shadowOf(types).getResultIntent());
+        back(types);
+        returnTo(map);
+        shot(map, "job15", "33-near-me-now-on-the-map");
+        assertEquals("On", ((TextView) map.findViewById(R.id.MapFragment_NearMeNow_subtitle)).getText().toString());
+        assertEquals(List.of(1000535005), facilities(map));
+        com.zentatec.ngx.map.SKBoundingBox range = surface(map).getRealReachBoundingBox();
+        assertEquals(46.0556 + 274.32 / 111320, range.getTopLeftLatitude(), 1e-6);
+        back(map);
 
         // Far from the guide (in Vienna) the app says so and measures from the guide's centre.
         Thread.sleep(6_500L);
@@ -134,6 +160,17 @@ public class NearMeNowJobTest {
         return shown;
     }
 
+    /** The ids of the facility annotations on the map. */
+    private static List<Integer> facilities(Activity map) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : annotations(map).keySet()) {
+            if (id >= 1_000_500_000 && id < 1_001_000_000) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
@@ -143,6 +180,11 @@ public class NearMeNowJobTest {
                     @Override
                     public boolean performClick() {
                         return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    }
+
+                    @Override
+                    public boolean performLongClick() {
+                        return list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
                     }
                 };
             }

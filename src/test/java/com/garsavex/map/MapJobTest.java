@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.*;
+import android.hardware.*;
 import android.location.Location;
 import android.os.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.garsavex.*;
@@ -21,6 +23,11 @@ import com.garsavex.guide.GuideManager;
 import com.garsavex.map.provider.*;
 import com.garsavex.models.*;
 import com.garsavex.services.download.*;
+import com.garsavex.helpers.StorageManager;
+import com.zentatec.ngx.*;
+import com.zentatec.ngx.map.*;
+import com.zentatec.ngx.positioner.SKPositionerManager;
+import com.zentatec.ngx.routing.SKRouteManager;
 
 import java.io.*;
 import java.util.*;
@@ -30,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowSensor;
 
 import server.ApiServer;
 
-/** Issue 14: the guide on the map and a picked point, against the server's stand-in. */
+/** Issues 14 and 23: the guide's maps on the vector map provider and a picked point, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapJobTest.GpsStatusLocationManager.class)
@@ -67,62 +77,184 @@ public class MapJobTest {
     }
 
     @Test
-    public void theGuideOnTheMapFromAWalkAndAPlaceAndAPickedPointComesBack() throws Exception {
+    public void theGuideAWalkAPlaceAndAStreetOnTheVectorMapWithRoutesPositionAndCompass() throws Exception {
         MainActivity main = startApp();
         Guide guide = downloadGuide(main);
+        assertLogged("GET /en/api/guides/node_index/7035\\?.* -> 200 ");
         position(46.0510, 14.5060);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         Activity start = start(GuideStartActivity.newIntent(guide, main));
-        shot(start, "job14", "01-guide");
 
-        // The walk's places as pins on tiles from the stand-in's tile server, the user at the
-        // Three Bridges with the compass.
+        // 1, 2: the first map, the guide's: map resources unpacked from the assets, the SDK up, the
+        // guide's 26 places handed to the map, the device's position reported to it.
+        Activity map = openMap(start, "job23", "01-guide-map");
+        assertTrue(new File(StorageManager.getInstance().getFilesDir(), "SKMaps/MapResources/daystyle/daystyle.json").isFile());
+        assertTrue(SKMaps.getInstance().isSKMapsInitialized());
+        assertEquals(26, annotations(map).size());
+        SKCoordinate user = SKPositionerManager.getInstance().getCurrentGPSPosition().getCoordinate();
+        assertEquals("46.051,14.506", user.getLatitude() + "," + user.getLongitude());
+        back(map);
+
+        // 3: the walk's map: its track as a line and its way points, with its five places.
         Activity walks = next(start, tile(start, "Walks"));
         Activity walk = next(walks, tile(walks, "Old Town Walk"));
-        Activity map = openMap(walk, "02-walk-map");
-        MapProvider provider = MapProviderFactory.getMapProvider(map);
-        assertTrue(provider.areMarkersVisible());
-        // Zoomed to the places of the walk (46.0489..46.0515 N, 14.5058..14.5085 E).
-        assertEquals(46.0502, provider.getMapCenterLocation().getLatitude(), 0.0005);
-        assertEquals(14.50715, provider.getMapCenterLocation().getLongitude(), 0.0005);
-        assertTrue("zoom " + provider.getCurrentZoomLevel(), provider.getCurrentZoomLevel() >= 15);
-        assertEquals(View.VISIBLE, map.findViewById(R.id.MapFragment_Compass).getVisibility());
-        String log = mOutput.toString("UTF-8");
-        assertTrue(log.contains("GET /en/api/maps/tile_server"));
-        assertTrue("no tiles at zoom 15+:\n" + log, log.matches("(?s).*GET /tiles/1[5-8]/\\d+/\\d+\\.png -> 200 .*"));
+        map = openMap(walk, "job23", "02-walk-map");
+        SKPolyline track = surface(map).getPolylines().get(0);
+        assertEquals(6, track.getNodes().size());
+        assertEquals("46.0489,14.5085", track.getNodes().get(5).getLatitude() + "," + track.getNodes().get(5).getLongitude());
+        assertEquals("[1000000000, 1000000001, 703501, 703502, 703503, 703506, 703507]", annotations(map).keySet().toString());
+        // The way points lie under the places they mark, so the SDK reports the way point itself.
+        ((SKMapSurfaceListener) MapProviderFactory.getMapProvider(map)).onAnnotationSelected(annotations(map).get(1000000000));
+        idle(1_000);
+        assertEquals("[Start, 35 yd, The Three Bridges]", preview(map).subList(0, 3).toString());
 
-        // A pin opens its place: the castle's pin shows its preview, the preview the place.
-        org.osmdroid.views.MapView mapView = (org.osmdroid.views.MapView) ((ViewGroup) map.findViewById(R.id.MapActivity_MapWidgetContainer)).getChildAt(0);
-        android.graphics.Point pin = mapView.getProjection().toMapPixels(new org.osmdroid.util.GeoPoint(46.0489, 14.5085), null);
-        android.graphics.Point centre = mapView.getProjection().toMapPixels(mapView.getMapCenter(), null);
-        float x = mapView.getWidth() / 2f + pin.x - centre.x, y = mapView.getHeight() / 2f + pin.y - centre.y - 10;
-        long now = android.os.SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle(1_500);
-        shot(map, "job14", "03-pin-tapped");
-        assertEquals("Lindmark Castle", ((TextView) map.findViewById(R.id.MapLocationPreview_Title)).getText().toString());
+        // 2, 6: the castle tapped: its preview; its route from the user's position, walking, then cycling.
+        tap(map, 46.0489, 14.5085);
+        shot(map, "job23", "03-castle-tapped");
+        assertEquals("[Lindmark Castle, 331 yd | Castles]", preview(map).subList(0, 2).toString());
+        map.findViewById(R.id.Fab_Route).performClick();
+        idle(2_000);
+        shot(map, "job23", "04-route-walking");
+        assertEquals(2, SKRouteManager.getInstance().getCoordinatesForRoute(1).size());
+        assertEquals("3 min", routeLabel(map));
+        map.findViewById(R.id.Routing_TransportTypeCycling).performClick();
+        idle(2_000);
+        assertEquals("1 min", routeLabel(map));
+        // 2, 6: the castle's preview opens its place, whose route button shows the route on a map of its own.
         Intent place = click(map, map.findViewById(R.id.MapLocationPreview_LocationContainer));
         assertEquals(PlaceDetailActivity.class.getName(), place.getComponent().getClassName());
-        back(map);
+        leave(map);
         Activity castle = start(place);
-        shot(castle, "job14", "04-castle");
-
-        // A point picked on the map comes back to the caller.
+        shot(castle, "job23", "05-castle");
+        // A point picked on the place's own osmdroid map (the stand-in's tiles) comes back to the caller.
         castle.startActivityForResult(PickCoordinatesActivity.newIntent(46.0489, 14.5085, "Lindmark Castle", castle), 7);
         Activity picker = start(shadowOf(castle).getNextStartedActivityForResult().intent);
         org.osmdroid.views.MapView pickMap = (org.osmdroid.views.MapView) ((ViewGroup) picker.findViewById(R.id.pick_coordinates_fragment_map_container)).getChildAt(0);
         pickMap.getController().setCenter(new org.osmdroid.util.GeoPoint(46.0500, 14.5070));
         idle(1_000);
-        shot(picker, "job14", "05-pick");
+        shot(picker, "job23", "05-pick");
         picker.findViewById(R.id.pick_coordinates_fragment_done).performClick();
         Intent picked = shadowOf(picker).getResultIntent();
         assertEquals(46.0500, picked.getDoubleExtra(PickCoordinatesFragment.KEY_LATITUDE, 0), 1e-5);
         assertEquals(14.5070, picked.getDoubleExtra(PickCoordinatesFragment.KEY_LONGITUDE, 0), 1e-5);
         assertEquals("Lindmark Castle", picked.getStringExtra(PickCoordinatesFragment.KEY_LOCATION_NAME));
+        assertLogged("GET /en/api/maps/tile_server");
+        assertLogged("GET /tiles/1[5-8]/\\d+/\\d+\\.png -> 200 ");
+        back(picker);
+        Activity castleMap = next(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonNavigate));
+        idle(3_000);
+        shot(castleMap, "job23", "06-castle-route");
+        assertEquals("1 min", routeLabel(castleMap));
+        back(castleMap);
+        back(castle);
+        returnTo(map);
+        assertEquals("the walk again on the map made anew", 7, annotations(map).size());
+
+        // 7: the user's position: the locate-me button centres the map there, a second tap follows
+        // the user with the compass, which turns with the device's heading, as does the map.
+        map.findViewById(R.id.Fab_LocateMe).performClick();
+        idle(2_000);
+        assertEquals(View.GONE, map.findViewById(R.id.MapFragment_Compass).getVisibility());
+        assertEquals(46.0510, surface(map).getMapCenter().getLatitude(), 1e-6);
+        map.findViewById(R.id.Fab_LocateMe).performClick();
+        idle(1_000);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.MapFragment_Compass).getVisibility());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {20, 0, -40}).build());
+        idle(1_000);
+        shot(map, "job23", "07-following");
+        assertEquals(-map.findViewById(R.id.MapFragment_Compass).getRotation(), surface(map).getHeading(), 1e-3);
+        assertNotEquals(0, surface(map).getHeading(), 1);
+
+        // 8: the street index searched on the map: the street's pin and preview.
+        map.findViewById(R.id.action_search).performClick();
+        idle(500);
+        searchView(map.getWindow().getDecorView()).setQuery("mestni", false);
+        idle(3_000);
+        AutoCompleteTextView search = (AutoCompleteTextView) map.findViewById(R.id.MapActivity__NodeIndexSearch);
+        assertEquals("Mestni trg 1", search.getAdapter().getItem(0).toString());
+        assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0));
+        idle(1_000);
+        shot(map, "job23", "08-street");
+        assertEquals("46.0502,14.5058", location(annotations(map).get(1001500002)));
+        assertEquals("Mestni trg 1", preview(map).get(0));
+
+        // 5, 6: a long press drops a pin, saved from its preview, whose route button shows the route.
+        touch(map, 46.0525, 14.5080, 1_500);
+        assertEquals("46.0525,14.5080", location(annotations(map).get(1001500001)));
+        Intent pinPage = click(map, map.findViewById(R.id.MapLocationPreview_LocationContainer));
+        leave(map);
+        Activity pin = start(pinPage);
+        Activity pinMap = next(pin, pin.findViewById(R.id.PinDetailFragment_ButtonNavigate));
+        idle(3_000);
+        shot(pinMap, "job23", "09-pin-route");
+        assertEquals("less than a minute", routeLabel(pinMap));
+    }
+
+    private static android.support.v7.widget.SearchView searchView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.support.v7.widget.SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof android.support.v7.widget.SearchView ? (android.support.v7.widget.SearchView) view : null;
+    }
+
+    private static String location(SKAnnotation annotation) {
+        return String.format(Locale.ROOT, "%.4f,%.4f", annotation.getLocation().getLatitude(), annotation.getLocation().getLongitude());
+    }
+
+    /** The annotations on the map by id, in the order the map keeps them. */
+    public static Map<Integer, SKAnnotation> annotations(Activity map) {
+        Map<Integer, SKAnnotation> annotations = new LinkedHashMap<>();
+        for (SKAnnotation annotation : surface(map).getAnnotations()) {
+            annotations.put(annotation.getUniqueID(), annotation);
+        }
+        return annotations;
+    }
+
+    public static SKMapSurfaceView surface(Activity map) {
+        return ((SKMapViewHolder) map.findViewById(R.id.MapActivity_ZentatecMapView)).getMapSurfaceView();
+    }
+
+    /** A finger on the map at a place, lifted after holdMillis. */
+    public static void touch(Activity map, double latitude, double longitude, long holdMillis) throws Exception {
+        SKScreenPoint point = surface(map).coordinateToPoint(new SKCoordinate(longitude, latitude));
+        long down = SystemClock.uptimeMillis();
+        surface(map).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.getX(), point.getY(), 0));
+        idle(holdMillis);
+        surface(map).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point.getX(), point.getY(), 0));
+        idle(1_000);
+    }
+
+    public static void tap(Activity map, double latitude, double longitude) throws Exception {
+        touch(map, latitude, longitude, 0);
+    }
+
+    /** The texts of the map's place preview. */
+    public static List<String> preview(Activity map) {
+        return JobTests.texts(map.findViewById(R.id.MapActivity__Preview));
+    }
+
+    /** The text of the route-time label on the map, or null. */
+    public static String routeLabel(Activity map) {
+        for (SKAnnotation annotation : surface(map).getAnnotations()) {
+            if (annotation.getUniqueID() >= 2_000_000_000) {
+                return ((TextView) annotation.getAnnotationView().getView().findViewById(R.id.RouteTimeLabel)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private void assertLogged(String line) throws Exception {
+        assertTrue(line + " not in the server log", java.util.regex.Pattern.compile(line).matcher(mOutput.toString("UTF-8")).find());
     }
 
     /** The map action of a guide screen, its map loaded and the drop-pin hint passed. */
-    private static Activity openMap(Activity from, String shot) throws Exception {
+    public static Activity openMap(Activity from, String job, String shot) throws Exception {
         while (shadowOf(from).getNextStartedActivity() != null) {
             // drop what was started earlier
         }
@@ -134,7 +266,7 @@ public class MapJobTest {
             ok.performClick();
         }
         idle(6_000);
-        shot(map, "job14", shot);
+        shot(map, job, shot);
         return map;
     }
 
@@ -246,11 +378,31 @@ public class MapJobTest {
     }
 
     public static Activity start(Intent intent) throws Exception {
+        return start(intent, null);
+    }
+
+    /** Builds the activity that an intent names, started for a result of caller when not null. */
+    public static Activity start(Intent intent, Activity caller) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        }
+        controller.setup();
         CONTROLLERS.put(controller.get(), controller);
         idle(1_000);
         return controller.get();
+    }
+
+    /** Another screen opens over this one. */
+    public static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop();
+    }
+
+    /** The user comes back to this screen. */
+    public static void returnTo(Activity activity) throws Exception {
+        CONTROLLERS.get(activity).restart().resume();
+        idle(3_000);
     }
 
     /** The user leaves the screen with Back. */

@@ -2,8 +2,12 @@ package com.garsavex.map;
 
 import static com.garsavex.map.MapJobTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -11,13 +15,18 @@ import com.garsavex.JobTests;
 import com.garsavex.R;
 import com.garsavex.activities.*;
 import com.garsavex.background.DownloadManagerService;
-import com.garsavex.helpers.StorageHelper;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Guide;
+import com.garsavex.models.LocationMapEntry;
+import com.zentatec.ngx.packages.SKPackage;
+import com.zentatec.ngx.packages.SKPackageManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -28,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** Issue 14: the guide's map packages from its download screen, against the server's stand-in. */
+/** Issues 14 and 23: the guide's vector map packages from its download screen, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,11 +59,12 @@ public class MapPackageJobTest {
     }
 
     @Test
-    public void theGuidesMapsAreListedAndOneDownloads() throws Exception {
-        Guide guide = downloadGuide(startApp());
+    public void theGuidesVectorMapsAreListedOneDownloadsInstallsAndIsDeleted() throws Exception {
+        MainActivity first = startApp();
+        Guide guide = downloadGuide(first);
 
         // A newer guide version is published; at the next start the guide's screen shows it
-        // pending, and its indicator opens the download screen, which asks for the guide's maps.
+        // pending, and its indicator opens the download screen, which asks for the vector maps.
         HttpURLConnection publish = (HttpURLConnection) new URL(mServer.baseUrl() + "/admin/publish_update/7035").openConnection();
         publish.setRequestMethod("POST");
         assertEquals(200, publish.getResponseCode());
@@ -62,7 +72,7 @@ public class MapPackageJobTest {
         Activity start = start(GuideStartActivity.newIntent(guide, main));
         Activity download = next(start, start.findViewById(R.id.pending_update_indicator_container));
         idle(3_000);
-        shot(download, "job14", "11-guide-download");
+        shot(download, "job23", "11-guide-download");
         assertLogged("GET /en/api/maps/available/7035\\?.*map_provider_id=2&.*map_version=1 -> 200");
 
         // Two maps: the map button manages them on the screen of several maps.
@@ -71,19 +81,53 @@ public class MapPackageJobTest {
         Activity several = next(download, maps);
         assertEquals(MultipleMapDownloadActivity.class, several.getClass());
         idle(1_000);
-        shot(several, "job14", "12-maps");
         assertEquals("Lindmark", ((TextView) several.findViewById(R.id.MultipleMapDownloadFragment_UpdateTitle)).getText().toString());
         assertNotNull("the second map listed", find(several.getWindow().getDecorView(), "Lindmark Castle Hill"));
 
-        // The guide's own map downloads through MapDownloadTask: the stand-in's tile package.
+        // The guide's map downloads through MapDownloadTask and the vector map provider: its
+        // blueprint, meta and components, the package handed to the SDK, its record stored.
         several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 20_000);
-        shot(several, "job14", "13-map-downloaded");
-        assertLogged("GET /api/maps/download/7035\\?.* -> 200 \\d+ bytes application/x-tar");
+        shot(several, "job23", "12-map-downloaded");
+        assertLogged("GET /en/api/maps/blueprint/7035\\?.*map_provider_id=2&.*map_version=1 -> 200");
+        assertLogged("GET /api/maps/component/7035/1/meta-1.tar -> 200 \\d+ bytes application/x-tar");
+        for (String component : new String[] {"7035.skm", "7035.ngi", "7035.ngi.dat", "7035.txg"}) {
+            assertLogged("GET /api/maps/component/7035/1/" + component.replace(".", "\\.") + " -> 200 ");
+        }
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString(), message.getText().toString().contains("Lindmark"));
-        File tiles = new File(StorageHelper.getMapPath(several, 7035), "tiles/15");
-        assertTrue("no tiles in " + tiles, tiles.isDirectory() && tiles.list().length > 0);
+        assertEquals("The map Lindmark has been downloaded.", message.getText().toString());
+        assertEquals("[7035]", packages());
+        LocationMapEntry stored = DBHelperFactory.getHelper().getLocationMapEntryDao().queryForId(7035);
+        assertEquals("1", stored.getVersion());
+        assertTrue(stored.getLastUpdated() > 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Deleted from the same screen: the package and its record go (MapDeleteTask).
+        several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
+        idle(500);
+        assertEquals("What do you want to do with the map Lindmark?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mTasks = JobTests.runStartedServices(mTasks, 5_000);
+        shot(several, "job23", "13-map-deleted");
+        assertEquals("[]", packages());
+        assertNull(DBHelperFactory.getHelper().getLocationMapEntryDao().queryForId(7035));
+
+        // The maps upgrade check: at the first start, the guide only listed, it records the vector
+        // map version as current; with the guide's preview taken it skips. The upgrade never starts.
+        for (MainActivity started : new MainActivity[] {first, main}) {
+            for (Intent next; (next = shadowOf(started).getNextStartedActivity()) != null; ) {
+                assertNotEquals(MapUpgradeActivity.class.getName(), next.getComponent().getClassName());
+            }
+        }
+        assertEquals("1", new UserSharedPreferences(main).getZentatecCurrentVersion());
+    }
+
+    private static String packages() {
+        List<String> names = new ArrayList<>();
+        for (SKPackage installed : SKPackageManager.getInstance().getInstalledPackages()) {
+            names.add(installed.getName());
+        }
+        return names.toString();
     }
 
     private void assertLogged(String line) throws Exception {

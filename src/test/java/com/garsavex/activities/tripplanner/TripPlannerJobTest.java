@@ -118,17 +118,15 @@ public class TripPlannerJobTest {
         tap(edit, R.id.edit_trip_fragment_save, 2_000);
         shot(trip, "11-trip-edited");
 
-        // The trip on the map, and an own pin picked there (tap and hold, then the preview).
+        // The trip on the map with its three places, and an own pin dropped there (tap and hold on
+        // the vector map), saved from its preview.
         assertTrue(shadowOf(trip).clickMenuItem(R.id.action_map));
         Activity map = start(waitForStartedActivity(trip, 3_000));
         idle(2_000);
         shot(map, "12-trip-map");
-        com.garsavex.activities.fragments.MapFragment mapFragment = null;
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) map).getSupportFragmentManager().getFragments()) {
-            mapFragment = f instanceof com.garsavex.activities.fragments.MapFragment ? (com.garsavex.activities.fragments.MapFragment) f : mapFragment;
-        }
-        mapFragment.onMapLongPressed(46.0525, 14.5080, 300, 600);
-        idle(500);
+        assertEquals("[703502, 703501, 703506]", com.garsavex.map.MapJobTest.annotations(map).keySet().toString());
+        com.garsavex.map.MapJobTest.touch(map, 46.0525, 14.5080, 1_500);
+        assertTrue("the dropped pin", com.garsavex.map.MapJobTest.annotations(map).containsKey(1_001_500_001));
         tap(map, R.id.MapLocationPreview_LocationContainer, 2_000);
         assertEquals("[Pin 1]", names(TripPlannerDataHelper.getMyPinsList(guide, 0)));
         // The saved pin's page opens: added to the trip from there.
