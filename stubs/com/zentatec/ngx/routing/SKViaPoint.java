@@ -4,16 +4,10 @@ package com.zentatec.ngx.routing;
 import com.zentatec.ngx.SKCoordinate;
 
 public class SKViaPoint {
-    private final int mUniqueId;
     private final SKCoordinate mPosition;
 
     public SKViaPoint(int uniqueId, SKCoordinate position) {
-        mUniqueId = uniqueId;
         mPosition = position;
-    }
-
-    public int getUniqueId() {
-        return mUniqueId;
     }
 
     public SKCoordinate getPosition() {
