@@ -111,6 +111,16 @@ public class MapPackageJobTest {
         shot(several, "job23", "13-map-deleted");
         assertEquals("[]", packages());
         assertNull(DBHelperFactory.getHelper().getLocationMapEntryDao().queryForId(7035));
+        // The screen shows it not downloaded (its size, no tick), and a new tap downloads it again.
+        TextView subtitle = (TextView) several.findViewById(R.id.MultipleMapDownloadFragment_UpdateSubtitle);
+        assertFalse(subtitle.getText().toString(), subtitle.getText().toString().startsWith("Last update"));
+        assertEquals(android.view.View.INVISIBLE, several.findViewById(R.id.MultipleMapDownloadFragment_CheckDownloaded).getVisibility());
+        several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
+        mTasks = JobTests.runStartedServices(mTasks, 20_000);
+        shot(several, "job23", "14-map-downloaded-again");
+        assertEquals(2, mOutput.toString("UTF-8").split("GET /en/api/maps/blueprint/7035\\?").length - 1);
+        assertEquals("The map Lindmark has been downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("[7035]", packages());
 
         // The maps upgrade check: at the first start, the guide only listed, it records the vector
         // map version as current; with the guide's preview taken it skips. The upgrade never starts.

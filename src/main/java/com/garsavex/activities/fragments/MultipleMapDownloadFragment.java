@@ -262,6 +262,10 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
             if (event.getTask().isSuccess()) {
                 if (event.getTask().getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL) {
                     getDialogManager().showInfo(getString(R.string.service_download_map_done, mPendingEntry.getName()));
+                    // The install set lastUpdated on this listed entry itself (the guide's pending
+                    // entry); the stored record listed from now on carries it, and the delete
+                    // resets only that record, so the listed entry shows as not downloaded again.
+                    mPendingEntry.setLastUpdated(0);
                     mPendingEntry = null;
                 }
                 updateExistingEntries();
