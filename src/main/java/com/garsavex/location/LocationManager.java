@@ -4,11 +4,15 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
 import com.garsavex.helpers.TwLog;
@@ -264,10 +268,20 @@ public class LocationManager
             return false;
         }
 
-        // Adds the GPS status listener only once; later calls just confirm permission.
+        // Adds the GNSS/GPS status listener only once; later calls just confirm permission.
         if (!mIsListeningForLocation) {
-            // listen for gps status changes to register the best provider
-            mLocationManager.addGpsStatusListener(this);
+            // listen for gps status changes to register the best provider (GnssStatus from SDK 24,
+            // on the main looper as callers may have none; SDK 31 and later refuse GpsStatus)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mLocationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                    @Override
+                    public void onStarted() {
+                        onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                    }
+                }, new Handler(Looper.getMainLooper()));
+            } else {
+                mLocationManager.addGpsStatusListener(this);
+            }
         }
         mIsListeningForLocation = true;
         return true;

@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garsavex.R;
-import com.garsavex.map.MapJobTest;
 import com.garsavex.models.Facility;
 import com.garsavex.models.Guide;
 
@@ -34,7 +33,7 @@ import server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapJobTest.GpsStatusLocationManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NearMeNowJobTest {
 
     /** Pharmacies (type 2) in stubs/server/facilities_7035.sql. */
@@ -105,6 +104,9 @@ public class NearMeNowJobTest {
 
         // The map's near-me-now switch: pharmacies within 300 yd of the user, the range shown around the user.
         map = openMap(mStart, "job15", "31-guide-map");
+        // The user's position on the guide's map followed the move to the park.
+        com.zentatec.ngx.SKCoordinate user = com.zentatec.ngx.positioner.SKPositionerManager.getInstance().getCurrentGPSPosition().getCoordinate();
+        assertEquals("46.0556,14.498", user.getLatitude() + "," + user.getLongitude());
         Intent typesIntent = click(map, map.findViewById(R.id.MapFragment_NearMeNow_container));
         leave(map);
         Activity types = start(typesIntent, map);

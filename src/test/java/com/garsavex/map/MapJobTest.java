@@ -46,20 +46,8 @@ import server.ApiServer;
 /** Issues 14 and 23: the guide's maps on the vector map provider and a picked point, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapJobTest.GpsStatusLocationManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapJobTest {
-
-    /**
-     * The app listens to GpsStatus (LocationManager.listenForLocationIfPermitted), which SDK 35
-     * refuses: the test's device takes the listener as the SDKs before 31 did.
-     */
-    @Implements(android.location.LocationManager.class)
-    public static class GpsStatusLocationManager extends org.robolectric.shadows.ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
-            return true;
-        }
-    }
 
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();

@@ -40,7 +40,7 @@ import server.ApiServer;
 /** Issues 14 and 23: the guide's vector map packages from its download screen, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapJobTest.GpsStatusLocationManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapPackageJobTest {
 
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
