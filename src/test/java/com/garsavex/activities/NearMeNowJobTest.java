@@ -145,6 +145,10 @@ public class NearMeNowJobTest {
         Location.distanceBetween(48.2082, 16.3738, mGuide.getLatitude(), mGuide.getLongitude(), metres);
         System.out.println("welcome page distance: " + distance());
         assertEquals((int) (metres[0] / 1609.344) + " mi", distance());
+        // The quick facts show at the bottom of the welcome page's cover, with that distance.
+        View quickFacts = mMain.findViewById(R.id.WelcomeFragment_QuickFactsContainer);
+        assertTrue("quick facts hidden", quickFacts.isShown() && quickFacts.getAlpha() == 1f);
+        assertTrue(mMain.findViewById(R.id.QuickFactDistance_Text).isShown());
     }
 
     /** The distance to the guide on the welcome page. */
