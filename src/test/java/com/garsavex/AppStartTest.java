@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,6 +167,23 @@ public class AppStartTest {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the main looper until the app's background tasks (and the requests they wait for) have
+     * ended and what they posted to the main thread has run, at most 30 s: a post still queued when
+     * a test ends is dropped with the looper, and the event bus then delivers no main-thread event
+     * in that JVM again.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+            idle(100);
+            if (!busy && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+                return;
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.garsavex.account;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.settle;
 import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,7 @@ public class AccountJobTest {
 
     @After
     public void stopServer() throws Exception {
+        settle();
         mServer.stop();
         System.out.println(mOutput.toString("UTF-8"));
     }
@@ -177,6 +179,8 @@ public class AccountJobTest {
         mDataAfterDevices = true;
         account = start(signedIn);
         idle(2_000);
+        // the held-back user-data answer and its refresh delivered
+        settle();
         shot(account, "17-signed-in");
         assertEquals("Anna Berg", text(account, R.id.signed_in_account_fragment_name));
         // "Your devices": this one, the two others and the deactivated one, as the stand-in answers.

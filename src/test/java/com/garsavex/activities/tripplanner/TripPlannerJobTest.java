@@ -1,6 +1,7 @@
 package com.garsavex.activities.tripplanner;
 
 import static com.garsavex.AppStartTest.idle;
+import static com.garsavex.AppStartTest.settle;
 import static com.garsavex.AppStartTest.waitForStartedActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ public class TripPlannerJobTest {
 
     @After
     public void stopServer() throws Exception {
+        settle();
         mServer.stop();
         System.out.println(mOutput.toString("UTF-8"));
     }
