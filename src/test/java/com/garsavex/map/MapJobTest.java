@@ -341,9 +341,13 @@ public class MapJobTest {
                 codes.add(msg.what);
             }
         });
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(com.garsavex.background.events.GuideTaskEvent.TaskFinishEvent.class);
         binder.startDownloadAndImport(listed, Mode.download);
         Guide guide = null;
-        for (long waited = 0; waited < 30_000 && (guide == null || !com.garsavex.activities.nearmenow.FacilityTypeListActivity.supportsNearMeNow(guide)); waited += 200) {
+        // The app's own start already stored the guide and its facilities: wait until this download has ended (6) and its
+        // street index and facilities step, a second later, has posted its TaskFinishEvent, so that no screen opens while they still run.
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (guide == null || !com.garsavex.activities.nearmenow.FacilityTypeListActivity.supportsNearMeNow(guide)
+                || !codes.contains(6) || de.greenrobot.event.EventBus.getDefault().getStickyEvent(com.garsavex.background.events.GuideTaskEvent.TaskFinishEvent.class) == null); ) {
             idle(200);
             guide = DBHelperFactory.getHelper().getGuideDao().getGuide(7035, 0, Language.en);
             assertFalse("download failed " + codes, codes.contains(7) || codes.contains(8));
