@@ -162,6 +162,8 @@ public class MapJobTest {
         searchView(map.getWindow().getDecorView()).setQuery("mestni", false);
         idle(3_000);
         AutoCompleteTextView search = (AutoCompleteTextView) map.findViewById(R.id.MapActivity__NodeIndexSearch);
+        assertEquals("only the app bar turns blue", map.findViewById(R.id.garsavex_AppBar).getHeight(), map.findViewById(R.id.MapFragment_AppBarBackground).getHeight());
+        assertTrue("the suggestions' field lies on screen", search.getGlobalVisibleRect(new android.graphics.Rect()));
         assertEquals("Mestni trg 1", search.getAdapter().getItem(0).toString());
         assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0));
         idle(1_000);
