@@ -153,6 +153,8 @@ public class MapJobTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {20, 0, -40}).build());
         idle(1_000);
         shot(map, "job23", "07-following");
+        // The white compass the code sets while following lies on the button's own blue circle, not on the light map.
+        assertEquals(map.getColor(R.color.color_primary), ((android.graphics.drawable.GradientDrawable) map.findViewById(R.id.Fab_LocateMe).getBackground()).getColor().getDefaultColor());
         assertEquals(-map.findViewById(R.id.MapFragment_Compass).getRotation(), surface(map).getHeading(), 1e-3);
         assertNotEquals(0, surface(map).getHeading(), 1);
 
