@@ -1,5 +1,6 @@
 package com.garsavex.account;
 
+import static com.garsavex.AppStartTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -129,7 +130,10 @@ public class AccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The user change's guide sync may still run; a request of it failing after the test, while
+        // Robolectric resets the device, could mark the network down for the next test.
+        settle();
         EventBus.getDefault().unregister(mEvents);
         mServer.stop(0);
         DataController.getInstance().getUserSharedPreferences().setApiRequestServerUrlOverride(null);
