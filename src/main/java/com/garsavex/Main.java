@@ -474,6 +474,9 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
     private void startInitialization() {
         // Registration must come before the startup task is started so its StartupEvent posts
         // reach this activity.
+        if (EventBus.getDefault().isRegistered(this)) {
+            return;
+        }
         EventBus.getDefault().register(this);
 
         beginStartupTask();
