@@ -118,7 +118,7 @@ public final class UserAccountManager {
     private static final String ACCOUNT_ENCRYPTION_RAW_ENCRYPTION_KEY = "A_E_R_E_K"; //$NON-NLS-1$
     /**
      * Key and vector live in the same preferences file that clearData() wipes, so clearing data
-     * makes any existing serialized user undecryptable on the next initialization.
+     * makes any existing serialized user undecryptable.
      */
     private static final String ACCOUNT_ENCRYPTION_RAW_INITIALIZATION_VECTOR = "A_E_R_I_V"; //$NON-NLS-1$
 
@@ -971,8 +971,17 @@ public final class UserAccountManager {
         final User updatedUser;
         synchronized (this) {
             final User currentUser = getSignedInUser();
-            updatedUser = new User(currentUser != null ? currentUser : oldUser, getUserDataResponse.getUserData());
-            setSignedInUser(updatedUser, true);
+            if (currentUser == null) {
+                updatedUser = null;
+            } else {
+                updatedUser = new User(currentUser, getUserDataResponse.getUserData());
+                setSignedInUser(updatedUser, true);
+            }
+        }
+        if (updatedUser == null) {
+            TwLog.e(getClass(), "User not signed in!"); //$NON-NLS-1$
+            EventBus.getDefault().post(new RefreshUserDataFailedEvent(getErrorMessage(null), getErrorCode(null)));
+            return null;
         }
 
         /* Post the new User */
@@ -1386,6 +1395,10 @@ public final class UserAccountManager {
 
         /* Clear all other settings */
         mUserAccountManagerSharedPreferences.edit().clear().commit();
+        synchronized (this) {
+            mEncryptionInitialized = false;
+            initializeEncryption(true);
+        }
     }
 
     public void clearDataAsync() {
