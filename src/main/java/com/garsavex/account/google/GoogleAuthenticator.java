@@ -65,7 +65,9 @@ public class GoogleAuthenticator implements Authenticator, GoogleApiClient.OnCon
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
-            // Called only on first build; a later disconnect is not reconnected here.
+            // Called on first build; a client left disconnected is connected again below.
+            mApiClient.connect();
+        } else if (!mApiClient.isConnected() && !mApiClient.isConnecting()) {
             mApiClient.connect();
         }
     }
