@@ -95,12 +95,13 @@ public class GuideStartActivity extends AbstractFragmentActivity {
         RelativeLayout.LayoutParams layoutParams
                 = (RelativeLayout.LayoutParams) mFragmentContentView.getLayoutParams();
 
-        // The rule the other branch adds is never removed, so both rules can end up on the same
-        // params.
+        // Each branch clears the rule the other branch adds, so only one rule is in effect.
         if (overlay) {
+            layoutParams.addRule(RelativeLayout.BELOW, 0);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         }
         else {
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             layoutParams.addRule(RelativeLayout.BELOW, R.id.garsavex_AppBar);
         }
 
