@@ -122,6 +122,7 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
     private volatile boolean mMapsUpgradeCheckPerformed = false;
 
     private Future<CouponResponse> mStartupNotificationFuture;
+    private volatile boolean mDestroyed;
     private String mPendingStartupNotificationUrl;
     private static final String TAG_STARTUP_NOTIFICATION_DIALOG_TAG = "TAG_STARTUP_NOTIFICATION_DIALOG_TAG";
 
@@ -573,11 +574,12 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
         // the root screen whose destruction ends the app session.
         EventBus.getDefault().unregister(this);
 
+        mDestroyed = true;
+
         // cancel startup notification (if any)
         if (mStartupNotificationFuture != null) {
-            // Cancelling makes the listener's onCancel run, which may call onRequestFailed. For a
-            // first-startup request that is also set to show on regular startup, this can issue a
-            // follow-up request.
+            // Cancelling makes the listener's onCancel run, which may call onRequestFailed. Once
+            // the activity is destroyed, no follow-up request is issued.
             mStartupNotificationFuture.cancel(true);
             mStartupNotificationFuture = null;
         }
@@ -657,11 +659,16 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
         // check if up-sell intent is present and perform it
         final ServerConfigResponse serverConfigResponse = event.getServerConfigResponse();
         if (serverConfigResponse != null && serverConfigResponse.getUpSellIntentLocationId() != 0) {
-            handleUpSellIntent(serverConfigResponse.getUpSellIntentLocationId(),
-                               serverConfigResponse.getUpSellIntentUserEmail(),
-                               serverConfigResponse.getUpSellIntentUserIdentityProviderName(),
-                               serverConfigResponse.getUpSellIntentSupportedLanguagesMessage(),
-                               serverConfigResponse.getUpsellIntentType());
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    handleUpSellIntent(serverConfigResponse.getUpSellIntentLocationId(),
+                                       serverConfigResponse.getUpSellIntentUserEmail(),
+                                       serverConfigResponse.getUpSellIntentUserIdentityProviderName(),
+                                       serverConfigResponse.getUpSellIntentSupportedLanguagesMessage(),
+                                       serverConfigResponse.getUpsellIntentType());
+                }
+            });
         }
 
         // This flag guards the maps upgrade check so it runs once per activity instance, even when
@@ -1183,7 +1190,7 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
         private void onRequestFailed() {
             // This is the fallback chain. An empty or failed first-startup result triggers one
             // regular-notification request, and a regular request never retries.
-            if (mRequestType == CouponRequest.CouponRequestType.FIRST_STARTUP_NOTIFICATION && mShowRegularStartup) {
+            if (!mDestroyed && mRequestType == CouponRequest.CouponRequestType.FIRST_STARTUP_NOTIFICATION && mShowRegularStartup) {
                 showStartupNotifications(false, true);
             }
         }
