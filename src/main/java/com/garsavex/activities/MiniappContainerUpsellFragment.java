@@ -267,7 +267,7 @@ public class MiniappContainerUpsellFragment extends AbstractFragment
                     }
 
                     dismissWaitingDialog();
-                    ActivityHelper.lockOrientation(getActivity());
+                    ActivityHelper.unlockOrientation(getActivity());
                     startActivity(targetIntent);
                 }
             }, 500L);
