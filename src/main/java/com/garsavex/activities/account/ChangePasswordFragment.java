@@ -59,7 +59,7 @@ public class ChangePasswordFragment extends AbstractFragment
 
         User u = UserAccountManager.getInstance().getSignedInUser();
         // Without a signed-in user who has a password this screen cannot work, so it shows an
-        // error and closes; the rest of the fragment assumes getSignedInUser is non-null.
+        // error and closes; onCreateView still runs afterwards, so it must tolerate a null user.
         if (u == null || !u.hasPassword()) {
             TwLog.e(getClass(),
                     "User must be signed in and must have a password set. Currently signed in user: " + u);
@@ -81,11 +81,10 @@ public class ChangePasswordFragment extends AbstractFragment
         mNewPasswordInput = (EditText) findViewById(R.id.change_password_fragment_input_new_password);
         // The new password hint is added in parentheses after the label, e.g. "New password (min.
         // 8 characters)".
+        User signedInUser = UserAccountManager.getInstance().getSignedInUser();
         mNewPasswordInputLayout.setHint(
                 getString(R.string.common_account_new_password)
-                        + " ("
-                        + UserAccountManager.getInstance().getSignedInUser().getPasswordHint()
-                        + ")");
+                        + (signedInUser != null ? " (" + signedInUser.getPasswordHint() + ")" : ""));
 
         mSaveButton = (Button) findViewById(R.id.change_password_fragment_button_save);
 
