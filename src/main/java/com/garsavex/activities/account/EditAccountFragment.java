@@ -173,7 +173,10 @@ public class EditAccountFragment extends AbstractFragment implements
         mPendingInputChecksForTextChange = new ArrayList<>(3); // we currently have 3 input fields
 
         // show current user data
-        showData(UserAccountManager.getInstance().getSignedInUser().getUserData());
+        if (UserAccountManager.getInstance().getSignedInUser() != null)
+        {
+            showData(UserAccountManager.getInstance().getSignedInUser().getUserData());
+        }
 
         // init text watcher proxies
         mUsernameTextWatcher = new ViewTextWatcherProxy(mUsernameInput);
