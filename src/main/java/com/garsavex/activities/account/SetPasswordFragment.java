@@ -66,9 +66,11 @@ public class SetPasswordFragment extends AbstractFragment implements TextWatcher
         mPasswordInput = (EditText) findViewById(R.id.set_password_fragment_input_password);
         mSaveButton = (Button) findViewById(R.id.set_password_fragment_button_save);
 
-        // Reads the signed-in user again without a null check, relying on the check made in
-        // onCreate.
-        mPasswordInputLayout.setHint(UserAccountManager.getInstance().getSignedInUser().getPasswordHint());
+        // Reads the signed-in user again; if none is signed in, onCreate has already closed the screen.
+        User user = UserAccountManager.getInstance().getSignedInUser();
+        if (user != null) {
+            mPasswordInputLayout.setHint(user.getPasswordHint());
+        }
         mPasswordInput.addTextChangedListener(this);
         mPasswordInput.setOnEditorActionListener(this);
         // A null restored value leaves the field empty.
