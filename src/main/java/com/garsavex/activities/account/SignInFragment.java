@@ -399,8 +399,11 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
                 // Orientation is not unlocked on this path.
                 startActivity(CompleteSignupActivity.newIntent(mIdentityProvider, event.getCode(), getActivity()));
                 break;
-            // Unknown codes leave the waiting dialog shown and orientation locked.
+            // Unknown codes close the waiting state and show the error message.
             default:
+                dismissWaitingDialog();
+                ActivityHelper.unlockOrientation(getActivity());
+                getDialogManager().showError(errorMessage);
                 break; 
             }
         }
