@@ -364,8 +364,8 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
                 AnalyticsManager.getInstance().logSignUpAttempted(mIdentityProvider, false, event.getErrorCode());
             }
 
-            // Only codes 1007 and 1008 are handled here. Any other code that carries a message
-            // leaves the waiting dialog shown and the orientation locked.
+            // Codes 1007 and 1008 are handled specifically. Any other code that carries a message
+            // clears the waiting state and shows the message.
             switch (event.getErrorCode()) {
                 case 1007:
                     dismissWaitingDialog();
@@ -378,6 +378,11 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
                     // Orientation stays locked on this path, because another activity takes over
                     // the flow.
                     startActivity(CompleteSignupActivity.newIntent(mIdentityProvider, event.getCode(), getActivity()));
+                    break;
+                default:
+                    dismissWaitingDialog();
+                    ActivityHelper.unlockOrientation(getActivity());
+                    getDialogManager().showError(errorMessage);
                     break;
             }
         } else {
