@@ -573,7 +573,7 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
         // The template list is rebuilt only while the push spinner is not on screen, so the
         // adapter is not swapped under an open dialog. If the dialog is open, its dismiss listener
         // does the rebuild instead.
-        if (!mPushNotificationTypeSpinner.isShown()) {
+        if (mPushNotificationTypeSpinner != null && !mPushNotificationTypeSpinner.isShown()) {
             updatePushNotificationTemplates();
         }
     }
