@@ -104,12 +104,14 @@ public class AlertDialogFragment extends AbstractDialogFragment implements Dialo
             builder.setNeutralButton(neutralButtonText, this);
         }
 
-        titleText = getStringFromBundle(args, ARG_TITLE);
+        if (titleText == null)
+            titleText = getStringFromBundle(args, ARG_TITLE);
         if (titleText != null) {
             builder.setTitle(titleText);
         }
 
-        messageText = getStringFromBundle(args, ARG_MSG);
+        if (messageText == null)
+            messageText = getStringFromBundle(args, ARG_MSG);
         if (messageText != null) {
             builder.setMessage(messageText);
         }
