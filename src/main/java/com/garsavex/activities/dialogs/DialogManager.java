@@ -113,11 +113,11 @@ public class DialogManager implements IDialogManager {
 
     @Override
     public FatalErrorDialogFragment showFatal(String msg) {
-        // Unlike the other show methods, this builds the fatal dialog but does not show it.
+        // Like the other show methods, this builds the fatal dialog and shows it.
         Bundle args = buildCommonArgsBundle(mContext.getString(R.string.common_error), msg, null, null, null);
         args.putInt(AlertDialogFragment.ARG_POSITIVE_BUTTON_TITLE, android.R.string.ok);
         args.putInt(AlertDialogFragment.ARG_ICON_RESID, android.R.drawable.ic_dialog_alert);
-        return FatalErrorDialogFragment.newInstance(args);
+        return show(FatalErrorDialogFragment.newInstance(args));
     }
 
     @Override
