@@ -402,7 +402,7 @@ public abstract class AbstractFragment extends Fragment
 
 		for (Fragment child : children) {
 			if (!child.isAdded() || !(child instanceof AbstractFragment)) {
-				break;
+				continue;
 			}
 
 			((AbstractFragment) child).onNetworkStatusChanged(oldStatus, newStatus);
