@@ -46,6 +46,9 @@ public class ContainerDialogFragment extends DialogFragment implements OnClickLi
 		// add nested view
 		if(mNestedView != null) {
 			ViewGroup nestedViewContainer = (ViewGroup)dialogContainer.findViewById(R.id.ContainerDialogFragment_Nest);
+			if(mNestedView.getParent() instanceof ViewGroup) {
+				((ViewGroup)mNestedView.getParent()).removeView(mNestedView);
+			}
 			nestedViewContainer.addView(mNestedView);
 		}
 		// disable titles and outside touches
