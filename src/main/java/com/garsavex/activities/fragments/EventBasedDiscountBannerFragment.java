@@ -54,6 +54,9 @@ public class EventBasedDiscountBannerFragment extends AbstractFragment {
 		mContentView = super.onCreateView(inflater, container, savedInstanceState);
 		mTimerText = (TextView) findViewById(R.id.event_based_discount_banner_fragment_timer);
 		findViewById(R.id.event_based_discount_banner_fragment_selector).setOnClickListener(this);
+		if (mEventBasedDiscountHandler==null) {
+			mEventBasedDiscountHandler = new EventBasedDiscountHandler();
+		}
 		onDiscountStateChanged();
 		EventBus.getDefault().register(this);
 		return mContentView;
