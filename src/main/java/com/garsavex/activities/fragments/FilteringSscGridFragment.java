@@ -751,21 +751,32 @@ public class FilteringSscGridFragment extends SscFragment implements SscFiltersI
             public int compare(SSCFilterable lhs, SSCFilterable rhs) {
                 int result;
 
-                try {
-                    final int lhsInt = Integer.parseInt(lhs.getValue(getApplicationContext()));
-                    final int rhsInt = Integer.parseInt(rhs.getValue(getApplicationContext()));
+                final Integer lhsInt = parseFilterNumber(lhs);
+                final Integer rhsInt = parseFilterNumber(rhs);
+                if (lhsInt != null && rhsInt != null) {
                     // The result is the difference of the parsed values: "3" against "5" gives -2,
                     // so "3" sorts first.
                     result = lhsInt - rhsInt;
-                } catch (NumberFormatException e) {
-                    // If either side is not a number, the result is always 1, whatever the order
-                    // of the two arguments.
-                    result = 1; // The value is not a numeric one and will be set to the end of the list.
+                } else if (lhsInt == null && rhsInt == null) {
+                    // Two non-numeric values compare as equal and keep their relative order.
+                    result = 0;
+                } else {
+                    // A non-numeric value such as "All" is set to the start of the list, where
+                    // it is the default selection.
+                    result = lhsInt == null ? -1 : 1;
                 }
 
                 return result;
             }
         };
+    }
+
+    private Integer parseFilterNumber(SSCFilterable filterable) {
+        try {
+            return Integer.valueOf(filterable.getValue(getApplicationContext()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     protected Comparator<SSCFilterable> getAlphabetFilterComparator() {
