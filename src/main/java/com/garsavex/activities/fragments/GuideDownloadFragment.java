@@ -346,6 +346,8 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
                 }
             }
 
+            final LocationMapEntry matchedMap = singleMap;
+
             if (isSingleMapGuide) {
                 setSingleMapUpdateSection(singleMap);
             } else {
@@ -362,10 +364,14 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
                     if (hasDownloadedMaps || isInternetConnectionAvailable(getString(R.string.offline_add_guide_unavailable))) { //show alert only if user had no maps before and offline
                         if (isSingleMapGuide) {
                             AnalyticsManager.getInstance().logDownloadMapClicked(mGuide);
-                            // A single map guide is assumed to have at least one entry in one of
-                            // the lists; if both are empty, get(0) throws
-                            // IndexOutOfBoundsException.
-                            final LocationMapEntry mapEntry = mExistingMapEntries.isEmpty() ? mAvailableMapEntries.get(0) : mExistingMapEntries.get(0);
+                            // The entry matched to this guide is used, else the guide's only
+                            // map; until one is known the click does nothing.
+                            final LocationMapEntry mapEntry = matchedMap != null ? matchedMap
+                                    : !mExistingMapEntries.isEmpty() ? mExistingMapEntries.get(0)
+                                    : !mAvailableMapEntries.isEmpty() ? mAvailableMapEntries.get(0) : null;
+                            if (mapEntry == null) {
+                                return;
+                            }
                             // A lastUpdated of zero means the map has never been downloaded, so
                             // the click downloads it straight away instead of opening the manage
                             // dialog.
