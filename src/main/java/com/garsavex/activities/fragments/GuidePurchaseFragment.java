@@ -815,7 +815,11 @@ public class GuidePurchaseFragment extends PurchaseFragment implements OnAdChang
     }
 
     private PackageDataModel getGiftUnlimitedPackageDataModel() {
-        List<PackageDataModel> packageDeals = GuideManager.getInstance().getCurrentPackageList().getPackages();
+        PackageList packageList = GuideManager.getInstance().getCurrentPackageList();
+        if (packageList == null) {
+            return null;
+        }
+        List<PackageDataModel> packageDeals = packageList.getPackages();
         // Returns the first package whose deal has the gift coupon id, or null when none matches.
         for (PackageDataModel packageDataModel : packageDeals) {
             int couponIdToLookFor = getResources().getInteger(R.integer.gift_unlimited_package_coupon_id);
