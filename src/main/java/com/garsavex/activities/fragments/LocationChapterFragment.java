@@ -1,6 +1,7 @@
 package com.garsavex.activities.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -204,7 +205,11 @@ public class LocationChapterFragment extends AbstractFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Every navigation leaves the WebView and opens in an external app, so the chapter
 			// page itself is never replaced.
-			LocationChapterFragment.this.openLink(Uri.parse(url));
+			try {
+				LocationChapterFragment.this.openLink(Uri.parse(url));
+			} catch (ActivityNotFoundException e) {
+				TwLog.w(LocationChapterFragment.this.getClass(), "no app can open link:" + url, e);
+			}
 			return true;
 		}
 	}
