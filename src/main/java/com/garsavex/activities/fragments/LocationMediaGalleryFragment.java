@@ -232,28 +232,36 @@ public class LocationMediaGalleryFragment extends AbstractFragment
 	}
 	
 	/**
-	 * A single Thread instance, so it can start at most once per fragment; handleNetworkStatus
-	 * checks its state.
+	 * A Thread can start only once; handleNetworkStatus checks its state and replaces one halted
+	 * in onStop.
 	 */
-	private ImageFetcherThread<LocationMedia> mImageFetcherThread = new ImageFetcherThread<LocationMedia>() {
+	private ImageFetcherThread<LocationMedia> mImageFetcherThread = newImageFetcherThread();
 
-		@Override
-		protected Iterable<? extends LocationMedia> getIterable() {
-			return mLocationMedia;
-		}
+	private ImageFetcherThread<LocationMedia> newImageFetcherThread() {
+		return new ImageFetcherThread<LocationMedia>() {
 
-		@Override
-		protected String getMediaUrl(LocationMedia mediaObject) {
-			return mediaObject.getMediaUrl();
-		}
+			@Override
+			protected Iterable<? extends LocationMedia> getIterable() {
+				return mLocationMedia;
+			}
 
-		@Override
-		protected void onImageFetched(LocationMedia mediaObject, String mediaUrl, File path) {
-			LocationMediaGalleryFragment.this.onImageReady(mediaObject, path, true);
-		}
-	};
+			@Override
+			protected String getMediaUrl(LocationMedia mediaObject) {
+				return mediaObject.getMediaUrl();
+			}
+
+			@Override
+			protected void onImageFetched(LocationMedia mediaObject, String mediaUrl, File path) {
+				LocationMediaGalleryFragment.this.onImageReady(mediaObject, path, true);
+			}
+		};
+	}
 	
 	private void onImageReady(final LocationMedia child, final File path, final boolean fetchAgainOnError) {
+		// The view may have been destroyed while a fetch was still running.
+		if (mImageView == null) {
+			return;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inInputShareable = true;
@@ -368,8 +376,11 @@ public class LocationMediaGalleryFragment extends AbstractFragment
 		
 		private boolean running = false;
 		
+		private boolean halted = false;
+
 		public void halt() {
 			running = false;
+			halted = true;
 		}
 		
 		@Override
@@ -414,8 +425,12 @@ public class LocationMediaGalleryFragment extends AbstractFragment
 	}
 
 	private void handleNetworkStatus(NetworkManagerInterface.Status status) {
+		// No view was set up when the media query failed in onCreateView.
+		if (mHandleText == null) {
+			return;
+		}
 		if (status == NetworkManagerInterface.Status.CONNECTED) {
-			// Media may still be missing if the first query failed; it is retried here.
+			// Media is retrieved here if it is still missing.
 			if (mLocationMedia == null) {
 				//most likely on start while being offline, retrieve location media and do fetch and decoration from cache
 				this.retrieveLocationMedia();
@@ -429,10 +444,17 @@ public class LocationMediaGalleryFragment extends AbstractFragment
 			mHandleText.setVisibility(View.VISIBLE);
 			mProgressIndicator.setVisibility(View.VISIBLE);
 			mInfoButton.setVisibility(View.VISIBLE);
+			mImageView.setVisibility(View.VISIBLE);
 
 			mOfflineText.setVisibility(View.GONE);
 			
-			// a thread can only be started once
+			// a thread can only be started once, so one halted in onStop is replaced
+			if (mImageFetcherThread.halted) {
+				if (mThumbsContainer != null) {
+					mThumbsContainer.removeAllViews();
+				}
+				mImageFetcherThread = newImageFetcherThread();
+			}
 			if (mImageFetcherThread.getState() == Thread.State.NEW) {
 				mImageFetcherThread.start();
 			}
