@@ -2370,6 +2370,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			final MapWayPoint previousWayPoint = mHighlightedWaypoint;
 			mHighlightedWaypoint = wayPoint;
 			mUnsavedAddressPin = null;
+			mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 			setLastTappedLocation(latitude, longitude);
 			
 			if (!mUpdatingModels && wayPoint.equals(previousWayPoint) && mPreviewAdapter.isShowing()) {
@@ -2398,6 +2399,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			mHighlightedFacility = facility;
 			mHighlightedWaypoint = null;
 			mUnsavedAddressPin = null;
+			mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 			
 			if (!mUpdatingModels && facility.equals(previousFacility) && mPreviewAdapter.isShowing()) {
 				hideMapPreview();
