@@ -343,7 +343,12 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		
 		mUpgradeableLocationIds = getUpgradeableLocationIds(mCurrentUpgradePath);
 		mUpgradeableEntries = new HashSet<LocationMapEntry>();
-		mZentatecOldVersion = mPreferences.getZentatecCurrentVersion();
+		if (mZentatecOldVersion == null && savedInstanceState != null) {
+			mZentatecOldVersion = savedInstanceState.getString("MapUpgradeFragment_OldVersion");
+		}
+		if (mZentatecOldVersion == null) {
+			mZentatecOldVersion = mPreferences.getZentatecCurrentVersion();
+		}
 		mZentatecMaxVersion = getString(R.string.zentatec_max_version);
 		mTotalSelectedSize = 0;
 		mCurrentSlideIndex = 0;	// Start at slide 1, with infos on OSM...
@@ -457,6 +462,12 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		}
 		
 		super.onDestroy();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("MapUpgradeFragment_OldVersion", mZentatecOldVersion);
 	}
 	
 	@Override
