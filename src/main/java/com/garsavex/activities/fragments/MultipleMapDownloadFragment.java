@@ -260,7 +260,7 @@ public class MultipleMapDownloadFragment extends AbstractDownloadFragment implem
             // Failed tasks only dismiss the dialog; the lists and header texts keep their old
             // state.
             if (event.getTask().isSuccess()) {
-                if (event.getTask().getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL) {
+                if (event.getTask().getTaskType() == IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL && mPendingEntry != null) {
                     getDialogManager().showInfo(getString(R.string.service_download_map_done, mPendingEntry.getName()));
                     // The install set lastUpdated on this listed entry itself (the guide's pending
                     // entry); the stored record listed from now on carries it, and the delete
