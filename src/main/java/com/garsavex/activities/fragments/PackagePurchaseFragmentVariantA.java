@@ -247,8 +247,9 @@ public class PackagePurchaseFragmentVariantA extends PurchaseFragment {
             // store.
             currencyCode = mIsMiniapp ? packageDeal.getCurrency() : getStoreCurrencyCode();
 
-            double pricePerGuide = inAppPriceAmount / mDiscountCalculationGuideCount;
-            // pricePerGuide divided by the total is always 1 / mDiscountCalculationGuideCount, so
+            double pricePerGuide = inAppPriceAmount / (mIsUnlimited ? mDiscountCalculationGuideCount : packageDeal.getUsesPerClient());
+            // For the unlimited package, pricePerGuide divided by the total is always
+            // 1 / mDiscountCalculationGuideCount, so
             // the percentage depends only on the guide count. With 10 guides it is (int)(100 * (1
             // - 0.1)) = 90. The cast truncates toward zero.
             mPackageBestOfferHighlight.setText(getString(R.string.guide_purchase_best_offer_highlight_text, (int) (100 * (1 - (pricePerGuide / inAppPriceAmount))) + ""));
@@ -355,7 +356,6 @@ public class PackagePurchaseFragmentVariantA extends PurchaseFragment {
                 if (packageDeal.getInAppProductId().equals(inAppInfo.getInAppProductId())) {
                     packageDeal.setFormattedPrice(inAppInfo.getPrice());
                     packageDeal.setPrice(inAppInfo.getUnformattedPrice());
-                    break;
                 }
             }
             // This re-entry does not loop. Once the product's information is in the map,
