@@ -505,7 +505,7 @@ public class PreviewRestrictionInfoFragment extends AbstractGuideBillingFragment
      */
     private static void setInnerCircleColor(View slide, int colorResId) {
         View innerCircle = slide.findViewById(R.id.PreviewRestrictionSlide_InnerCircle);
-        GradientDrawable background = (GradientDrawable) innerCircle.getBackground();
+        GradientDrawable background = (GradientDrawable) innerCircle.getBackground().mutate();
         background.setColor(ContextCompat.getColor(slide.getContext(), colorResId));
     }
 
