@@ -89,7 +89,7 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
      * and each listener callback removes its own entry.
      */
     private ConcurrentHashMap<Request<CouponResponse>, Future<?>> mHasValidFutures;
-    private AtomicInteger mHasValidRetryCount;
+    private AtomicInteger mHasValidRetryCount = new AtomicInteger();
     private ConcurrentHashMap<String, Integer> mCouponIds;
     private ConcurrentHashMap<String, Integer> mDiscountCouponIds;
     private ConcurrentHashMap<String, PurchasableItem> mDiscountedPurchasableItems;
@@ -1036,9 +1036,9 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
                     }
                 });
             } else {
-                // new Handler() binds to the looper of the thread running onError, so that thread
-                // must have a looper.
-                final Handler h = new Handler();
+                // The handler is bound to the main looper, so the thread running onError needs no
+                // looper of its own.
+                final Handler h = new Handler(Looper.getMainLooper());
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1047,7 +1047,10 @@ public abstract class PurchaseFragment extends AbstractGuideBillingFragment {
                         // listener, so mCode, mItem and mUserInteraction carry over.
                         // createHasValidRequest may return null when subclasses allow it.
                         final CouponRequest request = createHasValidRequest();
-                        addHasValidFuture(request, getAsyncWithFuture(request, CouponRequestListener.this));
+                        if (request != null)
+                            addHasValidFuture(request, getAsyncWithFuture(request, CouponRequestListener.this));
+                        else
+                            dismissWaitingDialog();
                     }
                 }, 2000);
             }
