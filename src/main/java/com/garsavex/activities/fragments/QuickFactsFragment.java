@@ -303,7 +303,7 @@ public class QuickFactsFragment extends AbstractFragment implements BestAvailabl
         {
             if(mGuideCalendar != null)
             {
-                mGuideCalendar.add(Calendar.MINUTE, 1);
+                mGuideCalendar.setTimeInMillis(System.currentTimeMillis());
                 updateTimeDisplay();
             }
         }
