@@ -129,9 +129,9 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 		mPreviewRestrictionContainer.setOnTouchListener(ViewHelper.newBlockingTouchListener());
 		mPreviewRestrictionUpgradeButton.setOnClickListener(this);
 
-		// A new thread is started only when none exists or the previous one was interrupted by
-		// onDestroyView, so a view recreated while fetching goes on reusing the running thread.
-		if (mImageFetcherThread == null || mImageFetcherThread.isInterrupted()) {
+		// A new thread is started only when none exists, the previous one has finished or it was
+		// interrupted by onDestroyView, so a view recreated while fetching goes on reusing the running thread.
+		if (mImageFetcherThread == null || mImageFetcherThread.isInterrupted() || !mImageFetcherThread.isAlive()) {
 			mImageFetcherThread = new ImageFetcherThread();
 			mImageFetcherThread.start();
 		}
@@ -142,6 +142,9 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mPreviewRestrictionContainer == null) {
+			return;
+		}
 		boolean restricted;
 		try {
 			// The overlay is shown only for this view id while the guide is restricted and the
@@ -182,8 +185,10 @@ public class ServerSideChapterGalleryFragment extends AbstractFragment implement
 		if (mImageFetcherThread != null) {
 			mImageFetcherThread.interrupt();
 		}
-		Glide.clear(mImageView);
-		mImageView.setImageBitmap(null);
+		if (mImageView != null) {
+			Glide.clear(mImageView);
+			mImageView.setImageBitmap(null);
+		}
 		mThumbsContainer = null;
 		mImageView = null;
 		mHandleText = null;
