@@ -173,6 +173,8 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
 
     private int mInitialFilterableItemCount;
 
+    private boolean mInitialFilterableItemCountRestored;
+
     private boolean mShowChapterIdOnTap;
 
     private boolean mSyncGuideNavigation;
@@ -249,6 +251,7 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
         mParentChapter = (ServerSideChapter) arguments.getSerializable(KEY_PARENT_CHAPTER);
 
         mInitialFilterableItemCount = arguments.getInt(STATE_INITIAL_FILTERABLE_ITEMS_COUNT);
+        mInitialFilterableItemCountRestored = arguments.getBoolean(STATE_INITIAL_LOADING_COMPLETED);
     }
 
     private void loadLocationDetails() {
@@ -1605,15 +1608,21 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
                 return null;
             }
 
+            boolean countFilterable = !isInitialLoadingCompleted() && !mInitialFilterableItemCountRestored;
+            if (countFilterable) {
+                mInitialFilterableItemCount = 0;
+            }
+
             for (SscDisplayItem mGridDisplayItem : mGridDisplayItems) {
                 SscDisplayItem displayItem = mGridDisplayItem;
 
                 displayItem.setGuideRestricted(restricted);
                 displayItem.setPrimaryColor(getPrimaryColor());
 
-                // Filterable items are counted only during the first load, and the count is
-                // restored from saved state, so later reloads do not grow it.
-                if (!isInitialLoadingCompleted() && displayItem.isFilterable()) {
+                // Filterable items are counted from zero only during the first load, unless the
+                // count of a completed first load was restored from saved state (that load may
+                // now be filtered); later reloads do not grow it.
+                if (countFilterable && displayItem.isFilterable()) {
                     ++mInitialFilterableItemCount;
                 }
             }
