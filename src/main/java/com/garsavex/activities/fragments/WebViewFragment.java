@@ -48,6 +48,7 @@ public class WebViewFragment extends AbstractFragment {
     private LoadExternalUrlTask mLoadExternalUrlTask;
     private ViewGroup mFooterContainer;
     private boolean mUseExternalBrowser;
+    private String mBaseUrl = "http://localhost/";
 
     /**
      * Static, so a request made through clearCache() applies to the next WebViewFragment view
@@ -152,7 +153,7 @@ public class WebViewFragment extends AbstractFragment {
 
         // A base URL is given so relative links and scripts resolve against an http origin instead
         // of the data URL.
-        mWebView.loadDataWithBaseURL("http://localhost/", content, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(mBaseUrl, content, "text/html", "utf-8", null);
     }
 
     protected String stringToHtml(String content) {
@@ -168,6 +169,7 @@ public class WebViewFragment extends AbstractFragment {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.loadUrl(url);
         } else {
+            mBaseUrl = url;
             mLoadExternalUrlTask = new LoadExternalUrlTask();
             mLoadExternalUrlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
@@ -262,7 +264,7 @@ public class WebViewFragment extends AbstractFragment {
         url = url.trim();
         url = url.replace("\r", "");
         url = url.replace("\n", "");
-        if (!url.startsWith("http")) {
+        if (Uri.parse(url).getScheme() == null) {
             url = "http://" + url;
         }
         return url;
