@@ -219,6 +219,16 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
 
         EventBus.getDefault().register(this);
 
+        if (mAdapter == null) {
+            mAdapter = new SscGridAdapter(getActivity());
+            mAdapter.setOnItemPopupMenuListener(this);
+        }
+        if (mNewsAdapter == null) {
+            mNewsAdapter = new NewsPagerAdapter();
+        }
+
+        determineParallaxDimensions(getActivity());
+
         mQuickFactsContainer = findViewById(R.id.WelcomeFragment_QuickFactsContainer);
         mQuickFactsFragment = initializeQuickFactsFragment();
 
@@ -493,7 +503,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         mWelcomeText = null;
         mWelcomeShadowBottom = null;
         // Resetting these makes the parallax checks treat a destroyed view as having no parallax
-        // until onAttach runs again.
+        // until the view is created again.
         mParallaxHeight = 0;
         mCoverVisibilityForTransparencyThreshold = 0;
         mParallaxTopViewRect = null;
