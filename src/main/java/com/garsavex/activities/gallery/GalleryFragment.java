@@ -124,6 +124,7 @@ public class GalleryFragment extends AbstractFragment implements ViewPager.OnPag
     @Override
     public void onPageSelected(int position)
     {
+        mSelectedIndex = position;
         GalleryImage image = mImages.get(position);
         int count = mImages.size();
 
