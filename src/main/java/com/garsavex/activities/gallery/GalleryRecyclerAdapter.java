@@ -14,12 +14,17 @@ import com.garsavex.R;
 import com.garsavex.adapters.ViewRecyclerPagerAdapter;
 import com.garsavex.helpers.TwLog;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Pager adapter that recycles page views and loads each image with Glide.
  */
 final class GalleryRecyclerAdapter extends ViewRecyclerPagerAdapter<GalleryImage, GalleryImageViewHolder> {
 
     private GalleryImageCopyrightInfoTapListener mCopyrightInfoTapListener;
+
+    private final Map<GalleryImageViewHolder, SimpleTarget<Bitmap>> mTargets = new WeakHashMap<>();
 
     GalleryRecyclerAdapter(Activity activity)
     {
@@ -107,6 +112,12 @@ final class GalleryRecyclerAdapter extends ViewRecyclerPagerAdapter<GalleryImage
                 });
             }
         };
+
+        SimpleTarget<Bitmap> previousTarget = mTargets.put(holder, target);
+        if(previousTarget != null)
+        {
+            Glide.clear(previousTarget);
+        }
 
         // Loaded with the application context so the request is not bound to the activity
         // lifecycle.
