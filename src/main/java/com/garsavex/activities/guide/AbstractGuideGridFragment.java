@@ -201,6 +201,7 @@ public abstract class AbstractGuideGridFragment extends AbstractFragment
 
               @Override
               public void onHasValid(int couponId, String couponCode, boolean hasRedeemedAnyValidCoupon, String message) {
+                ActivityHelper.unlockOrientation(getActivity());
                 dismissWaitingDialog();
                 startActivity(PurchaseActivity.newPurchaseIntent(
                     dataModel.getTransientGuide(),
@@ -577,6 +578,7 @@ public abstract class AbstractGuideGridFragment extends AbstractFragment
       final Guide guide = guideManager.getCachedServerListedGuide(
               event.getGuideId(),
               getLanguage());
+      ActivityHelper.unlockOrientation(getActivity());
       dismissWaitingDialog();
       TwLog.i("REALFREEMIUM", "Starting download from guide list fragment");
       mPurchasePresenter.startRealFreemiumDownload(guide);
