@@ -461,7 +461,7 @@ public class GuideGridCardModelAdapter extends BaseRecyclerViewAdapter<GuideGrid
         long linkedUserId = packageModel.getLinkedUserId();
         // Cards in the first branch are not clickable; only the other branch registers the primary
         // action.
-        if (linkedUserId == -1L || mCurrentUserId != 0L || mCurrentUserId == linkedUserId) {
+        if (linkedUserId == -1L || linkedUserId == 0L || mCurrentUserId == linkedUserId) {
             // Package notifications for these cases are always displayed with the same style.
             holder.mMessage.setBackgroundColor(mUserPackageNotificationBackgroundColor);
             holder.mMessage.setTextColor(mUserPackageNotificationTextColor);
