@@ -267,12 +267,15 @@ public class SearchGuidesActivity extends AbstractFragmentActivity
      * again.
      */
     private void applyQuery(@NonNull final String query, final boolean showLoading) {
+        boolean loadingShown = false;
+
         if (mApplyQuery != null
                 && mApplyQuery.getStatus() != AsyncTask.Status.FINISHED) {
+            loadingShown = mApplyQuery.mShowLoading;
             mApplyQuery.cancel(true);
         }
 
-        mApplyQuery = new ApplyQuery(query, showLoading);
+        mApplyQuery = new ApplyQuery(query, showLoading || loadingShown);
         mApplyQuery.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -356,6 +359,7 @@ public class SearchGuidesActivity extends AbstractFragmentActivity
                 mDeveloperOptionsHelper.enableOptionsIfKeywordValid(trimmedQuery);
                 applyQuery(trimmedQuery, false);
                 mPreviousQuery = trimmedQuery;
+                mArgumentQuery = null;
             }
         }
         return true;
@@ -504,6 +508,10 @@ public class SearchGuidesActivity extends AbstractFragmentActivity
      */
     private class PrepareGuides extends AsyncTask<Void, Void, Void> {
         private GuideList mGuideList;
+        private List<GuideCardModel> mCardModels;
+        private List<GuideCardModel> mCityGuides;
+        private List<GuideCardModel> mRegionGuides;
+        private List<GuideCardModel> mCountryGuides;
 
         public PrepareGuides(@Nullable final GuideList guideList) {
             mGuideList = guideList;
@@ -538,15 +546,19 @@ public class SearchGuidesActivity extends AbstractFragmentActivity
                 // locale-aware name order.
                 Collections.sort(cardModels, mGuideNameComparator);
 
-                mAllGuides = cardModels;
-                mAllCityGuides.clear();
-                mAllRegionGuides.clear();
-                mAllCountryGuides.clear();
+                final List<GuideCardModel> cityGuides = new ArrayList<>();
+                final List<GuideCardModel> regionGuides = new ArrayList<>();
+                final List<GuideCardModel> countryGuides = new ArrayList<>();
 
-                separateGuideTypes(mAllGuides,
-                        mAllCityGuides,
-                        mAllRegionGuides,
-                        mAllCountryGuides);
+                separateGuideTypes(cardModels,
+                        cityGuides,
+                        regionGuides,
+                        countryGuides);
+
+                mCityGuides = cityGuides;
+                mRegionGuides = regionGuides;
+                mCountryGuides = countryGuides;
+                mCardModels = cardModels;
             }
 
             return null;
@@ -555,10 +567,17 @@ public class SearchGuidesActivity extends AbstractFragmentActivity
         @Override
         protected void onPostExecute(Void nothing) {
             if (!isCancelled()) {
+                if (mCardModels != null) {
+                    mAllGuides = mCardModels;
+                    mAllCityGuides = mCityGuides;
+                    mAllRegionGuides = mRegionGuides;
+                    mAllCountryGuides = mCountryGuides;
+                }
+
                 enableInitialAutoHideForFragmentViewPager(mViewPager);
 
-                // A query from the launch or from saved state takes precedence over the last typed
-                // one. Without either, the full lists are shown and loading is hidden here,
+                // A query from the launch or from saved state is used until the user types one.
+                // Without either, the full lists are shown and loading is hidden here,
                 // because applyQuery is not called.
                 if (!TextUtils.isEmpty(mArgumentQuery)) {
                     applyQuery(mArgumentQuery, true);
