@@ -200,7 +200,7 @@ public class FacilityTypeListFragment extends AbstractFragment implements Adapte
         super.onSaveInstanceState(outState);
 
         outState.putSerializable(KEY_GUIDE, mGuide);
-        outState.putDouble(KEY_SELECTED_RANGE, getSelectedRange());
+        outState.putDouble(KEY_SELECTED_RANGE, mRangeSeekBar != null ? getSelectedRange() : mSelectedRange);
         outState.putSerializable(KEY_SELECTED_TYPES, new ArrayList<>(mSelectedFacilityTypes));
 
         outState.putSerializable(KEY_ORIGINAL_SELECTED_RANGE, mOriginalSelectedRange);
@@ -215,6 +215,7 @@ public class FacilityTypeListFragment extends AbstractFragment implements Adapte
         mMultiChoiceTutorialHeader = null;
         mBottomControlContainer = null;
         mBottomShadow = null;
+        mSelectedRange = getSelectedRange();
         mRangeSeekBar = null;
         mDistanceLabel = null;
         mShowOnMapButton = null;
@@ -422,13 +423,17 @@ public class FacilityTypeListFragment extends AbstractFragment implements Adapte
 
     public static FacilityTypeListFragment newInstance(Guide guide, List<FacilityType> selectedTypes) {
         FacilityTypeListFragment fragment = FacilityTypeListFragment.newInstance(guide);
-        fragment.getArguments().putSerializable(KEY_SELECTED_TYPES, new ArrayList<>(selectedTypes));
+        ArrayList<Integer> selectedTypeIds = new ArrayList<>();
+        for (FacilityType selectedType : selectedTypes) {
+            selectedTypeIds.add(selectedType.getTypeId());
+        }
+        fragment.getArguments().putSerializable(KEY_SELECTED_TYPES, selectedTypeIds);
         return fragment;
     }
 
     public static FacilityTypeListFragment newInstance(Guide guide, List<FacilityType> selectedTypes, int distance) {
         FacilityTypeListFragment fragment = FacilityTypeListFragment.newInstance(guide, selectedTypes);
-        fragment.getArguments().putInt(KEY_SELECTED_RANGE, distance);
+        fragment.getArguments().putDouble(KEY_SELECTED_RANGE, distance);
         return fragment;
     }
 
