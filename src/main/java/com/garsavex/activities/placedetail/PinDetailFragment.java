@@ -240,6 +240,8 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
         mColorOverlayContainer = (ViewGroup) findViewById(R.id.PinDetailFragment_ColorOverlayContainer);
         mCoverImage = (ImageView) findViewById(R.id.PinDetailFragment_CoverImage);
         mCoverImage.setOnClickListener(this);
+        mColorPrimaryTextViews = new ArrayList<>();
+        mColorPrimaryDarkTextViews = new ArrayList<>();
         applyColorSet(new ColorManager.ColorSet(getPrimaryColor()));
 
         if(getUserVisibleHint()) loadCoverImage();
