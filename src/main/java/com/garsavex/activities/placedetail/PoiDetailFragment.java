@@ -359,6 +359,8 @@ public class PoiDetailFragment extends AbstractFragment {
         mPreviewRestrictionUpgradeButton = findViewById(R.id.PreviewRestrictionOverlay_FullScreen_Upgrade);
         mPreviewRestrictionUpgradeButton.setOnClickListener(this);
 
+        mColorPrimaryTextViews = new ArrayList<>();
+        mColorPrimaryDarkTextViews = new ArrayList<>();
         applyColorSet(new ColorManager.ColorSet(getPrimaryColor()));
 
         if (getUserVisibleHint()) {
@@ -1074,8 +1076,10 @@ public class PoiDetailFragment extends AbstractFragment {
     }
 
     private View getAboutView(ViewGroup parent, PoiDetail data) {
-        final boolean hasDescription = !TextUtils.isEmpty(data.getTexts().getDescription());
-        final boolean hasTeaser = !TextUtils.isEmpty(data.getTexts().getTeaser());
+        final boolean hasDescription = data.getTexts() != null
+                && !TextUtils.isEmpty(data.getTexts().getDescription());
+        final boolean hasTeaser = data.getTexts() != null
+                && !TextUtils.isEmpty(data.getTexts().getTeaser());
         final Publisher publisher = data.getTexts() != null
                 ? Publisher.fromContentSourceId(data.getTexts().getAuthorId())
                 : Publisher.NONE;
@@ -1108,9 +1112,10 @@ public class PoiDetailFragment extends AbstractFragment {
 
             String aboutText = hasTeaser ? "<b>" + data.getTexts().getTeaser() + "</b><br/><br/>" : "";
             final String description = data.getTexts().getDescription();
-            final long descriptionLength = description.length();
+            final long descriptionLength = hasDescription ? description.length() : 0;
 
-            final int maxDescriptionLength = DESCRIPTION_MAX_LENGTH - data.getTexts().getTeaser().length();
+            final int maxDescriptionLength = DESCRIPTION_MAX_LENGTH
+                    - (hasTeaser ? data.getTexts().getTeaser().length() : 0);
             aboutText += hasDescription
                     ? StringUtils.stripSimpleHtml(
                     StringUtils.ellipsizeText(description, maxDescriptionLength, true)
