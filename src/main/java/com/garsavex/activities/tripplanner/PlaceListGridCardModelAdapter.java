@@ -130,9 +130,9 @@ public class PlaceListGridCardModelAdapter extends BaseRecyclerViewAdapter<Place
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             holder.mImageLoadingProgress.setVisibility(View.GONE);
                             // On failure the bundled resource image replaces the remote one;
-                            // returning false lets Glide go on with its usual failure handling.
+                            // returning true stops Glide's usual failure handling from replacing it.
                             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
-                            return false;
+                            return true;
                         }
 
                         @Override
