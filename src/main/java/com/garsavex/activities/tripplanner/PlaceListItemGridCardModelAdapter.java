@@ -175,9 +175,9 @@ public class PlaceListItemGridCardModelAdapter extends BaseRecyclerViewAdapter<P
 								Target<GlideDrawable> target, boolean isFirstResource) {
 							holder.mImageLoadingProgress.setVisibility(View.GONE);
 							// On load failure the bundled resource image is shown instead;
-							// returning false lets Glide continue its own error handling.
+							// returning true keeps Glide from replacing it with its error drawable.
 							holder.mHeroImageView.setImageResource(item.getHeroImageResId());
-							return false;
+							return true;
 						}
 
 						@Override
@@ -191,6 +191,7 @@ public class PlaceListItemGridCardModelAdapter extends BaseRecyclerViewAdapter<P
 					})
 					.into(holder.mHeroImageView);
 		} else {
+			Glide.clear(holder.mHeroImageView);
 			holder.mImageLoadingProgress.setVisibility(View.GONE);
 			holder.mHeroImageView.setImageResource(item.getHeroImageResId());
 		}
