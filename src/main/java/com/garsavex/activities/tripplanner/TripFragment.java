@@ -466,7 +466,9 @@ public class TripFragment extends AbstractFragment
 		}
 		
 		ActivityHelper.unlockOrientation(getActivity());
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null) {
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 		mIsLoading = false;
 		
 		mMappings = event.getPlaceListItems();
@@ -809,7 +811,9 @@ public class TripFragment extends AbstractFragment
 	}
 	
 	public void onEventMainThread(TripSyncFailedEvent event) {
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null) {
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 		ActivityHelper.unlockOrientation(getActivity());
 		
 		if (!isVisibleToUser()) {
@@ -1092,7 +1096,11 @@ public class TripFragment extends AbstractFragment
 				int startItem = getPlaceListItemPosition(
 						(PlaceListItemCardModel) mAdapter.getDataSource().get(startCard));
 				
-				mDragEndPositionCard = target.getAdapterPosition();
+				int endCard = target.getAdapterPosition();
+				if (!(mAdapter.getDataSource().get(endCard) instanceof PlaceListItemCardModel)) {
+					return false;
+				}
+				mDragEndPositionCard = endCard;
 				mDragEndPositionItem = getPlaceListItemPosition(
 						(PlaceListItemCardModel) mAdapter.getDataSource().get(mDragEndPositionCard));
 				
@@ -1116,6 +1124,7 @@ public class TripFragment extends AbstractFragment
 			super.onSelectedChanged(viewHolder, actionState);
 			
 			if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+				mMoved = false;
 				mDragStartPositionCard = viewHolder.getAdapterPosition();
 				mDragStartPositionItem = getPlaceListItemPosition(
 						(PlaceListItemCardModel) mAdapter.getItem(mDragStartPositionCard));
