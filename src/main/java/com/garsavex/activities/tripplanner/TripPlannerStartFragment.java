@@ -452,7 +452,10 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 	public void onEventMainThread(PlaceListCardModelsCreatedEvent event)
 	{
 		ActivityHelper.unlockOrientation(getActivity());
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null)
+		{
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 
 		mPlaceListIdToNonSeparatorChildCountMap = event.newPlaceListIdToNonSeparatorChildCountMapCopy();
 		mPlaceListIdToFirstNonSeparatorChildMap = event.newPlaceListIdToFirstNonSeparatorChildMapCopy();
@@ -1347,6 +1350,7 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 				// The start positions are recorded here, and the end positions are kept up to date
 				// on each onMove step.
 				mDragStartPositionPlaceList = getPlaceListPosition(((PlaceListCardModel) mAdapter.getItem(mDragStartPositionCard)).getId());
+				mMoved = false;
 			}
 			// Dropped.
 			else
