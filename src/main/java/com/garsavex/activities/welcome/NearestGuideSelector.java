@@ -55,6 +55,7 @@ public class NearestGuideSelector implements WelcomeGuideSelector, BestAvailable
             mSelectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // Start listening for a location
+            mSelectionTask = null;
             locationManager.addListener(this);
             setListeningForLocation(true);
         }
@@ -150,8 +151,8 @@ public class NearestGuideSelector implements WelcomeGuideSelector, BestAvailable
 
         @Override
         public boolean isCancelled() {
-            // After listening stops, this reports cancelled even when the task ran normally.
-            return (mSelectionTask != null && mSelectionTask.isCancelled()) || !mIsListeningForLocation;
+            // Without a task, listening stopped only through a cancel made before any location arrived.
+            return (mSelectionTask != null && mSelectionTask.isCancelled()) || (mSelectionTask == null && !mIsListeningForLocation);
         }
 
         @Override
