@@ -176,10 +176,10 @@ abstract public class BaseCollectionViewAdapter <S, T extends BaseCollectionView
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // The position comes from the RecyclerView holder passed in, not from this
-                // adapter's own ViewHolder. The range check drops clicks whose position is -1 or
-                // out of date.
-                final int pos = holder.getAdapterPosition();
+                // The position comes from this adapter's own ViewHolder tagged on the row, or
+                // from the RecyclerView holder passed in when none is found. The range check
+                // drops clicks whose position is -1 or out of date.
+                final int pos = positionOf(v, holder);
                 return !isEmpty() && pos >= 0 && pos < getCount()
                         && notifyItemLongClicked(pos);
             }
@@ -193,12 +193,22 @@ abstract public class BaseCollectionViewAdapter <S, T extends BaseCollectionView
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int pos = holder.getAdapterPosition();
+                final int pos = positionOf(v, holder);
                 if (!isEmpty() && pos >= 0 && pos < getCount()) {
                     notifyItemIconClickListener(pos);
                 }
             }
         });
+    }
+
+    private static int positionOf(View v, RecyclerView.ViewHolder holder) {
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            Object tag = ((View) p).getTag();
+            if (tag instanceof ViewHolder) {
+                return ((ViewHolder) tag).getAdapterPosition();
+            }
+        }
+        return holder.getAdapterPosition();
     }
 
     /**
