@@ -170,7 +170,11 @@ public class MapUpgradeListAdapter extends
         // Prechecking adds to the checked items and never clears them, so calling this again keeps
         // earlier entries. setAllItemsPrechecked() must be called first to have any effect.
         if (mAreAllItemsPreChecked && items != null) {
-            mCheckedItems.addAll(items);
+            for (LocationMapEntry item : items) {
+                if (!mCheckedItems.contains(item)) {
+                    mCheckedItems.add(item);
+                }
+            }
         }
     }
 
