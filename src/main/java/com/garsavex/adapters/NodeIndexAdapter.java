@@ -103,9 +103,9 @@ public class NodeIndexAdapter extends BaseCollectionViewAdapter<OsmSearchItem, N
 			viewHolder.streetBoundary.setText(name);
 		}
 		
-        // Measuring once is enough; after the first nonzero size every later bind skips straight
+        // Each arrow is measured until it has a nonzero size; after that its binds skip straight
         // to rotating.
-        if (!isArrowImageViewMeasured) {
+        if (viewHolder.directionArrow.getMeasuredWidth() == 0 || viewHolder.directionArrow.getMeasuredHeight() == 0) {
             // try to measure the arrow 
         	viewHolder.directionArrow.measure(0, 0);
         }
