@@ -125,7 +125,9 @@ public class PlaceMapPreviewAdapter {
     mPreview.postDelayed(new Runnable() {
       @Override
       public void run() {
-        mPreview.setVisibility(View.GONE);
+        if (!mShowing) {
+          mPreview.setVisibility(View.GONE);
+        }
       }
     }, 500);
     mPreview.animate().alpha(0f).setDuration(500).start();
