@@ -55,9 +55,8 @@ public class SlidePagerAdapter extends PagerAdapter {
    */
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
-    // This looks the View up by position in the current list, so changing the list before the
-    // pager destroys a page can remove a different View.
-    container.removeView(mSlideViews.get(position));
+    // The key returned by instantiateItem is the View itself, so it is removed directly.
+    container.removeView((View) object);
   }
 
   /** {@inheritDoc} */
@@ -156,9 +155,10 @@ public class SlidePagerAdapter extends PagerAdapter {
    */
   public void removeAllSlides() {
     for (View slideView : mSlideViews) {
-      // This throws a NullPointerException if no page was ever instantiated, because mContainer is
-      // still null.
-      mContainer.removeView(slideView);
+      // If no page was ever instantiated, mContainer is still null and there is nothing to detach.
+      if (mContainer != null) {
+        mContainer.removeView(slideView);
+      }
     }
     mSlideViews.clear();
   }
