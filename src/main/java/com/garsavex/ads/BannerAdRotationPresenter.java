@@ -122,6 +122,7 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
                 TwLog.e(getClass(), "The banner container view is null, aborting ad display!");
             } else if (!bannerAd.isLoaded()) {
                 TwLog.e(getClass(), "Ad loading failed, aborting ad display!");
+                mRotationHandler.postDelayed(mLoadAd, mRotationInterval);
             } else {
                 mRotationHandler.postDelayed(new ShowAd(mBannerAd.getAdView()), getHideAdAnimationDuration());
             }
@@ -201,6 +202,8 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
                     // Added before addView so the listener runs on the first pre-draw once the
                     // view is attached.
                     preDrawObserver.addOnPreDrawListener(new OnPreDrawListenerForAdShownAnimation(mAdView));
+                } else {
+                    mRotationHandler.postDelayed(mLoadAd, mRotationInterval);
                 }
                 mBannerAdContainer.addView(mAdView);
             }
@@ -232,7 +235,7 @@ public abstract class BannerAdRotationPresenter implements OnAdChangedStatusList
                     }
                     animateAdShown(mBannerAdContainer);
                     // The next rotation is timed from when the ad is shown; without animation,
-                    // this listener is never added and rotation stops after the first ad.
+                    // ShowAd schedules it instead.
                     mRotationHandler.postDelayed(mLoadAd, mRotationInterval);
                     animationStarted = true;
                 }
