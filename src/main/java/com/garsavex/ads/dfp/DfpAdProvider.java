@@ -164,8 +164,8 @@ public class DfpAdProvider extends AdListener implements AdProvider {
     }
 
     /**
-     * The given app listener and target intent are not forwarded; this provider is passed as the
-     * Google listener, so its banner callbacks receive the interstitial events.
+     * An InterstitialGuideDownloadListener shows the ad once loaded and opens the target intent
+     * afterwards; the given app listener is not called.
      */
     @Override
     public void loadInterstitialAd(Activity activity,
@@ -173,8 +173,8 @@ public class DfpAdProvider extends AdListener implements AdProvider {
                                    Guide guide,
                                    Placement placement,
                                    com.garsavex.ads.AdListener listener) {
-        loadInterstitialAd(activity, targetIntentAfterShown, guide, placement, (
-                com.google.android.gms.ads.AdListener) this);
+        loadInterstitialAd(activity, targetIntentAfterShown, guide, placement,
+                new InterstitialGuideDownloadListener(activity, guide, targetIntentAfterShown));
     }
 
     @Override
