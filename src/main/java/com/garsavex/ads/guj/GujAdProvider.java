@@ -131,15 +131,7 @@ public class GujAdProvider implements AdProvider,
         pingbackIntent.putExtra("ems_nkw", Boolean.valueOf(false));
         // The success listener travels as a serializable extra, so it must not capture the
         // activity; it only clears the open-after-download flag.
-        pingbackIntent.putExtra("ems_onAdSuccess", new IOnAdSuccessListener() {
-
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void onAdSuccess() {
-                DataController.getInstance().getUserSharedPreferences().setOpenGuideAfterDownload(false);
-            }
-        });
+        pingbackIntent.putExtra("ems_onAdSuccess", createGuideDownloadSuccessListener());
 
         // The SDK context is set to the application context before the broadcast is sent.
         SdkUtil.setContext(activity.getApplicationContext());
@@ -158,6 +150,18 @@ public class GujAdProvider implements AdProvider,
                     Toast.LENGTH_LONG
             ).show();
         }
+    }
+
+    private static IOnAdSuccessListener createGuideDownloadSuccessListener() {
+        return new IOnAdSuccessListener() {
+
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void onAdSuccess() {
+                DataController.getInstance().getUserSharedPreferences().setOpenGuideAfterDownload(false);
+            }
+        };
     }
 
     /**
