@@ -503,7 +503,7 @@ public class ApiManager implements APIManagerInterface
             ImageUploadRequest requestPhoto = new ImageUploadRequest( context, language, resizedImage, locationId );
 
             // Null is passed as the redoer, so network errors and retryIfExpired reach the
-            // listener with no redoer. Only a non-OK response that is not retried gets one.
+            // listener with no redoer. Only a non-OK response that retryIfExpired did not report gets one.
             AbstractConnectionListener< ImageUploadResponse > requestListener = new AbstractConnectionListener< ImageUploadResponse >( listener, null )
             {
                 @Override
@@ -638,8 +638,8 @@ public class ApiManager implements APIManagerInterface
         }
 
         /**
-         * Reports the failed response to the listener as a NETWORK error. It always returns false,
-         * so callers that check the result go on to report a second error.
+         * Reports the failed response to the listener as a NETWORK error. It returns true once the
+         * failure has been reported, so callers that check the result do not report it again.
          */
         protected boolean retryIfExpired( APIRequest< T > request, XMLResponse response )
         {
@@ -647,6 +647,7 @@ public class ApiManager implements APIManagerInterface
             if ( mListener != null )
             {
                 mListener.onError( APITaskListener.ErrorCause.NETWORK, request.getConnectionId(), (T) response, (response != null) ? response.getException() : null, mRedoer );
+                return true;
             }
 
             return false;
