@@ -26,10 +26,14 @@ class SerialExecutor {
 
     public synchronized void execute(@NonNull final IGuideTask task) {
 
+        // A task equal to the active one or any queued one is dropped; equality is task type
+        // plus guide id.
+        if (haveActiveTask() && task.equals(activeTask)) {
+            TwLog.w(getClass(), "task: " + task + " already exists in current queue");
+            return;
+        }
         for (RunnableWrapper runnableWrapper : tasks) {
-            // A task equal to the active one or any queued one is dropped; equality is task type
-            // plus guide id.
-            if (task.equals(runnableWrapper.getTask()) || task.equals(activeTask)) {
+            if (task.equals(runnableWrapper.getTask())) {
                 // ignore already posted
                 TwLog.w(getClass(), "task: " + task + " already exists in current queue");
                 return;
@@ -63,6 +67,9 @@ class SerialExecutor {
         if ((wrapper = tasks.poll()) != null) {
             activeTask = wrapper.getTask();
             activeFuture = executor.submit(wrapper, IGuideTask.class);
+        } else {
+            activeTask = null;
+            activeFuture = null;
         }
     }
 
