@@ -31,9 +31,11 @@ public abstract class AbstractMapTask extends AbstractGuideTask implements
             TwLog.d(getClass(), "initialize mapProvider called, currentThread: " + Thread.currentThread());
             synchronized (mMonitor) {
                 try {
-                    // If the callback fires before wait starts, this thread waits until another
-                    // notify arrives.
-                    mMonitor.wait();
+                    // Waits until the provider reports initialization, even if the callback
+                    // already fired before this point.
+                    while (!mapProvider.isInitialized()) {
+                        mMonitor.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     // On interruption, for example from cancel, the map operation is skipped.
