@@ -168,7 +168,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         TwLog.d("DOWNLOAD_TIMES", "Written guide DB response to file in " + (System.currentTimeMillis() - t) + "ms");
 
         // Checked once after the download, before anything in the database is touched. A kill
-        // during the transaction only stops further table imports instead.
+        // during the transaction aborts it instead.
         if (killSwitch != null && killSwitch.shouldKill()) {
             TwLog.i(getClass(), "guide add task was killed after download");
             throw new IllegalStateException(killSwitch.getExceptionMessage());
@@ -185,12 +185,11 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 // Insert new guide data
                 long tableImportTime = System.currentTimeMillis();
                 for (int i = 0; i < tablesToImport.length; ++i) {
-                    // Breaking out leaves the purge done and only the earlier tables imported. The
-                    // transaction still completes, and the guide is still marked downloaded
-                    // further down.
+                    // Throwing here rolls the transaction back where supported, so the guide is
+                    // not marked downloaded with partial data.
                     if (killSwitch != null && killSwitch.shouldKill()) {
                         TwLog.i(getClass(), "guide add task was killed on table import: " + tablesToImport[i]);
-                        break;
+                        throw new IllegalStateException(killSwitch.getExceptionMessage());
                     }
                     long currentMillis = System.currentTimeMillis();
                     importTable(context, tablesToImport[i]);
@@ -276,6 +275,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new SQLiteException(e.getMessage(), e);
         } finally {
             // The detach runs on every path, including when the attach itself failed. Its failure
             // is only logged, so the file delete below always runs.
@@ -584,6 +584,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
         } catch (Exception e) {
             TwLog.e(getClass(), "Import failed: " + e.getMessage());
+            throw new SQLiteException("Import failed: " + e.getMessage(), e);
         } finally {
             String detachQuery = context.getString(R.string.sql_detach_database_to_import);
             try {
@@ -739,6 +740,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
         } catch (Exception e) {
             TwLog.e(getClass(), "Import failed: " + e.getMessage());
+            throw new SQLiteException("Import failed: " + e.getMessage(), e);
         } finally {
             String detachQuery = context.getString(R.string.sql_detach_database_to_import);
             try {
