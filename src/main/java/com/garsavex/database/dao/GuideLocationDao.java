@@ -147,9 +147,8 @@ public class GuideLocationDao extends BaseDaoImpl<GuideLocation, Void> {
                                                 int locationId)
         throws SQLException
     {
-        // Unlike the ranked lookups, this binds guide.getGuideId() rather than
-        // guide.getLocationId() as guideId.
-        mGuideIdArg.setValue(guide.getGuideId());
+        // Like the ranked lookups, this binds guide.getLocationId() as guideId.
+        mGuideIdArg.setValue(guide.getLocationId());
         mLanguageArg.setValue(guide.getLanguage());
         mLocationIdArg.setValue(locationId);
 
