@@ -166,9 +166,9 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 	}
 
 	/**
-	 * Not synchronized, although it writes the shared item id argument.
+	 * Synchronized, because it writes the shared item id argument.
 	 */
-	public List<PlaceListToPlaceListItem> getAllFor(PlaceListItem placeListItem) throws SQLException {
+	public synchronized List<PlaceListToPlaceListItem> getAllFor(PlaceListItem placeListItem) throws SQLException {
 		mPlaceListItemIdArg.setValue(placeListItem.getPlaceListItemId());
 
 		prepareGetByPlaceListItemQuery();
@@ -177,9 +177,9 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 	}
 
 	/**
-	 * Not synchronized, although it writes the shared list id argument.
+	 * Synchronized, because it writes the shared list id argument.
 	 */
-	public List<PlaceListToPlaceListItem> getAllFor(PlaceList placeList) throws SQLException {
+	public synchronized List<PlaceListToPlaceListItem> getAllFor(PlaceList placeList) throws SQLException {
 		mPlaceListIdArg.setValue(placeList.getPlaceListId());
 
 		if (mQueryByPlaceList == null) {
@@ -274,7 +274,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 	 * Marks every mapping of the list deleted, including ones already deleted. The items
 	 * themselves are untouched; setItemDeletedWhereAllMappingsDeleted handles orphans.
 	 */
-	public void setDeletedFor(PlaceList placeList) throws SQLException {
+	public synchronized void setDeletedFor(PlaceList placeList) throws SQLException {
 		mPlaceListIdArg.setValue(placeList.getPlaceListId());
 
 		if (mUpdateDeletedTrueForPlaceList == null) {
@@ -287,7 +287,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 		update(mUpdateDeletedTrueForPlaceList);
 	}
 
-	public void setDeletedFor(PlaceListItem placeListItem) throws SQLException {
+	public synchronized void setDeletedFor(PlaceListItem placeListItem) throws SQLException {
 		mPlaceListItemIdArg.setValue(placeListItem.getPlaceListItemId());
 
 		if (mUpdateDeletedTrueForItem == null) {
@@ -314,7 +314,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 		update(mUpdateDeletedTrueForMapping);
     }
 
-	public void setDeletedFor(PlaceListItem placeListItem, PlaceList placeList) throws SQLException {
+	public synchronized void setDeletedFor(PlaceListItem placeListItem, PlaceList placeList) throws SQLException {
 		mPlaceListItemIdArg.setValue(placeListItem.getPlaceListItemId());
 		mPlaceListIdArg.setValue(placeList.getPlaceListId());
 
@@ -357,7 +357,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 	 * moved row's old position, because that row is then overwritten. For example, moving the row
 	 * at 5 to 2 passes 2 and 5: rows 2..5 become 3..6, then the moved row is set to 2.
 	 */
-	public void updateSequenceAfterReorder(final UUID placeListId, final UUID placeListToPlaceListItemIdArg, final int firstAffectedSequence, final int lastAffectedSequence,
+	public synchronized void updateSequenceAfterReorder(final UUID placeListId, final UUID placeListToPlaceListItemIdArg, final int firstAffectedSequence, final int lastAffectedSequence,
                                            final boolean movedUp)
             throws SQLException {
 
@@ -430,7 +430,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 		update(mUpdateDecrementSequenceAfterDelete);
 	}
 
-	public boolean isItemInList(PlaceListItem placeListItem, PlaceList placeList) throws SQLException {
+	public synchronized boolean isItemInList(PlaceListItem placeListItem, PlaceList placeList) throws SQLException {
 
 		mPlaceListIdArg.setValue(placeList.getPlaceListId());
 		mPlaceListItemIdArg.setValue(placeListItem.getPlaceListItemId());
@@ -450,7 +450,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 	 * True when a live mapping in the list points to an item whose LOCATION_ID data value equals
 	 * the poi's location id.
 	 */
-	public boolean isPoiInList(ServerSideChapter poi, PlaceList placeList) throws SQLException {
+	public synchronized boolean isPoiInList(ServerSideChapter poi, PlaceList placeList) throws SQLException {
 		mLocationIdArg.setValue(poi.getLocationId());
 		mPlaceListIdArg.setValue(placeList.getPlaceListId());
 
