@@ -38,7 +38,7 @@ public class SelectionArguments implements Serializable {
 	 */
 	public SelectionArguments(SelectionArguments sa) {
 		
-		if (!sa.isEmpty()) {
+		if (!sa.isEmpty() || !sa.mSelectionArguments.isEmpty()) {
 			add(sa);
 		}
 	}
