@@ -173,7 +173,6 @@ public final class DatabaseView {
 			"              subquery.categorySubName,\n" +
 			"              subquery.contentSourceId,\n" +
 			"              subquery.listItemTypeId,\n" +
-			"              subquery.itemType,\n" +
 			"              subquery.ancestorViewId,\n" +
 			"              subquery.parentViewId,\n" +
 			"              subquery.currentViewId,\n" +
