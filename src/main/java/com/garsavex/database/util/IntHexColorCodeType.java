@@ -25,7 +25,7 @@ public class IntHexColorCodeType extends StringType {
 
 	@Override
 	public Object javaToSqlArg(FieldType fieldType, Object javaObject) {
-		return "#" + Integer.toHexString((Integer) javaObject);
+		return String.format("#%08x", ((Integer) javaObject).intValue());
 	}
 
 	@Override
