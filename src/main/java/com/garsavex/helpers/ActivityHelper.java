@@ -601,8 +601,11 @@ public class ActivityHelper {
                         ResolveInfo resolveInfoItem = resolveInfo.get(i);
                         String packageName = resolveInfoItem.activityInfo.packageName;
                         // getLaunchIntentForPackage may return null for an app with no launcher
-                        // entry, and that null is put into the LabeledIntent unchecked.
+                        // entry, and such an app is left out of the chooser.
                         Intent intent = pm.getLaunchIntentForPackage(packageName);
+                        if (intent == null) {
+                            continue;
+                        }
                         intentList.add(new LabeledIntent(intent, packageName, resolveInfoItem.loadLabel(pm), resolveInfoItem.icon));
                     }
                     LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
