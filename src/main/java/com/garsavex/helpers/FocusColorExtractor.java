@@ -89,7 +89,7 @@ public class FocusColorExtractor {
 
     /**
      * The red-green and red-blue differences are tested separately. A colour counts as grey if red
-     * is within 20 of either green or blue.
+     * is within 20 of both green and blue.
      */
     private static boolean isGreyWhiteOrBlack(int[] rgb) {
         boolean isGreyOrWhite;
@@ -100,7 +100,7 @@ public class FocusColorExtractor {
         int rgb_sum = rgb[0] + rgb[1] + rgb[2];
 
         isGreyOrWhite = (rg <= GREY_RANGE_TOLERANCE && rg >= -GREY_RANGE_TOLERANCE)
-                || (rb <= GREY_RANGE_TOLERANCE && rb >= -GREY_RANGE_TOLERANCE);
+                && (rb <= GREY_RANGE_TOLERANCE && rb >= -GREY_RANGE_TOLERANCE);
 
         if (!isGreyOrWhite) {
             // The sum is only checked for non-grey colours. A sum below 200 or above 550 is
