@@ -217,9 +217,9 @@ public class PermissionHelper {
                             });
                 }
                 else {
-                    // The toast is shown whenever the settings prompt is not, including when the
-                    // permission was granted.
-                    if (errorMessage != null) {
+                    // The toast is shown when the settings prompt is not and the permission was
+                    // not granted.
+                    if (errorMessage != null && !result.isGranted(checkingPermission)) {
                         Toast.makeText(fragment.getActivity(), errorMessage, Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -301,7 +301,7 @@ public class PermissionHelper {
                             });
                 }
                 else {
-                    if (errorMessage != null) {
+                    if (errorMessage != null && !result.isGranted(checkingPermission)) {
                         Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG)
                                 .show();
                     }
