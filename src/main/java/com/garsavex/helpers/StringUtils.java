@@ -53,8 +53,8 @@ public class StringUtils {
      */
     public static String toTitleClase(String input) {
         if (input != null && !input.isEmpty()) {
-            // Consecutive spaces yield empty words, and charAt(0) on an empty word throws
-            // StringIndexOutOfBoundsException, so input with doubled or leading spaces fails here.
+            // Consecutive or leading spaces yield empty words, which are kept empty so the
+            // original spacing is preserved.
             String[] words = input.split(" ");
             StringBuilder stringBuilder = new StringBuilder();
             boolean first = true;
@@ -62,8 +62,10 @@ public class StringUtils {
                 if (! first) {
                     stringBuilder.append(" ");
                 }
-                stringBuilder.append(Character.toTitleCase(word.charAt(0)))
-                    .append(word.substring(1, word.length()));
+                if (!word.isEmpty()) {
+                    stringBuilder.append(Character.toTitleCase(word.charAt(0)))
+                        .append(word.substring(1, word.length()));
+                }
                 first = false;
             }
             input = stringBuilder.toString();
