@@ -503,6 +503,7 @@ public class ViewHelper {
 
                             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
                             layoutParams.setMargins(0, 0, 0, currentHeight - desiredParallaxImageHeight);
+                            imageView.setLayoutParams(layoutParams);
 
                         } else {
                             currentHeight = newHeight;
