@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,7 +275,7 @@ public class PhotoManager implements PhotoManagerInterface {
     }
 
     @Override
-    public boolean fetchCoverAsyncIfModified(Context context, int guideId, ImageFormat format, final Callable callback) {
+    public synchronized boolean fetchCoverAsyncIfModified(Context context, int guideId, ImageFormat format, final Callable callback) {
 
         context = context.getApplicationContext();
         File path = StorageHelper.preparePhotoPath(context, guideId, format);
@@ -285,8 +286,7 @@ public class PhotoManager implements PhotoManagerInterface {
         if (path != null && !mRunningRequestsMap.keySet().contains(path.getAbsolutePath())) {
 
             TwLog.i(this.getClass(), "file last modified: " + path.lastModified());
-            // This unsynchronized check-then-put on the shared map can race with the synchronized
-            // fetchAsync.
+            // This check-then-put on the shared map is guarded by the same monitor as fetchAsync.
             GuideCoverImageRequest request = new GuideCoverImageRequest(context, guideId, format, path.lastModified());
             mRunningRequestsMap.put(path.getAbsolutePath(), request);
             NetworkManager.getInstance().executeAsync(request, new FetchImageConnectionListener(callback, path, this));
@@ -363,8 +363,8 @@ public class PhotoManager implements PhotoManagerInterface {
 
             response = NetworkManager.getInstance().execute(request);
 
-            // The status is only logged. Whether the file is written depends solely on the content
-            // length, so a 304 with no body leaves the file as it is.
+            // The status is logged. The file is written only for a 200 with a body, so a 304
+            // leaves the file as it is.
             if(response.getHttpResponse().getStatusLine().getStatusCode() == 200) {
                 TwLog.i(this.getClass(), "HttpStatus: 200 OK");
             } else if(response.getHttpResponse().getStatusLine().getStatusCode() == 304) {
@@ -374,7 +374,7 @@ public class PhotoManager implements PhotoManagerInterface {
             }
             // Returns true only if bytes were written. A response with no body, or no request at
             // all, returns false.
-            if (response.getContentLength()>0) {
+            if (response.getContentLength()>0 && response.getHttpResponse().getStatusLine().getStatusCode() == 200) {
                 StorageHelper.writeInputStreamToFile(response.getStream(), path, response.getContentLength(), null, 0, null, null);
                 return true;
             }
@@ -625,8 +625,12 @@ public class PhotoManager implements PhotoManagerInterface {
 
         // now finally write the result
         FileOutputStream out = new FileOutputStream(targetPhoto);
-        TwLog.d(getClass(), "writing resized image to " + targetPhoto.getAbsolutePath());
-        dst.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        try {
+            TwLog.d(getClass(), "writing resized image to " + targetPhoto.getAbsolutePath());
+            dst.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            out.close();
+        }
         return;
     }
 
@@ -635,7 +639,7 @@ public class PhotoManager implements PhotoManagerInterface {
         NetworkManager nManager = NetworkManager.getInstance();
         // Cancelling triggers onCancel, which removes entries from the map while this thread holds
         // the same monitor, because the lock is reentrant.
-        for(APIRequest request : mRunningRequestsMap.values()) {
+        for(APIRequest request : new ArrayList<APIRequest>(mRunningRequestsMap.values())) {
             nManager.cancel(request);
         }
         mRunningRequestsMap.clear();
