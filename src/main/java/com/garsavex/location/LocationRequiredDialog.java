@@ -129,9 +129,9 @@ public class LocationRequiredDialog {
     public void waitForLocation(Runnable locationAvailableRunner, boolean waitForGpsLocation) {
         // no location available, wait for location
         Location location = mLocationManager.getLastKnownLocation();
-        // A location appearing meanwhile ends silently without running the runner; the caller's
-        // earlier check is expected to handle it.
-        if (location != null) {
+        // A usable location appearing meanwhile ends silently without running the runner; the
+        // caller's earlier check is expected to handle it.
+        if (location != null && (!waitForGpsLocation || mLocationManager.isGpsLocation(location))) {
             return;
         }
 
