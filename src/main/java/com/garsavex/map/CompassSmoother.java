@@ -57,12 +57,12 @@ public final class CompassSmoother {
 		// used.
 		if (diff > 180) {
 			diff = 360 - diff;
-			// Both values are mirrored around ±90 before averaging, so they sit next to each other
-			// rather than at opposite ends of the range. The result is then mirrored back.
-			double curr = translateToPositive(currValue);
-			double target = translateToPositive(newValue);
+			// The new value is shifted by a full turn before averaging, so both values sit next to
+			// each other rather than at opposite ends of the range. The result is then wrapped back.
+			double curr = currValue;
+			double target = newValue + (newValue < currValue ? 360 : -360);
 			curr = adapt(diff, curr, target);
-			currValue = translateToNegative(curr);
+			currValue = curr > 180 ? curr - 360 : (curr < -180 ? curr + 360 : curr);
 		} else {
 			currValue = adapt(diff, currValue, newValue);
 		}
