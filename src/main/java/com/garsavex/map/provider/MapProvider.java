@@ -145,6 +145,15 @@ public abstract class MapProvider
 				throw new NullPointerException("The MapProviderInitializationListener you pass here must not be null!");
 			}
 
+			// A destroyed provider gets its main thread handler and application context back, so it
+			// can be initialized again.
+			if (mIsDestroyed)
+			{
+				mApplicationContext = mInflater.getContext();
+				mMainThreadHandler = new Handler(Looper.getMainLooper());
+				setDestroyed(false);
+			}
+
 			// The flag is set before onInitialize runs. An implementation that calls
 			// setInitialized synchronously from onInitialize therefore still sees mIsInitializing
 			// as true, and the listener is scheduled.
@@ -339,7 +348,7 @@ public abstract class MapProvider
 	protected synchronized void setMapViewCreated(boolean mapViewCreated)
 	{
 		// The flag is written under the lock, but the UI-thread Runnable reads mMapEventListener
-		// again when it runs. It can therefore hit a listener that destroy has since set to null.
+		// again when it runs. It skips the callback if destroy has since set the listener to null.
 		mIsMapViewCreated = mapViewCreated;
 
 		if (mapViewCreated && mMapEventListener != null)
@@ -349,7 +358,11 @@ public abstract class MapProvider
 				@Override
 				public void run()
 				{
-					mMapEventListener.onMapViewCreated();
+					MapViewEventListener listener = mMapEventListener;
+					if (listener != null)
+					{
+						listener.onMapViewCreated();
+					}
 				}
 			});
 		}
