@@ -275,10 +275,9 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public void zoomToSpan(Location topLeft, Location bottomRight) {
-        // The top-left location gives the minimum latitude and the bottom-right the maximum. On a
-        // north-up map the top-left latitude is the larger one, so the latitude span comes out
-        // negative.
-        zoomToSpan(topLeft.getLatitude(), bottomRight.getLatitude(), topLeft.getLongitude(), bottomRight.getLongitude());
+        // On a north-up map the bottom-right location gives the minimum latitude and the top-left
+        // the maximum, so the latitude span comes out positive.
+        zoomToSpan(bottomRight.getLatitude(), topLeft.getLatitude(), topLeft.getLongitude(), bottomRight.getLongitude());
     }
 
     @Override
@@ -368,11 +367,10 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public void showMarkers(boolean show) {
-        // Adding the overlay without a contains check means calling with true twice puts it into
-        // the list twice. Removing it takes out only one copy.
+        // The overlay is only added if it is not already in the list, so it is never duplicated.
         if (!show)
             mMapView.getOverlays().remove(mGuideOverlay);
-        else
+        else if (!mMapView.getOverlays().contains(mGuideOverlay))
             mMapView.getOverlays().add(mGuideOverlay);
         mMapView.invalidate();
     }
