@@ -572,13 +572,14 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
     /**
      * A range of zero or less clears the display and forgets the settings. Otherwise the range is
      * centred on the explicit reference point if one is set, or else on the last user location
-     * (known when the surface was created, or from notifyLocationChanged).
+     * (known when the surface was created, or from notifyLocationChanged). With neither known,
+     * nothing is drawn until a location arrives.
      */
     private void updateRealReachDisplay() {
         if (mRealReachRange <= 0) {
             mLastRealReachSettings = null;
             mMapView.clearRealReachDisplay();
-        } else {
+        } else if (mRealReachReference != null || mCurrentUserLocation != null) {
             mLastRealReachSettings = new SKRealReachSettings();
             SKCoordinate rangeCenter;
             if (mRealReachReference != null) {
@@ -705,13 +706,13 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
     }
 
     /**
-     * The facility is looked up by its index in the list, added to the ID offset, and selected if
-     * an annotation has that ID.
+     * The facility must be in the list; its own ID, added to the ID offset as in setFacilities, is
+     * selected if an annotation has that ID.
      */
     @Override
     public boolean setSelectedFacility(Facility facility) {
         int indexOf = mFacilities.indexOf(facility);
-        return indexOf >= 0 && selectAnnotation(OFFSET_ID_FACILITY + indexOf);
+        return indexOf >= 0 && selectAnnotation(OFFSET_ID_FACILITY + facility.getId());
     }
 
     @Override
@@ -1578,7 +1579,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
             mMapView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (isDestroyed() || mMapView == null) {
+                    if (isDestroyed() || mMapView == null || mSelectedItem == null) {
                         return;
                     }
 
@@ -2709,7 +2710,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
         @Override
         public synchronized void killIfRequired() throws IllegalStateException {
             if (isMapInstallCancelled()) {
-                throw new IllegalArgumentException(getExceptionMessage());
+                throw new IllegalStateException(getExceptionMessage());
             }
         }
 
