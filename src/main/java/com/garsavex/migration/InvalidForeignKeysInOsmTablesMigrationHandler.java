@@ -1,7 +1,7 @@
 package com.garsavex.migration;
 
 import android.content.Context;
-import android.database.SQLException;
+import java.sql.SQLException;
 
 import com.j256.ormlite.dao.GenericRawResults;
 import com.garsavex.R;
