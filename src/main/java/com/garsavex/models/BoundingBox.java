@@ -215,7 +215,8 @@ public class BoundingBox {
         if (Double.compare(that.mLongitudeSpan, mLongitudeSpan) != 0) return false;
         // Equality also requires equal spans and center, so a box set through the NoRefresh
         // setters without refreshing can differ from one with the same bounds.
-        return mCenter.equals(that.mCenter);
+        return Double.compare(that.mCenter.getLatitude(), mCenter.getLatitude()) == 0
+                && Double.compare(that.mCenter.getLongitude(), mCenter.getLongitude()) == 0;
 
     }
 
@@ -235,7 +236,10 @@ public class BoundingBox {
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         temp = Double.doubleToLongBits(mLongitudeSpan);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + mCenter.hashCode();
+        temp = Double.doubleToLongBits(mCenter.getLatitude());
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
+        temp = Double.doubleToLongBits(mCenter.getLongitude());
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
         return result;
     }
 
