@@ -117,7 +117,9 @@ public class Facility implements Serializable {
                         .eq(FacilityType.COLUMN_FACILITY_TYPE_ID, mFacilityTypeId)
                         .queryForFirst();
                 // Load the facility type group eagerly
-                mFacilityType.getFacilityTypeGroup();
+                if (mFacilityType != null) {
+                    mFacilityType.getFacilityTypeGroup();
+                }
 
             } catch (SQLException e) {
                 TwLog.e(getClass(), "Can't query facility type! ", e);
