@@ -136,14 +136,14 @@ public class PlaceListItemData implements Serializable {
 
         PlaceListItemData that = (PlaceListItemData) o;
 
-        // Identity is the row UUID alone, unlike PlaceListData, so two entries with the same type
-        // are distinct.
-        return mPlaceListItemDataId.equals(that.mPlaceListItemDataId);
+        // Identity is the row UUID alone (object identity until one is assigned), unlike
+        // PlaceListData, so two entries with the same type are distinct.
+        return mPlaceListItemDataId != null && mPlaceListItemDataId.equals(that.mPlaceListItemDataId);
     }
 
     @Override
     public int hashCode () {
-        return mPlaceListItemDataId.hashCode();
+        return mPlaceListItemDataId != null ? mPlaceListItemDataId.hashCode() : System.identityHashCode(this);
     }
 
     @Override
