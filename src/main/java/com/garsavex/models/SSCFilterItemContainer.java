@@ -37,6 +37,7 @@ public class SSCFilterItemContainer implements Serializable, IFilterItemsContain
         mSelectedValue = item.mSelectedValue;
         values = item.values;
         id = item.id;
+        name = item.name;
     }
 
     public SSCFilterItemType getFilterItemType() {
