@@ -152,8 +152,9 @@ public class HttpRequestHandler implements RequestHandler {
 		else {
 			// Transport errors are caught and passed on to the response, so they reach the
 			// listener instead of the caller.
+			HttpUriRequest method = null;
 			try {
-				HttpUriRequest method = request.buildMethod();
+				method = request.buildMethod();
 				url = method.getURI().toString();
 				TwLog.d(getClass(), "Sending request to: " + url);
 				hpr = mHttpClient.execute(method, mHttpContext);
@@ -165,6 +166,11 @@ public class HttpRequestHandler implements RequestHandler {
 			// Cancellation is checked again after the network call, so a cancelled request gets no
 			// response and null is returned.
 			if (request.isCancelled()) {
+				// Aborting hands the leased connection back to the pool without reading the rest
+				// of a possibly large body.
+				if (hpr != null) {
+					method.abort();
+				}
 				if (listener != null) {
 					listener.onCancel(request);
 				}
