@@ -268,7 +268,7 @@ public class NetworkManager implements NetworkManagerInterface {
 	 * caller wakes even if execute throws.
 	 */
 	private final class SynchronousRequest<T extends Response> implements Runnable {
-		private boolean done = false;
+		private volatile boolean done = false;
 		private T response = null;
 		private final Request<T> request;
 		
