@@ -232,9 +232,14 @@ public final class ServerConfig implements Serializable {
 		@Override
 		public void onFinish(Request<ServerConfigResponse> request, ServerConfigResponse response) {
 
-			// Built without checking isStatusOK, so a failed API status still replaces the current
+			// Built first so isStatusOK can be checked; a failed HTTP or API status keeps the current
 			// config.
 			ServerConfig config = new ServerConfig(response);
+
+			if (!config.isStatusOK()) {
+				EventBus.getDefault().postSticky(new ServerConfigRefreshedEvent(AppState.getInstance().getServerConfig(), null, false));
+				return;
+			}
 
 			AppState appState = AppState.getInstance();
 
