@@ -73,8 +73,9 @@ public class GetListedPackagesResponse extends XMLResponse {
                         deal.setProductSubtitle(atts.getValue(PACKAGE_DEAL_ATTR_SUBTITLE));
                         deal.setProductTitle(atts.getValue(PACKAGE_DEAL_ATTR_TITLE));
                         // The server sends literal backslash-n sequences that are turned into real
-                        // line breaks; a missing description attribute makes replace fail on null.
-                        deal.setProductDescription(atts.getValue(PACKAGE_DEAL_ATTR_DESCRIPTION).replace("\\n", "\n"));
+                        // line breaks; a missing description attribute is kept as null.
+                        String description = atts.getValue(PACKAGE_DEAL_ATTR_DESCRIPTION);
+                        deal.setProductDescription(description == null ? null : description.replace("\\n", "\n"));
                         deal.setInAppId(atts.getValue(PACKAGE_DEAL_ATTR_IN_APP_ID));
                         deal.setContentPartnerProductId(parseInt(atts.getValue(PACKAGE_DEAL_ATTR_CPP_ID), 0));
                         deal.setLanguage(mLanguage);
