@@ -53,13 +53,19 @@ public class PreviewPurchaseReminderHandler implements CrmNotificationHandler {
     @Override
     public void onCreateNotification(Context context, Intent intent, NotificationManagerCompat notificationManager) {
         // Any required extra that is missing or zero, or a guide that is already in the user's
-        // list, silently skips the reminder. An unknown language string makes valueOf throw.
+        // list, silently skips the reminder. An unknown language string also skips it.
         final int guideId = intent.getIntExtra("CRM_NOTIFICATION_GUIDE_ID", 0);
         if (guideId != 0) {
             final int tripId = intent.getIntExtra("CRM_NOTIFICATION_TRIP_ID", 0);
             final String languageString = intent.getStringExtra("CRM_NOTIFICATION_LANGUAGE");
             if (languageString != null) {
-                final Language language = Language.valueOf(languageString);
+                final Language language;
+                try {
+                    language = Language.valueOf(languageString);
+                } catch (IllegalArgumentException e) {
+                    TwLog.e(getClass(), "Unknown language for preview reminder notification: " + languageString);
+                    return;
+                }
                 if (!GuideManager.getInstance().getCurrentGuideList().isValue(guideId)) {
                     final int ordinal = intent.getIntExtra("CRM_NOTIFICATION_ORDINAL", 0);
                     if (ordinal != 0) {
