@@ -169,6 +169,9 @@ public class PushNotificationHandler {
 
   /** @return true if there was a valid intent corresponding to the URL and a route was made; false otherwise. */
   private boolean handleIntent(String url) {
+    if (url == null) {
+      return false;
+    }
     Intent intent;
     try {
       UriPathIntentRouter router = new UriPathIntentRouter();
