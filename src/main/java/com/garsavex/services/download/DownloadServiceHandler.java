@@ -30,6 +30,7 @@ import com.garsavex.map.provider.MapProvider;
 import com.garsavex.map.provider.MapProviderFactory;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
+import com.garsavex.models.LocationMapEntry;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.BinaryResponse;
 import com.garsavex.network.api.GetNearMeNowRequest;
@@ -632,8 +633,8 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
     public void onMapProviderInitialized() {
         // This callback runs either from the provider's initialization or directly from
         // deleteMap/getOfflineMap. It acts on mCurrentMode as it stands when the callback fires,
-        // so a newer message may already have replaced the mode. Modes other than download_map and
-        // delete_map are ignored.
+        // so a newer message may already have replaced the mode. Modes other than download_map,
+        // delete_map and delete_guide are ignored.
         if (Mode.download_map.equals(mCurrentMode)) {
 
             // The work is posted back onto this handler's looper so the long map download and
@@ -677,7 +678,8 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                     mService.onRequestDone(mCurrentMessage);
                 }
             });
-        } else if (Mode.delete_map.equals(mCurrentMode)) {
+        } else if (Mode.delete_map.equals(mCurrentMode) || Mode.delete_guide.equals(mCurrentMode)) {
+            final boolean isGuideDeletion = Mode.delete_guide.equals(mCurrentMode);
             post(new Runnable() {
 
                 @Override
@@ -695,8 +697,25 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                     mService.sendProgressMessage(progressReceiverProxy,
                             20, 0, 100,
                             mCurrentGuide);
-                    boolean successful = mapProvider.removeOfflineMap(mCurrentGuide,
-                            progressReceiverProxy);
+                    boolean successful = true;
+                    if (isGuideDeletion) {
+                        // A deleted guide takes every downloaded map with it, each removed in turn
+                        // as the pending map entry, as GuideDeleteTask does.
+                        try {
+                            for (LocationMapEntry mapEntry : DBHelperFactory.getHelper().getLocationMapEntryDao()
+                                    .getDownloaded(mCurrentGuide.getGuideId())) {
+                                mCurrentGuide.setPendingMapEntry(mapEntry);
+                                successful &= mapProvider.removeOfflineMap(mCurrentGuide, progressReceiverProxy);
+                            }
+                        } catch (SQLException e) {
+                            TwLog.e(getClass(), "Could not access downloaded maps!", e);
+                            successful = false;
+                        }
+                        mCurrentGuide.setPendingMapEntry(null);
+                    } else {
+                        successful = mapProvider.removeOfflineMap(mCurrentGuide,
+                                progressReceiverProxy);
+                    }
                     int resultMsg;
                     if (successful) {
                         // map deletion successful
