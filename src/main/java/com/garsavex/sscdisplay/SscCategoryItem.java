@@ -146,6 +146,7 @@ public class SscCategoryItem extends SscDisplayItem<SscCategoryItem.SscCategoryI
         final Context context = holder.itemView.getContext().getApplicationContext();
 
         if (!mIsDefaultVisualIdentity) {
+            Glide.clear(holder.heroImage);
             holder.imageLoadingIndicator.setVisibility(View.GONE);
             holder.heroImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -223,6 +224,8 @@ public class SscCategoryItem extends SscDisplayItem<SscCategoryItem.SscCategoryI
                 }
             }).animate(R.anim.fade_in).into(holder.heroImage);
         } else {
+            Glide.clear(holder.heroImage);
+            holder.heroImage.setImageDrawable(null);
             holder.imageLoadingIndicator.setVisibility(View.GONE);
             holder.heroImage.setBackgroundColor(getSecondaryColor());
         }
