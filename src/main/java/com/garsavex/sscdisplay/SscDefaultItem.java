@@ -155,6 +155,8 @@ public class SscDefaultItem extends SscDisplayItem<SscDefaultItem.SscDefaultItem
         final SscVisualIdentity sscVisualIdentity = visualIdentityManager.getIdentity(chapter.getLocationId(), chapter.getIconId(), chapter.getGuideId());
         final boolean isDefaultVisualIdentity = visualIdentityManager.isDefaultIdentity(sscVisualIdentity);
 
+        // Cancels any load still pending for the previous item and drops its bitmap.
+        Glide.clear(holder.heroImage);
         final ColorManager colorManager = ColorManager.getInstance();
         // When parent-chapter colors are off, only the primary color is reset here. The icon and
         // tint below are then skipped, and the secondary color stays as it was.
