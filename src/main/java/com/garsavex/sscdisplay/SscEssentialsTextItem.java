@@ -30,7 +30,7 @@ public class SscEssentialsTextItem extends SscDisplayItem<SscEssentialsTextItem.
         try {
             // With exactly one possible child, the text comes from that child rather than the
             // chapter itself.
-            Texts texts = (chapter.getPossibleChildCount() == 1) ?
+            Texts texts = (chapter.getPossibleChildCount() == 1 && !chapter.getChildChapters().isEmpty()) ?
                     ((ServerSideChapter) chapter.getChildChapters().get(0)).getTexts(chapter.getLanguage()) :
                     chapter.getTexts(chapter.getLanguage());
 
