@@ -85,6 +85,9 @@ public class SscImageItem extends SscDisplayItem<SscImageItem.SscImageItemViewHo
         boolean usingDefaultIdentity = sscVisualIdentityManager.isDefaultIdentity(identity);
         ColorManager colorManager = ColorManager.getInstance();
 
+        Glide.clear(holder.heroImage);
+        holder.heroImage.setImageDrawable(null);
+
         // When parent colors are in use, a preset primary color is kept for default identities;
         // otherwise identity colors and icon override it.
         if (colorManager.useSscParentChapterColor()){
