@@ -54,8 +54,8 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
             }
 
             setTitle(title != null ? StringUtils.stripSimpleHtml(title.replace("\n", " - ")) : null);
-            // After this point mText is non-null, so onBindViewHolder can call isEmpty on it; if
-            // getTexts throws, mText stays null.
+            // After this point mText is non-null; if getTexts throws, mText stays null, which
+            // onBindViewHolder treats as empty.
             mText = mText == null ? "" : mText;
             mText = StringUtils.stripSimpleHtml(mText.replace("\n", " - "));
         } catch (SQLException e) {
@@ -104,7 +104,7 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
 
         holder.title.setText(title);
 
-        if(mText.isEmpty())
+        if(TextUtils.isEmpty(mText))
         {
             holder.text.setVisibility(View.GONE);
         }
@@ -129,8 +129,14 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
                 // An ellipsized title gets two lines and the text is hidden instead
                 if(holder.title.getLayout().getEllipsisCount(0) > 0)
                 {
-                    // This branch keeps the listener attached, so it runs again on every layout
-                    // pass.
+                    // This branch also detaches the listener once the title has been adjusted.
+                    if (Build.VERSION.SDK_INT < 16)
+                    {
+                        holder.itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    } else
+                    {
+                        holder.itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
                     holder.title.setSingleLine(false);
                     holder.title.setLines(2);
                     holder.title.setMaxLines(2);
