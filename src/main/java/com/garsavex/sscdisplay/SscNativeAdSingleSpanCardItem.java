@@ -138,6 +138,11 @@ public class SscNativeAdSingleSpanCardItem extends SscDisplayItem<SscNativeAdSin
 							adView.setAlpha(0);
 							adView.animate().alpha(1f).setDuration(300).start();                                        // fade the ad in
 						}
+
+						@Override
+						public void onAdFailedToLoad(int errorCode) {
+							loadingIndicator.setVisibility(View.GONE);
+						}
 					});
 					adView.loadAd(new AdRequest.Builder().build());
 				}
