@@ -99,6 +99,8 @@ public class SscTourItem extends SscDisplayItem<SscTourItem.SscTourViewHolder> {
 		// This is a reference comparison against the manager's default identity, not equals().
 		final boolean isDefaultIdentity = visualIdentityManager.isDefaultIdentity(visualIdentity);
 		final ColorManager colorManager = ColorManager.getInstance();
+		Glide.clear(holder.heroImage);
+		holder.heroImage.setImageDrawable(null);
 		// With parent chapter colors off, the identity colors and icon are never applied. Only the
 		// fixed default colors are used.
 		if( !colorManager.useSscParentChapterColor() ) {
