@@ -63,15 +63,16 @@ public abstract class MultiTouchGestures implements View.OnTouchListener {
 
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
-				// The count still includes the lifting pointer, so after ACTION_UP it is at least
-				// 1; a lone finger up sets DRAG, not NONE.
-				if (pointerCount == 0) {
+				// The count still includes the lifting pointer, so a count of 1 means the last
+				// finger is up and a count of 2 leaves one finger to drag.
+				if (pointerCount == 1) {
 					mCurrentMode = GestureType.NONE;
-				} else if (pointerCount == 1) {
+				} else if (pointerCount == 2) {
 					mCurrentMode = GestureType.DRAG;
 					// Re-anchors the drag point so the next move does not jump by the distance to
 					// the other finger.
-					mLastGesturePoint.set(event.getX(), event.getY());
+					int remaining = event.getActionIndex() == 0 ? 1 : 0;
+					mLastGesturePoint.set(event.getX(remaining), event.getY(remaining));
 				}
 
 				break;
