@@ -50,8 +50,8 @@ public class ScrollViewFocusScroller implements View.OnFocusChangeListener {
     private View getScrollViewGrandchild(final View view) {
         final ViewParent parent = view.getParent();
         final View parentView = parent instanceof View ? (View) parent : null;
-        if (parentView == mScrollViewChild ||  // (Can use reference equality because there should only be 1 parent and its child.)
-            (parentView != null && parentView.getTop() == mScrollViewChild.getTop())) {
+        if (parentView != null &&
+            parentView == mScrollViewChild) {  // (Can use reference equality because there should only be 1 parent and its child.)
             // This is the scroll view's grandchild.
             return view;
 
