@@ -19,7 +19,7 @@ public class TouchZoomImageView extends ImageView {
      */
     private float mMaximumZoomScale = 15;
     /**
-     * Intrinsic drawable size, read once in init; a drawable set later isn't measured again.
+     * Intrinsic drawable size, read in init and again on each center zoom out.
      */
     private int mDrawableWidth = 0;
     private int mDrawableHeight = 0;
@@ -125,6 +125,7 @@ public class TouchZoomImageView extends ImageView {
             final int width = getWidth();
             final int height = getHeight();
 
+            takeMeasures();
             mMatrixDuringGesture = new Matrix();
             // Integer division centers the drawable, e.g. drawable 1000 wide in a 400 view shifts
             // by -300. The scale then fits it: min(400/1000, 300/600) = 0.4.
