@@ -108,7 +108,8 @@ public class SscFiltersItem extends SscDisplayItem<SscFiltersItem.SscFiltersView
     public boolean onFilterItemChanged(IFilterItemsContainer itemsContainer) {
         TwLog.d(getClass(), "onFilterItemChanged, container: " + itemsContainer);
 
-        return mListener == null || mListener.onFilterOptionsChanged(mFilterItems, mSortItem.getSelectedSortOption());
+        return mListener == null || mListener.onFilterOptionsChanged(mFilterItems,
+                mSortItem.getValues().isEmpty() ? SscSortOption.Invalid : mSortItem.getSelectedSortOption());
     }
 
     private FilterItemContainerView createAndAddFilterContainer(LayoutInflater inflater, SscFiltersViewHolder holder) {
