@@ -32,6 +32,7 @@ import com.garsavex.activities.fragments.PurchaseFragment;
 import com.garsavex.billing.BillingFactory;
 import com.garsavex.deeplink.UriPathIntentRouter;
 import com.garsavex.guide.GuideManager;
+import com.garsavex.models.Language;
 import com.garsavex.services.download.DownloadService;
 
 import java.io.ByteArrayOutputStream;
@@ -358,5 +359,26 @@ public class PurchaseJobTest {
         try (FileOutputStream out = new FileOutputStream(new File(SCREENSHOTS, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void aTypedCouponWhoseCheckMeetsANetworkErrorEndsItsWait() throws Exception {
+        MainActivity main = startApp();
+        // Opened as the app's up-sell does, as another test of this class may have downloaded the guide.
+        Activity purchase = open(PurchaseActivity.newPurchaseIntent(
+                GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en), null, main));
+        settle();
+        // The server goes away: the typed code's check fails on the network thread.
+        mServer.stop();
+        mServer = null;
+        purchase.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
+        settle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.Dialog_EditText)).setText("LINDMARK50");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        idle(1_000);
+        // The check ends (no waiting dialog left open) and the code is not taken.
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("This coupon code is not valid."));
     }
 }
