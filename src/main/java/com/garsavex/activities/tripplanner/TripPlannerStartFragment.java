@@ -1209,7 +1209,10 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 
 	public void onEventMainThread(TripSyncFailedEvent event)
 	{
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null)
+		{
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 		ActivityHelper.unlockOrientation(getActivity());
 
 		// Failure dialogs appear only while the fragment is visible. The refresh spinner and
