@@ -22,6 +22,7 @@ import com.garsavex.R;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.adapters.NodeIndexAdapter;
 import com.garsavex.database.dao.GuideDao;
+import com.garsavex.helpers.StorageHelper;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.migration.MigrationManager;
 import com.garsavex.models.Guide;
@@ -395,4 +396,37 @@ public class DatabaseTest {
         db.close();
         return file;
     }
+
+    @Test
+    public void updateCancelledWhileTablesAreImportedKeepsTheOldGuide() throws Exception {
+        start();
+        final int g = 424900;
+        Guide guide = guide(g, Language.en);
+        GuideDao dao = mHelper.getGuideDao();
+        File v1 = guideDb("kept", g, Language.en);
+        dao.addGuide(mContext, guide, Mode.update, new FileInputStream(v1), v1.length(), null, null);
+        File v2 = guideDb("cancelled", g, Language.en);
+        // The user cancels once the import transaction has begun.
+        StorageHelper.TaskKillSwitch cancelled = new StorageHelper.TaskKillSwitch() {
+            @Override public boolean shouldKill() {
+                return mHelper.getWritableDatabase().inTransaction();
+            }
+            @Override public void killIfRequired() {
+            }
+            @Override public String getExceptionMessage() {
+                return "cancelled";
+            }
+        };
+
+        try {
+            dao.addGuide(mContext, guide, Mode.update, new FileInputStream(v2), v2.length(), null, null, cancelled);
+            fail("the cancelled import returned as if done");
+        } catch (SQLiteException expected) {
+            // rolled back
+        }
+        assertEquals("Harbour", mHelper.getTextsDao().getName(g + 2, g, 0, Language.en));
+        assertNotNull(mHelper.getLocationDao().findLocation(g + 1, g, 0));
+        dao.removeGuide(mContext, guide, null, 0, null);
+    }
+
 }
