@@ -429,4 +429,21 @@ public class DatabaseTest {
         dao.removeGuide(mContext, guide, null, 0, null);
     }
 
+    @Test
+    public void corruptStreetIndexDownloadIsReportedAsFailed() throws Exception {
+        start();
+        File corrupt = new File(mContext.getCacheDir(), "corrupt-streets.sqlite");
+        try (FileOutputStream out = new FileOutputStream(corrupt)) {
+            for (int i = 0; i < 512; i++) {
+                out.write("not a database ".getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+
+        try (InputStream in = new FileInputStream(corrupt)) {
+            mHelper.getGuideDao().addGuideNodeIndexDb(mContext, guide(424950, Language.en), in, corrupt.length(), null);
+            fail("the corrupt street index was taken as imported");
+        } catch (SQLiteException expected) {
+            // rejected by the probe query
+        }
+    }
 }
