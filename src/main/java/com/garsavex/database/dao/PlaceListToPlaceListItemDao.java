@@ -301,7 +301,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 		update(mUpdateDeletedTrueForItem);
 	}
 
-	public void setDeleted(PlaceListToPlaceListItem placeListToPlaceListItem) throws  SQLException {
+	public synchronized void setDeleted(PlaceListToPlaceListItem placeListToPlaceListItem) throws  SQLException {
 		mPlaceListToPlaceListItemIdArg.setValue(placeListToPlaceListItem.getPlaceListToPlaceListItemId());
 
 		if (mUpdateDeletedTrueForMapping == null) {
@@ -413,7 +413,7 @@ public class PlaceListToPlaceListItemDao extends BaseDaoImpl<PlaceListToPlaceLis
 	 * one; for example, deleting 3 from 1..5 gives 1..4. Call this with the mapping's sequence
 	 * before it changes.
 	 */
-	public void updateSequenceAfterDelete(PlaceListToPlaceListItem mapping) throws SQLException {
+	public synchronized void updateSequenceAfterDelete(PlaceListToPlaceListItem mapping) throws SQLException {
 
 		mFirstAffectedSequenceArg.setValue(mapping.getSequence());
 		mPlaceListIdArg.setValue(mapping.getPlaceList().getPlaceListId());
