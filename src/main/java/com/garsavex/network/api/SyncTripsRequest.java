@@ -135,9 +135,9 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				// attributes
 				plElement.setAttribute(ATTRIBUTE_PL_ID, placeList.getPlaceListId().toString());
 				plElement.setAttribute(ATTRIBUTE_NAME, placeList.getName());
-				// Integer.toHexString drops leading zeros and writes the alpha byte, so opaque red
-				// 0xFFFF0000 becomes "#ffff0000" and 0x0000FF becomes "#ff".
-				plElement.setAttribute(ATTRIBUTE_COLOR, "#" + Integer.toHexString(placeList.getColor()));
+				// Always eight hex digits with the alpha byte, so opaque red 0xFFFF0000 becomes
+				// "#ffff0000" and 0x0000FF becomes "#000000ff".
+				plElement.setAttribute(ATTRIBUTE_COLOR, String.format("#%08x", placeList.getColor()));
 				// Milliseconds divided by 1000 and truncated, so 1500 ms gives "1".
 				plElement.setAttribute(ATTRIBUTE_CREATED, String.valueOf(placeList.getCreatedDate().getTime() / 1000));
 				plElement.setAttribute(ATTRIBUTE_GUIDE_ID, String.valueOf(placeList.getGuideId()));
