@@ -481,6 +481,7 @@ public class ViewHelper {
                 // A negative bottom margin equal to the surplus height lets the image extend below
                 // its slot by that amount for the parallax offset.
                 layoutParams.setMargins(0, 0, 0, imageView.getHeight() - desiredParallaxImageHeight);
+                imageView.setLayoutParams(layoutParams);
             } else {
                 ViewTreeObserver viewTreeObserver = imageView.getViewTreeObserver();
                 // Wait until the height is non-zero and stable across two layout passes.
