@@ -413,7 +413,7 @@ public class PhotoManager implements PhotoManagerInterface {
         if (checkPerformed) {
             ImageRequest request = new ImageRequest(context, mediaId, format);
             ImageResponse response = NetworkManager.getInstance().execute(request);
-            if (response != null && response.getContentLength()>0) {
+            if (response != null && response.getContentLength()>0 && response.isHttpStatusOk()) {
                 StorageHelper.writeInputStreamToFile(response.getStream(), path, response.getContentLength(), null, 0, null, null);
                 return path;
             }
@@ -440,7 +440,7 @@ public class PhotoManager implements PhotoManagerInterface {
         if (checkPerformed) {
             ExtImageRequest request = new ExtImageRequest(context, src, format);
             ImageResponse response = NetworkManager.getInstance().execute(request);
-            if (response != null && response.getContentLength()>0) {
+            if (response != null && response.getContentLength()>0 && response.isHttpStatusOk()) {
                 StorageHelper.writeInputStreamToFile(response.getStream(), path, response.getContentLength(), null, 0, null, null);
                 return path;
             }
@@ -498,7 +498,7 @@ public class PhotoManager implements PhotoManagerInterface {
                 @Override
                 public void onFinish(Request<ImageResponse> request, ImageResponse response) {
                     // A failure is only logged; no callback is invoked.
-                    if (response != null && response.getContentLength()>0) {
+                    if (response != null && response.getContentLength()>0 && response.isHttpStatusOk()) {
                         try {
                             StorageHelper.writeInputStreamToFile(response.getStream(), target, response.getContentLength(), null, 0, null, null);
                         } catch (IOException e) {
