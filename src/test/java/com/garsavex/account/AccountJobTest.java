@@ -7,7 +7,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -382,5 +384,27 @@ public class AccountJobTest {
 
     private static void shot(Activity activity, String name) throws Exception {
         JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
+    }
+
+    /** Issue 44: of two mail apps, the second has no launcher entry; the check-e-mail screen still opens and offers the first. */
+    @Test
+    public void checkEmailOpensWhenAMailAppHasNoLauncher() throws Exception {
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String app : new String[] {"org.example.mail", "org.example.webmail"}) {
+            ComponentName compose = new ComponentName(app, app + ".Compose");
+            apps.addActivityIfNotPresent(compose);
+            IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+            mailto.addCategory(Intent.CATEGORY_DEFAULT);
+            mailto.addDataScheme("mailto");
+            apps.addIntentFilterForActivity(compose, mailto);
+        }
+        ComponentName launcher = new ComponentName("org.example.mail", "org.example.mail.Main");
+        apps.addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        apps.addIntentFilterForActivity(launcher, main);
+        Activity home = startHome();
+        Activity checkEmail = start(CheckEmailActivity.newIntent(CheckEmailActivity.Action.SIGNUP, "carl@example.org", home));
+        assertTrue(checkEmail.findViewById(R.id.check_email_fragment_check_email_button).isClickable());
     }
 }
