@@ -155,6 +155,7 @@ public class SscNativeAdDoubleSpanCardItem
                         @Override
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
+                            loadingIndicator.setVisibility(View.GONE);
                         }
                     });
 
