@@ -110,6 +110,11 @@ public class SscNativeAdBannerItem extends SscDisplayItem<SscNativeAdBannerItem.
                                     .setDuration(300)
                                     .start();
                         }
+
+                        @Override
+                        public void onAdFailedToLoad(int errorCode) {
+                            loadingIndicator.setVisibility(View.GONE);
+                        }
                     });
 
                     AdRequest adRequest = new AdRequest.Builder().build();
