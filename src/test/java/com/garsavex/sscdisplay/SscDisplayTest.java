@@ -277,4 +277,24 @@ public class SscDisplayTest {
         db.close();
         return file;
     }
+
+    @Test
+    public void aFilterChangeWithoutSortOptionsStillFiltersThePlaces() throws Exception {
+        // No sort option, so no sort row: a filter row's change reaches the list as
+        // FilteringSscGridFragment hands it on, to its SscSearch.
+        SscSearch search = new SscSearch(mContext, places());
+        SSCFilterItemContainer category = new SSCFilterItemContainer(SSCFilterItemType.Category);
+        category.addValue(all());
+        List<SSCFilterItemContainer> filters = new ArrayList<>();
+        filters.add(category);
+        List<List<ServerSideChapter>> shown = new ArrayList<>();
+        com.garsavex.view.filtering.SscFiltersItem item = new com.garsavex.view.filtering.SscFiltersItem(
+                new com.garsavex.view.filtering.SscSortItemContainer(), null, filters, null, (options, sort) -> {
+                    search.setFilterParameters(Language.en, sort, options);
+                    shown.add(search.doSearch());
+                    return true;
+                });
+        assertTrue(item.onFilterItemChanged(category));
+        assertEquals(titles("Castle", "Museum", "Park"), titles(shown.get(0)));
+    }
 }
