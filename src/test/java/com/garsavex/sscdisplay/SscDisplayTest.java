@@ -297,4 +297,12 @@ public class SscDisplayTest {
         assertTrue(item.onFilterItemChanged(category));
         assertEquals(titles("Castle", "Museum", "Park"), titles(shown.get(0)));
     }
+
+    @Test
+    public void anEssentialsChapterWhoseOnlyChildIsNotLoadedShowsItsOwnText() throws Exception {
+        // The chapter counts one possible child, but none is stored: its own texts are shown.
+        ServerSideChapter castle = places().get(0);
+        castle.setPossibleChildCount(1);
+        assertEquals("Castle", new SscEssentialsTextItem(castle).getTitle());
+    }
 }
