@@ -145,6 +145,7 @@ public class PlaceListGridCardModelAdapter extends BaseRecyclerViewAdapter<Place
                     })
                     .into(holder.mHeroImageView);
         } else {
+            Glide.clear(holder.mHeroImageView);
             holder.mImageLoadingProgress.setVisibility(View.GONE);
             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
         }
