@@ -283,4 +283,20 @@ public class GuideJobTest {
     private static void shot(Activity activity, String name) throws Exception {
         JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
     }
+
+    /** A query typed over the one the search was opened with stays when the search comes back. */
+    @Test
+    public void typedGuideQueryStaysWhenTheSearchComesBack() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity home = startApp();
+        Activity search = start(SearchGuidesActivity.newIntent(home, "ostv"));
+        assertEquals(Arrays.asList("Ostvale"), cardTitles(search));
+        ((EditText) find(search.getWindow().getDecorView(), v -> v instanceof EditText)).setText("lind");
+        idle(2_000);
+        assertEquals(Arrays.asList("Lindmark"), cardTitles(search));
+        // The user leaves the app and comes back to the search.
+        mStack.peek().pause().stop().restart().resume();
+        idle(2_000);
+        assertEquals(Arrays.asList("Lindmark"), cardTitles(search));
+    }
 }
