@@ -285,4 +285,14 @@ public class PlaceDetailJobTest {
     private static void shot(Activity activity, String name) throws Exception {
         JobTests.draw(activity.getWindow().getDecorView(), SHOTS, name);
     }
+
+    /** A place with a teaser but no description shows its teaser. */
+    @Test
+    public void placeWithoutDescriptionShowsItsTeaser() throws Exception {
+        com.garsavex.database.DBHelperFactory.getHelper().getTextsDao()
+                .updateRaw("UPDATE LocationLanguage SET description = NULL WHERE locationId = ?", "703509");
+        Activity bar = openPlace("Food & drink", "River Terrace Bar");
+        shot(bar, "place-without-description");
+        assertTrue(texts(bar).toString(), texts(bar).toString().contains("Drinks on a terrace right above the water."));
+    }
 }
