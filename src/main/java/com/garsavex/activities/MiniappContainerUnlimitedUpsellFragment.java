@@ -97,7 +97,7 @@ public class MiniappContainerUnlimitedUpsellFragment extends AbstractFragment {
                     public void run() {
                         if (!isViewDestroyed()) {
                             dismissWaitingDialog();
-                            ActivityHelper.lockOrientation(getActivity());
+                            ActivityHelper.unlockOrientation(getActivity());
                             startActivity(finalIntent);
                         }
                     }
