@@ -413,4 +413,17 @@ public class AccountTest {
         assertEquals(1, requestsTo(CHECK_SESSION));
         assertEquals(4711, mManager.getSignedInUserId());
     }
+
+    @Test
+    public void aSignInAfterClearingTheAccountDataOutlivesTheProcess() throws Exception {
+        // Clearing the account data (developer options) also wipes the stored key; a user who signs
+        // in afterwards must still come back from storage on the next start.
+        signInDirectly("pw");
+        mManager.clearData();
+        assertNull(mManager.getSignedInUser());
+        signInDirectly("pw");
+        User stored = storedUser();
+        assertNotNull("the user signed in after clearing the data was lost", stored);
+        assertEquals(4711, stored.getId());
+    }
 }
