@@ -386,7 +386,7 @@ public class AccountJobTest {
         JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
     }
 
-    /** Issue 44: of two mail apps, the second has no launcher entry; the check-e-mail screen still opens and offers the first. */
+    /** Of two mail apps, the second has no launcher entry; the check-e-mail screen still opens and offers the first. */
     @Test
     public void checkEmailOpensWhenAMailAppHasNoLauncher() throws Exception {
         ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -406,5 +406,16 @@ public class AccountJobTest {
         Activity home = startHome();
         Activity checkEmail = start(CheckEmailActivity.newIntent(CheckEmailActivity.Action.SIGNUP, "carl@example.org", home));
         assertTrue(checkEmail.findViewById(R.id.check_email_fragment_check_email_button).isClickable());
+    }
+
+    /** Account screens restored with nobody signed in (e.g. the session ended meanwhile) close without a crash. */
+    @Test
+    public void accountScreensWithoutAUserCloseCleanly() throws Exception {
+        UserAccountManager.getInstance().invalidateSession();
+        for (Class<? extends Activity> screen : Arrays.asList(EditAccountActivity.class, ChangePasswordActivity.class, SetPasswordActivity.class)) {
+            // as the app's own screens start it (they add the caller's name)
+            Activity opened = start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("LAUNCHED_FROM", AccountActivity.class.getName()));
+            assertTrue(screen.getSimpleName() + " stayed open", opened.isFinishing());
+        }
     }
 }
