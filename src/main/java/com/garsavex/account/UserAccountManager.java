@@ -1026,8 +1026,21 @@ public final class UserAccountManager {
         }
 
         /* Rebuild the local User with the data from the server */
-        final User updatedUser = new User(oldUser, getUserDevicesResponse.getDevices(), getUserDevicesResponse.getActiveDeviceLimit());
-        setSignedInUser(updatedUser, true);
+        final User updatedUser;
+        synchronized (this) {
+            final User currentUser = getSignedInUser();
+            if (currentUser == null) {
+                updatedUser = null;
+            } else {
+                updatedUser = new User(currentUser, getUserDevicesResponse.getDevices(), getUserDevicesResponse.getActiveDeviceLimit());
+                setSignedInUser(updatedUser, true);
+            }
+        }
+        if (updatedUser == null) {
+            TwLog.e(getClass(), "User not signed in!"); //$NON-NLS-1$
+            EventBus.getDefault().post(new RefreshDeviceListFailedEvent(getErrorMessage(null), getErrorCode(null)));
+            return null;
+        }
 
         /* Post the new User */
         TwLog.i(getClass(), "Refreshed device list for: " + updatedUser); //$NON-NLS-1$
