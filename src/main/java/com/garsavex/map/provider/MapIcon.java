@@ -234,11 +234,15 @@ public enum MapIcon {
     public static final String NAME_PREFIX_FACILITY = "FACILITY_";
     /**
      * Resolves by name, e.g. type id 12 yields valueOf("FACILITY_12"). Unknown ids fall back to
-     * FACILITY_0 instead of failing.
+     * FACILITY_0 instead of failing, as does a missing type.
      */
     public static MapIcon getForFacilityType(FacilityType facilityType) {
         MapIcon facilityIcon;
         
+        if (facilityType == null) {
+            return MapIcon.FACILITY_0;
+        }
+
         // facility icon name always has the form above
         try {
             facilityIcon = MapIcon.valueOf(MapIcon.NAME_PREFIX_FACILITY + facilityType.getTypeId());
