@@ -348,4 +348,24 @@ public class NetworkTest {
         assertEquals(Arrays.asList("start", "error", "finish"), truncated.calls);
         assertFalse(truncated.response.isApiStatusOK());
     }
+
+    @Test
+    public void failedServerConfigRefreshKeepsTheLastGoodConfig() throws Exception {
+        reply(200, "<response status=\"OK\" err_code=\"0\"><config guide_version=\"7\"/></response>");
+        EventBus.getDefault().removeStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class);
+        ServerConfig.refresh();
+        assertNotNull(waitFor(() -> EventBus.getDefault().getStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class)));
+
+        // The server answers, but with an API error.
+        reply(200, "<response status=\"ERROR\" err_code=\"1\"/>");
+        EventBus.getDefault().removeStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class);
+        ServerConfig.refresh();
+        ServerConfig.ServerConfigRefreshedEvent event =
+                waitFor(() -> EventBus.getDefault().getStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class));
+        assertNotNull("the refresh posted no result", event);
+        assertFalse(event.isSuccess());
+        assertTrue(AppState.getInstance().getServerConfig().isStatusOK());
+        assertEquals(7, AppState.getInstance().getServerConfig().getGuideVersion());
+        assertEquals(7, DataController.getInstance().getUserSharedPreferences().getGuideVersion());
+    }
 }
