@@ -23,11 +23,14 @@ import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
+import com.garsavex.models.PackageDeal;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.network.api.APIResponse;
 import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.GetListedGuidesRequest;
 import com.garsavex.network.api.GetListedGuidesResponse;
+import com.garsavex.network.api.GetListedPackagesRequest;
+import com.garsavex.network.api.GetListedPackagesResponse;
 import com.garsavex.network.api.ImageFormat;
 import com.garsavex.network.api.ImageRequest;
 import com.garsavex.network.api.LikeLocationRequest;
@@ -367,5 +370,19 @@ public class NetworkTest {
         assertTrue(AppState.getInstance().getServerConfig().isStatusOK());
         assertEquals(7, AppState.getInstance().getServerConfig().getGuideVersion());
         assertEquals(7, DataController.getInstance().getUserSharedPreferences().getGuideVersion());
+    }
+
+    @Test
+    public void packageWithoutDescriptionKeepsThePackageList() throws Exception {
+        reply(200, "<response status=\"OK\" err_code=\"0\">"
+                + "<list coupon_id=\"101\" uses_per_client=\"1\" product_title=\"Decoy\" product_description=\"Two\\nlines\"/>"
+                + "<list coupon_id=\"102\" uses_per_client=\"1\" product_title=\"Unlimited\"/>"
+                + "</response>");
+        GetListedPackagesResponse packages = NetworkManager.getInstance().execute(new GetListedPackagesRequest(mContext, Language.en));
+        assertNull(packages.getException());
+        List<PackageDeal> deals = packages.getListedPackages();
+        assertEquals(2, deals.size());
+        assertEquals("Two\nlines", deals.get(0).getProductDescription());
+        assertNull(deals.get(1).getProductDescription());
     }
 }
