@@ -2828,7 +2828,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 		final String distance = getFormattedDistanceFromLastTappedLocation();
 		final int color = getResources().getColor(R.color.pin_default_facility);
 		
-		if (TextUtils.isEmpty(facility.getFacilityDescription())) {
+		if (TextUtils.isEmpty(facility.getFacilityDescription()) && facility.getFacilityType(getLanguage()) != null) {
 			mPreviewAdapter.showGeneralPreview(facility.getFacilityType(
 				getLanguage()).getName(), facility.getFacilityName(), distance, color, false);
 		} else {
