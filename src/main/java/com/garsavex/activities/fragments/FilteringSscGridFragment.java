@@ -374,7 +374,8 @@ public class FilteringSscGridFragment extends SscFragment implements SscFiltersI
             startChapterLoading();
         } else {
             // Fake a filter change to get the search box working without Hardfacts
-            startChapterLoadingByFilterOptions(mFilterContainers, mSscSortItemContainer.getSelectedSortOption());
+            startChapterLoadingByFilterOptions(mFilterContainers, mSscSortItemContainer.getValues().isEmpty()
+                    ? SscSortOption.Invalid : mSscSortItemContainer.getSelectedSortOption());
         }
     }
 
