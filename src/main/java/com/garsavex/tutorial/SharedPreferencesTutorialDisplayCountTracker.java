@@ -70,7 +70,8 @@ public final class SharedPreferencesTutorialDisplayCountTracker implements Tutor
 
     @Override
     public void resetDisplayCount(Tutorial tutorial) {
-        // Clears only the total under the tutorial id; per-condition counts stay stored.
+        // Clears the total under the tutorial id and, as their keys start with that id, every
+        // per-condition count.
         DataController.getInstance().getUserSharedPreferences().resetTutorialDisplayCount(tutorial.getId());
     }
 
