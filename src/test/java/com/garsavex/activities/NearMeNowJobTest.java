@@ -105,7 +105,7 @@ public class NearMeNowJobTest {
         // The map's near-me-now switch: pharmacies within 300 yd of the user, the range shown around the user.
         map = openMap(mStart, "job15", "31-guide-map");
         // The user's position on the guide's map followed the move to the park.
-        com.zentatec.ngx.SKCoordinate user = com.zentatec.ngx.positioner.SKPositionerManager.getInstance().getCurrentGPSPosition().getCoordinate();
+        com.skobbler.ngx.SKCoordinate user = com.skobbler.ngx.positioner.SKPositionerManager.getInstance().getCurrentGPSPosition().getCoordinate();
         assertEquals("46.0556,14.498", user.getLatitude() + "," + user.getLongitude());
         Intent typesIntent = click(map, map.findViewById(R.id.MapFragment_NearMeNow_container));
         leave(map);
@@ -121,7 +121,7 @@ public class NearMeNowJobTest {
         shot(map, "job15", "33-near-me-now-on-the-map");
         assertEquals("On", ((TextView) map.findViewById(R.id.MapFragment_NearMeNow_subtitle)).getText().toString());
         assertEquals(List.of(1000535005), facilities(map));
-        com.zentatec.ngx.map.SKBoundingBox range = surface(map).getRealReachBoundingBox();
+        com.skobbler.ngx.map.SKBoundingBox range = surface(map).getRealReachBoundingBox();
         assertEquals(46.0556 + 274.32 / 111320, range.getTopLeftLatitude(), 1e-6);
         back(map);
 

@@ -24,10 +24,10 @@ import com.garsavex.map.provider.*;
 import com.garsavex.models.*;
 import com.garsavex.services.download.*;
 import com.garsavex.helpers.StorageManager;
-import com.zentatec.ngx.*;
-import com.zentatec.ngx.map.*;
-import com.zentatec.ngx.positioner.SKPositionerManager;
-import com.zentatec.ngx.routing.SKRouteManager;
+import com.skobbler.ngx.*;
+import com.skobbler.ngx.map.*;
+import com.skobbler.ngx.positioner.SKPositionerManager;
+import com.skobbler.ngx.routing.SKRouteManager;
 
 import java.io.*;
 import java.util.*;

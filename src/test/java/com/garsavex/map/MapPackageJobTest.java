@@ -19,8 +19,8 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Guide;
 import com.garsavex.models.LocationMapEntry;
-import com.zentatec.ngx.packages.SKPackage;
-import com.zentatec.ngx.packages.SKPackageManager;
+import com.skobbler.ngx.packages.SKPackage;
+import com.skobbler.ngx.packages.SKPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;

@@ -1,0 +1,6 @@
+// Stand-in for the vector map SDK (not served).
+package com.skobbler.ngx;
+
+public interface SKPrepareMapTextureListener {
+    void onMapTexturesPrepared(boolean success);
+}

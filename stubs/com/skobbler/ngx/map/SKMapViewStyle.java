@@ -1,0 +1,8 @@
+// Stand-in for the vector map SDK (not served).
+package com.skobbler.ngx.map;
+
+public class SKMapViewStyle {
+
+    public SKMapViewStyle(String resourceFolderPath, String styleFileName) {
+    }
+}

@@ -1,6 +1,0 @@
-// Stand-in for the vector map SDK (not served).
-package com.zentatec.ngx;
-
-public interface SKPrepareMapTextureListener {
-    void onMapTexturesPrepared(boolean success);
-}

@@ -1,8 +1,0 @@
-// Stand-in for the vector map SDK (not served).
-package com.zentatec.ngx.map;
-
-public class SKMapViewStyle {
-
-    public SKMapViewStyle(String resourceFolderPath, String styleFileName) {
-    }
-}
