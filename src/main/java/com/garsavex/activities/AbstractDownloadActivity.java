@@ -33,7 +33,7 @@ public abstract class AbstractDownloadActivity extends AbstractFragmentActivity 
     protected Guide mGuide;
     protected String mGuideName;
 
-    private String mZentatecMaxVersion;
+    private String mSkobblerMaxVersion;
 
     /**
      * Both extras use the keys that parseArguments and onSaveInstanceState read back; renaming one
@@ -58,7 +58,7 @@ public abstract class AbstractDownloadActivity extends AbstractFragmentActivity 
         setContentView(R.layout.activity_guide_download);
         // Read before any dialog can fire, since the map dialog listener compares entry versions
         // against it.
-        mZentatecMaxVersion = getString(R.string.zentatec_max_version);
+        mSkobblerMaxVersion = getString(R.string.zentatec_max_version);
 
         parseArguments(savedInstanceState);
 
@@ -227,7 +227,7 @@ public abstract class AbstractDownloadActivity extends AbstractFragmentActivity 
                     AnalyticsManager.getInstance().logDownloadMapClicked(mGuide);
                     if (getNetworkManager().isActiveNetworkConnected()) {
                         // download map
-                        if (!mZentatecMaxVersion.equals(mapEntry.getVersion())
+                        if (!mSkobblerMaxVersion.equals(mapEntry.getVersion())
                                 || mapEntry.getLastUpdated() < mapEntry.getLastGenerated()) {
                             downloadMapEntry(mapEntry);
                         } else {

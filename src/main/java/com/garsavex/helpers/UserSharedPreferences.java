@@ -340,12 +340,12 @@ public class UserSharedPreferences
 	/**
 	 * The version string is joined with "_", so each map version keeps its own downloaded flag.
 	 */
-	public boolean isZentatecMetaDownloaded(String zentatecVersion) {
-		return mPreferences.getBoolean(IS_ZENTATEC_META_DOWNLOADED + "_" + zentatecVersion, false);
+	public boolean isSkobblerMetaDownloaded(String skobblerVersion) {
+		return mPreferences.getBoolean(IS_ZENTATEC_META_DOWNLOADED + "_" + skobblerVersion, false);
 	}
 
-	public void setZentatecMetaDownloaded(String zentatecVersion, boolean zentatecMetaDownloaded) {
-		setBoolean(IS_ZENTATEC_META_DOWNLOADED + "_" + zentatecVersion, zentatecMetaDownloaded);
+	public void setSkobblerMetaDownloaded(String skobblerVersion, boolean skobblerMetaDownloaded) {
+		setBoolean(IS_ZENTATEC_META_DOWNLOADED + "_" + skobblerVersion, skobblerMetaDownloaded);
 	}
 
 	public boolean areDeveloperOptionsEnabled() {
@@ -356,11 +356,11 @@ public class UserSharedPreferences
 		setBoolean(DEVELOPER_OPTIONS_ENABLED, enabled);
 	}
 
-	public void setZentatecCurrentVersion(String zentatecCurrentVersion) {
-		setString(ZENTATEC_CURRENT_VERSION, zentatecCurrentVersion);
+	public void setSkobblerCurrentVersion(String skobblerCurrentVersion) {
+		setString(ZENTATEC_CURRENT_VERSION, skobblerCurrentVersion);
 	}
 
-	public String getZentatecCurrentVersion() {
+	public String getSkobblerCurrentVersion() {
 		return mPreferences.getString(ZENTATEC_CURRENT_VERSION, null);
 	}
 
@@ -509,7 +509,7 @@ public class UserSharedPreferences
 	 * Both conditions must hold: the per-59 flag is unset or true, and the resource flag is on. If
 	 * the resource is false, this always returns false whatever is stored.
 	 */
-	public boolean shouldReloadZentatecMapResources() {
+	public boolean shouldReloadSkobblerMapResources() {
 		return mPreferences.getBoolean(SHOULD_RELOAD_ZENTATEC_MAP_RESOURCES_PREFIX + 59, true)
 				&& mApplicationContext.getResources().getBoolean(R.bool.should_reload_zentatec_map_resources);
 	}
@@ -517,7 +517,7 @@ public class UserSharedPreferences
 	/**
 	 * The flag is keyed with 59, so a different constant yields a fresh key that reads true again.
 	 */
-	public void setZentatecMapResourcesReloaded() {
+	public void setSkobblerMapResourcesReloaded() {
 		setBoolean(SHOULD_RELOAD_ZENTATEC_MAP_RESOURCES_PREFIX + 59, false);
 	}
 

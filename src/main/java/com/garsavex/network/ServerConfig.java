@@ -73,7 +73,7 @@ public final class ServerConfig implements Serializable {
 		// OK only when both the HTTP status and the API status report success.
 		mIsStatusOk = response.isHttpStatusOk() && response.isApiStatusOK();
 		mGuideVersion = response.getGuideVersion();
-		mZentatecAvailableVersions = response.getZentatecAvailableVersions();
+		mZentatecAvailableVersions = response.getSkobblerAvailableVersions();
 		mAdNetworkPrioritiesFree = response.getAdNetworkFree();
 		mAdNetworkPrioritiesPaid = response.getAdNetworkPaid();
 		mExchangeRatesFromEURcsv = response.getExchangeRatesFromEURcsv();
@@ -94,7 +94,7 @@ public final class ServerConfig implements Serializable {
 		return mGuideVersion;
 	}
 
-	public List<String> getZentatecAvailableVersions() {
+	public List<String> getSkobblerAvailableVersions() {
 		return mZentatecAvailableVersions;
 	}
 

@@ -129,7 +129,7 @@ public class MapPackageJobTest {
                 assertNotEquals(MapUpgradeActivity.class.getName(), next.getComponent().getClassName());
             }
         }
-        assertEquals("1", new UserSharedPreferences(main).getZentatecCurrentVersion());
+        assertEquals("1", new UserSharedPreferences(main).getSkobblerCurrentVersion());
     }
 
     private static String packages() {

@@ -143,10 +143,10 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 	private Set<LocationMapEntry> mUpgradeableEntries;
 	
 	/** The currently installed zentatec version */
-	private String mZentatecOldVersion;
+	private String mSkobblerOldVersion;
 	
 	/** The maximum Zentatec version to use */
-	private String mZentatecMaxVersion;
+	private String mSkobblerMaxVersion;
 	
 	/** The total size of the selected maps */
 	private long mTotalSelectedSize;
@@ -267,7 +267,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 				// maximum Zentatec map version
 				request.addQueryParams("map_provider_id", 
 						MapProviderFactory.MapProviderName.ZENTATEC.getId());
-				request.addQueryParams("map_version", mZentatecMaxVersion);
+				request.addQueryParams("map_version", mSkobblerMaxVersion);
 				
 				AvailableMapsResponse response = getNetworkManager().execute(request);
 				List<LocationMapEntry> availableEntries = response.getEntries();
@@ -343,13 +343,13 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		
 		mUpgradeableLocationIds = getUpgradeableLocationIds(mCurrentUpgradePath);
 		mUpgradeableEntries = new HashSet<LocationMapEntry>();
-		if (mZentatecOldVersion == null && savedInstanceState != null) {
-			mZentatecOldVersion = savedInstanceState.getString("MapUpgradeFragment_OldVersion");
+		if (mSkobblerOldVersion == null && savedInstanceState != null) {
+			mSkobblerOldVersion = savedInstanceState.getString("MapUpgradeFragment_OldVersion");
 		}
-		if (mZentatecOldVersion == null) {
-			mZentatecOldVersion = mPreferences.getZentatecCurrentVersion();
+		if (mSkobblerOldVersion == null) {
+			mSkobblerOldVersion = mPreferences.getSkobblerCurrentVersion();
 		}
-		mZentatecMaxVersion = getString(R.string.zentatec_max_version);
+		mSkobblerMaxVersion = getString(R.string.zentatec_max_version);
 		mTotalSelectedSize = 0;
 		mCurrentSlideIndex = 0;	// Start at slide 1, with infos on OSM...
 		mMapContainer = (ViewGroup) mContentView.findViewById(R.id.MapUpgradeFragment_MapContainer);
@@ -376,7 +376,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		
 		// First thing to do is to set the current version to be the new maximum one, this will prevent any errors in the case of
 		// being offline
-		mPreferences.setZentatecCurrentVersion(mZentatecMaxVersion);
+		mPreferences.setSkobblerCurrentVersion(mSkobblerMaxVersion);
 		
 		// In any case, the provider instance is needed
 		mMapProvider = MapProviderFactory.getMapProvider(getApplicationContext());
@@ -386,7 +386,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 			mCurrentSlideIndex = 1;
 		} else {
 			// OSM -> Zentatec, start with Slide 1
-			if (mPreferences.mapVersionUpgradeWizardShown(mZentatecMaxVersion)) {
+			if (mPreferences.mapVersionUpgradeWizardShown(mSkobblerMaxVersion)) {
 				// The wizard has been shown already, skip the first slide
 				mCurrentSlideIndex = 1;
 			}
@@ -407,7 +407,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		
 		// The wizard is marked as shown as soon as it opens, whether or not the user finishes the
 		// upgrade.
-		mPreferences.setMapVersionUpgradeWizardShown(mZentatecMaxVersion);
+		mPreferences.setMapVersionUpgradeWizardShown(mSkobblerMaxVersion);
 		showWaitingDialog();
 		
 		// On re-creation, for example after rotation, the provider may already be initialized. The
@@ -467,7 +467,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("MapUpgradeFragment_OldVersion", mZentatecOldVersion);
+		outState.putString("MapUpgradeFragment_OldVersion", mSkobblerOldVersion);
 	}
 	
 	@Override
@@ -533,10 +533,10 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 					
 				} else if (MapUpgradePath.ZENTATEC_TO_ZENTATEC.equals(mCurrentUpgradePath)) {
 					// Now we can save the maximum version as the current Zentatec version
-					mPreferences.setZentatecCurrentVersion(mZentatecMaxVersion);	
+					mPreferences.setSkobblerCurrentVersion(mSkobblerMaxVersion);	
 					
 					// Delete the outdated map version!
-					purgeOutdatedZentatecMapFilesAsync(getApplicationContext(), mZentatecOldVersion);
+					purgeOutdatedSkobblerMapFilesAsync(getApplicationContext(), mSkobblerOldVersion);
 				}
 			}
 		}
@@ -819,13 +819,13 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 			
 			case ZENTATEC_TO_ZENTATEC:
 				// Just check if we got location map entries with old versions...
-				String maxZentatecVersion = context.getString(R.string.zentatec_max_version);
+				String maxSkobblerVersion = context.getString(R.string.zentatec_max_version);
 				
 				try {
 					// Any stored entry whose version differs from the maximum counts as outdated,
 					// including entries with a newer version.
 					result = DBHelperFactory.getHelper().getLocationMapEntryDao().queryBuilder()
-										 .where().ne("version", maxZentatecVersion).countOf() != 0;
+										 .where().ne("version", maxSkobblerVersion).countOf() != 0;
 				} catch (SQLException e) {
 					TwLog.w(MapUpgradeFragment.class, "Could not check for outdated Zentatec map entries!");
 				}
@@ -906,7 +906,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 	 * @param context The used {@link Context}
 	 * @param oldVersion The old version to delete
 	 */
-	public static void purgeOutdatedZentatecMapFilesAsync(Context context, String oldVersion) {
+	public static void purgeOutdatedSkobblerMapFilesAsync(Context context, String oldVersion) {
 		// Determine outdated map data directory (SDK data path is /SKMaps/ !)
 		File outdatedSKMapsDir = new File(StorageManager.getInstance().getFilesDir(),
 										  "SKMaps" + File.separator + "Maps" + File.separator + "v1" + File.separator + oldVersion);
@@ -932,34 +932,34 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		if (!SingleGuideAppUtils.isNonValueSingleGuideApp(context)) {
 			AppState appState = (AppState) activity.getApplication();
 			
-			String maxZentatecVersion = context.getString(R.string.zentatec_max_version);
+			String maxSkobblerVersion = context.getString(R.string.zentatec_max_version);
 			
 			UserSharedPreferences preferences = new UserSharedPreferences(context);
 			MapUpgradePath upgradePath = preferences.getCurrentMapsUpgradePath();
 			
 			// No current Zentatec version (after the first startup) means OSM maps were used before
-			String currentZentatecVersion = preferences.getZentatecCurrentVersion();
+			String currentSkobblerVersion = preferences.getSkobblerCurrentVersion();
 			
 			ServerConfig serverConfig = appState.getServerConfig();
 			boolean isOnline = NetworkManagerInterface.Status.CONNECTED.equals(activity.getNetworkManager().getStatus());
-			List<String> zentatecAvailableVersions;
+			List<String> skobblerAvailableVersions;
 	        
 	        if (serverConfig != null) {
-	        	zentatecAvailableVersions = serverConfig.getZentatecAvailableVersions();
+	        	skobblerAvailableVersions = serverConfig.getSkobblerAvailableVersions();
 	        } else {
-	        	zentatecAvailableVersions = new ArrayList<String>();
+	        	skobblerAvailableVersions = new ArrayList<String>();
 	        }
 	        
 	        // If the server lists versions but not the bundled maximum, no upgrade is offered and
 	        // only a warning is shown. An empty or missing list skips this check.
-	        if (!zentatecAvailableVersions.isEmpty() && !zentatecAvailableVersions.contains(maxZentatecVersion)) {
+	        if (!skobblerAvailableVersions.isEmpty() && !skobblerAvailableVersions.contains(maxSkobblerVersion)) {
 	        	activity.getDialogManager().showInfo(activity.getString(R.string.map_upgrade_offline_warning_zentatec_to_zentatec_critical));
 	        } else {
 				// The first startup is excluded, because a fresh install has no current version
 				// but also no OSM maps.
-				if (currentZentatecVersion == null && !preferences.isFirstStartup()) {
+				if (currentSkobblerVersion == null && !preferences.isFirstStartup()) {
 					upgradePath = MapUpgradePath.OSM_TO_ZENTATEC;
-				} else if (currentZentatecVersion != null && !maxZentatecVersion.equals(currentZentatecVersion)) {
+				} else if (currentSkobblerVersion != null && !maxSkobblerVersion.equals(currentSkobblerVersion)) {
 					upgradePath = MapUpgradePath.ZENTATEC_TO_ZENTATEC;
 				}
 				
@@ -969,22 +969,22 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 				if (upgradePath == null) {
 					// With no path there is nothing to upgrade, so the maximum version is simply
 					// recorded as current.
-					preferences.setZentatecCurrentVersion(maxZentatecVersion);
+					preferences.setSkobblerCurrentVersion(maxSkobblerVersion);
 				} else {
 					// The full map data wipe happens once per maximum version, tracked by a
 					// preference flag set right after the task is started.
-					if (!preferences.deletedOldMapFiles(maxZentatecVersion)) {
+					if (!preferences.deletedOldMapFiles(maxSkobblerVersion)) {
 						// Delete ALL maps from ALL providers ASYNCHRONOUSLY
 						new DeleteAllMapDataTask(MapProviderFactory.getMapProvider(context)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						
-						preferences.setDeletedOldMapFiles(maxZentatecVersion);
+						preferences.setDeletedOldMapFiles(maxSkobblerVersion);
 					}
 					
 					boolean hasOldMaps = hasOldMaps(context);
 					
 					// Show the upgrade wizard as soon as we have found outdated map entries but ONLY
 					// if there is a network connection, otherwise display an info dialog
-					if (preferences.mapVersionUpgradeWizardShown(maxZentatecVersion)) {
+					if (preferences.mapVersionUpgradeWizardShown(maxSkobblerVersion)) {
 						if (!hasOldMaps) {
 							// Reset if there are no old map versions saved
 							preferences.setCurrentMapsUpgradePath(null);
@@ -1002,7 +1002,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 							offlineMessage = activity.getString(R.string.map_upgrade_offline_warning_osm_to_zentatec);
 							
 							// Make sure no other offline error occurs afterwards by setting the maximum version to be the current map version
-							preferences.setZentatecCurrentVersion(maxZentatecVersion);
+							preferences.setSkobblerCurrentVersion(maxSkobblerVersion);
 						} else {
 							// UpgradePath == ZENTATEC_TO_ZENTATEC
 							offlineMessage = activity.getString(R.string.map_upgrade_offline_warning_zentatec_to_zentatec);

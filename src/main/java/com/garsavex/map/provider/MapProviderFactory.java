@@ -74,7 +74,7 @@ public final class MapProviderFactory
 				case ZENTATEC:
 					// The caller's context is passed on, and the MapProvider constructor itself
 					// keeps only its application context.
-					setCurrentProvider(new ZentatecMapProvider(context));
+					setCurrentProvider(new SkobblerMapProvider(context));
 					break;
 
 				case OSMDROID:

@@ -79,7 +79,7 @@ public class ServerConfigResponse extends XMLResponse implements Serializable {
      * Starts as an empty list so the getter never returns null when the config element has no
      * Zentatec attribute.
      */
-    private List<String> mZentatecAvailableVersions = new ArrayList<String>();
+    private List<String> mSkobblerAvailableVersions = new ArrayList<String>();
 
     /**
      * Null when the attribute is absent, an empty or partial list when present; callers can tell
@@ -137,12 +137,12 @@ public class ServerConfigResponse extends XMLResponse implements Serializable {
                 switch (localName) {
                     case ELEMENT_CONFIG:
                         String guideVersionValue = attributes.getValue(ATTR_GUIDE_VERSION);
-                        String zentatecAvailableVersionsValue = attributes.getValue(ATTR_ZENTATEC_AVAILABLE_VERSIONS);
-                        if (zentatecAvailableVersionsValue != null) {
+                        String skobblerAvailableVersionsValue = attributes.getValue(ATTR_ZENTATEC_AVAILABLE_VERSIONS);
+                        if (skobblerAvailableVersionsValue != null) {
                             // Arrays.asList gives a fixed-size list, so callers cannot add to or
                             // remove from what the getter returns. A value such as "a;b" gives two
                             // entries.
-                            mZentatecAvailableVersions = Arrays.asList(zentatecAvailableVersionsValue.split(";"));
+                            mSkobblerAvailableVersions = Arrays.asList(skobblerAvailableVersionsValue.split(";"));
                         }
 
                         if (guideVersionValue != null) {
@@ -344,8 +344,8 @@ public class ServerConfigResponse extends XMLResponse implements Serializable {
      * Gets the available zentatec maps versions.
      * @return list with all map versions that are still available.
      */
-    public List<String> getZentatecAvailableVersions() {
-        return mZentatecAvailableVersions;
+    public List<String> getSkobblerAvailableVersions() {
+        return mSkobblerAvailableVersions;
     }
 
     public List<AdNetwork> getAdNetworkFree() {

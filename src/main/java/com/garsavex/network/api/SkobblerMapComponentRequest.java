@@ -9,18 +9,18 @@ import org.apache.http.HttpResponse;
 /**
  * Plain download of one map component from an absolute URL, outside the API URL scheme.
  */
-public class ZentatecMapComponentRequest extends Request<ZentatecMapComponentResponse> {
+public class SkobblerMapComponentRequest extends Request<SkobblerMapComponentResponse> {
 	private static final long serialVersionUID = -1148210573602756082L;
 
 	/**
 	 * Throws MalformedURLException right away if the URL cannot be parsed.
 	 */
-	public ZentatecMapComponentRequest(final String url) throws MalformedURLException {
+	public SkobblerMapComponentRequest(final String url) throws MalformedURLException {
 		super(url);
 	}
 
 	@Override
-	public ZentatecMapComponentResponse buildResponse(final HttpResponse httpResponse, final Exception cachedException) {
-		return new ZentatecMapComponentResponse(this, httpResponse, cachedException);
+	public SkobblerMapComponentResponse buildResponse(final HttpResponse httpResponse, final Exception cachedException) {
+		return new SkobblerMapComponentResponse(this, httpResponse, cachedException);
 	}
 }

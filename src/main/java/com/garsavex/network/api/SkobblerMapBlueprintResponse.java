@@ -1,6 +1,6 @@
 package com.garsavex.network.api;
 
-import com.garsavex.models.ZentatecMapBlueprint;
+import com.garsavex.models.SkobblerMapBlueprint;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
  * Collects map file URLs, unique package names and the meta URL and version from the blueprint
  * XML, then hands them to the blueprint at document end.
  */
-public class ZentatecMapBlueprintResponse extends XMLResponse {
+public class SkobblerMapBlueprintResponse extends XMLResponse {
     private static final String ELEMENT_MAP = "map";
     private static final String ELEMENT_META = "meta";
     private static final String ATTRIBUTE_URL = "url";
@@ -23,14 +23,14 @@ public class ZentatecMapBlueprintResponse extends XMLResponse {
     private static final String FILE_EXTENSION_DELIMITER = "\\.";
     private static final String META_VERSION_NUMBER_DELIMITER = "-";
 
-    private ZentatecMapBlueprint mMapBlueprint = new ZentatecMapBlueprint();
+    private SkobblerMapBlueprint mMapBlueprint = new SkobblerMapBlueprint();
     private List<String> mMapUrls = new ArrayList<String>();
     /**
      * A set, so several map URLs ending in the same file name give one package name.
      */
     private Set<String> mMapPackageNames = new HashSet<String>();
 
-    protected ZentatecMapBlueprintResponse(final APIRequest<ZentatecMapBlueprintResponse> request,
+    protected SkobblerMapBlueprintResponse(final APIRequest<SkobblerMapBlueprintResponse> request,
                                            final HttpResponse httpResponse, final Exception cachedException) {
         super(request, httpResponse, cachedException);
     }
@@ -48,11 +48,11 @@ public class ZentatecMapBlueprintResponse extends XMLResponse {
                     final String[] urlSegments = atts.getValue(ATTRIBUTE_URL).split(URL_SEGMENT_DELIMITER);
                     // get the last part of the URL string (i.e. zentatec map file name), without the file extension info (so split fr. the dot "." too)
                     final String mapPackageName = urlSegments[urlSegments.length - 1].split(FILE_EXTENSION_DELIMITER)[0];
-                    ZentatecMapBlueprintResponse.this.mMapUrls.add(atts.getValue(ATTRIBUTE_URL));
-                    ZentatecMapBlueprintResponse.this.mMapPackageNames.add(mapPackageName);
+                    SkobblerMapBlueprintResponse.this.mMapUrls.add(atts.getValue(ATTRIBUTE_URL));
+                    SkobblerMapBlueprintResponse.this.mMapPackageNames.add(mapPackageName);
                 } else if (ELEMENT_META.equals(localName)) {
 					final String url = atts.getValue(ATTRIBUTE_URL);
-					ZentatecMapBlueprintResponse.this.mMapBlueprint.setMetaUrl(url);
+					SkobblerMapBlueprintResponse.this.mMapBlueprint.setMetaUrl(url);
 					// remove any extension if it's the case and get name without .zip extension
 					// i.e. touristcards_meta-15.zip will become "15"
 					final String[] urlSegments = url.split(URL_SEGMENT_DELIMITER);
@@ -60,7 +60,7 @@ public class ZentatecMapBlueprintResponse extends XMLResponse {
 					// "touristcards_meta-15.zip" the text after the first dash is "15.zip", cut at
 					// the dot to "15".
 					final String metaVersionString = urlSegments[urlSegments.length - 1].split(META_VERSION_NUMBER_DELIMITER)[1].split(FILE_EXTENSION_DELIMITER)[0];
-					ZentatecMapBlueprintResponse.this.mMapBlueprint.setMetaVersionString(metaVersionString);
+					SkobblerMapBlueprintResponse.this.mMapBlueprint.setMetaVersionString(metaVersionString);
                 }
             }
 
@@ -68,16 +68,16 @@ public class ZentatecMapBlueprintResponse extends XMLResponse {
             public void endDocument() throws SAXException {
                 // Assigned only at document end, so the blueprint's lists stay empty until parsing
                 // completes.
-                ZentatecMapBlueprintResponse.this.mMapBlueprint.setMapFileUrls(mMapUrls);
+                SkobblerMapBlueprintResponse.this.mMapBlueprint.setMapFileUrls(mMapUrls);
                 // Package names are copied into a list in no fixed order, since a HashSet keeps
                 // none.
-                ZentatecMapBlueprintResponse.this.mMapBlueprint.setMapPackageNames(new ArrayList<String>(mMapPackageNames));
+                SkobblerMapBlueprintResponse.this.mMapBlueprint.setMapPackageNames(new ArrayList<String>(mMapPackageNames));
                 super.endDocument();
             }
         };
     }
 
-    public ZentatecMapBlueprint getMapBlueprint() {
+    public SkobblerMapBlueprint getMapBlueprint() {
         return this.mMapBlueprint;
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Contains most of the basic data required to download map packages.
  */
-public class ZentatecMapBlueprint implements Serializable
+public class SkobblerMapBlueprint implements Serializable
 {
 	/**
 	 * Serial Version UID - should be changed whenever the fields of this class or its super classes have changed.

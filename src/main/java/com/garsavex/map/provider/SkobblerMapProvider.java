@@ -76,12 +76,12 @@ import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListItem;
 import com.garsavex.models.PlaceListItemDataType;
 import com.garsavex.models.ServerSideChapter;
-import com.garsavex.models.ZentatecMapBlueprint;
+import com.garsavex.models.SkobblerMapBlueprint;
 import com.garsavex.models.osm.OsmSearchItem;
-import com.garsavex.network.api.ZentatecMapBlueprintRequest;
-import com.garsavex.network.api.ZentatecMapBlueprintResponse;
-import com.garsavex.network.api.ZentatecMapComponentRequest;
-import com.garsavex.network.api.ZentatecMapComponentResponse;
+import com.garsavex.network.api.SkobblerMapBlueprintRequest;
+import com.garsavex.network.api.SkobblerMapBlueprintResponse;
+import com.garsavex.network.api.SkobblerMapComponentRequest;
+import com.garsavex.network.api.SkobblerMapComponentResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +99,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
-public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceListener, SKPrepareMapTextureListener, SKRealReachListener, SKRouteListener {
+public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceListener, SKPrepareMapTextureListener, SKRealReachListener, SKRouteListener {
     public static final String DIRECTORY_NAME_SKMAPS = "SKMaps";
     public static final String DIRECTORY_NAME_MAP_RESOURCES = "MapResources";
     public static final String DIRECTORY_NAME_TEMPORARY = "Temporary";
@@ -221,7 +221,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
 
     private OsmSearchItem mCurrentSearchItem;
 
-    protected ZentatecMapProvider(Context context) {
+    protected SkobblerMapProvider(Context context) {
         super(context);
 
         createDirectories();
@@ -292,7 +292,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
     @Override
     protected void onInitialize() {
         UserSharedPreferences userSharedPreferences = new UserSharedPreferences(getApplicationContext());
-        boolean shouldReInstallMapResources = userSharedPreferences.shouldReloadZentatecMapResources();
+        boolean shouldReInstallMapResources = userSharedPreferences.shouldReloadSkobblerMapResources();
         if (SKMaps.getInstance().isSKMapsInitialized() && !shouldReInstallMapResources) {
             SKLogging.enableLogs(true);
             setInitialized();
@@ -301,7 +301,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
                 // The old resources are purged and the flag cleared before unpacking, so the
                 // reload happens only once.
                 StorageHelper.purgeDirectory(mMapResourcesDirectory);
-                userSharedPreferences.setZentatecMapResourcesReloaded();
+                userSharedPreferences.setSkobblerMapResourcesReloaded();
             }
             // Prepare the map resources from the bundled asset package
             SKPrepareMapTextureThread prepareMapTextureThread = new SKPrepareMapTextureThread(getApplicationContext(),
@@ -685,9 +685,9 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
             float red = ((float) Color.red(trackColor)) / 255.0f;
             float green = ((float) Color.green(trackColor)) / 255.0f;
             float blue = ((float) Color.blue(trackColor)) / 255.0f;
-            float[] zentatecColor = new float[]{red, green, blue, alpha};
-            polyLine.setColor(zentatecColor);
-            polyLine.setOutlineColor(zentatecColor);
+            float[] skobblerColor = new float[]{red, green, blue, alpha};
+            polyLine.setColor(skobblerColor);
+            polyLine.setOutlineColor(skobblerColor);
 
             polyLine.setLineSize(TRACK_POLY_LINE_SIZE);
             polyLine.setIdentifier(trackId);
@@ -1035,40 +1035,40 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
     }
 
     private SKRouteSettings.SKRouteMode getRouteMode(TransportType routeMode) {
-        SKRouteSettings.SKRouteMode zentatecRouteMode;
+        SKRouteSettings.SKRouteMode skobblerRouteMode;
         switch (routeMode) {
             case CAR_SHORTEST:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.CAR_SHORTEST;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.CAR_SHORTEST;
                 break;
 
             case CAR_FASTEST:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.CAR_FASTEST;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.CAR_FASTEST;
                 break;
 
             case CAR_EFFICIENT:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.EFFICIENT;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.EFFICIENT;
                 break;
 
             case PEDESTRIAN:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.PEDESTRIAN;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.PEDESTRIAN;
                 break;
 
             case BICYCLE_FASTEST:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.BICYCLE_FASTEST;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.BICYCLE_FASTEST;
                 break;
 
             case BICYCLE_SHORTEST:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.BICYCLE_SHORTEST;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.BICYCLE_SHORTEST;
                 break;
 
             case BICYCLE_QUIETEST:
-                zentatecRouteMode = SKRouteSettings.SKRouteMode.BICYCLE_QUIETEST;
+                skobblerRouteMode = SKRouteSettings.SKRouteMode.BICYCLE_QUIETEST;
                 break;
 
             default:
-                zentatecRouteMode = null;
+                skobblerRouteMode = null;
         }
-        return zentatecRouteMode;
+        return skobblerRouteMode;
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
     public boolean onDownloadOfflineMap(Guide guide, Handler guideServiceMessageProxy) {
         UserSharedPreferences userSharedPreferences = new UserSharedPreferences(getApplicationContext());
 
-        ZentatecMapBlueprintRequest request = new ZentatecMapBlueprintRequest(getApplicationContext(), LanguageManager.getInstance()
+        SkobblerMapBlueprintRequest request = new SkobblerMapBlueprintRequest(getApplicationContext(), LanguageManager.getInstance()
                 .getAppLanguage(), guide.getPendingMapEntry()
                 .getLocationId());
 
@@ -1757,28 +1757,28 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
         request.addQueryParams("map_provider_id", MapProviderFactory.MapProviderName.ZENTATEC.getId());
         request.addQueryParams("map_version", getString(R.string.zentatec_max_version));
 
-        ZentatecMapBlueprintResponse mapBlueprintResponse = getNetworkManager().execute(request);
+        SkobblerMapBlueprintResponse mapBlueprintResponse = getNetworkManager().execute(request);
 
         if (mapBlueprintResponse == null || !mapBlueprintResponse.isApiStatusOK()) {
             TwLog.d(getClass(), "Null response!");
             return false;
         }
 
-        ZentatecMapBlueprint mapBlueprint = mapBlueprintResponse.getMapBlueprint();
+        SkobblerMapBlueprint mapBlueprint = mapBlueprintResponse.getMapBlueprint();
         List<String> mapFileUrls = mapBlueprint.getMapFileUrls();
 
         String versionedMetaIdentifier = mapBlueprint.getMetaVersionString();
         // The meta archive is downloaded only if this version has not been recorded as installed.
         // The flag is set only after extraction succeeds.
-        if (!userSharedPreferences.isZentatecMetaDownloaded(versionedMetaIdentifier)) {
-            ZentatecMapComponentRequest mapComponentRequest;
+        if (!userSharedPreferences.isSkobblerMetaDownloaded(versionedMetaIdentifier)) {
+            SkobblerMapComponentRequest mapComponentRequest;
             try {
-                mapComponentRequest = new ZentatecMapComponentRequest(mapBlueprint.getMetaUrl());
+                mapComponentRequest = new SkobblerMapComponentRequest(mapBlueprint.getMetaUrl());
             } catch (MalformedURLException e) {
                 throw new IllegalStateException("Could not create meta request!", e);
             }
 
-            ZentatecMapComponentResponse mapComponentResponse = getNetworkManager().execute(mapComponentRequest);
+            SkobblerMapComponentResponse mapComponentResponse = getNetworkManager().execute(mapComponentRequest);
 
             if (mapComponentResponse != null && !mapComponentResponse.requestFailed()) {
                 final File metaDir = new File(mMapResourcesDirectory, DIRECTORY_NAME_MAPS + File.separator + DIRECTORY_NAME_V1 + File.separator + versionedMetaIdentifier
@@ -1820,7 +1820,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
                                 }
                             });
 
-                    userSharedPreferences.setZentatecMetaDownloaded(versionedMetaIdentifier, true);
+                    userSharedPreferences.setSkobblerMetaDownloaded(versionedMetaIdentifier, true);
                 } catch (IllegalStateException e) {
                     TwLog.e(getClass(), "Meta download cancelled", e);
                     // 24: install cancelled
@@ -1884,14 +1884,14 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
                 messageType = 38;
             }
 
-            ZentatecMapComponentRequest mapComponentRequest;
+            SkobblerMapComponentRequest mapComponentRequest;
             try {
-                mapComponentRequest = new ZentatecMapComponentRequest(mapFileUrl);
+                mapComponentRequest = new SkobblerMapComponentRequest(mapFileUrl);
             } catch (MalformedURLException e) {
                 throw new IllegalStateException("Could not create component request!", e);
             }
 
-            ZentatecMapComponentResponse mapComponentResponse = getNetworkManager().execute(mapComponentRequest);
+            SkobblerMapComponentResponse mapComponentResponse = getNetworkManager().execute(mapComponentRequest);
 
             if (mapComponentResponse == null || mapComponentResponse.requestFailed()) {
                 return false;
@@ -1901,7 +1901,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
 
             try {
                 StorageHelper.writeInputStreamToFile(mapComponentResponse.getStream(), destinationFile, mapComponentResponse.getContentLength(),
-                        guideServiceMessageProxy, messageType, guide, new ZentatecMapComponentDownloadKillSwitch());
+                        guideServiceMessageProxy, messageType, guide, new SkobblerMapComponentDownloadKillSwitch());
             } catch (IOException e) {
                 TwLog.e(getClass(), "Failed saving map component to disk", e);
                 StorageHelper.sendProgressMessage(guideServiceMessageProxy, 13, 100L, 100L, guide);
@@ -2049,7 +2049,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
             @Override
             public void run() {
                 mMapView = mSkMapViewHolder.getMapSurfaceView();
-                mMapView.setRealReachListener(ZentatecMapProvider.this);
+                mMapView.setRealReachListener(SkobblerMapProvider.this);
 
                 getMapContainer().findViewById(R.id.MapActivity_ZentatecMapBackground).setVisibility(View.GONE);
 
@@ -2697,7 +2697,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapSurfaceList
         }
     }
 
-    private class ZentatecMapComponentDownloadKillSwitch implements StorageHelper.TaskKillSwitch {
+    private class SkobblerMapComponentDownloadKillSwitch implements StorageHelper.TaskKillSwitch {
 
         @Override
         public synchronized boolean shouldKill() {

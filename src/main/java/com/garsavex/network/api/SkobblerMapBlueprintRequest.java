@@ -11,13 +11,13 @@ import org.apache.http.HttpResponse;
  * Fetches the map blueprint for one destination; the destination ID is passed to the base class as
  * a string argument.
  */
-public class ZentatecMapBlueprintRequest extends APIRequest<ZentatecMapBlueprintResponse> {
+public class SkobblerMapBlueprintRequest extends APIRequest<SkobblerMapBlueprintResponse> {
     private static final long serialVersionUID = -6477912946501464668L;
 
     /**
      * The int ID is converted with String.valueOf, so 42 becomes "42".
      */
-    public ZentatecMapBlueprintRequest(final Context context, final Language language, final int destinationId) {
+    public SkobblerMapBlueprintRequest(final Context context, final Language language, final int destinationId) {
         super(context, language, String.valueOf(destinationId));
     }
 
@@ -27,7 +27,7 @@ public class ZentatecMapBlueprintRequest extends APIRequest<ZentatecMapBlueprint
     }
 
     @Override
-    public ZentatecMapBlueprintResponse buildResponse(final HttpResponse httpResponse, final Exception cachedException) {
-        return new ZentatecMapBlueprintResponse(this, httpResponse, cachedException);
+    public SkobblerMapBlueprintResponse buildResponse(final HttpResponse httpResponse, final Exception cachedException) {
+        return new SkobblerMapBlueprintResponse(this, httpResponse, cachedException);
     }
 }
