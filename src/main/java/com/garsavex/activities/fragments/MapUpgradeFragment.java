@@ -142,10 +142,10 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 	/** The set of the upgradeable, available map entries */
 	private Set<LocationMapEntry> mUpgradeableEntries;
 	
-	/** The currently installed zentatec version */
+	/** The currently installed Skobbler version */
 	private String mSkobblerOldVersion;
 	
-	/** The maximum Zentatec version to use */
+	/** The maximum Skobbler version to use */
 	private String mSkobblerMaxVersion;
 	
 	/** The total size of the selected maps */
@@ -263,8 +263,8 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 				AvailableMapsRequest request = new AvailableMapsRequest(getApplicationContext(),
 						getLanguage(), locationId);
 				
-				// We search explicitly for Zentatec entries, while all guides are filtered by the
-				// maximum Zentatec map version
+				// We search explicitly for Skobbler entries, while all guides are filtered by the
+				// maximum Skobbler map version
 				request.addQueryParams("map_provider_id", 
 						MapProviderFactory.MapProviderName.ZENTATEC.getId());
 				request.addQueryParams("map_version", mSkobblerMaxVersion);
@@ -382,10 +382,10 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		mMapProvider = MapProviderFactory.getMapProvider(getApplicationContext());
 		
 		if (!mCurrentUpgradePath.isProviderChange()) {
-			// Zentatec -> Zentatec, only Slide 2 will be shown
+			// Skobbler -> Skobbler, only Slide 2 will be shown
 			mCurrentSlideIndex = 1;
 		} else {
-			// OSM -> Zentatec, start with Slide 1
+			// OSM -> Skobbler, start with Slide 1
 			if (mPreferences.mapVersionUpgradeWizardShown(mSkobblerMaxVersion)) {
 				// The wizard has been shown already, skip the first slide
 				mCurrentSlideIndex = 1;
@@ -532,7 +532,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 					removeOsmDatabaseEntries(getAllGuidesWithOsmMaps());
 					
 				} else if (MapUpgradePath.ZENTATEC_TO_ZENTATEC.equals(mCurrentUpgradePath)) {
-					// Now we can save the maximum version as the current Zentatec version
+					// Now we can save the maximum version as the current Skobbler version
 					mPreferences.setSkobblerCurrentVersion(mSkobblerMaxVersion);	
 					
 					// Delete the outdated map version!
@@ -644,7 +644,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 		// Only indices 0 and 1 exist. The Previous and Next buttons are shown only where the index
 		// stays in that range.
 		switch (currentSlideIndex) {
-			case 0:	// Slide 1 (OSM -> Zentatec)
+			case 0:	// Slide 1 (OSM -> Skobbler)
 				mSlide1Container.setVisibility(View.VISIBLE);
 				
 				if (mUpgradeableLocationIds.isEmpty()) {
@@ -661,7 +661,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 				mUpgradeButton.setVisibility(View.INVISIBLE);
 				break;
 				
-			case 1:	// Slide 2 (Zentatec->Zentatec and OSM->Zentatec)
+			case 1:	// Slide 2 (Skobbler->Skobbler and OSM->Skobbler)
 				mSlide1Container.setVisibility(View.GONE);
 				mSlide2Container.setVisibility(View.VISIBLE);
 				mUpgradeButton.setVisibility(View.VISIBLE);
@@ -797,8 +797,8 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 	 * Checks the Application-local database for outdated maps, depending on the current upgrade path:
 	 * 
 	 * <ol>
-	 * <li>OSM to Zentatec: {@link GuidePurchaseState}s with an OSM map timestamp</li>
-	 * <li>Zentatec to Zentatec: {@link LocationMapEntry}s with an outdated <code>version</code></li>
+	 * <li>OSM to Skobbler: {@link GuidePurchaseState}s with an OSM map timestamp</li>
+	 * <li>Skobbler to Skobbler: {@link LocationMapEntry}s with an outdated <code>version</code></li>
 	 * </ol>
 	 * 
 	 * @param context A used Context
@@ -827,7 +827,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 					result = DBHelperFactory.getHelper().getLocationMapEntryDao().queryBuilder()
 										 .where().ne("version", maxSkobblerVersion).countOf() != 0;
 				} catch (SQLException e) {
-					TwLog.w(MapUpgradeFragment.class, "Could not check for outdated Zentatec map entries!");
+					TwLog.w(MapUpgradeFragment.class, "Could not check for outdated Skobbler map entries!");
 				}
 				
 				break;
@@ -900,7 +900,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 	}
 	
 	/**
-	 * Deletes old Zentatec map files that aren't going to be used any longer. This is asynchronous and returns
+	 * Deletes old Skobbler map files that aren't going to be used any longer. This is asynchronous and returns
 	 * immediately. No exceptions will be thrown, and potential success is not validated afterwards.
 	 * 
 	 * @param context The used {@link Context}
@@ -937,7 +937,7 @@ public class MapUpgradeFragment extends AbstractGuideBillingFragment
 			UserSharedPreferences preferences = new UserSharedPreferences(context);
 			MapUpgradePath upgradePath = preferences.getCurrentMapsUpgradePath();
 			
-			// No current Zentatec version (after the first startup) means OSM maps were used before
+			// No current Skobbler version (after the first startup) means OSM maps were used before
 			String currentSkobblerVersion = preferences.getSkobblerCurrentVersion();
 			
 			ServerConfig serverConfig = appState.getServerConfig();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * This is the basic interface between the application and a Map Provider (e.g. OSMDroid, zentatec).
+ * This is the basic interface between the application and a Map Provider (e.g. OSMDroid, Skobbler).
  * These methods will work equally regardless of which specific provider is used to display the application's map.
  *
  */

@@ -387,7 +387,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
         try {
             SKMaps.getInstance().destroySKMaps();
         } catch (NoSuchMethodError e) {
-            TwLog.w(getClass(), "Zentatec SDK could not find a native method!", e);
+            TwLog.w(getClass(), "Skobbler SDK could not find a native method!", e);
         }
     }
 
@@ -647,7 +647,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
             // is 1000000002. IDs therefore restart at the offset on every call, and more than
             // 500000 way points would run into the facility range.
             int wayPointId = OFFSET_ID_WAY_POINT + i;
-            TwLog.d(getClass(), "ZentatecMapProvider, generating  waypoint id: " + wayPointId);
+            TwLog.d(getClass(), "SkobblerMapProvider, generating  waypoint id: " + wayPointId);
             TwAnnotation annotation = new TwAnnotation(wayPointId);
             annotation.getLocation().setLatitude(wayPoint.getLatitude());
             annotation.getLocation().setLongitude(wayPoint.getLongitude());
@@ -974,7 +974,7 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
             mPinUuidToAnnotationId.put(pinId, markerId);
         }
 
-        TwLog.d(getClass(), "ZentatecMapProvider, generating pin id: " + markerId);
+        TwLog.d(getClass(), "SkobblerMapProvider, generating pin id: " + markerId);
 
         TwAnnotation annotation = new TwAnnotation(markerId);
         mTripItemsToTripColorMap.put(markerId, trip.getColor());

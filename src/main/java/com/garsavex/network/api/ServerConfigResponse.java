@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
  *      <strong>ad_networks_free</strong> attribute.</li>
  *      <li>the euro exchange rates
  *      in <strong>exchange_rates_EUR</strong> attribute.</li>
- *      <li>the Zentatec versions available in <strong>zentatec_available_versions</strong>
+ *      <li>the Skobbler versions available in <strong>zentatec_available_versions</strong>
  *      attribute.</li>
  *      <li>CRM notification response attributes, see {@link CrmNotificationAttributes}</li>
  * </ul>
@@ -77,7 +77,7 @@ public class ServerConfigResponse extends XMLResponse implements Serializable {
     private int mGuideVersion;
     /**
      * Starts as an empty list so the getter never returns null when the config element has no
-     * Zentatec attribute.
+     * Skobbler attribute.
      */
     private List<String> mSkobblerAvailableVersions = new ArrayList<String>();
 
@@ -341,7 +341,7 @@ public class ServerConfigResponse extends XMLResponse implements Serializable {
     }
 
     /**
-     * Gets the available zentatec maps versions.
+     * Gets the available Skobbler maps versions.
      * @return list with all map versions that are still available.
      */
     public List<String> getSkobblerAvailableVersions() {

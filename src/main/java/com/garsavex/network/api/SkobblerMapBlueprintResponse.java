@@ -44,9 +44,9 @@ public class SkobblerMapBlueprintResponse extends XMLResponse {
                 // A map element without a url attribute makes getValue return null, and split then
                 // throws.
                 if (ELEMENT_MAP.equals(localName)) {
-                    // add the zentatec URL
+                    // add the Skobbler URL
                     final String[] urlSegments = atts.getValue(ATTRIBUTE_URL).split(URL_SEGMENT_DELIMITER);
-                    // get the last part of the URL string (i.e. zentatec map file name), without the file extension info (so split fr. the dot "." too)
+                    // get the last part of the URL string (i.e. Skobbler map file name), without the file extension info (so split fr. the dot "." too)
                     final String mapPackageName = urlSegments[urlSegments.length - 1].split(FILE_EXTENSION_DELIMITER)[0];
                     SkobblerMapBlueprintResponse.this.mMapUrls.add(atts.getValue(ATTRIBUTE_URL));
                     SkobblerMapBlueprintResponse.this.mMapPackageNames.add(mapPackageName);
