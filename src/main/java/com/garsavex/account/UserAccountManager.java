@@ -30,6 +30,7 @@ import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.ServerConfig;
 import com.garsavex.network.api.APIResponse;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.CheckSessionRequest;
 import com.garsavex.network.api.CheckSessionResponse;
 import com.garsavex.network.api.CheckUserInputRequest;
@@ -357,8 +358,8 @@ public final class UserAccountManager {
                 setLastCheckedSessionTime(checkSessionTimeStamp);
             }
 
-            /* Only the response code 1001 requires signing in again */
-            if (checkSessionResponse.getApiResponseCode() != 1001) {
+            /* Only an expired session requires signing in again */
+            if (checkSessionResponse.getApiResponseCode() != ApiResponseCode.SESSION_EXPIRED) {
                 TwLog.i(getClass(), "Successfully silently extended the session."); //$NON-NLS-1$
                 return;
             }
@@ -504,11 +505,11 @@ public final class UserAccountManager {
         final Intent silentSignInFailedIntent;
         final int signInErrorCode = signInResponse.getApiResponseCode();
         switch (signInErrorCode) {
-            case 1005:
+            case ApiResponseCode.INVALID_CREDENTIALS:
                 silentSignInFailedIntent = SilentSignInFailedActivity.newIntent(signInErrorCode, mApplicationContext);
                 break;
-            case 1009:
-                // The 1009 case passes the device list, the device limit and the response code,
+            case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
+                // This case passes the device list, the device limit and the response code,
                 // which the Activity needs to let the user act on the devices.
                 silentSignInFailedIntent = SilentSignInFailedActivity.newIntent(
                         signInErrorCode, oldUser.getId(), signInResponse.getCode(), oldUser.getIdentityProvider(), oldUser.getEmail(), signInResponse.getDevices(),
@@ -1442,9 +1443,9 @@ public final class UserAccountManager {
             // These codes invalidate the local session even when the request was unrelated to
             // signing in, for example a password reset or a device deactivation.
             switch (response.getApiResponseCode()) {
-                case 1001:
-                case 1005:
-                case 1009:
+                case ApiResponseCode.SESSION_EXPIRED:
+                case ApiResponseCode.INVALID_CREDENTIALS:
+                case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
                     invalidateSession();
                     break;
                 default:

@@ -23,6 +23,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.view.ViewTextWatcher;
 import com.garsavex.view.ViewTextWatcherProxy;
 
@@ -249,13 +250,13 @@ public class ChangePasswordFragment extends AbstractFragment
         dismissWaitingDialog();
         ActivityHelper.unlockOrientation(getActivity());
         switch (eventData.getErrorCode()) {
-            // 1004 is reported on the new password field and 1013 on the old one; any other code
-            // only shows a generic toast.
-            case 1004:
+            // An invalid new password is reported on the new password field and an incorrect old
+            // password on the old one; any other code only shows a generic toast.
+            case ApiResponseCode.INVALID_PASSWORD:
                 mNewPasswordInputLayout.setError(eventData.getErrorMessage());
                 showSoftTouchKeyboard(mNewPasswordInput);
                 break;
-            case 1013:
+            case ApiResponseCode.INCORRECT_OLD_PASSWORD:
                 mOldPasswordInputLayout.setError(eventData.getErrorMessage());
                 showSoftTouchKeyboard(mOldPasswordInput);
                 break;

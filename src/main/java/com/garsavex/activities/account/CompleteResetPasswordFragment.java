@@ -30,6 +30,7 @@ import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.models.DeviceInfo;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.VerifyCodeResponse;
 
 import de.greenrobot.event.EventBus;
@@ -332,9 +333,9 @@ public class CompleteResetPasswordFragment extends AbstractFragment implements
 			}
 			else {
 				switch (event.getErrorCode()) {
-					// Error 1004 keeps the user on the screen with the message shown on the field
-					// so the password can be changed; other errors close the screen.
-					case 1004:
+					// An invalid password keeps the user on the screen with the message shown on
+					// the field so the password can be changed; other errors close the screen.
+					case ApiResponseCode.INVALID_PASSWORD:
 						mPasswordInputLayout.setError(errorMessage);
 						showSoftTouchKeyboard(mPasswordInput);
 						

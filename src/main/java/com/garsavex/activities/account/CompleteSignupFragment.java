@@ -36,6 +36,7 @@ import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.location.LocationManager;
 import com.garsavex.models.DeviceInfo;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.VerifyCodeResponse;
 import com.garsavex.view.ClickableCheckedTextView;
 import com.garsavex.view.ViewTextWatcher;
@@ -742,12 +743,12 @@ public class CompleteSignupFragment extends AbstractFragment
 			return;
 		}
 
-		// Errors 1002 and 1003 mark the username and 1004 the password, so the user can correct
-		// the field in place; any other code ends the screen.
+		// Username errors mark the username field and a password error the password field, so the
+		// user can correct the field in place; any other code ends the screen.
 		switch (event.getErrorCode()) {
 			// username errors
-			case 1002:
-			case 1003:
+			case ApiResponseCode.USERNAME_ALREADY_TAKEN:
+			case ApiResponseCode.INVALID_USERNAME:
 				this.mUsernameTextInputLayout.setError(errorMessage);
 				this.mUsernameProgress.setVisibility(View.GONE);
 
@@ -759,7 +760,7 @@ public class CompleteSignupFragment extends AbstractFragment
 				break;
 
 			// password error
-			case 1004:
+			case ApiResponseCode.INVALID_PASSWORD:
 				this.mPasswordTextInputLayout.setError(errorMessage);
 				this.mPasswordProgress.setVisibility(View.GONE);
 

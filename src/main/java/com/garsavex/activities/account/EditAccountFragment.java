@@ -32,6 +32,7 @@ import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.UpdateUserDataRequest;
 import com.garsavex.view.ClickableCheckedTextView;
 import com.garsavex.view.ViewTextWatcher;
@@ -753,9 +754,9 @@ public class EditAccountFragment extends AbstractFragment implements
     {
         ActivityHelper.unlockOrientation(getActivity());
 
-        // An error code of 1001 closes the screen instead of showing a field error, per the
+        // An expired session closes the screen instead of showing a field error, per the
         // comment below.
-        if (event.getErrorCode() == 1001)
+        if (event.getErrorCode() == ApiResponseCode.SESSION_EXPIRED)
         {
             // user has no valid login, return to home screen
             finish();

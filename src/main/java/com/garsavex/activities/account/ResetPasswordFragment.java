@@ -23,6 +23,7 @@ import com.garsavex.account.SendResetPasswordEmailSuccessfulEvent;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
+import com.garsavex.network.api.ApiResponseCode;
 
 import de.greenrobot.event.EventBus;
 
@@ -211,9 +212,9 @@ public class ResetPasswordFragment extends AbstractFragment implements View.OnFo
             showGenericErrorToast();
         } else {
             switch (event.getErrorCode()) {
-                // Only error code 1010 is shown on the email field; a null message or any other
+                // Only an invalid email is shown on the email field; a null message or any other
                 // code gives a generic toast.
-                case 1010:
+                case ApiResponseCode.INVALID_EMAIL:
                     mEmailInputLayout.setError(errorMessage);
                     showSoftTouchKeyboard(mEmailInput);
                     ActivityHelper.unlockOrientation(getActivity());

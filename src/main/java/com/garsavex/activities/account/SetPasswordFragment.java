@@ -23,6 +23,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.network.api.ApiResponseCode;
 
 import de.greenrobot.event.EventBus;
 
@@ -196,9 +197,9 @@ public class SetPasswordFragment extends AbstractFragment implements TextWatcher
         dismissWaitingDialog();
         ActivityHelper.unlockOrientation(getActivity());
 
-        // Only error code 1004 is shown on the password field; any other failure gives a generic
-        // toast.
-        if (event.getErrorCode() == 1004) {
+        // Only an invalid password is shown on the password field; any other failure gives a
+        // generic toast.
+        if (event.getErrorCode() == ApiResponseCode.INVALID_PASSWORD) {
             mPasswordInputLayout.setError(event.getErrorMessage());
             showSoftTouchKeyboard(mPasswordInput);
         } else {

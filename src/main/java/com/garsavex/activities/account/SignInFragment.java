@@ -37,6 +37,7 @@ import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.location.LocationManager;
 import com.garsavex.models.DeviceInfo;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.view.ViewTextWatcher;
 import com.garsavex.view.ViewTextWatcherProxy;
 
@@ -359,9 +360,9 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
             showGenericErrorToast();
         }
         else {
-            // Code 1008 is logged as a successful sign-up. Other errors count as sign-up attempts
-            // for non-Garsavex providers and as sign-in attempts for Garsavex.
-            if (event.getErrorCode() == 1008) {
+            // An uncompleted sign-up is logged as a successful sign-up. Other errors count as
+            // sign-up attempts for non-Garsavex providers and as sign-in attempts for Garsavex.
+            if (event.getErrorCode() == ApiResponseCode.SIGNUP_NOT_COMPLETED) {
                 AnalyticsManager.getInstance().logSignUpAttempted(mIdentityProvider, true, 0);
             }
             else if (!(mIdentityProvider instanceof GarsavexIdentityProvider)){
@@ -371,18 +372,18 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
             }
             
             switch (event.getErrorCode()) {
-            case 1005:
-            case 1007:
+            case ApiResponseCode.INVALID_CREDENTIALS:
+            case ApiResponseCode.NO_EMAIL:
                 dismissWaitingDialog();
                 ActivityHelper.unlockOrientation(getActivity());
                 getDialogManager().showError(errorMessage);
                 break;
-            case 1006:
+            case ApiResponseCode.EMAIL_NOT_CONFIRMED:
                 dismissWaitingDialog();
                 // Orientation stays locked here; the dialog's click listener unlocks it.
                 showUnconfirmedEmailErrorMessage(errorMessage);
                 break;
-            case 1009:
+            case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
                 dismissWaitingDialog();
                 ActivityHelper.unlockOrientation(getActivity());
                 startActivity(DeviceLimitReachedActivity.newIntent(event.getUserId(),
@@ -394,7 +395,7 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
                                                                    getActivity()));
                 
                 break;
-            case 1008 :
+            case ApiResponseCode.SIGNUP_NOT_COMPLETED :
                 dismissWaitingDialog();
                 // Orientation is not unlocked on this path.
                 startActivity(CompleteSignupActivity.newIntent(mIdentityProvider, event.getCode(), getActivity()));
@@ -435,13 +436,13 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
             switch (event.getErrorCode()) {
             // The error is shown inline on the email field, and focus moves there so the user can
             // correct it.
-            case 1010: {
+            case ApiResponseCode.INVALID_EMAIL: {
                 mEmailInputLayout.setError(errorMessage);
                 mEmailInput.requestFocus();
                 ActivityHelper.unlockOrientation(getActivity());
                 break;
             }
-            case 1011: {
+            case ApiResponseCode.EMAIL_ALREADY_REGISTERED: {
                 // Inform the user and offer the option to go to the sign in page.
                 showAlreadyRegisteredErrorMessage(errorMessage);
                 break;

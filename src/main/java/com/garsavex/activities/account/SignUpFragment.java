@@ -38,6 +38,7 @@ import com.garsavex.analytics.AnalyticsManager;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.location.LocationManager;
 import com.garsavex.models.DeviceInfo;
+import com.garsavex.network.api.ApiResponseCode;
 
 import de.greenrobot.event.EventBus;
 
@@ -318,17 +319,17 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
 
         String errorMessage = event.getErrorMessage();
         if (errorMessage != null) {
-            // Code 1010 marks the email as the problem. The message is shown under the field and
-            // the keyboard is reopened so the user can correct it.
+            // An invalid email marks the email as the problem. The message is shown under the field
+            // and the keyboard is reopened so the user can correct it.
             switch (event.getErrorCode()) {
-                case 1010:
+                case ApiResponseCode.INVALID_EMAIL:
                     mEmailInputLayout.setError(errorMessage);
                     showSoftTouchKeyboard(mEmailInput);
                     ActivityHelper.unlockOrientation(getActivity());
                     break;
-                // Code 1011 means the address is already registered. The orientation lock is
+                // The address is already registered. The orientation lock is
                 // released by the prompt's click listener, not here.
-                case 1011:
+                case ApiResponseCode.EMAIL_ALREADY_REGISTERED:
                     showAlreadyRegisteredErrorMessage(errorMessage);
                     break;
                 default:
@@ -355,24 +356,24 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
     public void onEventMainThread(SignInFailedEvent event) {
         String errorMessage = event.getErrorMessage();
         if (errorMessage != null) {
-            // Code 1008 from a social sign-in means the account still needs completing. It is
-            // logged as a successful sign-up attempt, and the provider and server code are passed
-            // on to CompleteSignupActivity.
-            if (event.getErrorCode() == 1008) {
+            // An uncompleted sign-up from a social sign-in means the account still needs
+            // completing. It is logged as a successful sign-up attempt, and the provider and server
+            // code are passed on to CompleteSignupActivity.
+            if (event.getErrorCode() == ApiResponseCode.SIGNUP_NOT_COMPLETED) {
                 AnalyticsManager.getInstance().logSignUpAttempted(mIdentityProvider, true, 0);
             } else if (!(mIdentityProvider instanceof GarsavexIdentityProvider)) {
                 AnalyticsManager.getInstance().logSignUpAttempted(mIdentityProvider, false, event.getErrorCode());
             }
 
-            // Codes 1007 and 1008 are handled specifically. Any other code that carries a message
-            // clears the waiting state and shows the message.
+            // A missing email and an uncompleted sign-up are handled specifically. Any other code
+            // that carries a message clears the waiting state and shows the message.
             switch (event.getErrorCode()) {
-                case 1007:
+                case ApiResponseCode.NO_EMAIL:
                     dismissWaitingDialog();
                     ActivityHelper.unlockOrientation(getActivity());
                     getDialogManager().showError(errorMessage);
                     break;
-                case 1008:
+                case ApiResponseCode.SIGNUP_NOT_COMPLETED:
                     dismissWaitingDialog();
 
                     // Orientation stays locked on this path, because another activity takes over

@@ -13,6 +13,7 @@ import com.garsavex.account.UserDevice;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ColorManager;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.network.api.ApiResponseCode;
 
 import java.util.ArrayList;
 
@@ -77,14 +78,14 @@ public class SilentSignInFailedFragment extends AbstractFragment
 
         switch (mApiResponseCode)
         {
-            case 1005:
+            case ApiResponseCode.INVALID_CREDENTIALS:
             {
                 //Activity was already started, just wait for the user to choose. positive -> AccountActivity, negative -> finish()
                 break;
             }
             // Each required value is checked in turn; the first failure logs, finishes and skips
             // the rest. The email is not checked and may be null.
-            case 1009:
+            case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
             {
                 mUserId = arguments.getLong(KEY_USER_ID);
                 if (mUserId <= 0)
@@ -155,13 +156,13 @@ public class SilentSignInFailedFragment extends AbstractFragment
     {
         switch (mApiResponseCode)
         {
-            case 1005:
+            case ApiResponseCode.INVALID_CREDENTIALS:
             {
                 startActivity(AccountActivity.newIntent(getActivity()));
                 finish();
                 break;
             }
-            case 1009:
+            case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
             {
                 startActivity(DeviceLimitReachedActivity.newIntent(mUserId, mCode, mProvider, mEmail, mDevices, mActiveDeviceLimit, getActivity()));
                 finish();
@@ -177,8 +178,8 @@ public class SilentSignInFailedFragment extends AbstractFragment
     {
         switch (mApiResponseCode)
         {
-            case 1005:
-            case 1009:
+            case ApiResponseCode.INVALID_CREDENTIALS:
+            case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
             {
                 finish();
                 break;

@@ -61,6 +61,7 @@ import com.garsavex.location.LocationManager;
 import com.garsavex.models.PackageDeal;
 import com.garsavex.network.ConnectionListener;
 import com.garsavex.network.Request;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.CouponRequest;
 import com.garsavex.network.api.CouponResponse;
 import com.garsavex.network.api.CreateVoucherRequest;
@@ -731,9 +732,9 @@ public class GiftUnlimitedPackageFragment extends AbstractFragment implements Bi
         dismissWaitingDialog();
 
         if (!event.success) {
-            // Response code 1010 shows the server message directly, without the contact-support
+            // An invalid email shows the server message directly, without the contact-support
             // prompt.
-            if (event.responseCode == 1010) {
+            if (event.responseCode == ApiResponseCode.INVALID_EMAIL) {
                 getDialogManager().showError(event.userMessage);
 
             } else {

@@ -59,6 +59,7 @@ import com.garsavex.models.PlaceListItemDataType;
 import com.garsavex.models.PlaceListItemType;
 import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.ServerSideChapter;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.preview.GuideRestrictedEvent;
 import com.garsavex.preview.MissingPreviewRestrictionInformationException;
 import com.garsavex.preview.PreviewRestrictionManager;
@@ -826,9 +827,9 @@ public class TripFragment extends AbstractFragment
 		} else {
 			IDialogManager dialogManager = getDialogManager();
 			AlertDialogFragment dialog = dialogManager.buildInfo(getString(R.string.common_info), message);
-			// For error code 1001, dismissing the dialog restarts the main screen on the guides
+			// For an expired session, dismissing the dialog restarts the main screen on the guides
 			// page, with orientation locked until then.
-			if (event.getErrorCode() == 1001) {
+			if (event.getErrorCode() == ApiResponseCode.SESSION_EXPIRED) {
 				ActivityHelper.lockOrientation(getActivity());
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override

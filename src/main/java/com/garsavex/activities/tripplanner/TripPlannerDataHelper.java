@@ -37,6 +37,7 @@ import com.garsavex.models.PlaceListType;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.APIResponse;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.SyncTripsRequest;
 import com.garsavex.network.api.SyncTripsResponse;
 
@@ -1098,7 +1099,7 @@ public class TripPlannerDataHelper {
 			// The request failed, the error depends on the response
 
 			// TRIP_SYNC_FAILED from the server, retry syncing everything
-			if (!syncAll && response != null && response.getApiResponseCode() == 1018) {
+			if (!syncAll && response != null && response.getApiResponseCode() == ApiResponseCode.TRIP_SYNC_FAILED) {
 				TwLog.e(TripPlannerDataHelper.class, "Received TRIP_SYNC_FAILED error from the server, retrying by " +
 						"syncing EVERYTHING...");
 				// Same single-retry rule as the save failure: with syncAll true this branch is
@@ -1108,7 +1109,7 @@ public class TripPlannerDataHelper {
 			}
 
 			// Invalid session, the session has to be invalidated
-			if (response != null && response.getApiResponseCode() == 1001) {
+			if (response != null && response.getApiResponseCode() == ApiResponseCode.SESSION_EXPIRED) {
 				UserAccountManager.getInstance().invalidateSession();
 			}
 

@@ -52,6 +52,7 @@ import com.garsavex.image.PhotoManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListItem;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.view.GridSpacingItemDecoration;
 
 import de.greenrobot.event.EventBus;
@@ -1233,7 +1234,7 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 				// Only this error code closes the current task stack after the dialog. Main is
 				// restarted on the guides page through a sticky event, so the new activity
 				// receives it after registering.
-				if (event.getErrorCode() == 1001)
+				if (event.getErrorCode() == ApiResponseCode.SESSION_EXPIRED)
 				{
 					ActivityHelper.lockOrientation(getActivity());
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
