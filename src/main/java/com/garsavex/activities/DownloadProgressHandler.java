@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.dialogs.IDialogManager;
@@ -64,19 +65,19 @@ public class DownloadProgressHandler extends Handler {
             UserSharedPreferences usp = DataController.getInstance().getUserSharedPreferences();
             // message codes are sent by DownloadManagerService
             switch (msg.what) {
-                case 5:
-                case 11:
-                case 15:
-                case 18:
-                case 19:
-                case 20:
-                case 29:
-                case 33:
+                case Garsavex.MESSAGE_GUIDE_ADD_START:
+                case Garsavex.MESSAGE_MAP_DOWNLOAD_START:
+                case Garsavex.MESSAGE_PHOTO_DOWNLOAD_START:
+                case Garsavex.MESSAGE_DELETION_GUIDE_START:
+                case Garsavex.MESSAGE_DELETION_PHOTO_START:
+                case Garsavex.MESSAGE_DELETION_MAP_START:
+                case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_START:
+                case Garsavex.MESSAGE_DELETION_GUIDE_NODE_INDEX_DB_START:
                     showIndeterminateProgress();
                     break;
                 // Download finished: opens the guide unless a failure was seen earlier, then falls
                 // through to refresh the guide list and close the progress dialog.
-                case 6:
+                case Garsavex.MESSAGE_GUIDE_ADD_DONE:
                     usp.setGuideDownloadFinished(true);
                     if (usp.getOpenGuideAfterDownload() && !mDownloadFailure) {
                         Intent coverflowIntent = ActivityHelper.createCoverflowIntent(mActivity, (Guide) msg.obj);
@@ -89,10 +90,10 @@ public class DownloadProgressHandler extends Handler {
                         mActivity.startActivity(coverflowIntent);
                     }
                     // falls through
-                case 12:
-                case 16:
-                case 22:
-                case 25:
+                case Garsavex.MESSAGE_MAP_DOWNLOAD_DONE:
+                case Garsavex.MESSAGE_PHOTO_DOWNLOAD_DONE:
+                case Garsavex.MESSAGE_DELETION_DONE:
+                case Garsavex.MESSAGE_DOWNLOAD_OPERATION_DONE:
                     if (mActivity instanceof AbstractGuideBillingFragment) {
                         Bundle params = new Bundle();
                         params.putInt("GuideBillingRefreshAfterPurchase_Message", msg.what);
@@ -106,20 +107,20 @@ public class DownloadProgressHandler extends Handler {
                             LanguageManager.getInstance().getAppLanguage());
                     dismissIndeterminateProgress();
                     break;
-                case 7:
-                case 13:
+                case Garsavex.MESSAGE_GUIDE_ADD_FAILED:
+                case Garsavex.MESSAGE_MAP_DOWNLOAD_FAILED:
                     handleFailure(R.string.service_download_guide_failed, msg.what);
                     break;
-                case 8:
+                case Garsavex.MESSAGE_NO_SPACE_LEFT:
                     handleFailure(R.string.service_download_no_space_left, msg.what);
                     break;
-                case 23:
+                case Garsavex.MESSAGE_DELETION_FAILED:
                     handleFailure(R.string.service_delete_failed, msg.what);
                     break;
-                case 24:
+                case Garsavex.MESSAGE_OPERATION_CANCELED:
                     dismissProgressDialog();
                     break;
-                case 31:
+                case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_FAILED:
                     handleFailure(R.string.service_download_guide_node_index_db_failed, msg.what);
                     break;
                 case 34:
@@ -129,10 +130,10 @@ public class DownloadProgressHandler extends Handler {
                     }
 
                     break;
-                case 41:
+                case Garsavex.MESSAGE_MAP_PROVIDER_INITIALIZATION_START:
                     showIndeterminateProgress();
                     break;
-                case 42:
+                case Garsavex.MESSAGE_MAP_PROVIDER_INITIALIZATION_FINISH:
                     dismissIndeterminateProgress();
                     break;
             }
@@ -195,10 +196,10 @@ public class DownloadProgressHandler extends Handler {
             // arg1 is the current count and arg2 the total, e.g. 3 and 10 show 3 of 10.
             mProgressDialog.setMax(msg.arg2);
 
-            if (msg.what == 14) {
+            if (msg.what == Garsavex.MESSAGE_PHOTO_DOWNLOAD_PROGRESS) {
                 mProgressDialog.setTitle(mActivity.getString(
                         R.string.dialog_downloading_photos, ((Guide) msg.obj).getName(), msg.arg1, msg.arg2));
-            } else if (msg.what == 10) {
+            } else if (msg.what == Garsavex.MESSAGE_MAP_DOWNLOAD_PROGRESS) {
                 mProgressDialog.setTitle(mActivity.getString(
                         R.string.dialog_downloading_map, ((Guide) msg.obj).getPendingMapEntry().getName()));
             }
@@ -216,29 +217,29 @@ public class DownloadProgressHandler extends Handler {
         int titleId = R.string.dialog_downloading_guide;
         boolean cancellable = false;
         switch (msg.what) {
-            case 11:
+            case Garsavex.MESSAGE_MAP_DOWNLOAD_START:
                 titleId = R.string.dialog_downloading_map;
                 cancellable = true;
                 break;
-            case 15:
+            case Garsavex.MESSAGE_PHOTO_DOWNLOAD_START:
                 titleId = R.string.dialog_downloading_photos;
                 cancellable = true;
                 break;
-            case 18:
+            case Garsavex.MESSAGE_DELETION_GUIDE_START:
                 titleId = R.string.dialog_delete_guide;
                 break;
-            case 19:
+            case Garsavex.MESSAGE_DELETION_PHOTO_START:
                 titleId = R.string.dialog_delete_photos;
                 cancellable = true;
                 break;
-            case 20:
+            case Garsavex.MESSAGE_DELETION_MAP_START:
                 titleId = R.string.dialog_delete_map;
                 break;
-            case 29:
+            case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_START:
                 titleId = R.string.dialog_downloading_guide_node_index_db;
                 break;
             // No break, so it falls into default with the same result.
-            case 33:
+            case Garsavex.MESSAGE_DELETION_GUIDE_NODE_INDEX_DB_START:
                 titleId = R.string.dialog_delete_guide_node_index_db;
             default:
                 break;

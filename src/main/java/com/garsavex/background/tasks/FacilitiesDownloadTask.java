@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garsavex.Garsavex;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
 import com.garsavex.helpers.TwLog;
@@ -26,12 +27,12 @@ public class FacilitiesDownloadTask extends AbstractGuideTask {
         public void handleMessage(Message msg) {
             // download progress fills the first half, installation the second
             switch (msg.what) {
-                // Message arg1 is divided by 4, so an arg1 of 200 gives 50 and case 37 covers 50
-                // to 100.
-                case 36:
+                // Message arg1 is divided by 4, so an arg1 of 200 gives 50 and the import case
+                // covers 50 to 100.
+                case Garsavex.MESSAGE_FACILITIES_DB_DOWNLOAD_PROGRESS:
                     updateFacilitiesProgress(msg.arg1/4);
                     break;
-                case 37:
+                case Garsavex.MESSAGE_FACILITIES_DB_IMPORT_PROGRESS:
                     updateFacilitiesProgress(50 + msg.arg1/4);
                     break;
                 default:

@@ -2,6 +2,7 @@ package com.garsavex.background.tasks;
 
 import android.content.Context;
 
+import com.garsavex.Garsavex;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
 import com.garsavex.guide.GuideDataModel;
@@ -88,13 +89,13 @@ public class GuideDeleteTask extends AbstractGuideTask {
         // The progress handler comes from AbstractGuideTask, built with msg.arg1 and msg.arg2 as
         // count and total.
         guideDao.removeGuideNodeIndexDb(mContext, mGuide,
-                getProgressHandler(), 21, mGuide);
+                getProgressHandler(), Garsavex.MESSAGE_DELETION_PROGRESS, mGuide);
     }
 
     private void deleteGuide() throws SQLException {
         GuideDao guideDao = DBHelperFactory.getHelper().getGuideDao();
         guideDao.removeGuide(mContext, mGuide,
-                getProgressHandler(), 21, mGuide);
+                getProgressHandler(), Garsavex.MESSAGE_DELETION_PROGRESS, mGuide);
 
     }
 }

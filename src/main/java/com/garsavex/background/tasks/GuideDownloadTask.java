@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garsavex.Garsavex;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
@@ -41,8 +42,8 @@ public class GuideDownloadTask extends AbstractGuideTask {
             
             switch (progressMessage.what) {
 	            // download progress fills the first half
-	            case 3: {	            	
-	                // Message 3 carries download percent 0-100, halved into 0-50; for example 60
+	            case Garsavex.MESSAGE_GUIDE_DOWNLOAD_PROGRESS: {	            	
+	                // It carries download percent 0-100, halved into 0-50; for example 60
 	                // becomes 30.
 	                progress = progressMessage.arg1 / 2;
 	                updateGuideProgress(progress);
@@ -50,8 +51,8 @@ public class GuideDownloadTask extends AbstractGuideTask {
 	            }
 	            
 	            // install progress fills the second half
-	            case 4: {
-	            	// Message 4 carries install percent, shifted into 50-100; for example 60
+	            case Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS: {
+	            	// It carries install percent, shifted into 50-100; for example 60
 	            	// becomes 80.
 	            	progress = (progressMessage.arg1 / 2) + 50;
 	                updateGuideProgress(progress);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garsavex.Garsavex;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.CrashLogger;
 import com.garsavex.helpers.LanguageManager;
@@ -22,7 +23,8 @@ public class MapDownloadTask extends AbstractMapTask {
     
     private final Handler mProgressHandler = new Handler() {
         
-        // Starts at 1 so the division below is safe until message 43 supplies the real count.
+        // Starts at 1 so the division below is safe until the map files count message supplies the
+        // real count.
         private int mMapFilesCount = 1;
         private int mCurrentFile = 1;
         private int mLastFileType = 0;
@@ -31,8 +33,8 @@ public class MapDownloadTask extends AbstractMapTask {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // number of map files to download
-            case 43:
-                // If message 43 sent a count of 0, the division at the progress line would throw.
+            case Garsavex.MESSAGE_MAP_FILES_COUNT:
+                // If that message sent a count of 0, the division at the progress line would throw.
                 mMapFilesCount = msg.arg1;
                 break;
                 

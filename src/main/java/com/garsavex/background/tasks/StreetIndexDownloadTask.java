@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.dao.GuideDao;
@@ -34,7 +35,7 @@ public class StreetIndexDownloadTask extends AbstractGuideTask {
             
             switch (progressMessage.what) {
 	            // node index download progress
-	            case 27: {	            	
+	            case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_DOWNLOAD_PROGRESS: {	            	
 	                // Download percent is divided by 4, giving 0-25; for example 100 becomes 25.
 	                progress = progressMessage.arg1 / 4;
 	                updateNodeIndexProgress(progress);
@@ -42,7 +43,7 @@ public class StreetIndexDownloadTask extends AbstractGuideTask {
 	            }
 	            
 	            // node index install progress
-	            case 28: {
+	            case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS: {
 	            	// Install maps to 50-75, so this handler never reaches 100 and leaves a gap
 	            	// between 25 and 50.
 	            	progress = (progressMessage.arg1 / 4) + 50;

@@ -11,6 +11,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
@@ -160,11 +161,11 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         // maxProgress.
         final int maxProgress = tablesToImport.length + 1;
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 4, 0, maxProgress, guide);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS, 0, maxProgress, guide);
         }
 
         long t = System.currentTimeMillis();
-        StorageHelper.writeInputStreamToFile(response, importFile, length, pm, 3, guide, killSwitch);
+        StorageHelper.writeInputStreamToFile(response, importFile, length, pm, Garsavex.MESSAGE_GUIDE_DOWNLOAD_PROGRESS, guide, killSwitch);
         TwLog.d("DOWNLOAD_TIMES", "Written guide DB response to file in " + (System.currentTimeMillis() - t) + "ms");
 
         // Checked once after the download, before anything in the database is touched. A kill
@@ -198,7 +199,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                     if (reportProgress) {
                         // Progress reports i, the index of the table just finished, so the last
                         // table reports length - 1. Only the closing message reaches maxProgress.
-                        StorageHelper.sendProgressMessage(pm, 4, i, maxProgress, guide);
+                        StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS, i, maxProgress, guide);
                     }
                 }
                 TwLog.d("DOWNLOAD_TIMES", "Imported all guide DB tables in " + (System.currentTimeMillis() - tableImportTime) + "ms");
@@ -290,7 +291,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         }
 
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 4, maxProgress, maxProgress, guide);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS, maxProgress, maxProgress, guide);
         }
 
         return guide;
@@ -537,7 +538,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 importFile,
                 length,
                 pm,
-                27,
+                Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_DOWNLOAD_PROGRESS,
                 metaData,
                 null
         );
@@ -557,7 +558,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                     importTable(context, tablesToImport[i]);
                     TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - tim) + "ms");
                     if (reportProgress) {
-                        StorageHelper.sendProgressMessage(pm, 28, i, maxProgress, metaData);
+                        StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS, i, maxProgress, metaData);
                     }
                 }
                 TwLog.d("DOWNLOAD_TIMES", "Imported all street index DB tables in " + (System.currentTimeMillis() - t) + "ms");
@@ -597,7 +598,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         }
 
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 28, maxProgress, maxProgress, metaData);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS, maxProgress, maxProgress, metaData);
         }
 
         return metaData;
@@ -696,7 +697,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 importFile,
                 length,
                 pm,
-                36,
+                Garsavex.MESSAGE_FACILITIES_DB_DOWNLOAD_PROGRESS,
                 guide,
                 null
         );
@@ -716,7 +717,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                     importTable(context, tablesToImport[i]);
                     TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - tim) + "ms");
                     if (reportProgress) {
-                        StorageHelper.sendProgressMessage(pm, 37, i, maxProgress, guide);
+                        StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_FACILITIES_DB_IMPORT_PROGRESS, i, maxProgress, guide);
                     }
                 }
                 TwLog.d("DOWNLOAD_TIMES", "Imported all facility DB tables in " + (System.currentTimeMillis() - t) + "ms");
@@ -753,7 +754,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         }
 
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 37, maxProgress, maxProgress, guide);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_FACILITIES_DB_IMPORT_PROGRESS, maxProgress, maxProgress, guide);
         }
     }
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.view.ViewGroup;
 
+import com.garsavex.Garsavex;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.helpers.DistanceUnit;
 import com.garsavex.helpers.LanguageManager;
@@ -600,7 +601,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
                 TwLog.d(getClass(), "Empty response!");
                 rv = false;
             } else {
-                StorageHelper.tarExtract(downloadResponse.getStream(), outDir, downloadResponse.getContentLength(), messageProxy, 10, guide, new StorageHelper.FileRenamer() {
+                StorageHelper.tarExtract(downloadResponse.getStream(), outDir, downloadResponse.getContentLength(), messageProxy, Garsavex.MESSAGE_MAP_DOWNLOAD_PROGRESS, guide, new StorageHelper.FileRenamer() {
                     @Override
                     public String doRename(String inFileName) throws DownloadServiceHandler.OperationAbortedException {
                         // Cancellation is checked once for each archive entry. The
@@ -636,7 +637,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
             File mapDir = StorageHelper.getMapPath(getApplicationContext(), guide.getLocationId());
             // Any exception while deleting is logged and reported as false, so callers only need
             // to check the return value.
-            rv = StorageHelper.deleteDirectory(mapDir, true, messageProxy, 21, guide);
+            rv = StorageHelper.deleteDirectory(mapDir, true, messageProxy, Garsavex.MESSAGE_DELETION_PROGRESS, guide);
         } catch (Exception e) {
             rv = false;
             TwLog.e(getClass(), "Map deletion failed", e);

@@ -51,6 +51,7 @@ import com.skobbler.ngx.routing.SKRouteManager;
 import com.skobbler.ngx.routing.SKRouteSettings;
 import com.skobbler.ngx.routing.SKViaPoint;
 import com.skobbler.ngx.util.SKLogging;
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.DecorationHelper;
@@ -1797,9 +1798,9 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                         }
                     }
 
-                    // 35: installing meta data
+                    // installing meta data
                     StorageHelper.tarExtract(mapComponentResponse.getStream(), metaDir, mapComponentResponse.getContentLength(), guideServiceMessageProxy,
-                            35, guide, new StorageHelper.FileRenamer() {
+                            Garsavex.MESSAGE_MAP_META_DOWNLOAD_PROGRESS, guide, new StorageHelper.FileRenamer() {
                                 @Override
                                 public String doRename(String fileName) throws IllegalStateException {
                                     if (isMapInstallCancelled()) {
@@ -1823,20 +1824,19 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                     userSharedPreferences.setSkobblerMetaDownloaded(versionedMetaIdentifier, true);
                 } catch (IllegalStateException e) {
                     TwLog.e(getClass(), "Meta download cancelled", e);
-                    // 24: install cancelled
-                    StorageHelper.sendProgressMessage(guideServiceMessageProxy, 24, 100L, 100L, guide);
+                    StorageHelper.sendProgressMessage(guideServiceMessageProxy, Garsavex.MESSAGE_OPERATION_CANCELED, 100L, 100L, guide);
                     return false;
                 } catch (Exception e) {
                     TwLog.e(getClass(), "Meta download failed", e);
-                    // 13: error installing map
-                    StorageHelper.sendProgressMessage(guideServiceMessageProxy, 13, 100L, 100L, guide);
+                    // error installing map
+                    StorageHelper.sendProgressMessage(guideServiceMessageProxy, Garsavex.MESSAGE_MAP_DOWNLOAD_FAILED, 100L, 100L, guide);
                     return false;
                 }
             }
         }
 
         // First send a message with the number of components to initialize the progress bar
-        Message message = guideServiceMessageProxy.obtainMessage(43);
+        Message message = guideServiceMessageProxy.obtainMessage(Garsavex.MESSAGE_MAP_FILES_COUNT);
         message.arg1 = mapFileUrls.size();
         guideServiceMessageProxy.handleMessage(message);
 
@@ -1847,9 +1847,9 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
             // "ngi.dat" must be tested before "ngi", because every name containing the first also
             // contains the second.
             if (fileName.contains(MAP_COMPONENT_IDENTIFIER_NAVIGATION_INDEX_2)) {
-                messageType = 40;
+                messageType = Garsavex.MESSAGE_MAP_NAVIGATION_INDEX_DOWNLOAD_PROGRESS_2;
             } else if (fileName.contains(MAP_COMPONENT_IDENTIFIER_NAVIGATION_INDEX_1)) {
-                messageType = 39;
+                messageType = Garsavex.MESSAGE_MAP_NAVIGATION_INDEX_DOWNLOAD_PROGRESS_1;
             } else if (fileName.contains(MAP_COMPONENT_IDENTIFIER_OVERVIEW)) {
                 // For a non-city guide, the overview component is installed only if all stored map
                 // entries belong to this guide's own location. If any entry is for another
@@ -1871,17 +1871,17 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                     }
 
                     if (shouldInstall) {
-                        messageType = 36;
+                        messageType = Garsavex.MESSAGE_MAP_COUNTRY_OVERVIEW_DOWNLOAD_PROGRESS;
                     } else {
                         continue;
                     }
                 } else {
-                    messageType = 36;
+                    messageType = Garsavex.MESSAGE_MAP_COUNTRY_OVERVIEW_DOWNLOAD_PROGRESS;
                 }
             } else if (fileName.contains(MAP_COMPONENT_IDENTIFIER_MAIN_PACKAGE)) {
-                messageType = 37;
+                messageType = Garsavex.MESSAGE_MAP_MAIN_PACKAGE_DOWNLOAD_PROGRESS;
             } else if (fileName.contains(MAP_COMPONENT_IDENTIFIER_TEXTURES)) {
-                messageType = 38;
+                messageType = Garsavex.MESSAGE_MAP_TEXTURES_DOWNLOAD_PROGRESS;
             }
 
             SkobblerMapComponentRequest mapComponentRequest;
@@ -1904,11 +1904,11 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
                         guideServiceMessageProxy, messageType, guide, new SkobblerMapComponentDownloadKillSwitch());
             } catch (IOException e) {
                 TwLog.e(getClass(), "Failed saving map component to disk", e);
-                StorageHelper.sendProgressMessage(guideServiceMessageProxy, 13, 100L, 100L, guide);
+                StorageHelper.sendProgressMessage(guideServiceMessageProxy, Garsavex.MESSAGE_MAP_DOWNLOAD_FAILED, 100L, 100L, guide);
                 return false;
             } catch (IllegalStateException e) {
                 TwLog.e(getClass(), "Map install cancelled", e);
-                StorageHelper.sendProgressMessage(guideServiceMessageProxy, 24, 100L, 100L, guide);
+                StorageHelper.sendProgressMessage(guideServiceMessageProxy, Garsavex.MESSAGE_OPERATION_CANCELED, 100L, 100L, guide);
                 return false;
             }
         }

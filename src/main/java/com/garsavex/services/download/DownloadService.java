@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Process;
 import android.widget.RemoteViews;
 
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.helpers.TwLog;
@@ -204,70 +205,70 @@ public class DownloadService extends AbstractService {
 
 			String msgText = null;
 			switch (type) {
-			case 11:
+			case Garsavex.MESSAGE_MAP_DOWNLOAD_START:
 				mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 				// Map messages read the guide's pending map entry, which must be non-null for
 				// these types.
 				msgText = getString(R.string.service_download_map, guide.getPendingMapEntry().getName());
 				break;
-			case 13:
+			case Garsavex.MESSAGE_MAP_DOWNLOAD_FAILED:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_download_map_failed, guide.getPendingMapEntry().getName());
 				break;
-			case 12:
+			case Garsavex.MESSAGE_MAP_DOWNLOAD_DONE:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_download_map_done, guide.getPendingMapEntry().getName());
 				break;
-			case 17:
+			case Garsavex.MESSAGE_PHOTO_DOWNLOAD_FAILED:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_download_map_failed, guide.getName());
 				break;
-			case 16:
+			case Garsavex.MESSAGE_PHOTO_DOWNLOAD_DONE:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_download_map_done, guide.getName());
 				break;
-			case 23:
+			case Garsavex.MESSAGE_DELETION_FAILED:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_delete_failed);
 				break;
-			case 22:
+			case Garsavex.MESSAGE_DELETION_DONE:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_delete_done);
 				break;
-			case 24:
-			case 25:
+			case Garsavex.MESSAGE_OPERATION_CANCELED:
+			case Garsavex.MESSAGE_DOWNLOAD_OPERATION_DONE:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				msgText = getString(R.string.service_operation_canceled);
 				break;
-			case 4:
+			case Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS:
 				msgText = getString(R.string.service_download_guide_import);
 				break;
-			case 15:
+			case Garsavex.MESSAGE_PHOTO_DOWNLOAD_START:
 				mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 				msgText = getString(R.string.service_download_photo, guide.getName());
 				break;
-			case 5:
+			case Garsavex.MESSAGE_GUIDE_ADD_START:
 				mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 				msgText = getString(R.string.service_download_guide_started, guide.getName());
 				break;
 			// All four types end the notification, and only the wording differs.
-			case 6:
-			case 7:
-			case 30:
-			case 8:
+			case Garsavex.MESSAGE_GUIDE_ADD_DONE:
+			case Garsavex.MESSAGE_GUIDE_ADD_FAILED:
+			case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_DONE:
+			case Garsavex.MESSAGE_NO_SPACE_LEFT:
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				int resText = R.string.service_download_guide_import;
 				switch (type) {
-				case 6:
+				case Garsavex.MESSAGE_GUIDE_ADD_DONE:
 					resText = R.string.service_download_guide_done;
 					break;
-				case 7:
+				case Garsavex.MESSAGE_GUIDE_ADD_FAILED:
 					resText = R.string.service_download_guide_failed;
 					break;
-				case 30:
+				case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_DONE:
 					resText = R.string.service_download_guide_node_index_db_done;
 					break;
-				case 8:
+				case Garsavex.MESSAGE_NO_SPACE_LEFT:
 					resText = R.string.service_download_no_space_left;
 					break;
 				default:
@@ -275,20 +276,20 @@ public class DownloadService extends AbstractService {
 				}
 				msgText = getString(resText);
 				break;
-			case 18:
-			case 33:
+			case Garsavex.MESSAGE_DELETION_GUIDE_START:
+			case Garsavex.MESSAGE_DELETION_GUIDE_NODE_INDEX_DB_START:
 				msgText = getString(R.string.service_delete_guide_start, guide.getName());
 				break;
-			case 20:
+			case Garsavex.MESSAGE_DELETION_MAP_START:
 				msgText = getString(R.string.service_delete_map_start, guide.getName());
 				break;
-			case 19:
+			case Garsavex.MESSAGE_DELETION_PHOTO_START:
 				msgText = getString(R.string.service_delete_photo_start, guide.getName());
 				break;
-			case 28:
+			case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS:
 				msgText = getString(R.string.service_download_guide_node_index_db_import);
 				break;
-			case 29:
+			case Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_START:
 				mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 				msgText = getString(R.string.service_download_guide_node_index_database_started, guide.getName());
 				break;

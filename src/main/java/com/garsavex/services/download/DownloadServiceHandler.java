@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.analytics.AnalyticsManager;
@@ -196,9 +197,9 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
         } catch (Exception e) {
             // we encountered a problem, log and return failure status
             TwLog.e(getClass(), " action failed: " + mCurrentMode, e);
-            // Any exception escaping a mode handler is reported with code 7. The finally block
-            // always marks the request done.
-            mService.sendProgressMessage(mService.getProgressReceiverProxy(), 7, 100, 100, mCurrentGuide);
+            // Any exception escaping a mode handler is reported as a failed guide add. The finally
+            // block always marks the request done.
+            mService.sendProgressMessage(mService.getProgressReceiverProxy(), Garsavex.MESSAGE_GUIDE_ADD_FAILED, 100, 100, mCurrentGuide);
         } finally {
             mService.onRequestDone(intent);
         }
@@ -210,14 +211,14 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
     private void downloadOperationDone(Guide guide) {
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
         mService.sendProgressMessage(progressReceiverProxy,
-                25, 100, 100, guide);
+                Garsavex.MESSAGE_DOWNLOAD_OPERATION_DONE, 100, 100, guide);
     }
 
     @SuppressWarnings("resource")
     private void deletePhotos(Guide guide, Mode mode) {
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
 
-        mService.sendProgressMessage(progressReceiverProxy, 19, 0, 100, guide);
+        mService.sendProgressMessage(progressReceiverProxy, Garsavex.MESSAGE_DELETION_PHOTO_START, 0, 100, guide);
 
         int resultProgressMessage;
         try {
@@ -241,7 +242,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                 StorageHelper.preparePhotoPath(context, locationId, format).delete();
 
                 // publish status update
-                mService.sendProgressMessage(progressReceiverProxy, 21, photoCount,
+                mService.sendProgressMessage(progressReceiverProxy, Garsavex.MESSAGE_DELETION_PROGRESS, photoCount,
                         maxCount, guide);
 
                 // check if we should cancel deleting
@@ -257,14 +258,14 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
             // Update download stats
             GuideManager.getInstance().updatePhotosDeleted(guide.getGuideId());
 
-            resultProgressMessage = 22;
+            resultProgressMessage = Garsavex.MESSAGE_DELETION_DONE;
         } catch (OperationAbortedException e) {
             TwLog.e(getClass(), "Photo deletion canceled", e);
-            // A cancellation uses the same code 24 that the map paths use.
-            resultProgressMessage = 24;
+            // A cancellation uses the same cancel code that the map paths use.
+            resultProgressMessage = Garsavex.MESSAGE_OPERATION_CANCELED;
         } catch (Exception e) {
             TwLog.e(getClass(), "Photo deletion failed", e);
-            resultProgressMessage = 23;
+            resultProgressMessage = Garsavex.MESSAGE_DELETION_FAILED;
         }
 
         mService.sendProgressMessage(progressReceiverProxy, resultProgressMessage,
@@ -274,7 +275,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
     private void deleteMap(Guide guide, Mode mode) {
 
         mService.sendProgressMessage(mService.getProgressReceiverProxy(),
-                41, 0, 100, mCurrentGuide);
+                Garsavex.MESSAGE_MAP_PROVIDER_INITIALIZATION_START, 0, 100, mCurrentGuide);
 
         MapProvider mapProvider = MapProviderFactory.getMapProvider(mService.getApplicationContext());
 
@@ -291,19 +292,19 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
     private void deleteGuide(Guide guide, Mode mode) {
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
 
-        mService.sendProgressMessage(progressReceiverProxy, 18, 0, 100, guide);
+        mService.sendProgressMessage(progressReceiverProxy, Garsavex.MESSAGE_DELETION_GUIDE_START, 0, 100, guide);
 
         int resultProgressMessage;
 
         try {
-            // The DAO reports its own progress through the proxy using code 21. The surrounding
-            // start and end messages are sent here.
+            // The DAO reports its own progress through the proxy using the deletion progress code.
+            // The surrounding start and end messages are sent here.
             DBHelperFactory.getHelper().getGuideDao().removeGuide(mService, guide, progressReceiverProxy,
-                    21, guide);
-            resultProgressMessage = 22;
+                    Garsavex.MESSAGE_DELETION_PROGRESS, guide);
+            resultProgressMessage = Garsavex.MESSAGE_DELETION_DONE;
         } catch (Exception e) {
             TwLog.e(getClass(), "Guide deletion failed", e);
-            resultProgressMessage = 23;
+            resultProgressMessage = Garsavex.MESSAGE_DELETION_FAILED;
         }
 
         mService.sendProgressMessage(progressReceiverProxy, resultProgressMessage,
@@ -315,19 +316,19 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
     private void deleteGuideNodeIndexDb(Guide guide, Mode mode) {
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
 
-        mService.sendProgressMessage(progressReceiverProxy, 33, 0, 100, guide);
+        mService.sendProgressMessage(progressReceiverProxy, Garsavex.MESSAGE_DELETION_GUIDE_NODE_INDEX_DB_START, 0, 100, guide);
 
         int resultProgressMessage;
 
         try {
-            // This follows the same pattern as deleteGuide, with code 33 for the start and the
+            // This follows the same pattern as deleteGuide, with its own start code and the
             // same result codes.
             DBHelperFactory.getHelper().getGuideDao().removeGuideNodeIndexDb(mService, guide, progressReceiverProxy,
-                    21, guide);
-            resultProgressMessage = 22;
+                    Garsavex.MESSAGE_DELETION_PROGRESS, guide);
+            resultProgressMessage = Garsavex.MESSAGE_DELETION_DONE;
         } catch (Exception e) {
             TwLog.e(getClass(), "Guide deletion failed", e);
-            resultProgressMessage = 23;
+            resultProgressMessage = Garsavex.MESSAGE_DELETION_FAILED;
         }
 
         mService.sendProgressMessage(progressReceiverProxy, resultProgressMessage,
@@ -341,7 +342,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
 
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
 
-        mService.sendProgressMessage(progressReceiverProxy, 15, 0, 100, guide);
+        mService.sendProgressMessage(progressReceiverProxy, Garsavex.MESSAGE_PHOTO_DOWNLOAD_START, 0, 100, guide);
 
         NetworkManager networkManager = NetworkManager.getInstance();
 
@@ -372,7 +373,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                     photoManager.fetchAsyncIfModified(context, locationId, photoManager.getStandardCardImageFormat(), null);
 
                     // publish progress update
-                    mService.sendProgressMessage(progressReceiverProxy, 14,
+                    mService.sendProgressMessage(progressReceiverProxy, Garsavex.MESSAGE_PHOTO_DOWNLOAD_PROGRESS,
                             photoCount, maxCount,
                             guide);
 
@@ -387,16 +388,16 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                 // Update download stats
                 GuideManager.getInstance().updatePhotosDownloaded(guide.getGuideId());
 
-                resultProgressMessage = 16;
+                resultProgressMessage = Garsavex.MESSAGE_PHOTO_DOWNLOAD_DONE;
                 success = true;
             } catch (OperationAbortedException e) {
                 TwLog.e(getClass(), "Photo fetching aborted", e);
                 // There is no response here, so only the "No space left on device" message can
-                // turn this into code 8.
-                resultProgressMessage = getErrorMessage(null, 24, e);
+                // turn this into the no-space code.
+                resultProgressMessage = getErrorMessage(null, Garsavex.MESSAGE_OPERATION_CANCELED, e);
             } catch (Exception e) {
                 TwLog.e(getClass(), "Photo fetching failed", e);
-                resultProgressMessage = getErrorMessage(null, 17, e);
+                resultProgressMessage = getErrorMessage(null, Garsavex.MESSAGE_PHOTO_DOWNLOAD_FAILED, e);
             }
         } finally {
             networkManager.setTimeoutDivider(1);
@@ -410,7 +411,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
     private boolean getOfflineMap(Guide guide, Mode download_map) {
 
         mService.sendProgressMessage(mService.getProgressReceiverProxy(),
-                41, 0, 100, mCurrentGuide);
+                Garsavex.MESSAGE_MAP_PROVIDER_INITIALIZATION_START, 0, 100, mCurrentGuide);
 
         MapProvider mapProvider = MapProviderFactory.getMapProvider(mService.getApplicationContext());
 
@@ -431,7 +432,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
         Handler progressReceiver = progressReceiverProxy.getProgressReceiver();
         // Unlike the other methods, this sends to the raw progress Handler, not through the proxy.
-        mService.sendProgressMessage(progressReceiver, 5, 0, 100, guide);
+        mService.sendProgressMessage(progressReceiver, Garsavex.MESSAGE_GUIDE_ADD_START, 0, 100, guide);
 
         boolean success = false;
 
@@ -449,8 +450,8 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
         GuideDownloadResponse response = mNetworkManager.execute(request);
         TwLog.d("DOWNLOAD_TIMES", "Received guide DB response in " + (System.currentTimeMillis() - start) + "ms");
 
-        // A null or failed response keeps the default failure code 7 without raising an exception.
-        int resultProgressMessage = 7;
+        // A null or failed response keeps the default failure code without raising an exception.
+        int resultProgressMessage = Garsavex.MESSAGE_GUIDE_ADD_FAILED;
         if (response != null && !response.requestFailed()) {
             try {
                 // persist the guide to the database
@@ -493,10 +494,10 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                 }
 
                 success = true;
-                resultProgressMessage = 6;
+                resultProgressMessage = Garsavex.MESSAGE_GUIDE_ADD_DONE;
             } catch (Exception e) {
                 TwLog.e(getClass(), "adding Guide failed", e);
-                resultProgressMessage = getErrorMessage(response, 7, e);
+                resultProgressMessage = getErrorMessage(response, Garsavex.MESSAGE_GUIDE_ADD_FAILED, e);
             }
         }
 
@@ -530,7 +531,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
         
         ProgressMessageProxy progressReceiverProxy = mService.getProgressReceiverProxy();
         Handler progressReceiver = progressReceiverProxy.getProgressReceiver();
-        mService.sendProgressMessage(progressReceiver, 29, 0, 100, guide);
+        mService.sendProgressMessage(progressReceiver, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_START, 0, 100, guide);
 
         GuideNodeIndexDbDownloadRequest request = new GuideNodeIndexDbDownloadRequest(mService
                 .getApplicationContext(), guide);
@@ -540,7 +541,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                 .currentTimeMillis()
                 - start) + "ms");
 
-        int resultProgressMessage = 31;
+        int resultProgressMessage = Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_FAILED;
         if (response != null && !response.requestFailed()) {
 
             try {
@@ -563,10 +564,10 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
 
                 // success is set only when nothing above has thrown.
                 success = true;
-                resultProgressMessage = 30;
+                resultProgressMessage = Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_DONE;
             } catch (Exception e) {
                 TwLog.e(getClass(), "adding Guide failed", e);
-                resultProgressMessage = getErrorMessage(response, 31, e);
+                resultProgressMessage = getErrorMessage(response, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_ADD_FAILED, e);
             }
         }
 
@@ -623,7 +624,7 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
             if ("No space left on device".equals(e.getMessage())
                     || (response != null && StorageHelper.freeBytesInPath(StorageManager.getInstance()
                     .getFilesDir()) < (response.getContentLength() * 3L))) {
-                ret = 8;
+                ret = Garsavex.MESSAGE_NO_SPACE_LEFT;
             }
         }
         return ret;
@@ -649,11 +650,11 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
 
                     // set the progress to 100 on the list view
                     mService.sendProgressMessage(progressReceiverProxy,
-                            42, 100, 100,
+                            Garsavex.MESSAGE_MAP_PROVIDER_INITIALIZATION_FINISH, 100, 100,
                             mCurrentGuide);
 
                     mService.sendProgressMessage(progressReceiverProxy,
-                            11, 0, 100,
+                            Garsavex.MESSAGE_MAP_DOWNLOAD_START, 0, 100,
                             mCurrentGuide);
                     boolean successful = mapProvider.downloadOfflineMap(mCurrentGuide,
                             progressReceiverProxy);
@@ -661,14 +662,14 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                     if (successful
                             && mapProvider.installOfflineMap(mCurrentGuide)) {
                         // map install successful
-                        resultMsg = 12;
+                        resultMsg = Garsavex.MESSAGE_MAP_DOWNLOAD_DONE;
                         mService.sendProgressMessage(progressReceiverProxy, resultMsg, 100, 100,
                                 mCurrentGuide);
                         downloadOperationDone(mCurrentGuide);
                     } else {
                         // map download or install failed or was cancelled
-                        resultMsg = isCancelled ? 24
-                                : 13;
+                        resultMsg = isCancelled ? Garsavex.MESSAGE_OPERATION_CANCELED
+                                : Garsavex.MESSAGE_MAP_DOWNLOAD_FAILED;
                         mService.sendProgressMessage(progressReceiverProxy, resultMsg, 100, 100,
                                 mCurrentGuide);
                     }
@@ -691,11 +692,11 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
 
                     // set the progress to 100 on the list view
                     mService.sendProgressMessage(progressReceiverProxy,
-                            42, 100, 100,
+                            Garsavex.MESSAGE_MAP_PROVIDER_INITIALIZATION_FINISH, 100, 100,
                             mCurrentGuide);
 
                     mService.sendProgressMessage(progressReceiverProxy,
-                            20, 0, 100,
+                            Garsavex.MESSAGE_DELETION_MAP_START, 0, 100,
                             mCurrentGuide);
                     boolean successful = true;
                     if (isGuideDeletion) {
@@ -719,11 +720,11 @@ public class DownloadServiceHandler extends AbstractServiceHandler implements Ma
                     int resultMsg;
                     if (successful) {
                         // map deletion successful
-                        resultMsg = 22;
+                        resultMsg = Garsavex.MESSAGE_DELETION_DONE;
                     } else {
                         // map deletion failed or was cancelled
-                        resultMsg = isCancelled ? 24
-                                : 23;
+                        resultMsg = isCancelled ? Garsavex.MESSAGE_OPERATION_CANCELED
+                                : Garsavex.MESSAGE_DELETION_FAILED;
                     }
                     mService.sendProgressMessage(progressReceiverProxy, resultMsg, 100, 100,
                             mCurrentGuide);
