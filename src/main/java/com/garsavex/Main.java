@@ -247,9 +247,9 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
             // across a rotation from here on.
             mIntroductionShowing = true;
 
-            // This application id gets a single slide with a destination action and no skip, next
-            // or page controls, and no location permission prompt.
-            if ("com.garsavex.miniapp_7035_free".equals(getString(R.string.application_id_container_app))) {
+            // The container app gets a single slide with a destination action and no skip, next or
+            // page controls, and no location permission prompt.
+            if (BuildConfig.APPLICATION_ID.equals(getString(R.string.application_id_container_app))) {
                 mShowSlideControls = false;
                 mAskForLocationPermission = false;
 
@@ -286,17 +286,17 @@ public class Main extends AbstractFragmentActivity implements ViewPager.OnPageCh
 
                     ((ImageView) viewGroup.findViewById(R.id.IntroductionSlidePage_CoverImage))
                             .setImageResource(getResources().getIdentifier("bg_intro_slide_" + i,
-                                    "drawable", "com.garsavex.miniapp_7035_free"));
+                                    "drawable", BuildConfig.APPLICATION_ID));
                     ((ImageView) viewGroup.findViewById(R.id.IntroductionSlidePage_Icon))
                             .setImageResource(getResources().getIdentifier("ic_intro_slide_" + i,
-                                    "drawable", "com.garsavex.miniapp_7035_free"));
+                                    "drawable", BuildConfig.APPLICATION_ID));
 
                     ((TextView) viewGroup.findViewById(R.id.IntroductionSlidePage_Title))
                             .setText(getResources().getIdentifier("intro_slide_title_" + i,
-                                    "string", "com.garsavex.miniapp_7035_free"));
+                                    "string", BuildConfig.APPLICATION_ID));
                     ((TextView) viewGroup.findViewById(R.id.IntroductionSlidePage_Text))
                             .setText(getResources().getIdentifier("intro_slide_text_" + i,
-                                    "string", "com.garsavex.miniapp_7035_free"));
+                                    "string", BuildConfig.APPLICATION_ID));
 
                     // Only the last slide reacts to a tap, which closes the introduction like the
                     // start button.

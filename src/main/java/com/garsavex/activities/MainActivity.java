@@ -29,6 +29,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.garsavex.BuildConfig;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.account.Authenticator;
@@ -688,9 +689,9 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
 
     private void handleUpSellIntent(int locationId, String upSellIntentUserEmail, String upSellIntentUserIdentityProviderName, String upSellIntentSupportedLanguagesMessage,
                                     SetUpsellIntentRequest.UpsellIntentType upsellIntentType) {
-        // Up-sell intents are handled only when the container app id equals this exact value. For
+        // Up-sell intents are handled only when the container app id equals this app's id. For
         // any other id this method does nothing.
-        if ("com.garsavex.miniapp_7035_free".equals(getResources().getString(R.string.application_id_container_app))) {
+        if (BuildConfig.APPLICATION_ID.equals(getResources().getString(R.string.application_id_container_app))) {
             // A message about supported languages replaces the whole up-sell flow. The message is
             // shown and nothing else happens.
             if (upSellIntentSupportedLanguagesMessage != null) {

@@ -21,6 +21,7 @@ import android.view.Display;
 import android.view.Surface;
 
 import com.garsavex.AppState;
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
@@ -67,7 +68,7 @@ public class ActivityHelper {
     
     
     public static Intent createPlayStoreIntent(Context context) {
-        return createPlayStoreIntent(context, "com.garsavex.miniapp_7035_free");
+        return createPlayStoreIntent(context, BuildConfig.APPLICATION_ID);
     }
     
     
@@ -111,10 +112,9 @@ public class ActivityHelper {
         TwLog.d(ActivityHelper.class, "about us page url " + aboutUsUrl);
         
         Intent intent = createWebViewUrlIntent(context, aboutUsUrl, context.getResources().getString(R.string.about_dialog_title));
-        // The release check is always false because "release" contains itself, so " release" is
-        // never appended and the version text stays "4.11.1 (59)". The DEVEL marker is shown only
-        // when the about-us URL contains "devel".
-        String versionNumber = String.format(context.getResources().getString(R.string.about_dialog_text), "4.11.1 (59)" + (!"release".toLowerCase().contains("release") ? " release" : "") + "\n" + BillingFactory.getBillingMethod(context).toString(), (aboutUsUrl.contains("devel") ? "DEVEL" : "") + "<br/>" + context.getString(R.string.constant_label_id) + ": " + (info != null ? info.getUaHash() : null));
+        // A release build type contains "release", so " release" is not appended there. The DEVEL
+        // marker is shown only when the about-us URL contains "devel".
+        String versionNumber = String.format(context.getResources().getString(R.string.about_dialog_text), BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")" + (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release") ? " release" : "") + "\n" + BillingFactory.getBillingMethod(context).toString(), (aboutUsUrl.contains("devel") ? "DEVEL" : "") + "<br/>" + context.getString(R.string.constant_label_id) + ": " + (info != null ? info.getUaHash() : null));
         intent.putExtra("webview_replace_string_needle",context.getResources().getString(R.string.aboutus_version_number_placeholder));
         intent.putExtra("webview_replace_string_replacement",versionNumber);
         return intent;
@@ -182,14 +182,14 @@ public class ActivityHelper {
     
     public static Intent getHelpViaEmailIntent(final Context context) {
         final CharSequence clientId = DeviceInfo.getInstance().getUaHash();
-        String buildType = "4.11.1 (59)";
-        if (!"release".toLowerCase().contains("release")) {
+        String buildType = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+        if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
             buildType += " release";
         }
         final StringBuilder emailBody = new StringBuilder();
         emailBody.append("------PLEASE DON'T DELETE THIS:------<br>");
         emailBody.append("Application ID: ");
-        emailBody.append("com.garsavex.miniapp_7035_free");
+        emailBody.append(BuildConfig.APPLICATION_ID);
         emailBody.append("<br>Application version: ");
         emailBody.append(buildType);
         emailBody.append("<br>Client ID: ");
@@ -211,7 +211,7 @@ public class ActivityHelper {
         }
         emailBody.append("<br>-------------------------------------------------------------<br><br>");
         final String recipent = context.getString(R.string.feedback_email_address);
-        final String subject = context.getString(R.string.app_name) + " " + StringUtils.capitalize(Platform.ANDROID.name().toLowerCase(Locale.US)) + " v4.11.1 " + context.getString(R.string.common_help);
+        final String subject = context.getString(R.string.app_name) + " " + StringUtils.capitalize(Platform.ANDROID.name().toLowerCase(Locale.US)) + " v" + BuildConfig.VERSION_NAME + " " + context.getString(R.string.common_help);
         return createEmailIntent(context, recipent, subject, emailBody.toString());
     }
     
@@ -247,14 +247,14 @@ public class ActivityHelper {
         if (e_mail_address.isEmpty()) {
             throw new IllegalStateException("Feedback e-mail address must not be empty!");
         }
-        String buildType = "4.11.1 (59)";
-        if (!"release".toLowerCase().contains("release")) {
+        String buildType = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+        if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
             buildType += " release";
         }
         final StringBuilder emailBody = new StringBuilder();
         emailBody.append("------PLEASE DON'T DELETE THIS:------<br>");
         emailBody.append("Application ID: ");
-        emailBody.append("com.garsavex.miniapp_7035_free");
+        emailBody.append(BuildConfig.APPLICATION_ID);
         emailBody.append("<br>Application version: ");
         emailBody.append(buildType);
         emailBody.append("<br>Client ID: ");
@@ -277,7 +277,7 @@ public class ActivityHelper {
             emailBody.append(user.getEmail());
         }
         emailBody.append("<br>-------------------------------------------------------------<br><br>");
-        final String subject = context.getString(R.string.common_feedback_subject, "4.11.1");
+        final String subject = context.getString(R.string.common_feedback_subject, BuildConfig.VERSION_NAME);
         return createEmailIntent(context, e_mail_address, subject, emailBody.toString());
     }
     
@@ -295,15 +295,15 @@ public class ActivityHelper {
                 clientId);
         b.appendQueryParameter(context.getString(R.string.feedback_param_os_version),
                 Build.VERSION.RELEASE);
-        String buildType = "4.11.1 (59)";
-        if (!"release".toLowerCase().contains("release")) {
+        String buildType = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+        if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
             buildType += " release";
         }
         b.appendQueryParameter(context.getString(R.string.feedback_param_app_version),
                 buildType);
         b.appendQueryParameter(
                 context.getString(R.string.feedback_param_app_identifier),
-                "com.garsavex.miniapp_7035_free");
+                BuildConfig.APPLICATION_ID);
         b.appendQueryParameter(
                 context.getString(R.string.feedback_param_device_model),
                 Build.MODEL);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
@@ -161,9 +162,8 @@ public class AppPrompter {
                     preferences.setAppPromptAlreadyRated();
                     if(which == DialogInterface.BUTTON_POSITIVE) {
                         preferences.setAppPromptAlreadyRated();
-                        // The store link is the resource prefix followed by a fixed package name,
-                        // not this app's own package.
-                        final Intent intent = ActivityHelper.createExternalUrlIntent(mResources.getString(R.string.app_store_app_link) + "com.garsavex.miniapp_7035_free");
+                        // The store link is the resource prefix followed by the application id.
+                        final Intent intent = ActivityHelper.createExternalUrlIntent(mResources.getString(R.string.app_store_app_link) + BuildConfig.APPLICATION_ID);
                         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
                         ViewHelper.showLongToast(mActivity.getApplicationContext(),mResources.getString(R.string.app_prompt_rate_like_it_call_to_action), RATING_RUNNABLE_DELAY);
                         mRatingRunnable = new Runnable(){

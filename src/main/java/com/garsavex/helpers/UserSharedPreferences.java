@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.activities.fragments.MapFragment;
 import com.garsavex.activities.fragments.MapUpgradeFragment;
@@ -204,36 +205,36 @@ public class UserSharedPreferences
 	}
 
 	/**
-	 * The counter key ends in the literal "4.11.1". Changing that literal starts a new count at 0
-	 * and leaves the old entry stored.
+	 * The counter key ends in the version name, so a new version starts a new count at 0 and
+	 * leaves the old entry stored.
 	 */
 	public int getPoiViewCount() {
-		return mPreferences.getInt(POI_VIEW_COUNT + "4.11.1", 0);
+		return mPreferences.getInt(POI_VIEW_COUNT + BuildConfig.VERSION_NAME, 0);
 	}
 
 	public void incrementPoiViewCount() {
-		setInteger(POI_VIEW_COUNT + "4.11.1", getPoiViewCount() + 1);
+		setInteger(POI_VIEW_COUNT + BuildConfig.VERSION_NAME, getPoiViewCount() + 1);
 	}
 
 	/**
-	 * Rated and opt-out are stored as the literal "4.11.1", not a boolean. Any other stored
-	 * string, or none, reads as false, so changing the literal makes both read false again.
+	 * Rated and opt-out are stored as the version name, not a boolean. Any other stored string,
+	 * or none, reads as false, so a new version makes both read false again.
 	 */
 	public boolean getAppPromptAlreadyRated() {
-		return "4.11.1".equals(mPreferences.getString(APP_PROMPT_ALREADY_RATED, null));
+		return BuildConfig.VERSION_NAME.equals(mPreferences.getString(APP_PROMPT_ALREADY_RATED, null));
 	}
 
 	public void setAppPromptAlreadyRated() {
-		setString(APP_PROMPT_ALREADY_RATED, "4.11.1");
+		setString(APP_PROMPT_ALREADY_RATED, BuildConfig.VERSION_NAME);
 	}
 
 	public boolean appPromptOptedOut() {
-		return "4.11.1".equals(mPreferences.getString(
+		return BuildConfig.VERSION_NAME.equals(mPreferences.getString(
 				APP_PROMPT_DONT_SHOW_AGAIN, null));
 	}
 
 	public void setAppPromptOptedOut() {
-		setString(APP_PROMPT_DONT_SHOW_AGAIN, "4.11.1");
+		setString(APP_PROMPT_DONT_SHOW_AGAIN, BuildConfig.VERSION_NAME);
 	}
 
 	public long getAppPromptLastDisplayed() {
@@ -250,10 +251,10 @@ public class UserSharedPreferences
 
 	/**
 	 * True only after the first startup has been recorded and the stored start version differs
-	 * from 59. A fresh install never counts, because isFirstStartup() is still true.
+	 * from the version code. A fresh install never counts, because isFirstStartup() is still true.
 	 */
 	public boolean isFirstStartThisVersion() {
-		return !isFirstStartup() && mPreferences.getInt(LAST_START_VERSION, 0) != 59;
+		return !isFirstStartup() && mPreferences.getInt(LAST_START_VERSION, 0) != BuildConfig.VERSION_CODE;
 	}
 
 	/**
@@ -262,7 +263,7 @@ public class UserSharedPreferences
 	 */
 	public void setFirstStartup(boolean firstStartup) {
 		if (!firstStartup) {
-			setInteger(LAST_START_VERSION, 59);
+			setInteger(LAST_START_VERSION, BuildConfig.VERSION_CODE);
 		}
 		setBoolean(IS_FIRST_STARTUP, firstStartup);
 	}
@@ -390,11 +391,11 @@ public class UserSharedPreferences
 	}
 
 	public int getGuideOpenCount() {
-		return mPreferences.getInt(GUIDE_OPEN_COUNT + "4.11.1", 0);
+		return mPreferences.getInt(GUIDE_OPEN_COUNT + BuildConfig.VERSION_NAME, 0);
 	}
 
 	public void incrementGuideOpenCount() {
-		setInteger(GUIDE_OPEN_COUNT + "4.11.1", getGuideOpenCount() + 1);
+		setInteger(GUIDE_OPEN_COUNT + BuildConfig.VERSION_NAME, getGuideOpenCount() + 1);
 	}
 
 	public void setLastOpenedGuide(Guide guide) {
@@ -496,29 +497,30 @@ public class UserSharedPreferences
 	}
 
 	public int getLastStartAppVersion() {
-		// Unlike isFirstStartThisVersion(), a missing value reads as 59 here, not 0, so this
-		// returns 59 on a fresh install.
-		return mPreferences.getInt(LAST_START_VERSION, 59);
+		// Unlike isFirstStartThisVersion(), a missing value reads as the version code here, not 0,
+		// so this returns the version code on a fresh install.
+		return mPreferences.getInt(LAST_START_VERSION, BuildConfig.VERSION_CODE);
 	}
 
 	public void updateLastStartAppVersion() {
-		setInteger(LAST_START_VERSION, 59);
+		setInteger(LAST_START_VERSION, BuildConfig.VERSION_CODE);
 	}
 
 	/**
-	 * Both conditions must hold: the per-59 flag is unset or true, and the resource flag is on. If
-	 * the resource is false, this always returns false whatever is stored.
+	 * Both conditions must hold: the flag for this version code is unset or true, and the resource
+	 * flag is on. If the resource is false, this always returns false whatever is stored.
 	 */
 	public boolean shouldReloadSkobblerMapResources() {
-		return mPreferences.getBoolean(SHOULD_RELOAD_ZENTATEC_MAP_RESOURCES_PREFIX + 59, true)
+		return mPreferences.getBoolean(SHOULD_RELOAD_ZENTATEC_MAP_RESOURCES_PREFIX + BuildConfig.VERSION_CODE, true)
 				&& mApplicationContext.getResources().getBoolean(R.bool.should_reload_zentatec_map_resources);
 	}
 
 	/**
-	 * The flag is keyed with 59, so a different constant yields a fresh key that reads true again.
+	 * The flag is keyed with the version code, so a new version yields a fresh key that reads true
+	 * again.
 	 */
 	public void setSkobblerMapResourcesReloaded() {
-		setBoolean(SHOULD_RELOAD_ZENTATEC_MAP_RESOURCES_PREFIX + 59, false);
+		setBoolean(SHOULD_RELOAD_ZENTATEC_MAP_RESOURCES_PREFIX + BuildConfig.VERSION_CODE, false);
 	}
 
 	public boolean isPendingNotification(int notificationType) {

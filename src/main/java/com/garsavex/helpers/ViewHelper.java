@@ -41,6 +41,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.activities.LocationChapterActivity;
 import com.garsavex.activities.LocationMediaGalleryActivity;
@@ -569,16 +570,16 @@ public class ViewHelper {
     }
 
     public static int getDrawableIdByName(Resources resources, String drawableName, int fallback) {
-        // Looks up the name in this fixed package and returns the fallback when it is not found,
+        // Looks up the name in the app's package and returns the fallback when it is not found,
         // i.e. when the id is 0.
-        int result = resources.getIdentifier(drawableName, "drawable", "com.garsavex.miniapp_7035_free");
+        int result = resources.getIdentifier(drawableName, "drawable", BuildConfig.APPLICATION_ID);
         if (result == 0)
             result = fallback;
         return result;
     }
 
     public static int getColorIdByName(Resources resources, String colorName, int fallback) {
-        int result = resources.getIdentifier(colorName, "color", "com.garsavex.miniapp_7035_free");
+        int result = resources.getIdentifier(colorName, "color", BuildConfig.APPLICATION_ID);
         if (result == 0)
             result = fallback;
         return result;

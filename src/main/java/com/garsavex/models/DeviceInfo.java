@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.helpers.FormFactor;
@@ -275,15 +276,15 @@ public class DeviceInfo implements Serializable {
         values.add(Build.VERSION.RELEASE);
 
         String buildType;
-        // "release" always contains "release", so buildType is always empty.
-        if (!"release".toLowerCase().contains("release")) {
+        // A release build type contains "release", so buildType is empty there.
+        if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
             buildType = " release";
         } else {
             buildType = "";
         }
-        values.add("4.11.1 (59)" + buildType);
+        values.add(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")" + buildType);
 
-        values.add("com.garsavex.miniapp_7035_free");
+        values.add(BuildConfig.APPLICATION_ID);
 
         values.add(Build.MODEL);
         values.add(String.valueOf(context.getResources().getInteger(R.integer.market_id)));

@@ -3,6 +3,7 @@ package com.garsavex.view;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.Language;
 
@@ -14,9 +15,9 @@ public class DefaultSplashScreenPresenter implements SplashScreenPresenter {
 	@Override
 	public void showSplashScreen(View root, Language language) {
 		ImageView imageView = (ImageView) root.findViewById(R.id.splash_screen_image);
-		// The drawable name is "ic_splash_" plus the language's string form, looked up in a fixed
-		// package; if none matches the id is 0.
-		imageView.setImageResource(root.getResources().getIdentifier("ic_splash_" + language, "drawable", "com.garsavex.miniapp_7035_free"));
+		// The drawable name is "ic_splash_" plus the language's string form, looked up in the
+		// app's package; if none matches the id is 0.
+		imageView.setImageResource(root.getResources().getIdentifier("ic_splash_" + language, "drawable", BuildConfig.APPLICATION_ID));
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.api.ApiManager;
 import com.garsavex.billing.BillingFactory;
@@ -61,12 +62,12 @@ public class AboutUsFragment extends AbstractFragment {
 
         {
             final TextView versionString = (TextView) findViewById(R.id.version_string);
-            final String assetsVersion = "4.11.1 (59)";
+            final String assetsVersion = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
 
             // Three lines: assets version, billing method name, and the device UA hash.
             versionString.setText(
                 assetsVersion+
-                    (!"release".toLowerCase().contains("release") ? " release" : "")
+                    (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release") ? " release" : "")
                     +'\n'+
                     BillingFactory.getBillingMethod(getActivity()).toString()
                     +'\n'+

@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.Platform;
@@ -121,8 +122,7 @@ public abstract class APIRequest<T extends Response> extends Request<T> {
 
         // Add device info
         DeviceInfo info = DeviceInfo.getInstance();
-        // The app identifier is a fixed literal and does not come from the package at runtime.
-        addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+        addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
         addQueryParams("market_id", context.getResources().getInteger(R.integer.market_id));
         addQueryParams("ua_hash", info.getUaHash());
         addQueryParams("install_id", info.getInstallId().toString());

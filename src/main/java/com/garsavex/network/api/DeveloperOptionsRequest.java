@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -39,7 +40,7 @@ public class DeveloperOptionsRequest extends APIRequest<DeveloperOptionsResponse
         super(context, language, action.getUrlSuffix());
         addQueryParams("ua_hash", DeviceInfo.getInstance().getUaHash());
         addQueryParams("market_id", context.getResources().getInteger(R.integer.market_id));
-        addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+        addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
     }
 
     /**

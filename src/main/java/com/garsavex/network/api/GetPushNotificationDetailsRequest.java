@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.Language;
 
@@ -18,8 +19,7 @@ public class GetPushNotificationDetailsRequest extends AbstractDeviceInfoRequest
         super(context, language, null);
         addQueryParams("push_notification_id", pushNotificationId);
         addQueryParams("market_id", context.getResources().getInteger(R.integer.market_id));
-        // The app identifier is sent as a fixed value whatever build runs this request.
-        addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+        addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -20,7 +21,7 @@ public class GetUserDevicesRequest extends APIRequest<GetUserDevicesResponse> {
 		DeviceInfo info = DeviceInfo.getInstance();
 		String ua_hash = info.getUaHash();
 		addQueryParams("app_identifier",
-				"com.garsavex.miniapp_7035_free");
+				BuildConfig.APPLICATION_ID);
 		addQueryParams("ua_hash", ua_hash);
 		// The market id comes from an integer resource, so each build flavour sends its own value.
 		addQueryParams("market_id", getContext().getResources().getInteger(R.integer.market_id));

@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -12,10 +13,9 @@ public class SendResetPasswordEmailRequest extends APIRequest<SendResetPasswordE
 	public SendResetPasswordEmailRequest(final String email, final Language language, final Context context) {
 		super(context, language);
 
-		// All values go in the query string; the app identifier is fixed rather than read from the
-		// package.
+		// All values go in the query string.
 		addQueryParams("email",email);
-		addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+		addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
 		addQueryParams("ua_hash", DeviceInfo.getInstance().getUaHash());
 		// The market id comes from an integer resource, so it can differ per build flavour.
 		addQueryParams("market_id", getContext().getResources().getInteger(R.integer.market_id));

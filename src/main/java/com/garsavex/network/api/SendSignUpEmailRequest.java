@@ -3,6 +3,7 @@ package com.garsavex.network.api;
 import android.content.Context;
 import android.location.Location;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -13,7 +14,7 @@ public class SendSignUpEmailRequest extends APIRequest<SendSignUpEmailResponse> 
 	public SendSignUpEmailRequest(String email, Location location, String countryIso, Language language, Context context) {
 		super(context, language);
 
-		addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+		addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
 		addQueryParams("ua_hash", DeviceInfo.getInstance().getUaHash());
 		addQueryParams("market_id", getContext().getResources().getInteger(R.integer.market_id));
 

@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -19,9 +20,7 @@ public class ServerConfigRequest extends APIRequest<ServerConfigResponse> {
 		// The UA hash is sent under the name "idfa".
 		addQueryParams("idfa", DeviceInfo.getInstance().getUaHash());
 		addQueryParams("reset_upsell_intent", 1);
-		// The version is fixed here and is not read from the installed package, so it must be
-		// changed by hand on release.
-		addQueryParams("app_version", "4.11.1");
+		addQueryParams("app_version", BuildConfig.VERSION_NAME);
 	}
 
 	@Override

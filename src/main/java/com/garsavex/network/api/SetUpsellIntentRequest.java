@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.account.IdentityProvider;
 import com.garsavex.models.Language;
@@ -69,7 +70,7 @@ public class SetUpsellIntentRequest extends AbstractDeviceInfoRequest<SetUpsellI
         // The query parameter keys must match the names the server expects for this call.
         addQueryParams("mobile_notification_platform_id", 3);
         addQueryParams("market_id", context.getResources().getInteger(R.integer.market_id));
-        addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+        addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
         addQueryParams("upsell_intent_location_id", upsellGuideId);
         addQueryParams("upsell_intent_type", upsellIntentType.getTypeId());
         // The provider parameter is left out entirely when no identity provider was used.

@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 
@@ -15,7 +16,7 @@ public class SignOutRequest extends APIRequest<SignOutResponse> {
     public SignOutRequest(Context context) {
         super(context);
         addQueryParams("market_id", context.getResources().getInteger(R.integer.market_id));
-        addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+        addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
         // Identifies the device that is signing out.
         addQueryParams("ua_hash", DeviceInfo.getInstance().getUaHash());
     }

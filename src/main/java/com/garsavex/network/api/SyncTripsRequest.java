@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -90,7 +91,7 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 		this.mLastSyncedSeconds = lastSyncedSeconds;
 		// These query parameters are added once, at construction, and go with every request built
 		// from this instance.
-		addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+		addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
 		addQueryParams("ua_hash", DeviceInfo.getInstance().getUaHash());
 		addQueryParams("market_id", this.getContext().getResources().getInteger(R.integer.market_id));
 	}
