@@ -106,7 +106,7 @@ public class ScrollViewFragmentPagerAdPresenter extends BannerAdRotationPresente
                     View scrollableView = ((AbstractFragment) fragment).getMainScrollableView();
 
                     // Remove the listener after a layout has been found
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         pager.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -51,7 +51,7 @@ public class AlarmScheduler {
             }
 
             // set() is inexact from API 19 on, so use setExact() there
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(alarmType, targetTime, pi);
             } else {
                 am.set(alarmType, targetTime, pi);

@@ -498,7 +498,7 @@ public class ViewHelper {
                         if (newHeight != 0 && newHeight == currentHeight) {
                             // removeOnGlobalLayoutListener exists only from API 16; older releases
                             // have only the deprecated name.
-                            if (Build.VERSION.SDK_INT < 16)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                 imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             else
                                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -588,7 +588,7 @@ public class ViewHelper {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Animator createCircularRevealWithFadeFallback(final View v, boolean revealStages, int xOrigin, int yOrigin, float radius, int duration) {
         // The circular reveal needs API 21; older releases fade alpha instead.
-        boolean lollipopOrNewer = Build.VERSION.SDK_INT >= 21;
+        boolean lollipopOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         Animator anim;
         if (revealStages) {

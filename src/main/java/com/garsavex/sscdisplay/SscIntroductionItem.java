@@ -130,7 +130,7 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
                 if(holder.title.getLayout().getEllipsisCount(0) > 0)
                 {
                     // This branch also detaches the listener once the title has been adjusted.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         holder.itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else
@@ -148,7 +148,7 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
                 else
                 {
                     // Before API 16 only the older, deprecated removal method exists.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     {
                         holder.itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else

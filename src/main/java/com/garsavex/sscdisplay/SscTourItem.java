@@ -142,7 +142,7 @@ public class SscTourItem extends SscDisplayItem<SscTourItem.SscTourViewHolder> {
 					return false;
 				}
 	
-				@TargetApi(16)
+				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				@Override
 				public boolean onResourceReady(Bitmap resource, String model,
 						Target<Bitmap> target, boolean isFromMemoryCache,

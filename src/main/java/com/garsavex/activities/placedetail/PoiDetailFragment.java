@@ -632,7 +632,7 @@ public class PoiDetailFragment extends AbstractFragment {
             mImageAttachmentURI = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mCoverContainer.setBackground(null);
         } else {
             mCoverContainer.setBackgroundDrawable(null);
