@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.models.Language;
 
@@ -16,7 +17,7 @@ public class RegisterDeviceRequest extends AbstractDeviceInfoRequest<RegisterDev
 
     public RegisterDeviceRequest(String pushNotificationId, Context context, Language language) {
         super(context, language, null);
-        addQueryParams("mobile_notification_platform_id", 3);
+        addQueryParams("mobile_notification_platform_id", Garsavex.MOBILE_NOTIFICATION_PLATFORM_ID);
         if (pushNotificationId != null && !pushNotificationId.trim().isEmpty()) {
             addQueryParams("mobile_notification_id", pushNotificationId);
         }

@@ -3,6 +3,7 @@ package com.garsavex.network.api;
 import android.content.Context;
 
 import com.garsavex.BuildConfig;
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.account.IdentityProvider;
 import com.garsavex.models.Language;
@@ -68,7 +69,7 @@ public class SetUpsellIntentRequest extends AbstractDeviceInfoRequest<SetUpsellI
                                   IdentityProvider provider, UpsellIntentType upsellIntentType) {
         super(context, deviceLanguage, null);
         // The query parameter keys must match the names the server expects for this call.
-        addQueryParams("mobile_notification_platform_id", 3);
+        addQueryParams("mobile_notification_platform_id", Garsavex.MOBILE_NOTIFICATION_PLATFORM_ID);
         addQueryParams("market_id", context.getResources().getInteger(R.integer.market_id));
         addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
         addQueryParams("upsell_intent_location_id", upsellGuideId);
