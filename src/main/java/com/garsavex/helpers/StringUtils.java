@@ -87,10 +87,10 @@ public class StringUtils {
      * Returns a hexadecimal string hash of the input using the given algorithm.
      */
     public static String digest(String input, String algorithm) throws NoSuchAlgorithmException {
-        MessageDigest guts = MessageDigest.getInstance(algorithm);
+        MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
         // getBytes() uses the platform default charset, so the hash of non-ASCII input depends on
         // that charset.
-        byte[] digest = guts.digest(input.getBytes());
+        byte[] digest = messageDigest.digest(input.getBytes());
         // Signum 1 keeps the value non-negative; toString(16) drops leading zero bytes, hence the
         // padding below.
         BigInteger bigInt = new BigInteger(1, digest);
@@ -475,11 +475,11 @@ public class StringUtils {
             // Pairs that split into anything other than exactly two parts, such as "a" or "a=b=c",
             // are skipped; values are not URL-decoded, and a later duplicate key overwrites an
             // earlier one.
-            String[] momweList = split(queryString, '&');
-            for (String momwe : momweList) {
-                String[] nombreValor = split(momwe, '=');
-                if (nombreValor.length == 2) {
-                    parameters.put(nombreValor[0], nombreValor[1]);
+            String[] pairs = split(queryString, '&');
+            for (String pair : pairs) {
+                String[] nameAndValue = split(pair, '=');
+                if (nameAndValue.length == 2) {
+                    parameters.put(nameAndValue[0], nameAndValue[1]);
                 }
             }
         }

@@ -72,17 +72,17 @@ public class TransientGuide extends Guide implements Serializable, FilterHelper.
 	 */
 	public static TransientGuide clone(TransientGuide guide)
 	{
-		TransientGuide couch = null;
+		TransientGuide copy = null;
 
 		try
 		{
-			couch = (TransientGuide) guide.clone();
+			copy = (TransientGuide) guide.clone();
 		} catch (CloneNotSupportedException e)
 		{
 			e.printStackTrace();
 		}
 
-		return couch;
+		return copy;
 	}
 
 	@Override

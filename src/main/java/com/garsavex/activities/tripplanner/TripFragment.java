@@ -697,11 +697,11 @@ public class TripFragment extends AbstractFragment
 	
 	private PlaceListItemCardModel getPlaceListItemCardModel(UUID mappingId) {
 		List<PlaceListItemGridCardModel> itemGridCardModels = mAdapter.getDataSource();
-		for (PlaceListItemGridCardModel iptagcm : itemGridCardModels) {
-			if (!(iptagcm instanceof PlaceListItemCardModel)) {
+		for (PlaceListItemGridCardModel gridCardModel : itemGridCardModels) {
+			if (!(gridCardModel instanceof PlaceListItemCardModel)) {
 				continue;
 			}
-			PlaceListItemCardModel cm = (PlaceListItemCardModel) iptagcm;
+			PlaceListItemCardModel cm = (PlaceListItemCardModel) gridCardModel;
 			if (cm.getId().equals(mappingId)) {
 				return cm;
 			}
@@ -713,11 +713,11 @@ public class TripFragment extends AbstractFragment
 	private int getPlaceListItemCardModelPosition(UUID mappingId) {
 		List<PlaceListItemGridCardModel> itemGridCardModels = mAdapter.getDataSource();
 		for (int i = 0, size = itemGridCardModels.size(); i < size; i++) {
-			PlaceListItemGridCardModel iptagcm = itemGridCardModels.get(i);
-			if (!(iptagcm instanceof PlaceListItemCardModel)) {
+			PlaceListItemGridCardModel gridCardModel = itemGridCardModels.get(i);
+			if (!(gridCardModel instanceof PlaceListItemCardModel)) {
 				continue;
 			}
-			if (((PlaceListItemCardModel) iptagcm).getId().equals(mappingId)) {
+			if (((PlaceListItemCardModel) gridCardModel).getId().equals(mappingId)) {
 				return i;
 			}
 		}
@@ -910,10 +910,10 @@ public class TripFragment extends AbstractFragment
 			return;
 		}
 		
-		PlaceListItemCardModel ptagcm = (PlaceListItemCardModel) cardModel;
+		PlaceListItemCardModel itemCardModel = (PlaceListItemCardModel) cardModel;
 		// The tapped card is mapped to its index in mMappings, since the header cards shift the
 		// card positions.
-		int itemPosition = getPlaceListItemPosition(ptagcm);
+		int itemPosition = getPlaceListItemPosition(itemCardModel);
 		PlaceListItem item = mMappings.get(itemPosition).getPlaceListItem();
 		if (item.isLocation()) {
 			ServerSideChapter poi = mItemIdToPoiMap.get(item.getPlaceListItemId());

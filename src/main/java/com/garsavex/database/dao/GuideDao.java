@@ -471,7 +471,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         // Takes everything but the trailing comma, so ids 12 and 34 become "12,34". With no
         // deletable locations the builder is empty and substring(0, -1) throws
         // StringIndexOutOfBoundsException before the transaction starts, so nothing is deleted.
-        final String what4languageDependent = sb.substring(0, sb.length() -1);
+        final String deletableLocationIds = sb.substring(0, sb.length() -1);
 
         helper.doInTransactionIfSupported(new Callable<Void>() {
             @Override
@@ -497,7 +497,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                             // The location id list is spliced into the WHERE template as text,
                             // while guideId and tripId go in as bound arguments. The template
                             // therefore needs exactly one format slot and two placeholders.
-                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location), what4languageDependent), args1);
+                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location), deletableLocationIds), args1);
                             TwLog.d(getClass(), "deleted " + numRows + " rows");
 
                             StorageHelper.sendProgressMessage(pm, what, ++processed, max, statusPayload);

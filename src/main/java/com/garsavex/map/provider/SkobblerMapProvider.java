@@ -1354,11 +1354,11 @@ public class SkobblerMapProvider extends MapProvider implements SKMapSurfaceList
 
     @Override
     public void centerOnLocation(double latitude, double longitude, boolean animated) {
-        SKCoordinate missionControl = new SKCoordinate(longitude, latitude);
+        SKCoordinate center = new SKCoordinate(longitude, latitude);
         if (animated) {
-            mMapView.centerMapOnPositionSmooth(missionControl, 1000);
+            mMapView.centerMapOnPositionSmooth(center, 1000);
         } else {
-            mMapView.centerMapOnPosition(missionControl);
+            mMapView.centerMapOnPosition(center);
         }
     }
 

@@ -531,7 +531,7 @@ public class GuideOverlay extends AbstractItemizedOverlay {
     }
 
     @Override
-    public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
+    public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
         return false;
     }
 
