@@ -197,13 +197,13 @@ public final class ColorManager {
     }
 
     @ColorInt
-    public static int mix(@ColorInt int color0, @ColorInt int c1) {
+    public static int mix(@ColorInt int color1, @ColorInt int color2) {
         // Each channel is the integer average of the two inputs; the result is always fully
         // opaque, whatever the inputs' alpha.
         return Color.argb(255,
-                                 (Color.red(color0) + Color.red(c1)) / 2,
-                                 (Color.green(color0) + Color.green(c1)) / 2,
-                                 (Color.blue(color0) + Color.blue(c1)) / 2);
+                                 (Color.red(color1) + Color.red(color2)) / 2,
+                                 (Color.green(color1) + Color.green(color2)) / 2,
+                                 (Color.blue(color1) + Color.blue(color2)) / 2);
     }
 
     public static ColorManager.ColorSet getColorSet(@ColorInt int primary) {

@@ -444,10 +444,10 @@ public class LocationManager
         if (location == null) {
             distance = 0;
         } else {
-            float[] result1 = new float[1];
+            float[] results = new float[1];
             Location.distanceBetween(latitude, longitude, location.getLatitude(),
-                    location.getLongitude(), result1);
-            distance = result1[0];
+                    location.getLongitude(), results);
+            distance = results[0];
         }
         return distance;
     }

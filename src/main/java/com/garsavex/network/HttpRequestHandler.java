@@ -138,7 +138,7 @@ public class HttpRequestHandler implements RequestHandler {
 	public <T extends Response, U extends Request<T>> T execute(U request, ConnectionListener<T> listener, int flags) {
 		T response = null;
 		Exception error = null;
-		HttpResponse hpr = null;
+		HttpResponse httpResponse = null;
 		String url = null;
 		request.setRetryCount(request.getRetryCount() + 1);
 		if (listener != null) {
@@ -157,7 +157,7 @@ public class HttpRequestHandler implements RequestHandler {
 				method = request.buildMethod();
 				url = method.getURI().toString();
 				TwLog.d(getClass(), "Sending request to: " + url);
-				hpr = mHttpClient.execute(method, mHttpContext);
+				httpResponse = mHttpClient.execute(method, mHttpContext);
 			}
 			catch (Exception e) {
 				TwLog.e(getClass(), "Request failed: " + url, e);
@@ -168,7 +168,7 @@ public class HttpRequestHandler implements RequestHandler {
 			if (request.isCancelled()) {
 				// Aborting hands the leased connection back to the pool without reading the rest
 				// of a possibly large body.
-				if (hpr != null) {
+				if (httpResponse != null) {
 					method.abort();
 				}
 				if (listener != null) {
@@ -176,8 +176,8 @@ public class HttpRequestHandler implements RequestHandler {
 				}
 			}
 			else {
-				// hpr may be null here, with error holding the cause.
-				response = request.buildResponse(hpr, error);
+				// httpResponse may be null here, with error holding the cause.
+				response = request.buildResponse(httpResponse, error);
 				response.parse();
 				if (listener != null) {
 					if (response.getException() != null) {

@@ -27,9 +27,9 @@ public final class NetworkMonitor extends BroadcastReceiver {
 		if (oldStatus == NetworkManagerInterface.Status.DISCONNECTED && connected) {
 			TwLog.i(getClass(), "Network connectivity acquired.");
 			Language lang = LanguageManager.getInstance().getAppLanguage();
-			UserAccountManager sm = UserAccountManager.getInstance();
-			sm.extendSessionAsync(false, AppState.getInstance().isInForeground(), true, lang);
-			GuideManager.getInstance().syncDownAsync(sm.getSignedInUserId(), false, lang);
+			UserAccountManager accountManager = UserAccountManager.getInstance();
+			accountManager.extendSessionAsync(false, AppState.getInstance().isInForeground(), true, lang);
+			GuideManager.getInstance().syncDownAsync(accountManager.getSignedInUserId(), false, lang);
 		}
 		else if (oldStatus == NetworkManagerInterface.Status.CONNECTED && !connected) {
 			TwLog.i(getClass(), "Network connectivity lost.");

@@ -52,22 +52,22 @@ public abstract class Request<T extends Response> implements Serializable {
 	protected Request(URL url) {
 		// Called from the constructor, so an override runs before any subclass field is
 		// initialised and must not depend on them.
-		final String or = getOverrideProtocol();
+		final String overrideProtocol = getOverrideProtocol();
 
 		// Only http, https and ftp may replace the scheme; anything else fails fast at
 		// construction.
-		if (or != null && !or.equals("http") && !or.equals("https") && !or.equals("ftp")) {
-			throw new IllegalStateException("Invalid override protocol: " + or);
+		if (overrideProtocol != null && !overrideProtocol.equals("http") && !overrideProtocol.equals("https") && !overrideProtocol.equals("ftp")) {
+			throw new IllegalStateException("Invalid override protocol: " + overrideProtocol);
 		}
 
 		final String protocol = url.getProtocol();
 
 		try {
 
-			if (or != null) {
+			if (overrideProtocol != null) {
 				// An override keeps host, port and file but drops user info and fragment of the
 				// given URL.
-				mBaseUrl = new URL(or, url.getHost(), url.getPort(), url.getFile());
+				mBaseUrl = new URL(overrideProtocol, url.getHost(), url.getPort(), url.getFile());
 			} else if (protocol == null || protocol.isEmpty()) {
 				// Falls back to plain http when the URL carries no scheme.
 				mBaseUrl = new URL("http", url.getHost(), url.getFile());

@@ -523,8 +523,8 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
     private String getFormattedDate(Date updated) {
         // The stored time is shifted by the default zone's offset at that instant before
         // formatting; for a zone at UTC+2 a value of 22:00 UTC on one day formats as the next day.
-        final Date updated1 = new Date(updated.getTime() + TimeZone.getDefault().getOffset(updated.getTime()));
-        return DateFormat.getDateFormat(getActivity()).format(updated1);
+        final Date localDate = new Date(updated.getTime() + TimeZone.getDefault().getOffset(updated.getTime()));
+        return DateFormat.getDateFormat(getActivity()).format(localDate);
     }
 
     private void refreshGuideDataModel() {

@@ -455,7 +455,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rslt = true;
+        boolean result = true;
 
         switch (item.getItemId()) {
             case R.id.action_map:
@@ -463,11 +463,11 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
                 break;
 
             default:
-                rslt = false;
+                result = false;
                 break;
         }
 
-        return rslt;
+        return result;
     }
 
     @Override

@@ -479,10 +479,10 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 int processed = 0;
                 try {
                     // guide metadata tables:
-                    final String[] args0 = {Integer.toString(guide.getLocationId()), Integer.toString(guide.getTripId()), guide.getLanguage().getKey()};
+                    final String[] guideLanguageArgs = {Integer.toString(guide.getLocationId()), Integer.toString(guide.getTripId()), guide.getLanguage().getKey()};
                     for (final String table : guideMetaData) {
                         TwLog.d(getClass(), "deleting from >" + table + "< where guideId = " +guide.getLocationId());
-                        final int numRows = deleteRaw(table, res.getString(R.string.sql_delete_where_guide), args0);
+                        final int numRows = deleteRaw(table, res.getString(R.string.sql_delete_where_guide), guideLanguageArgs);
                         TwLog.d(getClass(), "deleted " + numRows + " rows");
 
 
@@ -491,13 +491,13 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
                     // language independent, only if no other language still uses them:
                     if (!isDownloadedInOtherLanguages) {
-                        final String[] args1 = {Integer.toString(guide.getGuideId()), Integer.toString(guide.getTripId())};
+                        final String[] guideTripArgs = {Integer.toString(guide.getGuideId()), Integer.toString(guide.getTripId())};
                         for (final String table : langIndependent) {
                             TwLog.d(getClass(), "deleting from >" + table + "< where guideId = " + guide.getLocationId());
                             // The location id list is spliced into the WHERE template as text,
                             // while guideId and tripId go in as bound arguments. The template
                             // therefore needs exactly one format slot and two placeholders.
-                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location), deletableLocationIds), args1);
+                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location), deletableLocationIds), guideTripArgs);
                             TwLog.d(getClass(), "deleted " + numRows + " rows");
 
                             StorageHelper.sendProgressMessage(pm, what, ++processed, max, statusPayload);
@@ -554,9 +554,9 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 // Insert new node index data
                 long t = System.currentTimeMillis();
                 for (int i = 0; i < tablesToImport.length; ++i) {
-                    long tim = System.currentTimeMillis();
+                    long currentMillis = System.currentTimeMillis();
                     importTable(context, tablesToImport[i]);
-                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - tim) + "ms");
+                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - currentMillis) + "ms");
                     if (reportProgress) {
                         StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS, i, maxProgress, metaData);
                     }
@@ -646,12 +646,12 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 try {
                     // language independent:
                     if (!isDownloadedInOtherLanguages) {
-                        final String[] args1 = {};
+                        final String[] noArgs = {};
                         for (final String table : langIndependent) {
                             TwLog.d(getClass(), "deleting from >" + table + "< where locationId = " + guide.getLocationId());
                             // The location id is formatted straight into the WHERE clause, so
-                            // args1 is empty and the template must contain no bound placeholders.
-                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location_only), String.valueOf(guide.getLocationId())), args1);
+                            // noArgs is empty and the template must contain no bound placeholders.
+                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location_only), String.valueOf(guide.getLocationId())), noArgs);
                             TwLog.d(getClass(), "deleted " + numRows + " rows");
 
                             // Post-increment here sends 0 for the first table, while removeGuide
@@ -713,9 +713,9 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 // Insert new facility data
                 long t = System.currentTimeMillis();
                 for (int i = 0; i < tablesToImport.length; ++i) {
-                    long tim = System.currentTimeMillis();
+                    long currentMillis = System.currentTimeMillis();
                     importTable(context, tablesToImport[i]);
-                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - tim) + "ms");
+                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - currentMillis) + "ms");
                     if (reportProgress) {
                         StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_FACILITIES_DB_IMPORT_PROGRESS, i, maxProgress, guide);
                     }

@@ -66,10 +66,10 @@ public class AvailableMapsResponse extends XMLResponse {
 						helper.doInTransactionIfSupported(new Callable<Object>() {
 							@Override
 							public Object call() throws Exception {
-								for (LocationMapEntry mt : mEntries) {
+								for (LocationMapEntry entry : mEntries) {
 									LocationMapGuideMapping mapping = new LocationMapGuideMapping();
 									mapping.setGuideId(mGuideId);
-									mapping.setLocationId(mt.getLocationId());
+									mapping.setLocationId(entry.getLocationId());
 
 									helper.getLocationMapGuideMappingDao().create(mapping);
 								}
