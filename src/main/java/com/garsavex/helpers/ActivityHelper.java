@@ -182,16 +182,16 @@ public class ActivityHelper {
     
     public static Intent getHelpViaEmailIntent(final Context context) {
         final CharSequence clientId = DeviceInfo.getInstance().getUaHash();
-        String buildType = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+        String appVersion = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
         if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
-            buildType += " release";
+            appVersion += " release";
         }
         final StringBuilder emailBody = new StringBuilder();
         emailBody.append("------PLEASE DON'T DELETE THIS:------<br>");
         emailBody.append("Application ID: ");
         emailBody.append(BuildConfig.APPLICATION_ID);
         emailBody.append("<br>Application version: ");
-        emailBody.append(buildType);
+        emailBody.append(appVersion);
         emailBody.append("<br>Client ID: ");
         emailBody.append(clientId);
         emailBody.append("<br>Platform: ");
@@ -247,16 +247,16 @@ public class ActivityHelper {
         if (e_mail_address.isEmpty()) {
             throw new IllegalStateException("Feedback e-mail address must not be empty!");
         }
-        String buildType = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+        String appVersion = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
         if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
-            buildType += " release";
+            appVersion += " release";
         }
         final StringBuilder emailBody = new StringBuilder();
         emailBody.append("------PLEASE DON'T DELETE THIS:------<br>");
         emailBody.append("Application ID: ");
         emailBody.append(BuildConfig.APPLICATION_ID);
         emailBody.append("<br>Application version: ");
-        emailBody.append(buildType);
+        emailBody.append(appVersion);
         emailBody.append("<br>Client ID: ");
         emailBody.append(clientId);
         emailBody.append("<br>Platform: ");
@@ -295,12 +295,12 @@ public class ActivityHelper {
                 clientId);
         b.appendQueryParameter(context.getString(R.string.feedback_param_os_version),
                 Build.VERSION.RELEASE);
-        String buildType = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+        String appVersion = BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
         if (!BuildConfig.BUILD_TYPE.toLowerCase().contains("release")) {
-            buildType += " release";
+            appVersion += " release";
         }
         b.appendQueryParameter(context.getString(R.string.feedback_param_app_version),
-                buildType);
+                appVersion);
         b.appendQueryParameter(
                 context.getString(R.string.feedback_param_app_identifier),
                 BuildConfig.APPLICATION_ID);

@@ -90,7 +90,7 @@ public final class CrmNotificationManager {
 			// 12 with trip 3 gives the same string as location 1 with trip 23. The step number is
 			// appended for each alarm id; for example "123PREVIEW_PURCHASE_REMINDER" with step 2
 			// gives "123PREVIEW_PURCHASE_REMINDER2".
-			String startTimestamp = "" + guide.getLocationId() + guide.getTripId() + action;
+			String reminderKey = "" + guide.getLocationId() + guide.getTripId() + action;
 			for (int i = 0, count = timeoutKeys.length; i < count; i++) {
 				Integer timeOut = crmIntegers.get(timeoutKeys[i]);
 				if (timeOut == null) {
@@ -104,7 +104,7 @@ public final class CrmNotificationManager {
 				notificationExtras.putInt(KEY_CRM_NOTIFICATION_ORDINAL, i + 1); // Is one based
 				// Preview reminders never repeat, since the repeat interval is 0. A step with no
 				// server timeout is skipped, and the remaining steps keep their own ids.
-				AlarmScheduler.scheduleAlarm(context, (startTimestamp + (i + 1)).hashCode(),
+				AlarmScheduler.scheduleAlarm(context, (reminderKey + (i + 1)).hashCode(),
 						INTENT_CATEGORY_CRM_NOTIFICATION_ARRAY, action,
 						TimeUnit.MILLISECONDS.convert(timeOut, timeoutUnit), true, 0, notificationExtras);
 			}
@@ -122,10 +122,10 @@ public final class CrmNotificationManager {
 		NotificationManagerCompat notifManager = NotificationManagerCompat.from(context);
 		
 		final String action = CrmNotificationType.PREVIEW_PURCHASE_REMINDER.name();
-		String startTimestamp = "" + guide.getLocationId() + guide.getTripId() + action;
+		String reminderKey = "" + guide.getLocationId() + guide.getTripId() + action;
 		// This cancels the notification id that has no step suffix, which is a different id from
 		// the per-step alarm ids cancelled below.
-		notifManager.cancel(startTimestamp.hashCode());
+		notifManager.cancel(reminderKey.hashCode());
 		
 		Intent pendingIntent = new Intent();
 		// The ordinal comes from the stored reminder count, so the dismissal handler is given the
@@ -136,14 +136,14 @@ public final class CrmNotificationManager {
 				new PreviewPurchaseReminderHandler.PendingPreviewPurchaseReminder(guide.getGuideId(),
 				guide.getTripId(), guide.getLanguage(), guide.getName(), ordinal);
 		pendingIntent.putExtra("PENDING_PREVIEW_PURCHASE_REMINDER", pending);
-		pendingIntent.putExtra(GcmBroadcastReceiver.NOTIFICATION_ID, (startTimestamp + ordinal).hashCode());
+		pendingIntent.putExtra(GcmBroadcastReceiver.NOTIFICATION_ID, (reminderKey + ordinal).hashCode());
 		CrmNotificationType.PREVIEW_PURCHASE_REMINDER.newHandler()
 				.onNotificationDismissed(context, pendingIntent, notifManager);
 		
 		// The upper bound of 3 must match the number of timeout keys used when scheduling, or some
 		// alarms would be left behind.
 		for (int i = 1; i <= 3; i++) {
-			AlarmScheduler.cancelAlarm(context, (startTimestamp + i).hashCode(),
+			AlarmScheduler.cancelAlarm(context, (reminderKey + i).hashCode(),
 					INTENT_CATEGORY_CRM_NOTIFICATION_ARRAY, action);
 		}
 	}
