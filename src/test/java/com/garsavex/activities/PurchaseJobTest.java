@@ -233,7 +233,7 @@ public class PurchaseJobTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "All of Veldoria: every guide in one package").putExtra("pn_id", sent.group(1)));
         settle();
-        Notification push = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+        Notification push = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
                 .getNotification(Integer.parseInt(sent.group(1)));
         Activity home = open(AppStartTest.waitForStartedActivity(Robolectric.buildActivity(Main.class, shadowOf(push.contentIntent).getSavedIntent()).setup().get(), 30_000));
         Activity upsell = open(AppStartTest.waitForStartedActivity(home, 10_000));

@@ -97,7 +97,7 @@ public class CrmNotificationTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mAlarms = shadowOf((AlarmManager) mContext.getSystemService(AlarmManager.class));
+        mAlarms = shadowOf(mContext.getSystemService(AlarmManager.class));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             byte[] body = CONFIG.getBytes(StandardCharsets.UTF_8);
@@ -167,7 +167,7 @@ public class CrmNotificationTest {
     }
 
     private Notification shownReminder() {
-        return shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class))
+        return shadowOf(mContext.getSystemService(NotificationManager.class))
                 .getNotification(ACTION.hashCode());
     }
 
@@ -355,7 +355,7 @@ public class CrmNotificationTest {
     }
 
     private Notification discountNotification() {
-        return shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class))
+        return shadowOf(mContext.getSystemService(NotificationManager.class))
                 .getNotification(CrmNotificationType.EVENT_BASED_DISCOUNT.name().hashCode());
     }
 }

@@ -359,7 +359,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			if (mGuide != null) {
 				// Only the first boundary record is used. If loading fails, mBoundaries stays null
 				// and the boundary check falls back to the 40 km radius.
-				mBoundaries = (MapBoundaries) mGuide.getMapBoundaries().get(0);
+				mBoundaries = mGuide.getMapBoundaries().get(0);
 			}
 		} catch (Exception e) {
 			TwLog.e(getClass(), "Could not load map boundaries from database!: " + e);

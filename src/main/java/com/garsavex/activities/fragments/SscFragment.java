@@ -739,7 +739,7 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
 
     @Override
     public void onItemPrimaryAction(int position) {
-        SscDisplayItem displayItem = (SscDisplayItem) mAdapter.getItem(position);
+        SscDisplayItem displayItem = mAdapter.getItem(position);
 
         if (displayItem.isRestricted()) {
             if (PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() ==
@@ -1448,7 +1448,7 @@ public class SscFragment extends AbstractFragment implements BaseRecyclerViewAda
     public boolean onItemPopupMenuClicked(int position, MenuItem item) {
         boolean handled = false;
 
-        SscDisplayItem displayItem = (SscDisplayItem) mAdapter.getItem(position);
+        SscDisplayItem displayItem = mAdapter.getItem(position);
 
         switch (item.getItemId()) {
             case R.id.action_copyright:

@@ -1102,7 +1102,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
     @Override
     public boolean onItemPopupMenuClicked(int itemPosition, MenuItem menuItem) {
         boolean consumed = false;
-        final SscDisplayItem clickedCardItem = (SscDisplayItem)mAdapter.getItem(itemPosition);
+        final SscDisplayItem clickedCardItem = mAdapter.getItem(itemPosition);
 
         switch (menuItem.getItemId()) {
             case R.id.action_copyright:
@@ -1180,7 +1180,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
     @Override
     public void onItemPrimaryAction(int itemPosition) {
         final Guide guide = mWelcomeGuideSelectionHelper.getCurrentGuide();
-        final SscDisplayItem clickedCardItem = (SscDisplayItem)mAdapter.getItem(itemPosition);
+        final SscDisplayItem clickedCardItem = mAdapter.getItem(itemPosition);
 
         // The cover and header items open or download the guide; any other item is a top
         // destination.

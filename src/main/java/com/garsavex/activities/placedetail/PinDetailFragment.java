@@ -617,7 +617,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
     private View getIconView(ViewGroup parent) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.poi_detail_section, parent, false);
-        decorateSectionHeader(((ViewGroup) view), getString(R.string.pin_detail_title_icon));
+        decorateSectionHeader(view, getString(R.string.pin_detail_title_icon));
 
         // Attaching to the root (true) returns the section view, so the icon container is looked
         // up inside it.

@@ -432,7 +432,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
             final PlaceDetailItem item = mItems.get(mSelectedIndex);
             // For a page from PoiDetailFragment this is the Integer location id. The navigation
             // sync casts to Integer only for that page type.
-            final Serializable id = (Serializable) item.getData();
+            final Serializable id = item.getData();
             if (mShowChapterIdOnTap) {
                 Toast.makeText(getActivity(), "Opened place with ID: " + id, Toast.LENGTH_LONG).show();
             }

@@ -73,8 +73,8 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler{
 
         // Both values come from the server's CRM strings; without either there is nothing to
         // advertise, so no notification is shown.
-        String productId = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
-        String couponCode = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_product_coupon_code");
+        String productId = config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
+        String couponCode = config.getCrmNotificationStrings().get("mobile_crm_upsell_product_coupon_code");
 
         if(null == productId || null == couponCode) {
             return;
@@ -197,10 +197,10 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler{
         String message = null;
         switch (ordinal){
             case 1:
-                message = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_notification_text_step_1");
+                message = config.getCrmNotificationStrings().get("mobile_crm_upsell_notification_text_step_1");
                 break;
             case 2:
-                message = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_notification_text_step_2");
+                message = config.getCrmNotificationStrings().get("mobile_crm_upsell_notification_text_step_2");
                 break;
             default:
                 TwLog.e(NoGuideReminderHandler.class, "Invalid ordinal for preview reminder notification: " + ordinal);
@@ -217,7 +217,7 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler{
         ServerConfig config = AppState.getInstance().getServerConfig();
         String productId = null;
         if(null != config && config.isStatusOK()) {
-            productId = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
+            productId = config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
         }
 
         boolean unlimitedPurchased = itemId.equals(context.getString(R.string.unlimited_package_base_in_app_id));
@@ -250,7 +250,7 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler{
         ServerConfig config = AppState.getInstance().getServerConfig();
         String productId = null;
         if(null != config && config.isStatusOK()) {
-            productId = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
+            productId = config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
         }
 
         boolean unlimitedRestored = itemId.equals(context.getString(R.string.unlimited_package_base_in_app_id));
@@ -271,14 +271,14 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler{
     public PurchasableItem getDiscountedPurchasableItem(ServerConfig config, UserSharedPreferences sharedPreferences) {
         PurchasableItem item = null;
         if(null != config && config.isStatusOK() && null != config.getCrmNotificationStrings()) {
-            String productId = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
+            String productId = config.getCrmNotificationStrings().get("mobile_crm_upsell_product_id");
 
             // This runs before the emptiness check, so it may be called with a null product id.
             if (sharedPreferences.isEventBasedDiscountFinished(productId)) {
                 return null;
             }
 
-            String couponCode = (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_product_coupon_code");
+            String couponCode = config.getCrmNotificationStrings().get("mobile_crm_upsell_product_coupon_code");
 
             if(TextUtils.isEmpty(productId) || TextUtils.isEmpty(couponCode)) {
                 TwLog.w(getClass(), "Product ID and discount code for event based discount not available!");
@@ -301,7 +301,7 @@ public class EventBasedDiscountHandler implements CrmNotificationHandler{
     public String getDiscountPromoText(ServerConfig config) {
 
         if(null != config && config.isStatusOK()) {
-            return (String) config.getCrmNotificationStrings().get("mobile_crm_upsell_promotion_text");
+            return config.getCrmNotificationStrings().get("mobile_crm_upsell_promotion_text");
         }
 
         return null;

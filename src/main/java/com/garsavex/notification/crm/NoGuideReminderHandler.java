@@ -96,7 +96,7 @@ public class NoGuideReminderHandler implements CrmNotificationHandler{
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), uniqueId, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        String title = (String) config.getCrmNotificationStrings().get("mobile_crm_no_guide_title");
+        String title = config.getCrmNotificationStrings().get("mobile_crm_no_guide_title");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext())
                 .setAutoCancel(true)
@@ -189,7 +189,7 @@ public class NoGuideReminderHandler implements CrmNotificationHandler{
         };
 
         activity.getDialogManager().showPromptUser(
-                (String) config.getCrmNotificationStrings().get(
+                config.getCrmNotificationStrings().get(
                         "mobile_crm_no_guide_title"),
                 null,
                 dialogView,
@@ -202,13 +202,13 @@ public class NoGuideReminderHandler implements CrmNotificationHandler{
         String message = null;
         switch (ordinal){
             case 1:
-                message = (String) config.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_1");
+                message = config.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_1");
                 break;
             case 2:
-                message = (String) config.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_2");
+                message = config.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_2");
                 break;
             case 3:
-                message = (String) config.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_3");
+                message = config.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_3");
                 break;
             default:
                 TwLog.e(NoGuideReminderHandler.class, "Invalid ordinal for preview reminder notification: " + ordinal);
