@@ -55,8 +55,7 @@ public class AdsHelper {
         }
 
         AdMobExtras addMobExtras = new AdMobExtras(extras);
-        AdRequest adRequest = new AdRequest.Builder().addNetworkExtras(addMobExtras).build();
-        return adRequest;
+        return new AdRequest.Builder().addNetworkExtras(addMobExtras).build();
     }
 
     public static String getAdUnit(Context context, Placement placement, AdType type, boolean isPaying) {

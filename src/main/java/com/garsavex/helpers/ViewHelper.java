@@ -174,8 +174,7 @@ public class ViewHelper {
     }
 
     public static String getCommunicatedLocationNumberFormat(int exactNumber) {
-        String result = String.valueOf(getCommunicatedLocationNumber(exactNumber));
-        return result;
+        return String.valueOf(getCommunicatedLocationNumber(exactNumber));
     }
 
     public static int getCommunicatedLocationNumber(int exactNumber){

@@ -386,8 +386,7 @@ public class FilteringSscGridFragment extends SscFragment implements SscFiltersI
      * {@link SscSearch} class for filtering.
      */
     protected SscSearch onCreateSscSearch(List<ServerSideChapter> originalItems) {
-        SscSearch sscSearch = new SscSearch(getApplicationContext(), originalItems);
-        return sscSearch;
+        return new SscSearch(getApplicationContext(), originalItems);
     }
 
 

@@ -685,7 +685,6 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
         adView.setLayoutParams(adParams);
         ((ViewGroup) adItemView).addView(adView);
 
-        final View adItemView2 = adItemView;
         // Posted so that the item has been laid out and getWidth is no longer 0 when the ad size
         // is computed.
         adItemView.post(new Runnable() {
@@ -700,7 +699,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
                 // AdSize takes dp. The pixel width is divided by the display density, with a fixed
                 // height of 80 dp. Example: 1080 px at density 3.0 gives 360 x 80.
                 adView.setAdSize(new AdSize(
-                        (int) (adItemView2.getWidth() / adItemView2.getResources().getDisplayMetrics().density),
+                        (int) (adItemView.getWidth() / adItemView.getResources().getDisplayMetrics().density),
                         80
                 ));
 

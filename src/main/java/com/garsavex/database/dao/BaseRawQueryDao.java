@@ -156,8 +156,7 @@ public abstract class BaseRawQueryDao<T, ID> extends BaseDaoImpl<T, ID> {
         // ignored instead of failing.
         GenericRawResults<T> results = queryRaw(query, getRawRowMapper(), args);
         TwLog.d(getClass(), "resultColumnNames: " + Arrays.toString(results.getColumnNames()));
-        List<T> modelsList = results.getResults();
-        return modelsList;
+        return results.getResults();
     }
     
     /**
@@ -177,8 +176,7 @@ public abstract class BaseRawQueryDao<T, ID> extends BaseDaoImpl<T, ID> {
         }
         GenericRawResults<T> results = queryRaw(queryToExecute, getRawRowMapper(), args);
         // Returns null when the query yields no rows.
-        final T modelObject = results.getFirstResult();
-        return modelObject;
+        return results.getFirstResult();
     }
     
     /**

@@ -66,8 +66,6 @@ public class OsmDataBoundaryDao extends BaseRawQueryDao<OsmDataBoundary, Void> {
         final String query = prepareQuery(where);
         final String mainQuery = addOrderBy(query, "osmDataId", true);
 
-        final OsmDataBoundary boundary = executeRawSelectQuerySingle(mainQuery);
-
-        return boundary;
+        return executeRawSelectQuerySingle(mainQuery);
     }
 }

@@ -172,15 +172,14 @@ public class ServerSideChapterDao extends BaseRawQueryDao<ServerSideChapter, Voi
         List<ServerSideChapter> result = executeRawSelectQuery(prepareQuery(where));
 
         // keep the order of the requested ids
-        final List<Integer> ids1 = ids;
         // Sorts by each id's index in the request, so results follow the caller's order; ids not
         // in the list give index -1 and sort first. Each compare scans the list, so cost grows
         // with ids times results.
         Collections.sort(result, new Comparator<ServerSideChapter>() {
             @Override
             public int compare(ServerSideChapter lhs, ServerSideChapter rhs) {
-                int indexLhs = ids1.indexOf(lhs.getLocationId());
-                int indexRhs = ids1.indexOf(rhs.getLocationId());
+                int indexLhs = ids.indexOf(lhs.getLocationId());
+                int indexRhs = ids.indexOf(rhs.getLocationId());
                 return indexLhs == indexRhs ? 0 : indexLhs < indexRhs ? -1 : 1;
             }
         });

@@ -44,8 +44,7 @@ public abstract class AbstractItemizedOverlay extends ItemizedOverlay<MapItem> {
     protected synchronized MapItem createItem(int i) {
         // The index counts into the visible list only, matching size(), so hidden items are never
         // created or drawn by the base overlay.
-        MapItem point = mVisibleItems.get(i);
-        return point;
+        return mVisibleItems.get(i);
     }
 
     @Override
