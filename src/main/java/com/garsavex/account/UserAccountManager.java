@@ -188,8 +188,7 @@ public final class UserAccountManager {
         // since the preferences, the file and the handler are null before.
         if (mApplicationContext == null) {
             mApplicationContext = context;
-            // Mode 0 is Context.MODE_PRIVATE.
-            mUserAccountManagerSharedPreferences = mApplicationContext.getSharedPreferences(USER_ACCOUNT_MANAGER_SHARED_PREFERENCES_FILE_NAME, 0);
+            mUserAccountManagerSharedPreferences = mApplicationContext.getSharedPreferences(USER_ACCOUNT_MANAGER_SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
             mSerializedSignedInUserFile = new File(mApplicationContext.getFilesDir(), SERIALIZED_SIGNED_IN_USER_FILE_NAME);
             // Must run after the preferences are set, because the key and vector are read from and
             // written to them.
