@@ -40,7 +40,7 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 17: a user manages an account through the app's own screens against the server's stand-in. */
+/** A user manages an account through the app's own screens against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -230,7 +230,7 @@ public class AccountJobTest {
     }
 
     /**
-     * Issue 24: signed out, the drawer's header offers sign-in; the Facebook login (a stand-in that
+     * Signed out, the drawer's header offers sign-in; the Facebook login (a stand-in that
      * signs nobody in) comes back cancelled and the sign-in screen stays usable; an e-mail sign-in
      * then shows the user in the header.
      */
@@ -269,7 +269,7 @@ public class AccountJobTest {
         shot(home, "32-drawer-signed-in");
     }
 
-    /** Issue 26 (enable_google_identity_provider): the Google buttons of the sign-in and sign-up screens; Google's sign-in (a stand-in) declines. */
+    /** The Google buttons of the sign-in and sign-up screens (enable_google_identity_provider); Google's sign-in (a stand-in) declines. */
     @Test
     public void googleSignInDeclined() throws Exception {
         Activity account = openAccountFromDrawer();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.ApiServer;
 
-/** Issue 12: a user opens the downloaded Lindmark guide and reads it through the app's screens. */
+/** A user opens the downloaded Lindmark guide and reads it through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -68,7 +68,7 @@ public class BrowseGuideJobTest {
         assertEquals("Lindmark", start.getTitle().toString());
         assertEquals(Arrays.asList("Introduction", "Quick facts", "Sights", "Food & drink", "Walks", "Essentials", "Gallery", "Near me now"),
                 titles(start).subList(0, 8));
-        // The quick-facts card's items one after another, not run together (issue 26).
+        // The quick-facts card's items one after another, not run together.
         String cards = JobTests.texts(start.getWindow().getDecorView()).toString();
         assertTrue(cards, cards.contains("Lindmark at a glance - Population: 64,300 - Language: Lindish"));
 

@@ -78,18 +78,18 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
- * Issue 19 against the API server's stand-in: about us shows the server's about page (fetched
+ * Against the API server's stand-in: about us shows the server's about page (fetched
  * from the server's host and port); the blog drawer item opens the config's blog feed, which the
  * app's RSS loader reads; settings are kept and acted on (notifications off: a push shows
  * nothing); a user language switches the resources, and the next start loads the guide list in it;
  * developer options (enabled by their preference) show the server info, open the A/B test screen
  * and send a push notification whose GCM broadcast shows it; its tap opens the app, which asks
- * for the push's details and opens the web page they name (issue 26); the install referrer
+ * for the push's details and opens the web page they name; the install referrer
  * reaches the analytics receivers; the flights
  * screen loads the booking widget of the offer the server sends (no chapter of the app shows
  * flights: SscFragment.showFlights() is false); in the downloaded guide the add-to-trip tutorial
  * shows over the trip button of the place swiped to, once per guide; the server override applies
- * on back with a restart. Issue 26: the drawer's "Rate the app" asks in the app's rating dialog
+ * on back with a restart. The drawer's "Rate the app" asks in the app's rating dialog
  * (the server config's enhanced rating) and acts on each answer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -212,7 +212,7 @@ public class DrawerJobTest {
         clickOption(options, DeveloperOption.AB_TESTING);
         Intent ab = shadowOf(developer).getNextStartedActivity();
         assertEquals(AbTestVariantSelectionActivity.class.getName(), ab.getComponent().getClassName());
-        // the config's A/B entry is in effect (issue 26): the screen shows the stand-in's variant
+        // the config's A/B entry is in effect: the screen shows the stand-in's variant
         Activity abScreen = open(ab);
         JobTests.draw(abScreen.getWindow().getDecorView(), SHOTS, "2b-ab-testing");
         List<String> abTexts = JobTests.texts(abScreen.getWindow().getDecorView());

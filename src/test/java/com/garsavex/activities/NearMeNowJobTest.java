@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 
 /**
- * Issue 15: near me now, opened from the guide's chapter "Near me now", with positions set on the
+ * Near me now, opened from the guide's chapter "Near me now", with positions set on the
  * device's location service; the facilities come with the guide download from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 18: the purchase screens of the Lindmark guide (7035) and its packages against the API
+ * The purchase screens of the Lindmark guide (7035) and its packages against the API
  * server's stand-in, where nothing can be paid: the guide's purchase screen from the welcome header,
  * buying through Google Play (billing unavailable), coupon codes, restore, the package upsell,
  * the free preview, which the server records as a mobile sale, and the gift package's vouchers.
@@ -220,7 +220,7 @@ public class PurchaseJobTest {
     }
 
     /**
-     * Issue 26, enable_package_deals: a push that names the unlimited package and a startup
+     * With enable_package_deals, a push that names the unlimited package and a startup
      * notification whose button links a package deal open their package's screen; neither is paid.
      */
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.*;
 import server.ApiServer;
 
 /**
- * Issue 19, ads: the stand-in's config serves ad_networks_free=GUJ, so the guide grid's banner
+ * Ads: the stand-in's config serves ad_networks_free=GUJ, so the guide grid's banner
  * placement asks the G+J provider (its stand-in answers "empty", with no outside host contacted);
  * no ad shows and the grid stays whole.
  */

@@ -93,7 +93,7 @@ public class DeeplinkTest {
         return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
-    /** Issue 27: a link starts the app at Main, whose router opens the package's offer; a mailed sign-up link opens its screen. */
+    /** A link starts the app at Main, whose router opens the package's offer; a mailed sign-up link opens its screen. */
     @Test
     public void linksOpenedFromOutsideReachTheirScreens() throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.*;
 import server.ApiServer;
 
 /**
- * Issue 11: from the home screen a user gets the Lindmark guide (its free preview) onto the device,
+ * From the home screen a user gets the Lindmark guide (its free preview) onto the device,
  * updates it to the newer version the server publishes, and the guide is removed again; against
  * the server's stand-in, through the app's own screens.
  */
@@ -78,7 +78,7 @@ public class GuideJobTest {
         idle(1_000);
         shot(home, "02-guides-before");
         assertEquals(Arrays.asList("Lindmark", "Ostvale", "Brennick", "Veldoria"), cardTitles(home));
-        // Each listed guide's card has its cover (issue 26).
+        // Each listed guide's card has its cover.
         RecyclerView guides = (RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView);
         guides.scrollToPosition(guides.getAdapter().getItemCount() - 1);
         idle(1_000);
@@ -120,7 +120,7 @@ public class GuideJobTest {
         assertEquals("the guide's name is drawn", 1f, opacity(byText(home, "Lindmark")), 0f);
         assertTrue("on screen", byText(home, "Lindmark").getGlobalVisibleRect(new Rect()));
         assertNotNull("cover", ((ImageView) home.findViewById(R.id.WelcomeFragment_GuideCover)).getDrawable());
-        // The guide highlights (issue 26), the guide's top places: a tap opens that place.
+        // The guide highlights, the guide's top places: a tap opens that place.
         View highlight = byText(home, "Three Bridges");
         while (highlight.findViewById(R.id.primary_tap_detector) == null) {
             highlight = (View) highlight.getParent();
@@ -177,7 +177,7 @@ public class GuideJobTest {
         assertNotNull("welcome offers the download again", byText(home, "Download"));
     }
 
-    /** Issue 26: the welcome page's blog banner shows the stand-in's feed; a tap opens the post it shows. */
+    /** The welcome page's blog banner shows the stand-in's feed; a tap opens the post it shows. */
     @Test
     public void welcomeBlogBannerOpensItsPost() throws Exception {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import server.ApiServer;
 
-/** Issues 14 and 23: the guide's maps on the vector map provider and a picked point, against the server's stand-in. */
+/** The guide's maps on the vector map provider and a picked point, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** Issues 14 and 23: the guide's vector map packages from its download screen, against the server's stand-in. */
+/** The guide's vector map packages from its download screen, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 19, migration on upgrade: a database as an older app version left it (its purchase tables,
+ * Migration on upgrade: a database as an older app version left it (its purchase tables,
  * the Lindmark guide's download state with dates in milliseconds, its legacy trip planner list in
  * poiList, no migration recorded) is migrated by Main's start: the download state becomes the
  * synced guide model with dates in seconds, the legacy list becomes the user's destination trip

@@ -270,7 +270,7 @@ public class CrmNotificationTest {
     }
 
     /**
-     * Issue 25: the event based discount of the stand-in's config, from the app's start. The app's
+     * The event based discount of the stand-in's config, from the app's start. The app's
      * classes are instrumented so that they read Robolectric's clock, which the test moves on as
      * the device's would, and the alarm manager fires each step's alarm when it is due.
      */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 13: a user opens places of the downloaded guide and acts on them, against the server's stand-in; issue 26: the tenth place viewed asks for a rating. */
+/** A user opens places of the downloaded guide and acts on them, against the server's stand-in; the tenth place viewed asks for a rating. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A 1080 px wide phone: narrower screens have no cover format to upload a photo in (PhotoManager).

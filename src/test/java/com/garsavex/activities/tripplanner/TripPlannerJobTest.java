@@ -39,7 +39,7 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 16: trips, their places and own pins, reorder, edit, map and sync, through the app's screens against the stand-in. */
+/** Trips, their places and own pins, reorder, edit, map and sync, through the app's screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
