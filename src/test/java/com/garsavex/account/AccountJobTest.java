@@ -46,7 +46,7 @@ import server.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job17");
+    private static final File SHOTS = new File("target/screenshots-account");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
     private ApiServer mServer;
@@ -73,7 +73,7 @@ public class AccountJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job17"), mLog);
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-account"), mLog);
         mServer.start();
         ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));

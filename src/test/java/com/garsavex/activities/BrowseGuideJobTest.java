@@ -38,7 +38,7 @@ import server.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BrowseGuideJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job12");
+    private static final File SHOTS = new File("target/screenshots-browse-guide");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private ApiServer mServer;
 

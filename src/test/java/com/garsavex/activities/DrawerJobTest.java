@@ -97,7 +97,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DrawerJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job19");
+    private static final File SHOTS = new File("target/screenshots-drawer");
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream mLog = new ByteArrayOutputStream();
@@ -268,11 +268,11 @@ public class DrawerJobTest {
 
         // install referrer: the store's broadcast reaches the served analytics receivers
         mContext.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(mContext.getPackageName())
-                .putExtra("referrer", "utm_source=job19&utm_medium=test"));
+                .putExtra("referrer", "utm_source=drawer&utm_medium=test"));
         AppStartTest.idle(300);
         Intent campaign = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.google.android.gms.analytics.CampaignTrackingService", campaign.getComponent().getClassName());
-        assertEquals("utm_source=job19&utm_medium=test", campaign.getStringExtra("referrer"));
+        assertEquals("utm_source=drawer&utm_medium=test", campaign.getStringExtra("referrer"));
 
         // flights: the offer the server sends for the guide, shown on the flights screen
         GetFlightBookingInfoRequest request = new GetFlightBookingInfoRequest(7035, null, "EUR", mContext, Language.en);

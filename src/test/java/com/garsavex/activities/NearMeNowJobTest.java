@@ -75,12 +75,12 @@ public class NearMeNowJobTest {
             Activity types = next(mStart, tile(mStart, "Near me now"));
             idle(1_000);
             assertNull("no dialog near the guide", ShadowDialog.getLatestDialog());
-            shot(types, "job15", p + "1-types");
+            shot(types, "near-me-now", p + "1-types");
             ListView typeList = (ListView) types.findViewById(R.id.FacilityTypeListFragment_ListView);
             assertEquals(4, typeList.getAdapter().getCount() - typeList.getHeaderViewsCount());
             facilities = next(types, row(typeList, "Pharmacies"));
             idle(1_000);
-            shot(facilities, "job15", p + "2-pharmacies");
+            shot(facilities, "near-me-now", p + "2-pharmacies");
             ListView list = (ListView) facilities.findViewById(R.id.FacilityListFragment_ListView);
             assertEquals(expected(positions[p]), shown(list));
         }
@@ -94,7 +94,7 @@ public class NearMeNowJobTest {
         idle(3_000);
         find(map.getWindow().getDecorView(), "OK").performClick();
         idle(3_000);
-        shot(map, "job15", "30-facility-map");
+        shot(map, "near-me-now", "30-facility-map");
         assertEquals("On", ((TextView) map.findViewById(R.id.MapFragment_NearMeNow_subtitle)).getText().toString());
         // On the vector map: the pharmacy's marker, whose tap shows its preview.
         assertEquals(List.of(1000535005), facilities(map));
@@ -103,7 +103,7 @@ public class NearMeNowJobTest {
         back(map);
 
         // The map's near-me-now switch: pharmacies within 300 yd of the user, the range shown around the user.
-        map = openMap(mStart, "job15", "31-guide-map");
+        map = openMap(mStart, "near-me-now", "31-guide-map");
         // The user's position on the guide's map followed the move to the park.
         com.skobbler.ngx.SKCoordinate user = com.skobbler.ngx.positioner.SKPositionerManager.getInstance().getCurrentGPSPosition().getCoordinate();
         assertEquals("46.0556,14.498", user.getLatitude() + "," + user.getLongitude());
@@ -113,12 +113,12 @@ public class NearMeNowJobTest {
         ListView typeList = (ListView) types.findViewById(R.id.FacilityTypeListFragment_ListView);
         row(typeList, "Pharmacies").performLongClick();
         ((SeekBar) types.findViewById(R.id.FacilityTypeListFragment_DistanceSeekBar)).setProgress(45);
-        shot(types, "job15", "32-pharmacies-within-300-yd");
+        shot(types, "near-me-now", "32-pharmacies-within-300-yd");
         types.findViewById(R.id.FacilityTypeListFragment_ShowOnMap).performClick();
         shadowOf(map).receiveResult(typesIntent, Activity.RESULT_OK, shadowOf(types).getResultIntent());
         back(types);
         returnTo(map);
-        shot(map, "job15", "33-near-me-now-on-the-map");
+        shot(map, "near-me-now", "33-near-me-now-on-the-map");
         assertEquals("On", ((TextView) map.findViewById(R.id.MapFragment_NearMeNow_subtitle)).getText().toString());
         assertEquals(List.of(1000535005), facilities(map));
         com.skobbler.ngx.map.SKBoundingBox range = surface(map).getRealReachBoundingBox();
@@ -136,11 +136,11 @@ public class NearMeNowJobTest {
         ShadowDialog.getLatestDialog().dismiss();
         Activity farList = next(farTypes, row((ListView) farTypes.findViewById(R.id.FacilityTypeListFragment_ListView), "Pharmacies"));
         idle(1_000);
-        shot(farList, "job15", "40-far-pharmacies");
+        shot(farList, "near-me-now", "40-far-pharmacies");
         // Distances from the guide's centre instead.
         assertEquals(expected(new double[] {46.0510, 14.5060}), shown((ListView) farList.findViewById(R.id.FacilityListFragment_ListView)));
         // The welcome page's distance to the guide followed to Vienna.
-        shot(mMain, "job15", "50-welcome-distance-vienna");
+        shot(mMain, "near-me-now", "50-welcome-distance-vienna");
         float[] metres = new float[1];
         Location.distanceBetween(48.2082, 16.3738, mGuide.getLatitude(), mGuide.getLongitude(), metres);
         System.out.println("welcome page distance: " + distance());

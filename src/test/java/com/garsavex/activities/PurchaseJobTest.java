@@ -72,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PurchaseJobTest {
 
-    static final File SCREENSHOTS = new File("target/screenshots-job18");
+    static final File SCREENSHOTS = new File("target/screenshots-purchase");
 
     private server.ApiServer mServer;
     private final ByteArrayOutputStream mServerOutput = new ByteArrayOutputStream();

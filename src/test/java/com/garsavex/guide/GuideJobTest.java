@@ -45,7 +45,7 @@ import server.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GuideJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job11");
+    private static final File SHOTS = new File("target/screenshots-guide");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private ApiServer mServer;

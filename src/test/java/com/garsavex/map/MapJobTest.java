@@ -77,7 +77,7 @@ public class MapJobTest {
 
         // 1, 2: the first map, the guide's: map resources unpacked from the assets, the SDK up, the
         // guide's 26 places handed to the map, the device's position reported to it.
-        Activity map = openMap(start, "job23", "01-guide-map");
+        Activity map = openMap(start, "map", "01-guide-map");
         assertTrue(new File(StorageManager.getInstance().getFilesDir(), "SKMaps/MapResources/daystyle/daystyle.json").isFile());
         assertTrue(SKMaps.getInstance().isSKMapsInitialized());
         assertEquals(26, annotations(map).size());
@@ -88,7 +88,7 @@ public class MapJobTest {
         // 3: the walk's map: its track as a line and its way points, with its five places.
         Activity walks = next(start, tile(start, "Walks"));
         Activity walk = next(walks, tile(walks, "Old Town Walk"));
-        map = openMap(walk, "job23", "02-walk-map");
+        map = openMap(walk, "map", "02-walk-map");
         SKPolyline track = surface(map).getPolylines().get(0);
         assertEquals(6, track.getNodes().size());
         assertEquals("46.0489,14.5085", track.getNodes().get(5).getLatitude() + "," + track.getNodes().get(5).getLongitude());
@@ -100,11 +100,11 @@ public class MapJobTest {
 
         // 2, 6: the castle tapped: its preview; its route from the user's position, walking, then cycling.
         tap(map, 46.0489, 14.5085);
-        shot(map, "job23", "03-castle-tapped");
+        shot(map, "map", "03-castle-tapped");
         assertEquals("[Lindmark Castle, 331 yd | Castles]", preview(map).subList(0, 2).toString());
         map.findViewById(R.id.Fab_Route).performClick();
         idle(2_000);
-        shot(map, "job23", "04-route-walking");
+        shot(map, "map", "04-route-walking");
         assertEquals(2, SKRouteManager.getInstance().getCoordinatesForRoute(1).size());
         assertEquals("3 min", routeLabel(map));
         map.findViewById(R.id.Routing_TransportTypeCycling).performClick();
@@ -115,14 +115,14 @@ public class MapJobTest {
         assertEquals(PlaceDetailActivity.class.getName(), place.getComponent().getClassName());
         leave(map);
         Activity castle = start(place);
-        shot(castle, "job23", "05-castle");
+        shot(castle, "map", "05-castle");
         // A point picked on the place's own osmdroid map (the stand-in's tiles) comes back to the caller.
         castle.startActivityForResult(PickCoordinatesActivity.newIntent(46.0489, 14.5085, "Lindmark Castle", castle), 7);
         Activity picker = start(shadowOf(castle).getNextStartedActivityForResult().intent);
         org.osmdroid.views.MapView pickMap = (org.osmdroid.views.MapView) ((ViewGroup) picker.findViewById(R.id.pick_coordinates_fragment_map_container)).getChildAt(0);
         pickMap.getController().setCenter(new org.osmdroid.util.GeoPoint(46.0500, 14.5070));
         idle(1_000);
-        shot(picker, "job23", "05-pick");
+        shot(picker, "map", "05-pick");
         picker.findViewById(R.id.pick_coordinates_fragment_done).performClick();
         Intent picked = shadowOf(picker).getResultIntent();
         assertEquals(46.0500, picked.getDoubleExtra(PickCoordinatesFragment.KEY_LATITUDE, 0), 1e-5);
@@ -133,7 +133,7 @@ public class MapJobTest {
         back(picker);
         Activity castleMap = next(castle, castle.findViewById(R.id.PoiDetailFragment_ButtonNavigate));
         idle(3_000);
-        shot(castleMap, "job23", "06-castle-route");
+        shot(castleMap, "map", "06-castle-route");
         assertEquals("1 min", routeLabel(castleMap));
         back(castleMap);
         back(castle);
@@ -152,7 +152,7 @@ public class MapJobTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {20, 0, -40}).build());
         idle(1_000);
-        shot(map, "job23", "07-following");
+        shot(map, "map", "07-following");
         // The white compass the code sets while following lies on the button's own blue circle, not on the light map.
         assertEquals(map.getColor(R.color.color_primary), ((android.graphics.drawable.GradientDrawable) map.findViewById(R.id.Fab_LocateMe).getBackground()).getColor().getDefaultColor());
         assertEquals(-map.findViewById(R.id.MapFragment_Compass).getRotation(), surface(map).getHeading(), 1e-3);
@@ -169,7 +169,7 @@ public class MapJobTest {
         assertEquals("Mestni trg 1", search.getAdapter().getItem(0).toString());
         assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0));
         idle(1_000);
-        shot(map, "job23", "08-street");
+        shot(map, "map", "08-street");
         assertEquals("46.0502,14.5058", location(annotations(map).get(1001500002)));
         assertEquals("Mestni trg 1", preview(map).get(0));
 
@@ -181,7 +181,7 @@ public class MapJobTest {
         Activity pin = start(pinPage);
         Activity pinMap = next(pin, pin.findViewById(R.id.PinDetailFragment_ButtonNavigate));
         idle(3_000);
-        shot(pinMap, "job23", "09-pin-route");
+        shot(pinMap, "map", "09-pin-route");
         assertEquals("less than a minute", routeLabel(pinMap));
     }
 

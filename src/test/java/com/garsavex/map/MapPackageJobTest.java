@@ -72,7 +72,7 @@ public class MapPackageJobTest {
         Activity start = start(GuideStartActivity.newIntent(guide, main));
         Activity download = next(start, start.findViewById(R.id.pending_update_indicator_container));
         idle(3_000);
-        shot(download, "job23", "11-guide-download");
+        shot(download, "map", "11-guide-download");
         assertLogged("GET /en/api/maps/available/7035\\?.*map_provider_id=2&.*map_version=1 -> 200");
 
         // Two maps: the map button manages them on the screen of several maps.
@@ -88,7 +88,7 @@ public class MapPackageJobTest {
         // blueprint, meta and components, the package handed to the SDK, its record stored.
         several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 20_000);
-        shot(several, "job23", "12-map-downloaded");
+        shot(several, "map", "12-map-downloaded");
         assertLogged("GET /en/api/maps/blueprint/7035\\?.*map_provider_id=2&.*map_version=1 -> 200");
         assertLogged("GET /api/maps/component/7035/1/meta-1.tar -> 200 \\d+ bytes application/x-tar");
         for (String component : new String[] {"7035.skm", "7035.ngi", "7035.ngi.dat", "7035.txg"}) {
@@ -108,7 +108,7 @@ public class MapPackageJobTest {
         assertEquals("What do you want to do with the map Lindmark?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 5_000);
-        shot(several, "job23", "13-map-deleted");
+        shot(several, "map", "13-map-deleted");
         assertEquals("[]", packages());
         assertNull(DBHelperFactory.getHelper().getLocationMapEntryDao().queryForId(7035));
         // The screen shows it not downloaded (its size, no tick), and a new tap downloads it again.
@@ -117,7 +117,7 @@ public class MapPackageJobTest {
         assertEquals(android.view.View.INVISIBLE, several.findViewById(R.id.MultipleMapDownloadFragment_CheckDownloaded).getVisibility());
         several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 20_000);
-        shot(several, "job23", "14-map-downloaded-again");
+        shot(several, "map", "14-map-downloaded-again");
         assertEquals(2, mOutput.toString("UTF-8").split("GET /en/api/maps/blueprint/7035\\?").length - 1);
         assertEquals("The map Lindmark has been downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("[7035]", packages());

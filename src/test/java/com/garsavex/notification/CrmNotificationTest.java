@@ -280,7 +280,7 @@ public class CrmNotificationTest {
     public void eventBasedDiscountShowsItsNotificationAndBannerUntilItsEnd() throws Exception {
         final String product = "com.garsavex.package_102";
         final String firstText = "All of Veldoria at a special price for two days: every guide of the country in one package.";
-        final File screenshots = new File("target/screenshots-job25");
+        final File screenshots = new File("target/screenshots-crm-notification");
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
         ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -49,7 +49,7 @@ import server.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PlaceDetailJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job13");
+    private static final File SHOTS = new File("target/screenshots-place-detail");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private ApiServer mServer;
     private Activity mStart;

@@ -46,7 +46,7 @@ import server.ApiServer;
 @FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the app's start comes first in the JVM
 public class TripPlannerJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job16");
+    private static final File SHOTS = new File("target/screenshots-trip-planner");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
     private ApiServer mServer;
