@@ -30,6 +30,7 @@ import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.ServerConfig;
 import com.garsavex.network.api.APIResponse;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.CheckSessionRequest;
 import com.garsavex.network.api.CheckSessionResponse;
 import com.garsavex.network.api.CheckUserInputRequest;
@@ -118,7 +119,7 @@ public final class UserAccountManager {
     private static final String ACCOUNT_ENCRYPTION_RAW_ENCRYPTION_KEY = "A_E_R_E_K"; //$NON-NLS-1$
     /**
      * Key and vector live in the same preferences file that clearData() wipes, so clearing data
-     * makes any existing serialized user undecryptable on the next initialization.
+     * makes any existing serialized user undecryptable.
      */
     private static final String ACCOUNT_ENCRYPTION_RAW_INITIALIZATION_VECTOR = "A_E_R_I_V"; //$NON-NLS-1$
 
@@ -187,8 +188,7 @@ public final class UserAccountManager {
         // since the preferences, the file and the handler are null before.
         if (mApplicationContext == null) {
             mApplicationContext = context;
-            // Mode 0 is Context.MODE_PRIVATE.
-            mUserAccountManagerSharedPreferences = mApplicationContext.getSharedPreferences(USER_ACCOUNT_MANAGER_SHARED_PREFERENCES_FILE_NAME, 0);
+            mUserAccountManagerSharedPreferences = mApplicationContext.getSharedPreferences(USER_ACCOUNT_MANAGER_SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
             mSerializedSignedInUserFile = new File(mApplicationContext.getFilesDir(), SERIALIZED_SIGNED_IN_USER_FILE_NAME);
             // Must run after the preferences are set, because the key and vector are read from and
             // written to them.
@@ -357,8 +357,8 @@ public final class UserAccountManager {
                 setLastCheckedSessionTime(checkSessionTimeStamp);
             }
 
-            /* Only the response code 1001 requires signing in again */
-            if (checkSessionResponse.getApiResponseCode() != 1001) {
+            /* Only an expired session requires signing in again */
+            if (checkSessionResponse.getApiResponseCode() != ApiResponseCode.SESSION_EXPIRED) {
                 TwLog.i(getClass(), "Successfully silently extended the session."); //$NON-NLS-1$
                 return;
             }
@@ -504,11 +504,11 @@ public final class UserAccountManager {
         final Intent silentSignInFailedIntent;
         final int signInErrorCode = signInResponse.getApiResponseCode();
         switch (signInErrorCode) {
-            case 1005:
+            case ApiResponseCode.INVALID_CREDENTIALS:
                 silentSignInFailedIntent = SilentSignInFailedActivity.newIntent(signInErrorCode, mApplicationContext);
                 break;
-            case 1009:
-                // The 1009 case passes the device list, the device limit and the response code,
+            case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
+                // This case passes the device list, the device limit and the response code,
                 // which the Activity needs to let the user act on the devices.
                 silentSignInFailedIntent = SilentSignInFailedActivity.newIntent(
                         signInErrorCode, oldUser.getId(), signInResponse.getCode(), oldUser.getIdentityProvider(), oldUser.getEmail(), signInResponse.getDevices(),
@@ -971,8 +971,17 @@ public final class UserAccountManager {
         final User updatedUser;
         synchronized (this) {
             final User currentUser = getSignedInUser();
-            updatedUser = new User(currentUser != null ? currentUser : oldUser, getUserDataResponse.getUserData());
-            setSignedInUser(updatedUser, true);
+            if (currentUser == null) {
+                updatedUser = null;
+            } else {
+                updatedUser = new User(currentUser, getUserDataResponse.getUserData());
+                setSignedInUser(updatedUser, true);
+            }
+        }
+        if (updatedUser == null) {
+            TwLog.e(getClass(), "User not signed in!"); //$NON-NLS-1$
+            EventBus.getDefault().post(new RefreshUserDataFailedEvent(getErrorMessage(null), getErrorCode(null)));
+            return null;
         }
 
         /* Post the new User */
@@ -1017,8 +1026,21 @@ public final class UserAccountManager {
         }
 
         /* Rebuild the local User with the data from the server */
-        final User updatedUser = new User(oldUser, getUserDevicesResponse.getDevices(), getUserDevicesResponse.getActiveDeviceLimit());
-        setSignedInUser(updatedUser, true);
+        final User updatedUser;
+        synchronized (this) {
+            final User currentUser = getSignedInUser();
+            if (currentUser == null) {
+                updatedUser = null;
+            } else {
+                updatedUser = new User(currentUser, getUserDevicesResponse.getDevices(), getUserDevicesResponse.getActiveDeviceLimit());
+                setSignedInUser(updatedUser, true);
+            }
+        }
+        if (updatedUser == null) {
+            TwLog.e(getClass(), "User not signed in!"); //$NON-NLS-1$
+            EventBus.getDefault().post(new RefreshDeviceListFailedEvent(getErrorMessage(null), getErrorCode(null)));
+            return null;
+        }
 
         /* Post the new User */
         TwLog.i(getClass(), "Refreshed device list for: " + updatedUser); //$NON-NLS-1$
@@ -1386,6 +1408,10 @@ public final class UserAccountManager {
 
         /* Clear all other settings */
         mUserAccountManagerSharedPreferences.edit().clear().commit();
+        synchronized (this) {
+            mEncryptionInitialized = false;
+            initializeEncryption(true);
+        }
     }
 
     public void clearDataAsync() {
@@ -1416,9 +1442,9 @@ public final class UserAccountManager {
             // These codes invalidate the local session even when the request was unrelated to
             // signing in, for example a password reset or a device deactivation.
             switch (response.getApiResponseCode()) {
-                case 1001:
-                case 1005:
-                case 1009:
+                case ApiResponseCode.SESSION_EXPIRED:
+                case ApiResponseCode.INVALID_CREDENTIALS:
+                case ApiResponseCode.TOO_MANY_LINKED_DEVICES:
                     invalidateSession();
                     break;
                 default:

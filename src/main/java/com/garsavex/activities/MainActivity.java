@@ -29,6 +29,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.garsavex.BuildConfig;
 import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.account.Authenticator;
@@ -122,6 +123,7 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
     private volatile boolean mMapsUpgradeCheckPerformed = false;
 
     private Future<CouponResponse> mStartupNotificationFuture;
+    private volatile boolean mDestroyed;
     private String mPendingStartupNotificationUrl;
     private static final String TAG_STARTUP_NOTIFICATION_DIALOG_TAG = "TAG_STARTUP_NOTIFICATION_DIALOG_TAG";
 
@@ -573,11 +575,12 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
         // the root screen whose destruction ends the app session.
         EventBus.getDefault().unregister(this);
 
+        mDestroyed = true;
+
         // cancel startup notification (if any)
         if (mStartupNotificationFuture != null) {
-            // Cancelling makes the listener's onCancel run, which may call onRequestFailed. For a
-            // first-startup request that is also set to show on regular startup, this can issue a
-            // follow-up request.
+            // Cancelling makes the listener's onCancel run, which may call onRequestFailed. Once
+            // the activity is destroyed, no follow-up request is issued.
             mStartupNotificationFuture.cancel(true);
             mStartupNotificationFuture = null;
         }
@@ -657,11 +660,16 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
         // check if up-sell intent is present and perform it
         final ServerConfigResponse serverConfigResponse = event.getServerConfigResponse();
         if (serverConfigResponse != null && serverConfigResponse.getUpSellIntentLocationId() != 0) {
-            handleUpSellIntent(serverConfigResponse.getUpSellIntentLocationId(),
-                               serverConfigResponse.getUpSellIntentUserEmail(),
-                               serverConfigResponse.getUpSellIntentUserIdentityProviderName(),
-                               serverConfigResponse.getUpSellIntentSupportedLanguagesMessage(),
-                               serverConfigResponse.getUpsellIntentType());
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    handleUpSellIntent(serverConfigResponse.getUpSellIntentLocationId(),
+                                       serverConfigResponse.getUpSellIntentUserEmail(),
+                                       serverConfigResponse.getUpSellIntentUserIdentityProviderName(),
+                                       serverConfigResponse.getUpSellIntentSupportedLanguagesMessage(),
+                                       serverConfigResponse.getUpsellIntentType());
+                }
+            });
         }
 
         // This flag guards the maps upgrade check so it runs once per activity instance, even when
@@ -681,9 +689,9 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
 
     private void handleUpSellIntent(int locationId, String upSellIntentUserEmail, String upSellIntentUserIdentityProviderName, String upSellIntentSupportedLanguagesMessage,
                                     SetUpsellIntentRequest.UpsellIntentType upsellIntentType) {
-        // Up-sell intents are handled only when the container app id equals this exact value. For
+        // Up-sell intents are handled only when the container app id equals this app's id. For
         // any other id this method does nothing.
-        if ("com.garsavex.miniapp_7035_free".equals(getResources().getString(R.string.application_id_container_app))) {
+        if (BuildConfig.APPLICATION_ID.equals(getResources().getString(R.string.application_id_container_app))) {
             // A message about supported languages replaces the whole up-sell flow. The message is
             // shown and nothing else happens.
             if (upSellIntentSupportedLanguagesMessage != null) {
@@ -1183,7 +1191,7 @@ public class MainActivity extends AbstractFragmentActivity implements ViewPager.
         private void onRequestFailed() {
             // This is the fallback chain. An empty or failed first-startup result triggers one
             // regular-notification request, and a regular request never retries.
-            if (mRequestType == CouponRequest.CouponRequestType.FIRST_STARTUP_NOTIFICATION && mShowRegularStartup) {
+            if (!mDestroyed && mRequestType == CouponRequest.CouponRequestType.FIRST_STARTUP_NOTIFICATION && mShowRegularStartup) {
                 showStartupNotifications(false, true);
             }
         }

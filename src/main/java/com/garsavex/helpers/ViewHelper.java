@@ -41,6 +41,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.activities.LocationChapterActivity;
 import com.garsavex.activities.LocationMediaGalleryActivity;
@@ -173,8 +174,7 @@ public class ViewHelper {
     }
 
     public static String getCommunicatedLocationNumberFormat(int exactNumber) {
-        String result = String.valueOf(getCommunicatedLocationNumber(exactNumber));
-        return result;
+        return String.valueOf(getCommunicatedLocationNumber(exactNumber));
     }
 
     public static int getCommunicatedLocationNumber(int exactNumber){
@@ -481,6 +481,7 @@ public class ViewHelper {
                 // A negative bottom margin equal to the surplus height lets the image extend below
                 // its slot by that amount for the parallax offset.
                 layoutParams.setMargins(0, 0, 0, imageView.getHeight() - desiredParallaxImageHeight);
+                imageView.setLayoutParams(layoutParams);
             } else {
                 ViewTreeObserver viewTreeObserver = imageView.getViewTreeObserver();
                 // Wait until the height is non-zero and stable across two layout passes.
@@ -496,13 +497,14 @@ public class ViewHelper {
                         if (newHeight != 0 && newHeight == currentHeight) {
                             // removeOnGlobalLayoutListener exists only from API 16; older releases
                             // have only the deprecated name.
-                            if (Build.VERSION.SDK_INT < 16)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                 imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             else
                                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
                             layoutParams.setMargins(0, 0, 0, currentHeight - desiredParallaxImageHeight);
+                            imageView.setLayoutParams(layoutParams);
 
                         } else {
                             currentHeight = newHeight;
@@ -567,16 +569,16 @@ public class ViewHelper {
     }
 
     public static int getDrawableIdByName(Resources resources, String drawableName, int fallback) {
-        // Looks up the name in this fixed package and returns the fallback when it is not found,
+        // Looks up the name in the app's package and returns the fallback when it is not found,
         // i.e. when the id is 0.
-        int result = resources.getIdentifier(drawableName, "drawable", "com.garsavex.miniapp_7035_free");
+        int result = resources.getIdentifier(drawableName, "drawable", BuildConfig.APPLICATION_ID);
         if (result == 0)
             result = fallback;
         return result;
     }
 
     public static int getColorIdByName(Resources resources, String colorName, int fallback) {
-        int result = resources.getIdentifier(colorName, "color", "com.garsavex.miniapp_7035_free");
+        int result = resources.getIdentifier(colorName, "color", BuildConfig.APPLICATION_ID);
         if (result == 0)
             result = fallback;
         return result;
@@ -585,7 +587,7 @@ public class ViewHelper {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Animator createCircularRevealWithFadeFallback(final View v, boolean revealStages, int xOrigin, int yOrigin, float radius, int duration) {
         // The circular reveal needs API 21; older releases fade alpha instead.
-        boolean lollipopOrNewer = Build.VERSION.SDK_INT >= 21;
+        boolean lollipopOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         Animator anim;
         if (revealStages) {

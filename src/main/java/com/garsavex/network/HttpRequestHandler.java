@@ -138,7 +138,7 @@ public class HttpRequestHandler implements RequestHandler {
 	public <T extends Response, U extends Request<T>> T execute(U request, ConnectionListener<T> listener, int flags) {
 		T response = null;
 		Exception error = null;
-		HttpResponse hpr = null;
+		HttpResponse httpResponse = null;
 		String url = null;
 		request.setRetryCount(request.getRetryCount() + 1);
 		if (listener != null) {
@@ -152,11 +152,12 @@ public class HttpRequestHandler implements RequestHandler {
 		else {
 			// Transport errors are caught and passed on to the response, so they reach the
 			// listener instead of the caller.
+			HttpUriRequest method = null;
 			try {
-				HttpUriRequest method = request.buildMethod();
+				method = request.buildMethod();
 				url = method.getURI().toString();
 				TwLog.d(getClass(), "Sending request to: " + url);
-				hpr = mHttpClient.execute(method, mHttpContext);
+				httpResponse = mHttpClient.execute(method, mHttpContext);
 			}
 			catch (Exception e) {
 				TwLog.e(getClass(), "Request failed: " + url, e);
@@ -165,13 +166,18 @@ public class HttpRequestHandler implements RequestHandler {
 			// Cancellation is checked again after the network call, so a cancelled request gets no
 			// response and null is returned.
 			if (request.isCancelled()) {
+				// Aborting hands the leased connection back to the pool without reading the rest
+				// of a possibly large body.
+				if (httpResponse != null) {
+					method.abort();
+				}
 				if (listener != null) {
 					listener.onCancel(request);
 				}
 			}
 			else {
-				// hpr may be null here, with error holding the cause.
-				response = request.buildResponse(hpr, error);
+				// httpResponse may be null here, with error holding the cause.
+				response = request.buildResponse(httpResponse, error);
 				response.parse();
 				if (listener != null) {
 					if (response.getException() != null) {

@@ -73,7 +73,7 @@ public final class ServerConfig implements Serializable {
 		// OK only when both the HTTP status and the API status report success.
 		mIsStatusOk = response.isHttpStatusOk() && response.isApiStatusOK();
 		mGuideVersion = response.getGuideVersion();
-		mZentatecAvailableVersions = response.getZentatecAvailableVersions();
+		mZentatecAvailableVersions = response.getSkobblerAvailableVersions();
 		mAdNetworkPrioritiesFree = response.getAdNetworkFree();
 		mAdNetworkPrioritiesPaid = response.getAdNetworkPaid();
 		mExchangeRatesFromEURcsv = response.getExchangeRatesFromEURcsv();
@@ -94,7 +94,7 @@ public final class ServerConfig implements Serializable {
 		return mGuideVersion;
 	}
 
-	public List<String> getZentatecAvailableVersions() {
+	public List<String> getSkobblerAvailableVersions() {
 		return mZentatecAvailableVersions;
 	}
 
@@ -232,9 +232,14 @@ public final class ServerConfig implements Serializable {
 		@Override
 		public void onFinish(Request<ServerConfigResponse> request, ServerConfigResponse response) {
 
-			// Built without checking isStatusOK, so a failed API status still replaces the current
+			// Built first so isStatusOK can be checked; a failed HTTP or API status keeps the current
 			// config.
 			ServerConfig config = new ServerConfig(response);
+
+			if (!config.isStatusOK()) {
+				EventBus.getDefault().postSticky(new ServerConfigRefreshedEvent(AppState.getInstance().getServerConfig(), null, false));
+				return;
+			}
 
 			AppState appState = AppState.getInstance();
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
@@ -38,13 +40,13 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 17: a user manages an account through the app's own screens against the server's stand-in. */
+/** A user manages an account through the app's own screens against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job17");
+    private static final File SHOTS = new File("target/screenshots-account");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
     private ApiServer mServer;
@@ -71,7 +73,7 @@ public class AccountJobTest {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-job17"), mLog);
+        mServer = new ApiServer(0, new File("stubs/server"), new File("target/server-account"), mLog);
         mServer.start();
         ShadowStatFs.registerStats(StorageManager.getInstance().getDatabaseDir(), 262144, 262144, 262144);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(mServer.baseUrl()));
@@ -228,7 +230,7 @@ public class AccountJobTest {
     }
 
     /**
-     * Issue 24: signed out, the drawer's header offers sign-in; the Facebook login (a stand-in that
+     * Signed out, the drawer's header offers sign-in; the Facebook login (a stand-in that
      * signs nobody in) comes back cancelled and the sign-in screen stays usable; an e-mail sign-in
      * then shows the user in the header.
      */
@@ -267,7 +269,7 @@ public class AccountJobTest {
         shot(home, "32-drawer-signed-in");
     }
 
-    /** Issue 26 (enable_google_identity_provider): the Google buttons of the sign-in and sign-up screens; Google's sign-in (a stand-in) declines. */
+    /** The Google buttons of the sign-in and sign-up screens (enable_google_identity_provider); Google's sign-in (a stand-in) declines. */
     @Test
     public void googleSignInDeclined() throws Exception {
         Activity account = openAccountFromDrawer();
@@ -382,5 +384,38 @@ public class AccountJobTest {
 
     private static void shot(Activity activity, String name) throws Exception {
         JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
+    }
+
+    /** Of two mail apps, the second has no launcher entry; the check-e-mail screen still opens and offers the first. */
+    @Test
+    public void checkEmailOpensWhenAMailAppHasNoLauncher() throws Exception {
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String app : new String[] {"org.example.mail", "org.example.webmail"}) {
+            ComponentName compose = new ComponentName(app, app + ".Compose");
+            apps.addActivityIfNotPresent(compose);
+            IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+            mailto.addCategory(Intent.CATEGORY_DEFAULT);
+            mailto.addDataScheme("mailto");
+            apps.addIntentFilterForActivity(compose, mailto);
+        }
+        ComponentName launcher = new ComponentName("org.example.mail", "org.example.mail.Main");
+        apps.addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        apps.addIntentFilterForActivity(launcher, main);
+        Activity home = startHome();
+        Activity checkEmail = start(CheckEmailActivity.newIntent(CheckEmailActivity.Action.SIGNUP, "carl@example.org", home));
+        assertTrue(checkEmail.findViewById(R.id.check_email_fragment_check_email_button).isClickable());
+    }
+
+    /** Account screens restored with nobody signed in (e.g. the session ended meanwhile) close without a crash. */
+    @Test
+    public void accountScreensWithoutAUserCloseCleanly() throws Exception {
+        UserAccountManager.getInstance().invalidateSession();
+        for (Class<? extends Activity> screen : Arrays.asList(EditAccountActivity.class, ChangePasswordActivity.class, SetPasswordActivity.class)) {
+            // as the app's own screens start it (they add the caller's name)
+            Activity opened = start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("LAUNCHED_FROM", AccountActivity.class.getName()));
+            assertTrue(screen.getSimpleName() + " stayed open", opened.isFinishing());
+        }
     }
 }

@@ -32,6 +32,7 @@ import com.garsavex.activities.fragments.PurchaseFragment;
 import com.garsavex.billing.BillingFactory;
 import com.garsavex.deeplink.UriPathIntentRouter;
 import com.garsavex.guide.GuideManager;
+import com.garsavex.models.Language;
 import com.garsavex.services.download.DownloadService;
 
 import java.io.ByteArrayOutputStream;
@@ -61,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 18: the purchase screens of the Lindmark guide (7035) and its packages against the API
+ * The purchase screens of the Lindmark guide (7035) and its packages against the API
  * server's stand-in, where nothing can be paid: the guide's purchase screen from the welcome header,
  * buying through Google Play (billing unavailable), coupon codes, restore, the package upsell,
  * the free preview, which the server records as a mobile sale, and the gift package's vouchers.
@@ -71,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PurchaseJobTest {
 
-    static final File SCREENSHOTS = new File("target/screenshots-job18");
+    static final File SCREENSHOTS = new File("target/screenshots-purchase");
 
     private server.ApiServer mServer;
     private final ByteArrayOutputStream mServerOutput = new ByteArrayOutputStream();
@@ -219,7 +220,7 @@ public class PurchaseJobTest {
     }
 
     /**
-     * Issue 26, enable_package_deals: a push that names the unlimited package and a startup
+     * With enable_package_deals, a push that names the unlimited package and a startup
      * notification whose button links a package deal open their package's screen; neither is paid.
      */
     @Test
@@ -232,7 +233,7 @@ public class PurchaseJobTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "All of Veldoria: every guide in one package").putExtra("pn_id", sent.group(1)));
         settle();
-        Notification push = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+        Notification push = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
                 .getNotification(Integer.parseInt(sent.group(1)));
         Activity home = open(AppStartTest.waitForStartedActivity(Robolectric.buildActivity(Main.class, shadowOf(push.contentIntent).getSavedIntent()).setup().get(), 30_000));
         Activity upsell = open(AppStartTest.waitForStartedActivity(home, 10_000));
@@ -358,5 +359,26 @@ public class PurchaseJobTest {
         try (FileOutputStream out = new FileOutputStream(new File(SCREENSHOTS, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void aTypedCouponWhoseCheckMeetsANetworkErrorEndsItsWait() throws Exception {
+        MainActivity main = startApp();
+        // Opened as the app's up-sell does, as another test of this class may have downloaded the guide.
+        Activity purchase = open(PurchaseActivity.newPurchaseIntent(
+                GuideManager.getInstance().getCachedServerListedGuide(7035, Language.en), null, main));
+        settle();
+        // The server goes away: the typed code's check fails on the network thread.
+        mServer.stop();
+        mServer = null;
+        purchase.findViewById(R.id.PurchaseFragment_Button_EnterCoupon).performClick();
+        settle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.Dialog_EditText)).setText("LINDMARK50");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        idle(1_000);
+        // The check ends (no waiting dialog left open) and the code is not taken.
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("This coupon code is not valid."));
     }
 }

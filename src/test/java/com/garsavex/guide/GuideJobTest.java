@@ -36,7 +36,7 @@ import org.robolectric.shadows.*;
 import server.ApiServer;
 
 /**
- * Issue 11: from the home screen a user gets the Lindmark guide (its free preview) onto the device,
+ * From the home screen a user gets the Lindmark guide (its free preview) onto the device,
  * updates it to the newer version the server publishes, and the guide is removed again; against
  * the server's stand-in, through the app's own screens.
  */
@@ -45,7 +45,7 @@ import server.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GuideJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job11");
+    private static final File SHOTS = new File("target/screenshots-guide");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private ApiServer mServer;
@@ -78,7 +78,7 @@ public class GuideJobTest {
         idle(1_000);
         shot(home, "02-guides-before");
         assertEquals(Arrays.asList("Lindmark", "Ostvale", "Brennick", "Veldoria"), cardTitles(home));
-        // Each listed guide's card has its cover (issue 26).
+        // Each listed guide's card has its cover.
         RecyclerView guides = (RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView);
         guides.scrollToPosition(guides.getAdapter().getItemCount() - 1);
         idle(1_000);
@@ -120,7 +120,7 @@ public class GuideJobTest {
         assertEquals("the guide's name is drawn", 1f, opacity(byText(home, "Lindmark")), 0f);
         assertTrue("on screen", byText(home, "Lindmark").getGlobalVisibleRect(new Rect()));
         assertNotNull("cover", ((ImageView) home.findViewById(R.id.WelcomeFragment_GuideCover)).getDrawable());
-        // The guide highlights (issue 26), the guide's top places: a tap opens that place.
+        // The guide highlights, the guide's top places: a tap opens that place.
         View highlight = byText(home, "Three Bridges");
         while (highlight.findViewById(R.id.primary_tap_detector) == null) {
             highlight = (View) highlight.getParent();
@@ -177,7 +177,7 @@ public class GuideJobTest {
         assertNotNull("welcome offers the download again", byText(home, "Download"));
     }
 
-    /** Issue 26: the welcome page's blog banner shows the stand-in's feed; a tap opens the post it shows. */
+    /** The welcome page's blog banner shows the stand-in's feed; a tap opens the post it shows. */
     @Test
     public void welcomeBlogBannerOpensItsPost() throws Exception {
         DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
@@ -282,5 +282,21 @@ public class GuideJobTest {
 
     private static void shot(Activity activity, String name) throws Exception {
         JobTests.draw(activity.getWindow().getDecorView().getRootView(), SHOTS, name);
+    }
+
+    /** A query typed over the one the search was opened with stays when the search comes back. */
+    @Test
+    public void typedGuideQueryStaysWhenTheSearchComesBack() throws Exception {
+        DataController.getInstance().getUserSharedPreferences().setAppIntroductionShown(true);
+        Activity home = startApp();
+        Activity search = start(SearchGuidesActivity.newIntent(home, "ostv"));
+        assertEquals(Arrays.asList("Ostvale"), cardTitles(search));
+        ((EditText) find(search.getWindow().getDecorView(), v -> v instanceof EditText)).setText("lind");
+        idle(2_000);
+        assertEquals(Arrays.asList("Lindmark"), cardTitles(search));
+        // The user leaves the app and comes back to the search.
+        mStack.peek().pause().stop().restart().resume();
+        idle(2_000);
+        assertEquals(Arrays.asList("Lindmark"), cardTitles(search));
     }
 }

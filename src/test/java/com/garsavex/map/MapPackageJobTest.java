@@ -19,8 +19,8 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Guide;
 import com.garsavex.models.LocationMapEntry;
-import com.zentatec.ngx.packages.SKPackage;
-import com.zentatec.ngx.packages.SKPackageManager;
+import com.skobbler.ngx.packages.SKPackage;
+import com.skobbler.ngx.packages.SKPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiServer;
 
-/** Issues 14 and 23: the guide's vector map packages from its download screen, against the server's stand-in. */
+/** The guide's vector map packages from its download screen, against the server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -72,7 +72,7 @@ public class MapPackageJobTest {
         Activity start = start(GuideStartActivity.newIntent(guide, main));
         Activity download = next(start, start.findViewById(R.id.pending_update_indicator_container));
         idle(3_000);
-        shot(download, "job23", "11-guide-download");
+        shot(download, "map", "11-guide-download");
         assertLogged("GET /en/api/maps/available/7035\\?.*map_provider_id=2&.*map_version=1 -> 200");
 
         // Two maps: the map button manages them on the screen of several maps.
@@ -88,7 +88,7 @@ public class MapPackageJobTest {
         // blueprint, meta and components, the package handed to the SDK, its record stored.
         several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 20_000);
-        shot(several, "job23", "12-map-downloaded");
+        shot(several, "map", "12-map-downloaded");
         assertLogged("GET /en/api/maps/blueprint/7035\\?.*map_provider_id=2&.*map_version=1 -> 200");
         assertLogged("GET /api/maps/component/7035/1/meta-1.tar -> 200 \\d+ bytes application/x-tar");
         for (String component : new String[] {"7035.skm", "7035.ngi", "7035.ngi.dat", "7035.txg"}) {
@@ -108,7 +108,7 @@ public class MapPackageJobTest {
         assertEquals("What do you want to do with the map Lindmark?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 5_000);
-        shot(several, "job23", "13-map-deleted");
+        shot(several, "map", "13-map-deleted");
         assertEquals("[]", packages());
         assertNull(DBHelperFactory.getHelper().getLocationMapEntryDao().queryForId(7035));
         // The screen shows it not downloaded (its size, no tick), and a new tap downloads it again.
@@ -117,7 +117,7 @@ public class MapPackageJobTest {
         assertEquals(android.view.View.INVISIBLE, several.findViewById(R.id.MultipleMapDownloadFragment_CheckDownloaded).getVisibility());
         several.findViewById(R.id.MultipleMapDownloadFragment_FullContainer).performClick();
         mTasks = JobTests.runStartedServices(mTasks, 20_000);
-        shot(several, "job23", "14-map-downloaded-again");
+        shot(several, "map", "14-map-downloaded-again");
         assertEquals(2, mOutput.toString("UTF-8").split("GET /en/api/maps/blueprint/7035\\?").length - 1);
         assertEquals("The map Lindmark has been downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("[7035]", packages());
@@ -129,7 +129,7 @@ public class MapPackageJobTest {
                 assertNotEquals(MapUpgradeActivity.class.getName(), next.getComponent().getClassName());
             }
         }
-        assertEquals("1", new UserSharedPreferences(main).getZentatecCurrentVersion());
+        assertEquals("1", new UserSharedPreferences(main).getSkobblerCurrentVersion());
     }
 
     private static String packages() {

@@ -23,11 +23,14 @@ import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
+import com.garsavex.models.PackageDeal;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.network.api.APIResponse;
 import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.GetListedGuidesRequest;
 import com.garsavex.network.api.GetListedGuidesResponse;
+import com.garsavex.network.api.GetListedPackagesRequest;
+import com.garsavex.network.api.GetListedPackagesResponse;
 import com.garsavex.network.api.ImageFormat;
 import com.garsavex.network.api.ImageRequest;
 import com.garsavex.network.api.LikeLocationRequest;
@@ -347,5 +350,39 @@ public class NetworkTest {
         Recorder<ServerConfigResponse> truncated = runAsync(new ServerConfigRequest(mContext, Language.en));
         assertEquals(Arrays.asList("start", "error", "finish"), truncated.calls);
         assertFalse(truncated.response.isApiStatusOK());
+    }
+
+    @Test
+    public void failedServerConfigRefreshKeepsTheLastGoodConfig() throws Exception {
+        reply(200, "<response status=\"OK\" err_code=\"0\"><config guide_version=\"7\"/></response>");
+        EventBus.getDefault().removeStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class);
+        ServerConfig.refresh();
+        assertNotNull(waitFor(() -> EventBus.getDefault().getStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class)));
+
+        // The server answers, but with an API error.
+        reply(200, "<response status=\"ERROR\" err_code=\"1\"/>");
+        EventBus.getDefault().removeStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class);
+        ServerConfig.refresh();
+        ServerConfig.ServerConfigRefreshedEvent event =
+                waitFor(() -> EventBus.getDefault().getStickyEvent(ServerConfig.ServerConfigRefreshedEvent.class));
+        assertNotNull("the refresh posted no result", event);
+        assertFalse(event.isSuccess());
+        assertTrue(AppState.getInstance().getServerConfig().isStatusOK());
+        assertEquals(7, AppState.getInstance().getServerConfig().getGuideVersion());
+        assertEquals(7, DataController.getInstance().getUserSharedPreferences().getGuideVersion());
+    }
+
+    @Test
+    public void packageWithoutDescriptionKeepsThePackageList() throws Exception {
+        reply(200, "<response status=\"OK\" err_code=\"0\">"
+                + "<list coupon_id=\"101\" uses_per_client=\"1\" product_title=\"Decoy\" product_description=\"Two\\nlines\"/>"
+                + "<list coupon_id=\"102\" uses_per_client=\"1\" product_title=\"Unlimited\"/>"
+                + "</response>");
+        GetListedPackagesResponse packages = NetworkManager.getInstance().execute(new GetListedPackagesRequest(mContext, Language.en));
+        assertNull(packages.getException());
+        List<PackageDeal> deals = packages.getListedPackages();
+        assertEquals(2, deals.size());
+        assertEquals("Two\nlines", deals.get(0).getProductDescription());
+        assertNull(deals.get(1).getProductDescription());
     }
 }

@@ -97,7 +97,7 @@ public class CrmNotificationTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mAlarms = shadowOf((AlarmManager) mContext.getSystemService(AlarmManager.class));
+        mAlarms = shadowOf(mContext.getSystemService(AlarmManager.class));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             byte[] body = CONFIG.getBytes(StandardCharsets.UTF_8);
@@ -167,7 +167,7 @@ public class CrmNotificationTest {
     }
 
     private Notification shownReminder() {
-        return shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class))
+        return shadowOf(mContext.getSystemService(NotificationManager.class))
                 .getNotification(ACTION.hashCode());
     }
 
@@ -270,7 +270,7 @@ public class CrmNotificationTest {
     }
 
     /**
-     * Issue 25: the event based discount of the stand-in's config, from the app's start. The app's
+     * The event based discount of the stand-in's config, from the app's start. The app's
      * classes are instrumented so that they read Robolectric's clock, which the test moves on as
      * the device's would, and the alarm manager fires each step's alarm when it is due.
      */
@@ -280,7 +280,7 @@ public class CrmNotificationTest {
     public void eventBasedDiscountShowsItsNotificationAndBannerUntilItsEnd() throws Exception {
         final String product = "com.garsavex.package_102";
         final String firstText = "All of Veldoria at a special price for two days: every guide of the country in one package.";
-        final File screenshots = new File("target/screenshots-job25");
+        final File screenshots = new File("target/screenshots-crm-notification");
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -355,7 +355,7 @@ public class CrmNotificationTest {
     }
 
     private Notification discountNotification() {
-        return shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class))
+        return shadowOf(mContext.getSystemService(NotificationManager.class))
                 .getNotification(CrmNotificationType.EVENT_BASED_DISCOUNT.name().hashCode());
     }
 }

@@ -23,6 +23,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.view.ViewTextWatcher;
 import com.garsavex.view.ViewTextWatcherProxy;
 
@@ -59,7 +60,7 @@ public class ChangePasswordFragment extends AbstractFragment
 
         User u = UserAccountManager.getInstance().getSignedInUser();
         // Without a signed-in user who has a password this screen cannot work, so it shows an
-        // error and closes; the rest of the fragment assumes getSignedInUser is non-null.
+        // error and closes; onCreateView still runs afterwards, so it must tolerate a null user.
         if (u == null || !u.hasPassword()) {
             TwLog.e(getClass(),
                     "User must be signed in and must have a password set. Currently signed in user: " + u);
@@ -81,11 +82,10 @@ public class ChangePasswordFragment extends AbstractFragment
         mNewPasswordInput = (EditText) findViewById(R.id.change_password_fragment_input_new_password);
         // The new password hint is added in parentheses after the label, e.g. "New password (min.
         // 8 characters)".
+        User signedInUser = UserAccountManager.getInstance().getSignedInUser();
         mNewPasswordInputLayout.setHint(
                 getString(R.string.common_account_new_password)
-                        + " ("
-                        + UserAccountManager.getInstance().getSignedInUser().getPasswordHint()
-                        + ")");
+                        + (signedInUser != null ? " (" + signedInUser.getPasswordHint() + ")" : ""));
 
         mSaveButton = (Button) findViewById(R.id.change_password_fragment_button_save);
 
@@ -250,13 +250,13 @@ public class ChangePasswordFragment extends AbstractFragment
         dismissWaitingDialog();
         ActivityHelper.unlockOrientation(getActivity());
         switch (eventData.getErrorCode()) {
-            // 1004 is reported on the new password field and 1013 on the old one; any other code
-            // only shows a generic toast.
-            case 1004:
+            // An invalid new password is reported on the new password field and an incorrect old
+            // password on the old one; any other code only shows a generic toast.
+            case ApiResponseCode.INVALID_PASSWORD:
                 mNewPasswordInputLayout.setError(eventData.getErrorMessage());
                 showSoftTouchKeyboard(mNewPasswordInput);
                 break;
-            case 1013:
+            case ApiResponseCode.INCORRECT_OLD_PASSWORD:
                 mOldPasswordInputLayout.setError(eventData.getErrorMessage());
                 showSoftTouchKeyboard(mOldPasswordInput);
                 break;

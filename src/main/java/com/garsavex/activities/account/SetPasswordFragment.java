@@ -23,6 +23,7 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.network.api.ApiResponseCode;
 
 import de.greenrobot.event.EventBus;
 
@@ -66,9 +67,11 @@ public class SetPasswordFragment extends AbstractFragment implements TextWatcher
         mPasswordInput = (EditText) findViewById(R.id.set_password_fragment_input_password);
         mSaveButton = (Button) findViewById(R.id.set_password_fragment_button_save);
 
-        // Reads the signed-in user again without a null check, relying on the check made in
-        // onCreate.
-        mPasswordInputLayout.setHint(UserAccountManager.getInstance().getSignedInUser().getPasswordHint());
+        // Reads the signed-in user again; if none is signed in, onCreate has already closed the screen.
+        User user = UserAccountManager.getInstance().getSignedInUser();
+        if (user != null) {
+            mPasswordInputLayout.setHint(user.getPasswordHint());
+        }
         mPasswordInput.addTextChangedListener(this);
         mPasswordInput.setOnEditorActionListener(this);
         // A null restored value leaves the field empty.
@@ -194,9 +197,9 @@ public class SetPasswordFragment extends AbstractFragment implements TextWatcher
         dismissWaitingDialog();
         ActivityHelper.unlockOrientation(getActivity());
 
-        // Only error code 1004 is shown on the password field; any other failure gives a generic
-        // toast.
-        if (event.getErrorCode() == 1004) {
+        // Only an invalid password is shown on the password field; any other failure gives a
+        // generic toast.
+        if (event.getErrorCode() == ApiResponseCode.INVALID_PASSWORD) {
             mPasswordInputLayout.setError(event.getErrorMessage());
             showSoftTouchKeyboard(mPasswordInput);
         } else {

@@ -346,6 +346,8 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
                 }
             }
 
+            final LocationMapEntry matchedMap = singleMap;
+
             if (isSingleMapGuide) {
                 setSingleMapUpdateSection(singleMap);
             } else {
@@ -362,10 +364,14 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
                     if (hasDownloadedMaps || isInternetConnectionAvailable(getString(R.string.offline_add_guide_unavailable))) { //show alert only if user had no maps before and offline
                         if (isSingleMapGuide) {
                             AnalyticsManager.getInstance().logDownloadMapClicked(mGuide);
-                            // A single map guide is assumed to have at least one entry in one of
-                            // the lists; if both are empty, get(0) throws
-                            // IndexOutOfBoundsException.
-                            final LocationMapEntry mapEntry = mExistingMapEntries.isEmpty() ? mAvailableMapEntries.get(0) : mExistingMapEntries.get(0);
+                            // The entry matched to this guide is used, else the guide's only
+                            // map; until one is known the click does nothing.
+                            final LocationMapEntry mapEntry = matchedMap != null ? matchedMap
+                                    : !mExistingMapEntries.isEmpty() ? mExistingMapEntries.get(0)
+                                    : !mAvailableMapEntries.isEmpty() ? mAvailableMapEntries.get(0) : null;
+                            if (mapEntry == null) {
+                                return;
+                            }
                             // A lastUpdated of zero means the map has never been downloaded, so
                             // the click downloads it straight away instead of opening the manage
                             // dialog.
@@ -517,8 +523,8 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
     private String getFormattedDate(Date updated) {
         // The stored time is shifted by the default zone's offset at that instant before
         // formatting; for a zone at UTC+2 a value of 22:00 UTC on one day formats as the next day.
-        final Date updated1 = new Date(updated.getTime() + TimeZone.getDefault().getOffset(updated.getTime()));
-        return DateFormat.getDateFormat(getActivity()).format(updated1);
+        final Date localDate = new Date(updated.getTime() + TimeZone.getDefault().getOffset(updated.getTime()));
+        return DateFormat.getDateFormat(getActivity()).format(localDate);
     }
 
     private void refreshGuideDataModel() {

@@ -359,7 +359,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			if (mGuide != null) {
 				// Only the first boundary record is used. If loading fails, mBoundaries stays null
 				// and the boundary check falls back to the 40 km radius.
-				mBoundaries = (MapBoundaries) mGuide.getMapBoundaries().get(0);
+				mBoundaries = mGuide.getMapBoundaries().get(0);
 			}
 		} catch (Exception e) {
 			TwLog.e(getClass(), "Could not load map boundaries from database!: " + e);
@@ -2370,6 +2370,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			final MapWayPoint previousWayPoint = mHighlightedWaypoint;
 			mHighlightedWaypoint = wayPoint;
 			mUnsavedAddressPin = null;
+			mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 			setLastTappedLocation(latitude, longitude);
 			
 			if (!mUpdatingModels && wayPoint.equals(previousWayPoint) && mPreviewAdapter.isShowing()) {
@@ -2398,6 +2399,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 			mHighlightedFacility = facility;
 			mHighlightedWaypoint = null;
 			mUnsavedAddressPin = null;
+			mMapPreviewAction = MapPreviewAction.HIDE_PREVIEW;
 			
 			if (!mUpdatingModels && facility.equals(previousFacility) && mPreviewAdapter.isShowing()) {
 				hideMapPreview();
@@ -2826,7 +2828,7 @@ public class MapFragment extends AbstractFragment implements View.OnClickListene
 		final String distance = getFormattedDistanceFromLastTappedLocation();
 		final int color = getResources().getColor(R.color.pin_default_facility);
 		
-		if (TextUtils.isEmpty(facility.getFacilityDescription())) {
+		if (TextUtils.isEmpty(facility.getFacilityDescription()) && facility.getFacilityType(getLanguage()) != null) {
 			mPreviewAdapter.showGeneralPreview(facility.getFacilityType(
 				getLanguage()).getName(), facility.getFacilityName(), distance, color, false);
 		} else {

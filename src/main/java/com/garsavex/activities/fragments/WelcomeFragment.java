@@ -219,6 +219,16 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
 
         EventBus.getDefault().register(this);
 
+        if (mAdapter == null) {
+            mAdapter = new SscGridAdapter(getActivity());
+            mAdapter.setOnItemPopupMenuListener(this);
+        }
+        if (mNewsAdapter == null) {
+            mNewsAdapter = new NewsPagerAdapter();
+        }
+
+        determineParallaxDimensions(getActivity());
+
         mQuickFactsContainer = findViewById(R.id.WelcomeFragment_QuickFactsContainer);
         mQuickFactsFragment = initializeQuickFactsFragment();
 
@@ -493,7 +503,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         mWelcomeText = null;
         mWelcomeShadowBottom = null;
         // Resetting these makes the parallax checks treat a destroyed view as having no parallax
-        // until onAttach runs again.
+        // until the view is created again.
         mParallaxHeight = 0;
         mCoverVisibilityForTransparencyThreshold = 0;
         mParallaxTopViewRect = null;
@@ -1092,7 +1102,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
     @Override
     public boolean onItemPopupMenuClicked(int itemPosition, MenuItem menuItem) {
         boolean consumed = false;
-        final SscDisplayItem clickedCardItem = (SscDisplayItem)mAdapter.getItem(itemPosition);
+        final SscDisplayItem clickedCardItem = mAdapter.getItem(itemPosition);
 
         switch (menuItem.getItemId()) {
             case R.id.action_copyright:
@@ -1170,7 +1180,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
     @Override
     public void onItemPrimaryAction(int itemPosition) {
         final Guide guide = mWelcomeGuideSelectionHelper.getCurrentGuide();
-        final SscDisplayItem clickedCardItem = (SscDisplayItem)mAdapter.getItem(itemPosition);
+        final SscDisplayItem clickedCardItem = mAdapter.getItem(itemPosition);
 
         // The cover and header items open or download the guide; any other item is a top
         // destination.

@@ -240,6 +240,8 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
         mColorOverlayContainer = (ViewGroup) findViewById(R.id.PinDetailFragment_ColorOverlayContainer);
         mCoverImage = (ImageView) findViewById(R.id.PinDetailFragment_CoverImage);
         mCoverImage.setOnClickListener(this);
+        mColorPrimaryTextViews = new ArrayList<>();
+        mColorPrimaryDarkTextViews = new ArrayList<>();
         applyColorSet(new ColorManager.ColorSet(getPrimaryColor()));
 
         if(getUserVisibleHint()) loadCoverImage();
@@ -453,7 +455,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rslt = true;
+        boolean result = true;
 
         switch (item.getItemId()) {
             case R.id.action_map:
@@ -461,11 +463,11 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
                 break;
 
             default:
-                rslt = false;
+                result = false;
                 break;
         }
 
-        return rslt;
+        return result;
     }
 
     @Override
@@ -615,7 +617,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
     private View getIconView(ViewGroup parent) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.poi_detail_section, parent, false);
-        decorateSectionHeader(((ViewGroup) view), getString(R.string.pin_detail_title_icon));
+        decorateSectionHeader(view, getString(R.string.pin_detail_title_icon));
 
         // Attaching to the root (true) returns the section view, so the icon container is looked
         // up inside it.
@@ -683,7 +685,6 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
         adView.setLayoutParams(adParams);
         ((ViewGroup) adItemView).addView(adView);
 
-        final View adItemView2 = adItemView;
         // Posted so that the item has been laid out and getWidth is no longer 0 when the ad size
         // is computed.
         adItemView.post(new Runnable() {
@@ -698,7 +699,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
                 // AdSize takes dp. The pixel width is divided by the display density, with a fixed
                 // height of 80 dp. Example: 1080 px at density 3.0 gives 360 x 80.
                 adView.setAdSize(new AdSize(
-                        (int) (adItemView2.getWidth() / adItemView2.getResources().getDisplayMetrics().density),
+                        (int) (adItemView.getWidth() / adItemView.getResources().getDisplayMetrics().density),
                         80
                 ));
 

@@ -59,6 +59,7 @@ import com.garsavex.models.PlaceListItemDataType;
 import com.garsavex.models.PlaceListItemType;
 import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.ServerSideChapter;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.preview.GuideRestrictedEvent;
 import com.garsavex.preview.MissingPreviewRestrictionInformationException;
 import com.garsavex.preview.PreviewRestrictionManager;
@@ -466,7 +467,9 @@ public class TripFragment extends AbstractFragment
 		}
 		
 		ActivityHelper.unlockOrientation(getActivity());
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null) {
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 		mIsLoading = false;
 		
 		mMappings = event.getPlaceListItems();
@@ -694,11 +697,11 @@ public class TripFragment extends AbstractFragment
 	
 	private PlaceListItemCardModel getPlaceListItemCardModel(UUID mappingId) {
 		List<PlaceListItemGridCardModel> itemGridCardModels = mAdapter.getDataSource();
-		for (PlaceListItemGridCardModel iptagcm : itemGridCardModels) {
-			if (!(iptagcm instanceof PlaceListItemCardModel)) {
+		for (PlaceListItemGridCardModel gridCardModel : itemGridCardModels) {
+			if (!(gridCardModel instanceof PlaceListItemCardModel)) {
 				continue;
 			}
-			PlaceListItemCardModel cm = (PlaceListItemCardModel) iptagcm;
+			PlaceListItemCardModel cm = (PlaceListItemCardModel) gridCardModel;
 			if (cm.getId().equals(mappingId)) {
 				return cm;
 			}
@@ -710,11 +713,11 @@ public class TripFragment extends AbstractFragment
 	private int getPlaceListItemCardModelPosition(UUID mappingId) {
 		List<PlaceListItemGridCardModel> itemGridCardModels = mAdapter.getDataSource();
 		for (int i = 0, size = itemGridCardModels.size(); i < size; i++) {
-			PlaceListItemGridCardModel iptagcm = itemGridCardModels.get(i);
-			if (!(iptagcm instanceof PlaceListItemCardModel)) {
+			PlaceListItemGridCardModel gridCardModel = itemGridCardModels.get(i);
+			if (!(gridCardModel instanceof PlaceListItemCardModel)) {
 				continue;
 			}
-			if (((PlaceListItemCardModel) iptagcm).getId().equals(mappingId)) {
+			if (((PlaceListItemCardModel) gridCardModel).getId().equals(mappingId)) {
 				return i;
 			}
 		}
@@ -809,7 +812,9 @@ public class TripFragment extends AbstractFragment
 	}
 	
 	public void onEventMainThread(TripSyncFailedEvent event) {
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null) {
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 		ActivityHelper.unlockOrientation(getActivity());
 		
 		if (!isVisibleToUser()) {
@@ -822,9 +827,9 @@ public class TripFragment extends AbstractFragment
 		} else {
 			IDialogManager dialogManager = getDialogManager();
 			AlertDialogFragment dialog = dialogManager.buildInfo(getString(R.string.common_info), message);
-			// For error code 1001, dismissing the dialog restarts the main screen on the guides
+			// For an expired session, dismissing the dialog restarts the main screen on the guides
 			// page, with orientation locked until then.
-			if (event.getErrorCode() == 1001) {
+			if (event.getErrorCode() == ApiResponseCode.SESSION_EXPIRED) {
 				ActivityHelper.lockOrientation(getActivity());
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -905,10 +910,10 @@ public class TripFragment extends AbstractFragment
 			return;
 		}
 		
-		PlaceListItemCardModel ptagcm = (PlaceListItemCardModel) cardModel;
+		PlaceListItemCardModel itemCardModel = (PlaceListItemCardModel) cardModel;
 		// The tapped card is mapped to its index in mMappings, since the header cards shift the
 		// card positions.
-		int itemPosition = getPlaceListItemPosition(ptagcm);
+		int itemPosition = getPlaceListItemPosition(itemCardModel);
 		PlaceListItem item = mMappings.get(itemPosition).getPlaceListItem();
 		if (item.isLocation()) {
 			ServerSideChapter poi = mItemIdToPoiMap.get(item.getPlaceListItemId());
@@ -1092,7 +1097,11 @@ public class TripFragment extends AbstractFragment
 				int startItem = getPlaceListItemPosition(
 						(PlaceListItemCardModel) mAdapter.getDataSource().get(startCard));
 				
-				mDragEndPositionCard = target.getAdapterPosition();
+				int endCard = target.getAdapterPosition();
+				if (!(mAdapter.getDataSource().get(endCard) instanceof PlaceListItemCardModel)) {
+					return false;
+				}
+				mDragEndPositionCard = endCard;
 				mDragEndPositionItem = getPlaceListItemPosition(
 						(PlaceListItemCardModel) mAdapter.getDataSource().get(mDragEndPositionCard));
 				
@@ -1116,6 +1125,7 @@ public class TripFragment extends AbstractFragment
 			super.onSelectedChanged(viewHolder, actionState);
 			
 			if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+				mMoved = false;
 				mDragStartPositionCard = viewHolder.getAdapterPosition();
 				mDragStartPositionItem = getPlaceListItemPosition(
 						(PlaceListItemCardModel) mAdapter.getItem(mDragStartPositionCard));

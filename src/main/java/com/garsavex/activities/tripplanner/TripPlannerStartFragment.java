@@ -52,6 +52,7 @@ import com.garsavex.image.PhotoManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListItem;
+import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.view.GridSpacingItemDecoration;
 
 import de.greenrobot.event.EventBus;
@@ -452,7 +453,10 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 	public void onEventMainThread(PlaceListCardModelsCreatedEvent event)
 	{
 		ActivityHelper.unlockOrientation(getActivity());
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null)
+		{
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 
 		mPlaceListIdToNonSeparatorChildCountMap = event.newPlaceListIdToNonSeparatorChildCountMapCopy();
 		mPlaceListIdToFirstNonSeparatorChildMap = event.newPlaceListIdToFirstNonSeparatorChildMapCopy();
@@ -1206,7 +1210,10 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 
 	public void onEventMainThread(TripSyncFailedEvent event)
 	{
-		mSwipeRefreshLayout.setRefreshing(false);
+		if (mSwipeRefreshLayout != null)
+		{
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
 		ActivityHelper.unlockOrientation(getActivity());
 
 		// Failure dialogs appear only while the fragment is visible. The refresh spinner and
@@ -1227,7 +1234,7 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 				// Only this error code closes the current task stack after the dialog. Main is
 				// restarted on the guides page through a sticky event, so the new activity
 				// receives it after registering.
-				if (event.getErrorCode() == 1001)
+				if (event.getErrorCode() == ApiResponseCode.SESSION_EXPIRED)
 				{
 					ActivityHelper.lockOrientation(getActivity());
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1347,6 +1354,7 @@ BaseRecyclerViewAdapter.OnItemPopupMenuListener, SwipeRefreshLayout.OnRefreshLis
 				// The start positions are recorded here, and the end positions are kept up to date
 				// on each onMove step.
 				mDragStartPositionPlaceList = getPlaceListPosition(((PlaceListCardModel) mAdapter.getItem(mDragStartPositionCard)).getId());
+				mMoved = false;
 			}
 			// Dropped.
 			else

@@ -11,6 +11,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.garsavex.DataController;
+import com.garsavex.Garsavex;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
@@ -160,15 +161,15 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         // maxProgress.
         final int maxProgress = tablesToImport.length + 1;
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 4, 0, maxProgress, guide);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS, 0, maxProgress, guide);
         }
 
         long t = System.currentTimeMillis();
-        StorageHelper.writeInputStreamToFile(response, importFile, length, pm, 3, guide, killSwitch);
+        StorageHelper.writeInputStreamToFile(response, importFile, length, pm, Garsavex.MESSAGE_GUIDE_DOWNLOAD_PROGRESS, guide, killSwitch);
         TwLog.d("DOWNLOAD_TIMES", "Written guide DB response to file in " + (System.currentTimeMillis() - t) + "ms");
 
         // Checked once after the download, before anything in the database is touched. A kill
-        // during the transaction only stops further table imports instead.
+        // during the transaction aborts it instead.
         if (killSwitch != null && killSwitch.shouldKill()) {
             TwLog.i(getClass(), "guide add task was killed after download");
             throw new IllegalStateException(killSwitch.getExceptionMessage());
@@ -185,12 +186,11 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 // Insert new guide data
                 long tableImportTime = System.currentTimeMillis();
                 for (int i = 0; i < tablesToImport.length; ++i) {
-                    // Breaking out leaves the purge done and only the earlier tables imported. The
-                    // transaction still completes, and the guide is still marked downloaded
-                    // further down.
+                    // Throwing here rolls the transaction back where supported, so the guide is
+                    // not marked downloaded with partial data.
                     if (killSwitch != null && killSwitch.shouldKill()) {
                         TwLog.i(getClass(), "guide add task was killed on table import: " + tablesToImport[i]);
-                        break;
+                        throw new IllegalStateException(killSwitch.getExceptionMessage());
                     }
                     long currentMillis = System.currentTimeMillis();
                     importTable(context, tablesToImport[i]);
@@ -199,7 +199,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                     if (reportProgress) {
                         // Progress reports i, the index of the table just finished, so the last
                         // table reports length - 1. Only the closing message reaches maxProgress.
-                        StorageHelper.sendProgressMessage(pm, 4, i, maxProgress, guide);
+                        StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS, i, maxProgress, guide);
                     }
                 }
                 TwLog.d("DOWNLOAD_TIMES", "Imported all guide DB tables in " + (System.currentTimeMillis() - tableImportTime) + "ms");
@@ -276,6 +276,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new SQLiteException(e.getMessage(), e);
         } finally {
             // The detach runs on every path, including when the attach itself failed. Its failure
             // is only logged, so the file delete below always runs.
@@ -290,7 +291,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         }
 
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 4, maxProgress, maxProgress, guide);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_IMPORT_PROGRESS, maxProgress, maxProgress, guide);
         }
 
         return guide;
@@ -470,7 +471,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         // Takes everything but the trailing comma, so ids 12 and 34 become "12,34". With no
         // deletable locations the builder is empty and substring(0, -1) throws
         // StringIndexOutOfBoundsException before the transaction starts, so nothing is deleted.
-        final String what4languageDependent = sb.substring(0, sb.length() -1);
+        final String deletableLocationIds = sb.substring(0, sb.length() -1);
 
         helper.doInTransactionIfSupported(new Callable<Void>() {
             @Override
@@ -478,10 +479,10 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 int processed = 0;
                 try {
                     // guide metadata tables:
-                    final String[] args0 = {Integer.toString(guide.getLocationId()), Integer.toString(guide.getTripId()), guide.getLanguage().getKey()};
+                    final String[] guideLanguageArgs = {Integer.toString(guide.getLocationId()), Integer.toString(guide.getTripId()), guide.getLanguage().getKey()};
                     for (final String table : guideMetaData) {
                         TwLog.d(getClass(), "deleting from >" + table + "< where guideId = " +guide.getLocationId());
-                        final int numRows = deleteRaw(table, res.getString(R.string.sql_delete_where_guide), args0);
+                        final int numRows = deleteRaw(table, res.getString(R.string.sql_delete_where_guide), guideLanguageArgs);
                         TwLog.d(getClass(), "deleted " + numRows + " rows");
 
 
@@ -490,13 +491,13 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
                     // language independent, only if no other language still uses them:
                     if (!isDownloadedInOtherLanguages) {
-                        final String[] args1 = {Integer.toString(guide.getGuideId()), Integer.toString(guide.getTripId())};
+                        final String[] guideTripArgs = {Integer.toString(guide.getGuideId()), Integer.toString(guide.getTripId())};
                         for (final String table : langIndependent) {
                             TwLog.d(getClass(), "deleting from >" + table + "< where guideId = " + guide.getLocationId());
                             // The location id list is spliced into the WHERE template as text,
                             // while guideId and tripId go in as bound arguments. The template
                             // therefore needs exactly one format slot and two placeholders.
-                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location), what4languageDependent), args1);
+                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location), deletableLocationIds), guideTripArgs);
                             TwLog.d(getClass(), "deleted " + numRows + " rows");
 
                             StorageHelper.sendProgressMessage(pm, what, ++processed, max, statusPayload);
@@ -537,7 +538,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 importFile,
                 length,
                 pm,
-                27,
+                Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_DOWNLOAD_PROGRESS,
                 metaData,
                 null
         );
@@ -553,11 +554,11 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 // Insert new node index data
                 long t = System.currentTimeMillis();
                 for (int i = 0; i < tablesToImport.length; ++i) {
-                    long tim = System.currentTimeMillis();
+                    long currentMillis = System.currentTimeMillis();
                     importTable(context, tablesToImport[i]);
-                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - tim) + "ms");
+                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - currentMillis) + "ms");
                     if (reportProgress) {
-                        StorageHelper.sendProgressMessage(pm, 28, i, maxProgress, metaData);
+                        StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS, i, maxProgress, metaData);
                     }
                 }
                 TwLog.d("DOWNLOAD_TIMES", "Imported all street index DB tables in " + (System.currentTimeMillis() - t) + "ms");
@@ -584,6 +585,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
         } catch (Exception e) {
             TwLog.e(getClass(), "Import failed: " + e.getMessage());
+            throw new SQLiteException("Import failed: " + e.getMessage(), e);
         } finally {
             String detachQuery = context.getString(R.string.sql_detach_database_to_import);
             try {
@@ -596,7 +598,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         }
 
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 28, maxProgress, maxProgress, metaData);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_GUIDE_NODE_INDEX_DB_IMPORT_PROGRESS, maxProgress, maxProgress, metaData);
         }
 
         return metaData;
@@ -644,12 +646,12 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 try {
                     // language independent:
                     if (!isDownloadedInOtherLanguages) {
-                        final String[] args1 = {};
+                        final String[] noArgs = {};
                         for (final String table : langIndependent) {
                             TwLog.d(getClass(), "deleting from >" + table + "< where locationId = " + guide.getLocationId());
                             // The location id is formatted straight into the WHERE clause, so
-                            // args1 is empty and the template must contain no bound placeholders.
-                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location_only), String.valueOf(guide.getLocationId())), args1);
+                            // noArgs is empty and the template must contain no bound placeholders.
+                            final int numRows = deleteRaw(table, String.format(res.getString(R.string.sql_delete_where_location_only), String.valueOf(guide.getLocationId())), noArgs);
                             TwLog.d(getClass(), "deleted " + numRows + " rows");
 
                             // Post-increment here sends 0 for the first table, while removeGuide
@@ -695,7 +697,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 importFile,
                 length,
                 pm,
-                36,
+                Garsavex.MESSAGE_FACILITIES_DB_DOWNLOAD_PROGRESS,
                 guide,
                 null
         );
@@ -711,11 +713,11 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                 // Insert new facility data
                 long t = System.currentTimeMillis();
                 for (int i = 0; i < tablesToImport.length; ++i) {
-                    long tim = System.currentTimeMillis();
+                    long currentMillis = System.currentTimeMillis();
                     importTable(context, tablesToImport[i]);
-                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - tim) + "ms");
+                    TwLog.d("DOWNLOAD_TIMES", "Imported " + tablesToImport[i] + " in " + (System.currentTimeMillis() - currentMillis) + "ms");
                     if (reportProgress) {
-                        StorageHelper.sendProgressMessage(pm, 37, i, maxProgress, guide);
+                        StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_FACILITIES_DB_IMPORT_PROGRESS, i, maxProgress, guide);
                     }
                 }
                 TwLog.d("DOWNLOAD_TIMES", "Imported all facility DB tables in " + (System.currentTimeMillis() - t) + "ms");
@@ -739,6 +741,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
 
         } catch (Exception e) {
             TwLog.e(getClass(), "Import failed: " + e.getMessage());
+            throw new SQLiteException("Import failed: " + e.getMessage(), e);
         } finally {
             String detachQuery = context.getString(R.string.sql_detach_database_to_import);
             try {
@@ -751,7 +754,7 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
         }
 
         if (reportProgress) {
-            StorageHelper.sendProgressMessage(pm, 37, maxProgress, maxProgress, guide);
+            StorageHelper.sendProgressMessage(pm, Garsavex.MESSAGE_FACILITIES_DB_IMPORT_PROGRESS, maxProgress, maxProgress, guide);
         }
     }
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.view.ViewGroup;
 
+import com.garsavex.Garsavex;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.helpers.DistanceUnit;
 import com.garsavex.helpers.LanguageManager;
@@ -275,10 +276,9 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public void zoomToSpan(Location topLeft, Location bottomRight) {
-        // The top-left location gives the minimum latitude and the bottom-right the maximum. On a
-        // north-up map the top-left latitude is the larger one, so the latitude span comes out
-        // negative.
-        zoomToSpan(topLeft.getLatitude(), bottomRight.getLatitude(), topLeft.getLongitude(), bottomRight.getLongitude());
+        // On a north-up map the bottom-right location gives the minimum latitude and the top-left
+        // the maximum, so the latitude span comes out positive.
+        zoomToSpan(bottomRight.getLatitude(), topLeft.getLatitude(), topLeft.getLongitude(), bottomRight.getLongitude());
     }
 
     @Override
@@ -368,11 +368,10 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public void showMarkers(boolean show) {
-        // Adding the overlay without a contains check means calling with true twice puts it into
-        // the list twice. Removing it takes out only one copy.
+        // The overlay is only added if it is not already in the list, so it is never duplicated.
         if (!show)
             mMapView.getOverlays().remove(mGuideOverlay);
-        else
+        else if (!mMapView.getOverlays().contains(mGuideOverlay))
             mMapView.getOverlays().add(mGuideOverlay);
         mMapView.invalidate();
     }
@@ -602,7 +601,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
                 TwLog.d(getClass(), "Empty response!");
                 rv = false;
             } else {
-                StorageHelper.tarExtract(downloadResponse.getStream(), outDir, downloadResponse.getContentLength(), messageProxy, 10, guide, new StorageHelper.FileRenamer() {
+                StorageHelper.tarExtract(downloadResponse.getStream(), outDir, downloadResponse.getContentLength(), messageProxy, Garsavex.MESSAGE_MAP_DOWNLOAD_PROGRESS, guide, new StorageHelper.FileRenamer() {
                     @Override
                     public String doRename(String inFileName) throws DownloadServiceHandler.OperationAbortedException {
                         // Cancellation is checked once for each archive entry. The
@@ -638,7 +637,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
             File mapDir = StorageHelper.getMapPath(getApplicationContext(), guide.getLocationId());
             // Any exception while deleting is logged and reported as false, so callers only need
             // to check the return value.
-            rv = StorageHelper.deleteDirectory(mapDir, true, messageProxy, 21, guide);
+            rv = StorageHelper.deleteDirectory(mapDir, true, messageProxy, Garsavex.MESSAGE_DELETION_PROGRESS, guide);
         } catch (Exception e) {
             rv = false;
             TwLog.e(getClass(), "Map deletion failed", e);

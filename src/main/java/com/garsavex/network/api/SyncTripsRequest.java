@@ -2,6 +2,7 @@ package com.garsavex.network.api;
 
 import android.content.Context;
 
+import com.garsavex.BuildConfig;
 import com.garsavex.R;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
@@ -90,7 +91,7 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 		this.mLastSyncedSeconds = lastSyncedSeconds;
 		// These query parameters are added once, at construction, and go with every request built
 		// from this instance.
-		addQueryParams("app_identifier", "com.garsavex.miniapp_7035_free");
+		addQueryParams("app_identifier", BuildConfig.APPLICATION_ID);
 		addQueryParams("ua_hash", DeviceInfo.getInstance().getUaHash());
 		addQueryParams("market_id", this.getContext().getResources().getInteger(R.integer.market_id));
 	}
@@ -135,9 +136,9 @@ public class SyncTripsRequest extends APIRequest<SyncTripsResponse> {
 				// attributes
 				plElement.setAttribute(ATTRIBUTE_PL_ID, placeList.getPlaceListId().toString());
 				plElement.setAttribute(ATTRIBUTE_NAME, placeList.getName());
-				// Integer.toHexString drops leading zeros and writes the alpha byte, so opaque red
-				// 0xFFFF0000 becomes "#ffff0000" and 0x0000FF becomes "#ff".
-				plElement.setAttribute(ATTRIBUTE_COLOR, "#" + Integer.toHexString(placeList.getColor()));
+				// Always eight hex digits with the alpha byte, so opaque red 0xFFFF0000 becomes
+				// "#ffff0000" and 0x0000FF becomes "#000000ff".
+				plElement.setAttribute(ATTRIBUTE_COLOR, String.format("#%08x", placeList.getColor()));
 				// Milliseconds divided by 1000 and truncated, so 1500 ms gives "1".
 				plElement.setAttribute(ATTRIBUTE_CREATED, String.valueOf(placeList.getCreatedDate().getTime() / 1000));
 				plElement.setAttribute(ATTRIBUTE_GUIDE_ID, String.valueOf(placeList.getGuideId()));

@@ -42,14 +42,14 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 13: a user opens places of the downloaded guide and acts on them, against the server's stand-in; issue 26: the tenth place viewed asks for a rating. */
+/** A user opens places of the downloaded guide and acts on them, against the server's stand-in; the tenth place viewed asks for a rating. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A 1080 px wide phone: narrower screens have no cover format to upload a photo in (PhotoManager).
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PlaceDetailJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job13");
+    private static final File SHOTS = new File("target/screenshots-place-detail");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private ApiServer mServer;
     private Activity mStart;
@@ -284,5 +284,15 @@ public class PlaceDetailJobTest {
 
     private static void shot(Activity activity, String name) throws Exception {
         JobTests.draw(activity.getWindow().getDecorView(), SHOTS, name);
+    }
+
+    /** A place with a teaser but no description shows its teaser. */
+    @Test
+    public void placeWithoutDescriptionShowsItsTeaser() throws Exception {
+        com.garsavex.database.DBHelperFactory.getHelper().getTextsDao()
+                .updateRaw("UPDATE LocationLanguage SET description = NULL WHERE locationId = ?", "703509");
+        Activity bar = openPlace("Food & drink", "River Terrace Bar");
+        shot(bar, "place-without-description");
+        assertTrue(texts(bar).toString(), texts(bar).toString().contains("Drinks on a terrace right above the water."));
     }
 }

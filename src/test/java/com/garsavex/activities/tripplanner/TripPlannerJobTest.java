@@ -39,14 +39,14 @@ import org.robolectric.shadows.*;
 
 import server.ApiServer;
 
-/** Issue 16: trips, their places and own pins, reorder, edit, map and sync, through the app's screens against the stand-in. */
+/** Trips, their places and own pins, reorder, edit, map and sync, through the app's screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the app's start comes first in the JVM
 public class TripPlannerJobTest {
 
-    private static final File SHOTS = new File("target/screenshots-job16");
+    private static final File SHOTS = new File("target/screenshots-trip-planner");
     private final ByteArrayOutputStream mOutput = new ByteArrayOutputStream();
     private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
     private ApiServer mServer;
