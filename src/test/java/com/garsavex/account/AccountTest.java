@@ -26,6 +26,7 @@ import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.Platform;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
+import com.garsavex.network.NetworkManager;
 import com.garsavex.network.ServerConfig;
 
 import com.sun.net.httpserver.HttpServer;
@@ -125,6 +126,9 @@ public class AccountTest {
         });
         mServer.start();
         pointAt(mServer.getAddress().getPort());
+        // A request of the previous test that failed after its server stopped leaves the network
+        // marked down, and the app skips the next request; the device itself is connected.
+        NetworkManager.getInstance().isActiveNetworkConnected();
         mManager.invalidateSession();
         EventBus.getDefault().register(mEvents);
     }
