@@ -157,12 +157,7 @@ public class DatabaseTest {
         File good = guideDb("good", g, Language.en);
         dao.addGuide(mContext, guide, Mode.update, new FileInputStream(good), good.length(), null, null);
 
-        File corrupt = new File(mContext.getCacheDir(), "corrupt.sqlite");
-        try (FileOutputStream out = new FileOutputStream(corrupt)) {
-            for (int i = 0; i < 512; i++) {
-                out.write("not a database ".getBytes(StandardCharsets.US_ASCII));
-            }
-        }
+        File corrupt = corruptFile("corrupt.sqlite");
         File incompatible = new File(mContext.getCacheDir(), "incompatible.sqlite");
         incompatible.delete();
         SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(incompatible, null);
@@ -432,12 +427,7 @@ public class DatabaseTest {
     @Test
     public void corruptStreetIndexDownloadIsReportedAsFailed() throws Exception {
         start();
-        File corrupt = new File(mContext.getCacheDir(), "corrupt-streets.sqlite");
-        try (FileOutputStream out = new FileOutputStream(corrupt)) {
-            for (int i = 0; i < 512; i++) {
-                out.write("not a database ".getBytes(StandardCharsets.US_ASCII));
-            }
-        }
+        File corrupt = corruptFile("corrupt-streets.sqlite");
 
         try (InputStream in = new FileInputStream(corrupt)) {
             mHelper.getGuideDao().addGuideNodeIndexDb(mContext, guide(424950, Language.en), in, corrupt.length(), null);
@@ -445,5 +435,16 @@ public class DatabaseTest {
         } catch (SQLiteException expected) {
             // rejected by the probe query
         }
+    }
+
+    /** A download that is not a database at all. */
+    private File corruptFile(String name) throws Exception {
+        File corrupt = new File(mContext.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(corrupt)) {
+            for (int i = 0; i < 512; i++) {
+                out.write("not a database ".getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+        return corrupt;
     }
 }

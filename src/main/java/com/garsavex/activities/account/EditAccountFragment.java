@@ -25,6 +25,7 @@ import com.garsavex.account.SignOutFailedEvent;
 import com.garsavex.account.SignOutSuccessfulEvent;
 import com.garsavex.account.UpdateUserDataFailedEvent;
 import com.garsavex.account.UpdateUserDataSuccessfulEvent;
+import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.UserData;
 import com.garsavex.activities.MainActivity;
@@ -174,9 +175,10 @@ public class EditAccountFragment extends AbstractFragment implements
         mPendingInputChecksForTextChange = new ArrayList<>(3); // we currently have 3 input fields
 
         // show current user data
-        if (UserAccountManager.getInstance().getSignedInUser() != null)
+        final User user = UserAccountManager.getInstance().getSignedInUser();
+        if (user != null)
         {
-            showData(UserAccountManager.getInstance().getSignedInUser().getUserData());
+            showData(user.getUserData());
         }
 
         // init text watcher proxies

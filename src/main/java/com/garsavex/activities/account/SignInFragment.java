@@ -374,6 +374,8 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
             switch (event.getErrorCode()) {
             case ApiResponseCode.INVALID_CREDENTIALS:
             case ApiResponseCode.NO_EMAIL:
+            // Unknown codes also close the waiting state and show the error message.
+            default:
                 dismissWaitingDialog();
                 ActivityHelper.unlockOrientation(getActivity());
                 getDialogManager().showError(errorMessage);
@@ -400,12 +402,6 @@ public class SignInFragment extends AbstractFragment implements View.OnFocusChan
                 // Orientation is not unlocked on this path.
                 startActivity(CompleteSignupActivity.newIntent(mIdentityProvider, event.getCode(), getActivity()));
                 break;
-            // Unknown codes close the waiting state and show the error message.
-            default:
-                dismissWaitingDialog();
-                ActivityHelper.unlockOrientation(getActivity());
-                getDialogManager().showError(errorMessage);
-                break; 
             }
         }
     }

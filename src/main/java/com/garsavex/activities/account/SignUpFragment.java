@@ -369,6 +369,7 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
             // that carries a message clears the waiting state and shows the message.
             switch (event.getErrorCode()) {
                 case ApiResponseCode.NO_EMAIL:
+                default:
                     dismissWaitingDialog();
                     ActivityHelper.unlockOrientation(getActivity());
                     getDialogManager().showError(errorMessage);
@@ -379,11 +380,6 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
                     // Orientation stays locked on this path, because another activity takes over
                     // the flow.
                     startActivity(CompleteSignupActivity.newIntent(mIdentityProvider, event.getCode(), getActivity()));
-                    break;
-                default:
-                    dismissWaitingDialog();
-                    ActivityHelper.unlockOrientation(getActivity());
-                    getDialogManager().showError(errorMessage);
                     break;
             }
         } else {

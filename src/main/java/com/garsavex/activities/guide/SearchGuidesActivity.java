@@ -546,18 +546,15 @@ public class SearchGuidesActivity extends AbstractFragmentActivity
                 // locale-aware name order.
                 Collections.sort(cardModels, mGuideNameComparator);
 
-                final List<GuideCardModel> cityGuides = new ArrayList<>();
-                final List<GuideCardModel> regionGuides = new ArrayList<>();
-                final List<GuideCardModel> countryGuides = new ArrayList<>();
+                mCityGuides = new ArrayList<>();
+                mRegionGuides = new ArrayList<>();
+                mCountryGuides = new ArrayList<>();
 
                 separateGuideTypes(cardModels,
-                        cityGuides,
-                        regionGuides,
-                        countryGuides);
+                        mCityGuides,
+                        mRegionGuides,
+                        mCountryGuides);
 
-                mCityGuides = cityGuides;
-                mRegionGuides = regionGuides;
-                mCountryGuides = countryGuides;
                 mCardModels = cardModels;
             }
 
