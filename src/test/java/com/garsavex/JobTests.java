@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
@@ -26,6 +27,7 @@ import com.garsavex.models.TransientGuide;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.services.download.DownloadService;
 import com.garsavex.services.download.Mode;
+import com.garsavex.sscdisplay.SscDisplayItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +119,29 @@ public final class JobTests {
         return tasks;
     }
 
+    /**
+     * The items of the screen's chapter grid. The grid lists them once its background load ends,
+     * which under load takes longer than an idle's few real milliseconds: this waits up to 15 s.
+     */
+    public static List<SscDisplayItem> gridItems(Activity activity) throws Exception {
+        gridPosition(activity, null);
+        return ((SscGridAdapter) ((RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter()).getDataSource();
+    }
+
+    /** The position of the item with this title (of any item for null) in the screen's chapter grid, waited for as by gridItems, or -1. */
+    public static int gridPosition(Activity activity, String title) throws Exception {
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView);
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; idle(200)) {
+            List<SscDisplayItem> items = ((SscGridAdapter) grid.getAdapter()).getDataSource();
+            for (int i = 0; items != null && i < items.size(); i++) {
+                if (title == null || title.equals(items.get(i).getTitle())) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     /** Taps view and starts the activity it opens, which must be expected. */
     public static Activity tapTo(Activity from, View view, Class<? extends Activity> expected) throws Exception {
         while (shadowOf(from).getNextStartedActivity() != null) {
@@ -129,11 +154,12 @@ public final class JobTests {
         return start(intent, 1_500);
     }
 
-    /** Builds the activity an intent names, as the system would start it, and lets it settle. */
+    /** Builds the activity an intent names, as the system would start it, and lets it settle until its background tasks end. */
     public static Activity start(Intent intent, long idleMillis) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         idle(idleMillis);
+        AppStartTest.settle();
         return controller.get();
     }
 

@@ -229,7 +229,7 @@ public class BrowseGuideJobTest {
     /** What the screen shows once its loading on background threads is done (up to 10 s). */
     private static <T> T await(java.util.function.Supplier<T> shown) throws Exception {
         T found = shown.get();
-        for (int waited = 0; found == null && waited < 10_000; waited += 200) {
+        for (long end = System.currentTimeMillis() + 10_000; found == null && System.currentTimeMillis() < end; ) {
             idle(200);
             found = shown.get();
         }
@@ -239,7 +239,7 @@ public class BrowseGuideJobTest {
 
     /** The grid's places, in its order, once its reload after a typed query or a filter is done. */
     private static void assertPlaces(Activity activity, String... expected) throws Exception {
-        for (int waited = 0; !places(activity).equals(Arrays.asList(expected)) && waited < 10_000; waited += 200) {
+        for (long end = System.currentTimeMillis() + 10_000; !places(activity).equals(Arrays.asList(expected)) && System.currentTimeMillis() < end; ) {
             idle(200);
         }
         assertEquals(Arrays.asList(expected), places(activity));
@@ -269,7 +269,7 @@ public class BrowseGuideJobTest {
     }
 
     private static View gridRow(Activity from, String title) throws Exception {
-        int position = titles(from).indexOf(title);
+        int position = JobTests.gridPosition(from, title);
         assertTrue(title + " not in the grid", position >= 0);
         RecyclerView grid = (RecyclerView) from.findViewById(R.id.SscGridFragment_RecyclerView);
         grid.scrollToPosition(position);

@@ -38,7 +38,6 @@ import com.garsavex.activities.developer.DeveloperOption;
 import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.activities.flights.FlightBookingInfo;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
-import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.LanguageManager;
@@ -48,7 +47,6 @@ import com.garsavex.models.Language;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.GetFlightBookingInfoRequest;
-import com.garsavex.sscdisplay.SscDisplayItem;
 import com.pkmmte.pkrss.Article;
 import com.pkmmte.pkrss.Callback;
 import com.pkmmte.pkrss.PkRSS;
@@ -356,11 +354,8 @@ public class DrawerJobTest {
 
     private Activity tapItem(Activity from, String title) throws Exception {
         RecyclerView grid = (RecyclerView) from.findViewById(R.id.SscGridFragment_RecyclerView);
-        List<SscDisplayItem> items = ((SscGridAdapter) grid.getAdapter()).getDataSource();
-        int position = 0;
-        while (!title.equals(items.get(position).getTitle())) {
-            position++;
-        }
+        int position = JobTests.gridPosition(from, title);
+        assertTrue(title + " not in the grid", position >= 0);
         grid.scrollToPosition(position);
         AppStartTest.idle(300);
         while (shadowOf(from).getNextStartedActivity() != null) {

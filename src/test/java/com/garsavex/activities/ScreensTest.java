@@ -182,8 +182,12 @@ public class ScreensTest {
 
         Activity guideStart = open(GuideStartActivity.newIntent(guide, main));
         assertEquals(guide.getName(), guideStart.getTitle().toString());
-        // the chapters have loaded: none, as the guide is not downloaded
-        assertTrue(texts(guideStart).contains(mContext.getString(R.string.results_empty_default_message)));
+        // the chapters have loaded: none, as the guide is not downloaded (a reload follows the place's details)
+        String empty = mContext.getString(R.string.results_empty_default_message);
+        for (long end = System.currentTimeMillis() + 10_000; !texts(guideStart).contains(empty) && System.currentTimeMillis() < end; ) {
+            idle(200);
+        }
+        assertTrue(texts(guideStart).contains(empty));
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_search));
         Intent searchIntent = shadowOf(main).getNextStartedActivity();

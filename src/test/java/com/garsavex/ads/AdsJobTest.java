@@ -16,7 +16,6 @@ import com.garsavex.DataController;
 import com.garsavex.JobTests;
 import com.garsavex.R;
 import com.garsavex.activities.GuideStartActivity;
-import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.sscdisplay.SscDisplayItem;
 
@@ -83,7 +82,7 @@ public class AdsJobTest {
         // The grid is whole: its chapters are listed and laid out.
         RecyclerView grid = (RecyclerView) guideStart.findViewById(R.id.SscGridFragment_RecyclerView);
         List<String> titles = new ArrayList<>();
-        for (SscDisplayItem item : ((SscGridAdapter) grid.getAdapter()).getDataSource()) {
+        for (SscDisplayItem item : JobTests.gridItems(guideStart)) {
             titles.add(item.getTitle());
         }
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Sights", "Food & drink")));

@@ -229,6 +229,7 @@ public class GuideJobTest {
         }
         mStack.push(Robolectric.buildActivity(type, intent).setup());
         idle(2_000);
+        AppStartTest.settle();
         return mStack.peek().get();
     }
 

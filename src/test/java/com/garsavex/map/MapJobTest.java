@@ -265,9 +265,7 @@ public class MapJobTest {
     /** The chapter tile of the guide's screen with this title, scrolled into view. */
     public static View tile(Activity activity, String title) throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView);
-        for (int waited = 0; waited < 10_000 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); waited += 200) {
-            idle(200);
-        }
+        JobTests.gridItems(activity);
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
             idle(200);
@@ -390,6 +388,7 @@ public class MapJobTest {
         controller.setup();
         CONTROLLERS.put(controller.get(), controller);
         idle(1_000);
+        AppStartTest.settle();
         return controller.get();
     }
 

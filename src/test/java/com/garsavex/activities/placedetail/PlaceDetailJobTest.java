@@ -23,11 +23,9 @@ import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.*;
 import com.garsavex.activities.account.*;
-import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
-import com.garsavex.sscdisplay.SscDisplayItem;
 
 import java.io.*;
 import java.util.*;
@@ -240,11 +238,7 @@ public class PlaceDetailJobTest {
 
     private Activity tapItem(Activity from, String title, Class<? extends Activity> expected) throws Exception {
         RecyclerView grid = (RecyclerView) from.findViewById(R.id.SscGridFragment_RecyclerView);
-        int position = -1;
-        List<SscDisplayItem> items = ((SscGridAdapter) grid.getAdapter()).getDataSource();
-        for (int i = 0; i < items.size() && position < 0; i++) {
-            position = title.equals(items.get(i).getTitle()) ? i : -1;
-        }
+        int position = JobTests.gridPosition(from, title);
         assertTrue(title + " not in the grid", position >= 0);
         grid.scrollToPosition(position);
         idle(300);

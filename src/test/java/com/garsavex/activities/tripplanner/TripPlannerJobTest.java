@@ -326,6 +326,9 @@ public class TripPlannerJobTest {
     private Activity clickText(Activity activity, String text) throws Exception {
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
+        if (activity.findViewById(R.id.SscGridFragment_RecyclerView) != null) {
+            JobTests.gridPosition(activity, text);
+        }
         View view = find(activity.getWindow().getDecorView(), text);
         // Scrolled into sight as a user would.
         for (int i = 0; view == null && i < 20; i++) {
