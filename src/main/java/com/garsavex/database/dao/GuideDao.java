@@ -489,6 +489,12 @@ public class GuideDao extends BaseRawQueryDao<Guide, Void> {
                         StorageHelper.sendProgressMessage(pm, what, ++processed, max, statusPayload);
                     }
 
+                    // language dependent tables:
+                    for (final String table : langDependent) {
+                        deleteRaw(table, res.getString(R.string.sql_delete_where_guide), guideLanguageArgs);
+                        StorageHelper.sendProgressMessage(pm, what, ++processed, max, statusPayload);
+                    }
+
                     // language independent, only if no other language still uses them:
                     if (!isDownloadedInOtherLanguages) {
                         final String[] guideTripArgs = {Integer.toString(guide.getGuideId()), Integer.toString(guide.getTripId())};
