@@ -152,6 +152,13 @@ public class FilterComparator implements Comparator< Location >
 				double rhsScore = rhsNormalisedVotes + rhsNormalisedDistance;
 
 				result = ( lhsScore < rhsScore ) ? 1 : ( lhsScore > rhsScore ) ? -1 : 0;
+
+				// A place without votes at distance 0 scores 0 + 1, as does any farther voted place
+				// (1 + 0), so equal scores fall back to the votes to keep the order transitive.
+				if( result == 0 )
+				{
+					result = ( lhsVotes < rhsVotes ) ? 1 : ( lhsVotes > rhsVotes ) ? -1 : 0;
+				}
 				break;
 			}
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseHelper;
 import com.garsavex.database.GuideProductType;
+import com.garsavex.helpers.ModelHelper;
 import com.garsavex.helpers.SscSearch;
 import com.garsavex.migration.MigrationManager;
 import com.garsavex.models.DistinctChildCategory;
@@ -25,6 +27,7 @@ import com.garsavex.models.SSCFilterItemContainer;
 import com.garsavex.models.SSCFilterItemContainer.SSCFilterItemType;
 import com.garsavex.models.ServerSideChapter;
 import com.garsavex.models.SscSortOption;
+import com.garsavex.map.MapJobTest;
 import com.garsavex.services.download.Mode;
 import com.garsavex.view.filtering.FilterValuesValidator;
 
@@ -304,5 +307,21 @@ public class SscDisplayTest {
         ServerSideChapter castle = places().get(0);
         castle.setPossibleChildCount(1);
         assertEquals("Castle", new SscEssentialsTextItem(castle).getTitle());
+    }
+
+    @Test
+    public void intelligenceSortPutsAPlaceWithoutVotesOrPositionAfterTheVotedOnes() throws Exception {
+        // The user stands about 1.1 km from the Castle (10 votes) and the Park (30 votes); the
+        // Museum has no votes yet and no position.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapJobTest.position(46.05, 14.50);
+        List<ServerSideChapter> places = places();
+        places.get(0).setLatitude(46.06);
+        places.get(0).setLongitude(14.50);
+        places.get(1).setVotes(0);
+        places.get(2).setLatitude(46.04);
+        places.get(2).setLongitude(14.50);
+        ModelHelper.sortServerSideChapters(places, Language.en, SscSortOption.Intelligence);
+        assertEquals(titles("Park", "Castle", "Museum"), titles(places));
     }
 }
