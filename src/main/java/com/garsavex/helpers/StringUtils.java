@@ -96,11 +96,8 @@ public class StringUtils {
         BigInteger bigInt = new BigInteger(1, digest);
         final StringBuilder hash = new StringBuilder(bigInt.toString(16));
 
-        // Pad with leading zeros to at least 32 characters
-        while (hash.length() < 32) {
-            // Padding stops at 32 characters, which is the full hex length only for 16-byte
-            // digests; longer digests with leading zero nibbles come out shorter than their full
-            // hex length.
+        // Pad with leading zeros to the digest's full hex length
+        while (hash.length() < digest.length * 2) {
             hash.insert(0, "0");
         }
 

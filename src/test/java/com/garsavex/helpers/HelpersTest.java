@@ -147,4 +147,10 @@ public class HelpersTest {
         assertEquals("0cc175b9c0f1b6a831c399e269772661", StringUtils.digest("a", "MD5"));
         assertEquals("Google Play", com.garsavex.billing.BillingFactory.BillingMethod.GOOGLE_PLAY.toString());
     }
+
+    @Test
+    public void longerDigestsKeepTheirLeadingZeros() throws Exception {
+        assertEquals("0a8ad51fea30c29587f61bd8420a49602aa78304833627829cd29d7594ce3c57", StringUtils.digest("Dublin", "SHA-256"));
+        assertEquals("062b06ba8e755765c6b049809b7430fd54fe5b21", StringUtils.digest("Berlin", "SHA-1"));
+    }
 }
