@@ -37,6 +37,8 @@ import com.garsavex.network.api.LikeLocationRequest;
 import com.garsavex.network.api.LikeLocationResponse;
 import com.garsavex.network.api.ServerConfigRequest;
 import com.garsavex.network.api.ServerConfigResponse;
+import com.garsavex.network.api.UsesLeftRequest;
+import com.garsavex.network.api.UsesLeftResponse;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -384,5 +386,15 @@ public class NetworkTest {
         assertEquals(2, deals.size());
         assertEquals("Two\nlines", deals.get(0).getProductDescription());
         assertNull(deals.get(1).getProductDescription());
+    }
+
+    @Test
+    public void usesLeftKeepsTheWholeTextOfEachList() throws Exception {
+        // The parser hands the text on in pieces around the entity.
+        reply(200, "<response status=\"OK\" err_code=\"0\"><list guide_id=\"7035\">Ljubljana &amp; Bled: 2</list>"
+                + "<list guide_id=\"8\">3</list></response>");
+        UsesLeftResponse usesLeft = NetworkManager.getInstance().execute(new UsesLeftRequest(mContext, Language.en, null));
+        assertNull(usesLeft.getException());
+        assertEquals(Arrays.asList("Ljubljana & Bled: 2", "3"), usesLeft.getUsesLeft());
     }
 }

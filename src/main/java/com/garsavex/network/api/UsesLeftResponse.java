@@ -35,15 +35,14 @@ public class UsesLeftResponse extends XMLResponse {
 
 				if (ELEMENT_USES_LEFT.equals(localName)) {
 					mIsUsesLeftElement = true;
+					mUsesLeftStringBuilder = new StringBuilder();
 				}
 			}
 
 			@Override
 			public void characters(char[] ch, int start, int length) throws SAXException {
 				if (mIsUsesLeftElement) {
-					// The builder is replaced on every characters call, so text split across
-					// several calls keeps only its last chunk.
-					mUsesLeftStringBuilder = new StringBuilder();
+					// Text split across several calls is joined in the element's builder.
 					mUsesLeftStringBuilder.append(ch, start, length);
 				}
 
