@@ -127,12 +127,13 @@ public class SocialNetworkShareDialogFragment extends DialogFragment {
     }
 
     /**
-     * Only records the provider and blocks cancel. No share request is sent from here.
+     * Only records the provider. No share request is sent from here, so cancel is unblocked again.
      */
     private void facebookShare() {
         mIsWaintingDialogActivated = true;
         // fb sharing
         mSharingProvider = SharingProvider.FACEBOOK;
+        dismissWaitingDialog();
     }
 
     /**

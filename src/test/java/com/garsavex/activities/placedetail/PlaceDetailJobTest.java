@@ -280,6 +280,21 @@ public class PlaceDetailJobTest {
         JobTests.draw(activity.getWindow().getDecorView(), SHOTS, name);
     }
 
+    /** The place's share preview (shown as a screen would: nothing in the app shows it) closes on cancel after share was pressed. */
+    @Test
+    public void sharePreviewClosesOnCancelAfterShare() throws Exception {
+        FragmentActivity castle = (FragmentActivity) openPlace("Sights", "Lindmark Castle");
+        com.garsavex.activities.fragments.SocialNetworkShareDialogFragment share = new com.garsavex.activities.fragments.SocialNetworkShareDialogFragment();
+        share.setup(castle, com.garsavex.database.DBHelperFactory.getHelper().getServerSideChapterDao().findServerSideChapter(7035, 0, Language.en, 703501),
+                (com.garsavex.models.Guide) castle.getIntent().getSerializableExtra(PlaceDetailActivity.KEY_GUIDE), Language.en);
+        share.show(castle.getSupportFragmentManager(), "share");
+        idle(500);
+        Dialog dialog = share.getDialog();
+        tap(dialog.findViewById(R.id.SocialShare_FacebookShareButton), 500);
+        tap(dialog.findViewById(R.id.SocialShare_CancelButton), 500);
+        assertFalse("the share preview stayed open after cancel", dialog.isShowing());
+    }
+
     /** A place with a teaser but no description shows its teaser. */
     @Test
     public void placeWithoutDescriptionShowsItsTeaser() throws Exception {
