@@ -501,11 +501,15 @@ public class ManageTripsFragment extends AbstractFragment
         mContentDivider.setVisibility(View.GONE);
     }
 
-    public static ManageTripsFragment newInstance(int guideId, long userId) {
+    /**
+     * The caller adds the PlaceListItem or POI to the arguments under KEY_PLACE_LIST_ITEM or KEY_POI.
+     */
+    public static ManageTripsFragment newInstance(Guide guide, long userId) {
         ManageTripsFragment dialog = new ManageTripsFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt(KEY_GUIDE, guideId);
+        bundle.putSerializable(KEY_GUIDE, guide);
         bundle.putLong(KEY_USER_ID, userId);
+        dialog.setArguments(bundle);
         return dialog;
     }
 

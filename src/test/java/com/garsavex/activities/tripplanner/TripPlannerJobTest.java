@@ -248,6 +248,51 @@ public class TripPlannerJobTest {
         assertNotNull(find(start.getWindow().getDecorView(), suggested));
     }
 
+    /** The manage-trips screen made by its factory for an own pin: the trip holding the pin is listed, selected. */
+    @Test
+    public void tripsOfAPinAreManagedOnTheScreenMadeByItsFactory() throws Exception {
+        com.garsavex.database.DBHelperFactory.getHelper().getWritableDatabase();
+        com.garsavex.migration.MigrationManager.getInstance().migrate();
+        Guide guide = new Guide();
+        guide.setGuideId(7036);
+        guide.setLanguage(Language.en);
+        guide.setName("Lindmark");
+        PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Harbour day", 0xFF326EE8, 7036, 0, Language.en, null, null, true);
+        PlaceListItem pin = TripPlannerDataHelper.createCustomPin(PlaceItemPinType.STAR, "Kiosk", 46.05, 14.5, null, null, guide, 0,
+                RuntimeEnvironment.getApplication()).getPlaceListItem();
+        TripPlannerDataHelper.addItemToPlaceList(pin, trip);
+        ManageTripsFragment fragment = ManageTripsFragment.newInstance(guide, 0);
+        fragment.getArguments().putSerializable(ManageTripsFragment.KEY_PLACE_LIST_ITEM, pin);
+        ActivityController<FactoryHost> host = Robolectric.buildActivity(FactoryHost.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(R.id.FragmentActivity_FragmentContainer, fragment).commitNow();
+        settle();
+        idle(1_000);
+        shot(host.get(), "23-factory-made");
+        assertEquals("[Harbour day (selected)]", rows(host.get()).toString());
+        host.pause().stop().destroy();
+    }
+
+    /** Hosts the fragment a test adds, in the layout of ManageTripsActivity. */
+    public static class FactoryHost extends com.garsavex.activities.AbstractFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.common_fragment_container_layout);
+        }
+    }
+
+    /** The manage-trips rows, each trip's name marked when the place is in it. */
+    private static List<String> rows(Activity manage) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView tripRows = (RecyclerView) manage.findViewById(R.id.ManageTripsFragment_RecyclerView);
+        for (int i = 0; i < tripRows.getChildCount(); i++) {
+            ImageView icon = (ImageView) tripRows.getChildAt(i).findViewById(R.id.PlaceListLinearEntry_Icon);
+            rows.add(((TextView) tripRows.getChildAt(i).findViewById(R.id.PlaceListLinearEntry_Title)).getText()
+                    + (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_check_white_48dp ? " (selected)" : ""));
+        }
+        return rows;
+    }
+
     private static String names(PlaceList list) throws Exception {
         List<String> names = new ArrayList<>();
         for (PlaceListItem item : com.garsavex.database.DBHelperFactory.getHelper().getPlaceListToPlaceListItemDao().getPlaceListItemsOrdered(list)) {
