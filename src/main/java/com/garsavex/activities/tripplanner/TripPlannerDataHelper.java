@@ -119,7 +119,7 @@ public class TripPlannerDataHelper {
 	 * @param language The language of the list
 	 * @param fromDate Trip start date
 	 * @param toDate Trip end date
-	 * @param runInTransaction If true the creation is run directly, otherwise it is run in a transaction
+	 * @param runInTransaction If true the creation is run in a transaction, otherwise it is run directly
 	 * @return The created {@link PlaceList}
 	 * @throws SQLException
 	 */
@@ -134,7 +134,7 @@ public class TripPlannerDataHelper {
 		};
 		final PlaceList list;
 		try {
-			if (runInTransaction) {
+			if (!runInTransaction) {
 				// This branch calls the creation directly, and the other branch wraps it in a
 				// transaction; either way the event is posted only after it returns.
 				list = callable.call();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.AsyncTask;
 
 import com.garsavex.DataController;
 import com.garsavex.R;
@@ -118,6 +119,26 @@ public class TripSyncTest {
         guide.setGuideId(id);
         guide.setLanguage(Language.en);
         return guide;
+    }
+
+    /** Trips created side by side, as the trip screens start them, each take their own place in the order. */
+    @Test
+    public void tripsCreatedAtOnceTakeTheirOwnPlaces() throws Exception {
+        final long user = 77004;
+        final int g = 426400;
+        for (int i = 1; i <= 6; i++) {
+            new CreatePlaceListTask(PlaceListType.STANDARD_LIST, "Trip " + i, 0xFF326EE8, g, user, Language.en, null, null)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        List<Integer> sequences = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10_000; sequences.size() < 6 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            sequences.clear();
+            for (PlaceList list : TripPlannerDataHelper.getAllPlaceLists(g, user)) {
+                sequences.add(list.getSequence());
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the tasks' ends
+        assertEquals("[1, 2, 3, 4, 5, 6]", sequences.toString());
     }
 
     @Test
