@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -78,6 +79,23 @@ public class StartupRulesTest {
         assertNotNull("a low but sufficient free space must not stop the start", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppState.getInstance().isInitializationComplete());
+    }
+
+    @Test
+    public void leavingTheAppIsReportedAfterAScreenWasPausedWithoutStopping() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        AppStartTest.idle(600);
+        assertTrue(AppState.getInstance().isInForeground());
+        // A translucent screen opens over it and closes: paused and resumed, never stopped.
+        screen.pause().resume();
+        AppStartTest.idle(600);
+        // The user leaves the app, and later comes back.
+        screen.pause().stop();
+        AppStartTest.idle(600);
+        assertFalse("the app left is still reported in the foreground", AppState.getInstance().isInForeground());
+        screen.restart().resume();
+        AppStartTest.idle(600);
+        assertTrue(AppState.getInstance().isInForeground());
     }
 
     /** The store the app's UserSharedPreferences writes to (DataController keeps one per process). */

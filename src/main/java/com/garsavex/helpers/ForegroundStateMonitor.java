@@ -75,7 +75,7 @@ public final class ForegroundStateMonitor implements Application.ActivityLifecyc
 
     private volatile boolean mIsInForeground;
     /**
-     * Raised in onActivityResumed and lowered in onActivityStopped. Lifecycle callbacks arrive on
+     * Raised in onActivityStarted and lowered in onActivityStopped. Lifecycle callbacks arrive on
      * the main thread, so this field needs no synchronisation.
      */
     private int mSessionDepth;
@@ -94,16 +94,16 @@ public final class ForegroundStateMonitor implements Application.ActivityLifecyc
 
     @Override
     public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
         mSessionDepth++;
 
         if (mSessionDepth == 1) {
             // Schedule transition to foreground after delay since this may not be an actual transition.
             scheduleStateChange(true);
         }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
