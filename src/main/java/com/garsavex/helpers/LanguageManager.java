@@ -178,10 +178,6 @@ public class LanguageManager {
 
 
     private void applyApplicationLanguage(Language appLanguage, AppLanguageSource source) {
-        // Null on the first call, which lets the initial language be applied without starting
-        // OnLanguageChangedTask.
-        Language oldLanguage = getAppLanguage();
-
         setAppLanguage(appLanguage);
         setLanguageSource(source);
 
@@ -203,13 +199,6 @@ public class LanguageManager {
         // which will essentially change the locale of the inflated XML strings (and the other resources alike).
         mApplicationContext.getResources().updateConfiguration(
                 conf, mApplicationContext.getResources().getDisplayMetrics());
-
-        // The task is started only for a real switch between two languages; reapplying the same
-        // language only refreshes the resource configuration.
-        if(oldLanguage != null && oldLanguage != appLanguage) {
-            new OnLanguageChangedTask(appLanguage, mApplicationContext).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR);
-        }
     }
 
     private synchronized void setAppLanguage(Language language) {

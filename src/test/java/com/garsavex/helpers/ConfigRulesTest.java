@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.View;
 
+import com.garsavex.AppStartTest;
 import com.garsavex.AppState;
 import com.garsavex.DataController;
 import com.garsavex.Main;
@@ -20,6 +21,7 @@ import com.garsavex.R;
 import com.garsavex.activities.placedetail.PlaceDetailActivity;
 import com.garsavex.analytics.google.AbTestingConfig;
 import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideListUpdatedEvent;
 import com.garsavex.models.Guide;
 import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
@@ -41,6 +43,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,16 +63,34 @@ public class ConfigRulesTest {
         return LanguageManager.getInstance().getAppLanguage();
     }
 
+    /** Counts the guide list refreshes that a language change starts (posted from its task). */
+    public static final class GuideListRefreshes {
+        private final AtomicInteger mCount = new AtomicInteger();
+
+        public void onEvent(GuideListUpdatedEvent event) {
+            mCount.incrementAndGet();
+        }
+
+        int settled() throws InterruptedException {
+            AppStartTest.settle();
+            return mCount.get();
+        }
+    }
+
     @Test
-    public void appLanguageFollowsEnabledDeviceLanguageAndAUserChoiceSticks() {
+    public void appLanguageFollowsEnabledDeviceLanguageAndAUserChoiceSticks() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         LanguageManager lm = LanguageManager.getInstance();
+        GuideListRefreshes refreshes = new GuideListRefreshes();
+        refreshes.settled();
+        EventBus.getDefault().register(refreshes);
         // The device speaks English, which the build enables (languages_enabled = en).
         assertEquals(Language.en, lm.getAppLanguage());
         assertEquals(Language.en, redetermineOnSplash(new Intent()));
 
         lm.setUserPreferredLanguage(Language.de);
         assertEquals(Language.de, lm.getAppLanguage());
+        assertEquals("guide list refreshes for one switch", 1, refreshes.settled());
         assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
         // The next start (or splash) keeps the user's choice over the device and the config.
         assertEquals(Language.de, redetermineOnSplash(new Intent()));
@@ -80,6 +101,8 @@ public class ConfigRulesTest {
         Intent forced = new Intent().putExtra(LanguageManager.KEY_INTENT_FORCE_LANGUAGE, "fr");
         assertEquals(Language.fr, redetermineOnSplash(forced));
         assertEquals(Language.de, redetermineOnSplash(new Intent()));
+        assertEquals("guide list refreshes for three switches", 3, refreshes.settled());
+        EventBus.getDefault().unregister(refreshes);
     }
 
     @Test
