@@ -89,9 +89,8 @@ public class DownloadService extends AbstractService {
 			Bundle argumets = new Bundle();
 			argumets.putSerializable(MESSAGE_BUNDLE_KEY_MODE, Mode.cancel);
 			msg.obj = argumets;
-			getServiceHandler().sendMessage(msg);
-			// The cancel is handled right away on the calling thread and is also queued, so the
-			// handler sees it twice.
+			// The cancel is handled right away on the calling thread, not queued: a queued cancel
+			// would wait for the very request it is meant to stop.
 			getServiceHandler().handleMessage(msg);
 		}
 	}
