@@ -185,6 +185,44 @@ public class MapJobTest {
         assertEquals("less than a minute", routeLabel(pinMap));
     }
 
+    @Test
+    public void theGuideOnTheOsmdroidMapKeepsThePlacesInViewWhenDragged() throws Exception {
+        MainActivity main = startApp();
+        Guide guide = downloadGuide(main);
+        // The osmdroid map provider, as chosen earlier and kept in the user's preferences.
+        MapProviderFactory.setConfiguredMapProviderName(main, MapProviderFactory.MapProviderName.OSMDROID);
+        // Robolectric's native graphics aborts the JVM when it first decodes a file on osmdroid's tile
+        // thread ("JniConstants: Class not found: java/nio/FloatBuffer"): a first file decoded here.
+        File png = new File(main.getCacheDir(), "first.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(png.getPath()));
+        Activity map = openMap(start(GuideStartActivity.newIntent(guide, main)), "map", "10-osmdroid-map");
+        org.osmdroid.views.MapView view = (org.osmdroid.views.MapView) ((ViewGroup) map.findViewById(R.id.MapActivity_MapWidgetContainer)).getChildAt(0);
+        com.garsavex.map.provider.util.osmdroid.GuideOverlay places = null;
+        for (Object overlay : view.getOverlays()) {
+            places = overlay instanceof com.garsavex.map.provider.util.osmdroid.GuideOverlay ? (com.garsavex.map.provider.util.osmdroid.GuideOverlay) overlay : places;
+        }
+        assertEquals(26, places.getCount());
+
+        // A finger drags the map a little: the places of the area it now shows are loaded anew.
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            idle(20);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - 15 * i, y - 15 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - 150, y - 150, 0));
+        idle(1_000);
+        AppStartTest.settle();
+        shot(map, "map", "11-osmdroid-dragged");
+        assertEquals(46.0475, view.getMapCenter().getLatitudeE6() / 1E6, 1e-3);
+        assertEquals("places in the dragged map's view", 26, places.getCount());
+        back(map);
+    }
+
     private static android.support.v7.widget.SearchView searchView(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             android.support.v7.widget.SearchView found = searchView(((ViewGroup) view).getChildAt(i));

@@ -455,8 +455,8 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
     // Map Event Listeners
     @Override
     public boolean onScroll(ScrollEvent scrollEvent) {
-        // Returning false lets osmdroid keep handling the event. The bounding box passed on stays
-        // in integer microdegrees.
+        // Returning false lets osmdroid keep handling the event. The bounding box is passed on in
+        // degrees.
         notifyListenerMapPanned(boundingBoxE6ToBoundingBox(scrollEvent.getSource().getBoundingBox()));
         return false;
     }
@@ -465,7 +465,7 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
      * The constructor arguments follow the order south, north, west, east.
      */
     private static BoundingBox boundingBoxE6ToBoundingBox(BoundingBoxE6 boxE6) {
-        return new BoundingBox(boxE6.getLatSouthE6(), boxE6.getLatNorthE6(), boxE6.getLonWestE6(), boxE6.getLonEastE6());
+        return new BoundingBox(boxE6.getLatSouthE6() / 1E6, boxE6.getLatNorthE6() / 1E6, boxE6.getLonWestE6() / 1E6, boxE6.getLonEastE6() / 1E6);
     }
 
     @Override
