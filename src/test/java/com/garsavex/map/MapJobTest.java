@@ -186,7 +186,7 @@ public class MapJobTest {
     }
 
     @Test
-    public void theGuideOnTheOsmdroidMapKeepsThePlacesInViewWhenDragged() throws Exception {
+    public void theOsmdroidMapLoadsThePlacesInViewWhenDraggedAndZoomsToAFoundStreet() throws Exception {
         MainActivity main = startApp();
         Guide guide = downloadGuide(main);
         // The osmdroid map provider, as chosen earlier and kept in the user's preferences.
@@ -220,6 +220,16 @@ public class MapJobTest {
         shot(map, "map", "11-osmdroid-dragged");
         assertEquals(46.0475, view.getMapCenter().getLatitudeE6() / 1E6, 1e-3);
         assertEquals("places in the dragged map's view", 26, places.getCount());
+
+        // The street index searched on the map: the map zooms in to the street and shows its preview.
+        map.findViewById(R.id.action_search).performClick();
+        idle(500);
+        searchView(map.getWindow().getDecorView()).setQuery("mestni", false);
+        idle(3_000);
+        assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0));
+        idle(1_000);
+        assertEquals(18, view.getZoomLevel());
+        assertEquals("Mestni trg 1", preview(map).get(0));
         back(map);
     }
 

@@ -470,9 +470,9 @@ public class OSMDroidMapProvider extends MapProvider implements MapProvider.MapV
 
     @Override
     public boolean onZoom(ZoomEvent zoomEvent) {
-        // getCurrentBoundingBox always returns null here, so listeners get the zoom level without
-        // a bounding box.
-        notifyListenerZoomLevelChanged(zoomEvent.getZoomLevel(), getCurrentBoundingBox());
+        // getCurrentBoundingBox always returns null, so listeners get the zoomed map's bounding box
+        // from the event.
+        notifyListenerZoomLevelChanged(zoomEvent.getZoomLevel(), boundingBoxE6ToBoundingBox(zoomEvent.getSource().getBoundingBox()));
         return false;
     }
 
