@@ -27,6 +27,7 @@ import com.garsavex.R;
 import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.IActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.dialogs.DialogManager;
 import com.garsavex.activities.dialogs.IDialogManager;
 import com.garsavex.activities.dialogs.ProgressDialogFragment;
 import com.garsavex.adapters.AbstractListAdapter;
@@ -64,6 +65,7 @@ public abstract class AbstractFragment extends Fragment
 												IActivity {
 
 	private ProgressDialogFragment mWaitingDialog;
+	private IDialogManager mDialogManager;
 	private boolean mIsRecreatedAfterConfigChange;
 	protected volatile View mContentView;
 	private boolean mIsInForeground;
@@ -860,7 +862,16 @@ public abstract class AbstractFragment extends Fragment
 
 	@Override
 	public IDialogManager getDialogManager() {
-		return ((AbstractFragmentActivity) getActivity()).getDialogManager();
+		Activity activity = getActivity();
+		// Another host has no dialog manager, so the fragment keeps its own on the host's fragment
+		// manager.
+		if (activity != null && !(activity instanceof AbstractFragmentActivity)) {
+			if (mDialogManager == null) {
+				mDialogManager = DialogManager.newInstance(getFragmentManager(), activity);
+			}
+			return mDialogManager;
+		}
+		return ((AbstractFragmentActivity) activity).getDialogManager();
 	}
 
 	/**
