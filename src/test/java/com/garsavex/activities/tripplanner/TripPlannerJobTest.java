@@ -211,13 +211,7 @@ public class TripPlannerJobTest {
             idle(1_500);
         }
         shot(manage, "22-new-trips");
-        List<String> rows = new ArrayList<>();
-        RecyclerView tripRows = (RecyclerView) manage.findViewById(R.id.ManageTripsFragment_RecyclerView);
-        for (int i = 0; i < tripRows.getChildCount(); i++) {
-            ImageView icon = (ImageView) tripRows.getChildAt(i).findViewById(R.id.PlaceListLinearEntry_Icon);
-            rows.add(((TextView) tripRows.getChildAt(i).findViewById(R.id.PlaceListLinearEntry_Title)).getText()
-                    + (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_check_white_48dp ? " (selected)" : ""));
-        }
+        List<String> rows = rows(manage);
         System.out.println("manage trips: " + rows);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Bridges evening (selected)", "River day (selected)")));
         System.out.println(up + "\n" + down + "\n" + deleted);
@@ -226,12 +220,7 @@ public class TripPlannerJobTest {
     /** A trip saved with a blank name gets the name shown as the hint (the next "Trip n"). */
     @Test
     public void unnamedTripTakesTheSuggestedName() throws Exception {
-        com.garsavex.database.DBHelperFactory.getHelper().getWritableDatabase();
-        com.garsavex.migration.MigrationManager.getInstance().migrate();
-        Guide guide = new Guide();
-        guide.setGuideId(7035);
-        guide.setLanguage(Language.en);
-        guide.setName("Lindmark");
+        Guide guide = migratedGuide(7035);
         Activity start = start(new Intent(RuntimeEnvironment.getApplication(), TripPlannerStartActivity.class).putExtra("KEY_GUIDE", guide));
         Activity edit = next(start, R.id.TripPlannerStartFragment_Fab_AddTrip, EditTripActivity.class);
         String suggested = ((EditText) edit.findViewById(R.id.edit_trip_fragment_name)).getHint().toString();
@@ -251,12 +240,7 @@ public class TripPlannerJobTest {
     /** The manage-trips screen made by its factory for an own pin: the trip holding the pin is listed, selected. */
     @Test
     public void tripsOfAPinAreManagedOnTheScreenMadeByItsFactory() throws Exception {
-        com.garsavex.database.DBHelperFactory.getHelper().getWritableDatabase();
-        com.garsavex.migration.MigrationManager.getInstance().migrate();
-        Guide guide = new Guide();
-        guide.setGuideId(7036);
-        guide.setLanguage(Language.en);
-        guide.setName("Lindmark");
+        Guide guide = migratedGuide(7036);
         PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Harbour day", 0xFF326EE8, 7036, 0, Language.en, null, null, true);
         PlaceListItem pin = TripPlannerDataHelper.createCustomPin(PlaceItemPinType.STAR, "Kiosk", 46.05, 14.5, null, null, guide, 0,
                 RuntimeEnvironment.getApplication()).getPlaceListItem();
@@ -270,6 +254,17 @@ public class TripPlannerJobTest {
         shot(host.get(), "23-factory-made");
         assertEquals("[Harbour day (selected)]", rows(host.get()).toString());
         host.pause().stop().destroy();
+    }
+
+    /** The guide, with the app's database opened and migrated as its start does. */
+    private static Guide migratedGuide(int guideId) throws Exception {
+        com.garsavex.database.DBHelperFactory.getHelper().getWritableDatabase();
+        com.garsavex.migration.MigrationManager.getInstance().migrate();
+        Guide guide = new Guide();
+        guide.setGuideId(guideId);
+        guide.setLanguage(Language.en);
+        guide.setName("Lindmark");
+        return guide;
     }
 
     /** Hosts the fragment a test adds, in the layout of ManageTripsActivity. */
