@@ -139,7 +139,7 @@ public final class ForegroundStateMonitor implements Application.ActivityLifecyc
     }
 
     /**
-     * Cancels any pending change before posting the new one. A stop followed by a resume within
+     * Cancels any pending change before posting the new one. A stop followed by a start within
      * 500 ms therefore leaves only the latest state pending, and the list never holds more than
      * one runnable afterwards.
      */
