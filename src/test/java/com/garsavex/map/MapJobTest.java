@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.*;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.*;
 import android.location.Location;
 import android.os.*;
@@ -21,6 +23,7 @@ import com.garsavex.activities.placedetail.PlaceDetailActivity;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.map.provider.*;
+import com.garsavex.map.provider.util.osmdroid.GuideOverlay;
 import com.garsavex.models.*;
 import com.garsavex.services.download.*;
 import com.garsavex.helpers.StorageManager;
@@ -33,6 +36,7 @@ import java.io.*;
 import java.util.*;
 
 import org.junit.*;
+import org.osmdroid.views.MapView;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -195,14 +199,16 @@ public class MapJobTest {
         // thread ("JniConstants: Class not found: java/nio/FloatBuffer"): a first file decoded here.
         File png = new File(main.getCacheDir(), "first.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(png.getPath()));
+        assertNotNull(BitmapFactory.decodeFile(png.getPath()));
         Activity map = openMap(start(GuideStartActivity.newIntent(guide, main)), "map", "10-osmdroid-map");
-        org.osmdroid.views.MapView view = (org.osmdroid.views.MapView) ((ViewGroup) map.findViewById(R.id.MapActivity_MapWidgetContainer)).getChildAt(0);
-        com.garsavex.map.provider.util.osmdroid.GuideOverlay places = null;
+        MapView view = (MapView) ((ViewGroup) map.findViewById(R.id.MapActivity_MapWidgetContainer)).getChildAt(0);
+        GuideOverlay places = null;
         for (Object overlay : view.getOverlays()) {
-            places = overlay instanceof com.garsavex.map.provider.util.osmdroid.GuideOverlay ? (com.garsavex.map.provider.util.osmdroid.GuideOverlay) overlay : places;
+            if (overlay instanceof GuideOverlay) {
+                places = (GuideOverlay) overlay;
+            }
         }
         assertEquals(26, places.getCount());
 

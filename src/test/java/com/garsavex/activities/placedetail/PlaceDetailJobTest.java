@@ -23,8 +23,10 @@ import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.*;
 import com.garsavex.activities.account.*;
+import com.garsavex.activities.fragments.SocialNetworkShareDialogFragment;
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Guide;
 import com.garsavex.models.Language;
 
 import java.io.*;
@@ -284,9 +286,9 @@ public class PlaceDetailJobTest {
     @Test
     public void sharePreviewClosesOnCancelAfterShare() throws Exception {
         FragmentActivity castle = (FragmentActivity) openPlace("Sights", "Lindmark Castle");
-        com.garsavex.activities.fragments.SocialNetworkShareDialogFragment share = new com.garsavex.activities.fragments.SocialNetworkShareDialogFragment();
+        SocialNetworkShareDialogFragment share = new SocialNetworkShareDialogFragment();
         share.setup(castle, com.garsavex.database.DBHelperFactory.getHelper().getServerSideChapterDao().findServerSideChapter(7035, 0, Language.en, 703501),
-                (com.garsavex.models.Guide) castle.getIntent().getSerializableExtra(PlaceDetailActivity.KEY_GUIDE), Language.en);
+                (Guide) castle.getIntent().getSerializableExtra(PlaceDetailActivity.KEY_GUIDE), Language.en);
         share.show(castle.getSupportFragmentManager(), "share");
         idle(500);
         Dialog dialog = share.getDialog();
